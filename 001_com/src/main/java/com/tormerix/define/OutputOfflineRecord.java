@@ -1,0 +1,35 @@
+package com.tormerix.define;
+
+import android.content.Intent;
+
+public class OutputOfflineRecord extends BaseDecoration {
+
+	public static final String RECORD = "record";
+	public static final String RECORD_NUM = "record_num";
+
+	public OutputOfflineRecord() {
+		super(new Intent());
+	}
+
+	public OutputOfflineRecord(Intent intent) {
+		super(intent);
+	}
+
+	public OutputOfflineRecord addRecord(int index, String record) {
+		intent.putExtra(RECORD + index, record);
+		return this;
+	}
+
+	public String getRecord(int index) {
+		return intent.getStringExtra(RECORD + index);
+	}
+
+	public OutputOfflineRecord setRecordSize(int recordNum) {
+		intent.putExtra(RECORD_NUM, recordNum);
+		return this;
+	}
+
+	public int getRecordSize() {
+		return intent.getIntExtra(RECORD_NUM, 0);
+	}
+}

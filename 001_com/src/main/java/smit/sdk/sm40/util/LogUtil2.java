@@ -1,0 +1,19 @@
+package smit.sdk.sm40.util;
+
+import android.util.Log;
+
+public final class LogUtil2 {
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+}
