@@ -1,6 +1,7 @@
 package com.tormerix.aidl;
 
 import android.content.Intent;
+import android.os.RemoteException;
 
 import java.util.List;
 
@@ -8,27 +9,27 @@ import java.util.List;
  * Listener for the stages of a PBOC card transaction. Most stage data is passed as Intent extras.
  */
 public interface OnPBOCListener {
-	void onError(Intent resultBundle);
+	void onError(Intent resultBundle) throws RemoteException;
 
-	void onFindingCard(int cardType, Intent outBundle);
+	void onFindingCard(int cardType, Intent outBundle) throws RemoteException;
 
-	void onStartPBOC();
+	void onStartPBOC() throws RemoteException;
 
-	void onSelectApplication(List<String> appList);
+	void onSelectApplication(List<String> appList) throws RemoteException;
 
-	void onConfirmCertInfo(String certNo, String certType);
+	void onConfirmCertInfo(String certNo, String certType) throws RemoteException;
 
-	void onConfirmCardInfo(Intent bundle);
+	void onConfirmCardInfo(Intent bundle) throws RemoteException;
 
-	void onRequestInputPIN(boolean bOnlinePin, int nRetryTimes);
+	void onRequestInputPIN(boolean bOnlinePin, int nRetryTimes) throws RemoteException;
 
-	void onAARequestOnlineProcess(Intent bundle);
+	void onAARequestOnlineProcess(Intent bundle) throws RemoteException;
 
-	void onTransactionResult(int offlineResult, Intent bundle);
+	void onTransactionResult(int offlineResult, Intent bundle) throws RemoteException;
 
-	void onRequestAmount();
+	void onRequestAmount() throws RemoteException;
 
-	void onReadECBalance(Intent bundle);
+	void onReadECBalance(Intent bundle) throws RemoteException;
 
-	void onReadCardOfflineRecord(Intent bundle);
+	void onReadCardOfflineRecord(Intent bundle) throws RemoteException;
 }

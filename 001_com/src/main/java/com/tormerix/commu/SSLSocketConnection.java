@@ -42,13 +42,13 @@ public class SSLSocketConnection implements SSLConnection
 			LogUtil.i(SSLSocketConnection.class, "从XML中获取数据初始化通讯参数");
 			try {
 				XMLmanager xm = new XMLmanager();
-				ip = xm.getNodeString(context, "commu.xml", "");
+				ip = xm.getNodeString(context, "commu.xml", "ip");
 				mParams.setIp(ip);
 				port = xm.getNodeInt(context, "commu.xml", "port");
 				mParams.setPort(port);
 				timeout = xm.getNodeInt(context, "commu.xml", "timeout");
 				mParams.setTimeout(timeout);
-				cer = xm.getNodeString(context, "commu.xml", "");
+				cer = xm.getNodeString(context, "commu.xml", "cer");
 				mParams.setCer(cer);
 			} catch (InitException e) {
 				throw e;

@@ -7,8 +7,8 @@ import android.content.Intent;
  * calls can be chained.
  */
 public class OutputPBOCErrorResult extends BaseDecoration {
-	public static final String PBOC_STATE = "pboc_state";
-	public static final String PBOC_ERROR_CODE = "pboc_error_code";
+	public static final String PBOC_STATE = "state";
+	public static final String PBOC_ERROR_CODE = "code";
 	public static final String PBOC_ERROR_DESCRIPTION = "pboc_error_description";
 
 	public OutputPBOCErrorResult() {

@@ -1101,9 +1101,9 @@ public class PbocAppActivity{
                             aaData.setCardSeqNum(BCDHelper.bcdToString(csn, 0, csn.length));
                         }
                         aaData.setICData(BCDHelper.bcdToString(mApp.mSendField[55].content, 0, mApp.mSendField[55].contentLen));
-                        byte[] maskedPan = mPosEmv.EmvGetTlvData(0x5F);
+                        byte[] maskedPan = mPosEmv.EmvGetTlvData(0x5A);
                         if (maskedPan != null) {
-                            aaData.setMaskedPAN(BCDHelper.bcdToString(maskedPan, 0, maskedPan.length));
+                            aaData.setMaskedPAN(DoCardInfoHelper.formatCardNum(AppUtil.removeTailF(BCDHelper.bcdToString(maskedPan, 0, maskedPan.length)), true));
                         }
                         byte[] scriptResult = mPosEmv.EmvGetScriptResult();
                         if (scriptResult != null) {

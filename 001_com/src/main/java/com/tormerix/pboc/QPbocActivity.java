@@ -232,6 +232,7 @@ public class QPbocActivity {
 						
 						mApp.mCurrTran.setIcResult("交易拒绝");
 						mApp.mCurrTran.setIcResultRsp(-1);
+						PbocCallbackHandler.getInstence().notifyResult(8, 516, new Intent());
 						QpbocGo.sendEmptyMessageDelayed(1, 10);
 						break;
 					// The offline path reads records only after CVM. Record reading can still
@@ -651,9 +652,9 @@ public class QPbocActivity {
 					}
 					
 					LogUtil.e(this.getClass(), "准备数据4");
-					outdata = mPosEmv.EmvGetTlvData(95);
+					outdata = mPosEmv.EmvGetTlvData(90);
 					if(outdata != null){
-						out.setMaskedPAN(BCDHelper.bcdToString(outdata, 0, outdata.length));
+						out.setMaskedPAN(DoCardInfoHelper.formatCardNum(AppUtil.removeTailF(BCDHelper.bcdToString(outdata, 0, outdata.length)), true));
 					}
 					
 					LogUtil.e(this.getClass(), "准备数据5");

@@ -206,7 +206,7 @@ public class comService {
 
                     byte[] track3value = mPosEmv.EmvReadMagData(3);
                     if (track3value == null) {
-                        hastracks[1] = false;
+                        hastracks[2] = false;
 
                     } else {
                         outputMagCardInfo.setTrack3HexString(new String(track3value));
@@ -448,10 +448,10 @@ public class comService {
             LogUtil.i(comService.class, "走简易流程");
             int ret = qpboc.DoQPbocSimpleFlow();
 
-            // A result of 0 sends onConfirmCardInfo with a fresh card-info intent. Any other
-            // result goes out as onError with code 143 and the raw result in err_code.
+            // A result of 0 sends onConfirmCardInfo with the card data the simple flow read. Any
+            // other result goes out as onError with code 143 and the raw result in err_code.
             if (ret == 0) {
-                OutputCardInfoData outputCardInfoData = new OutputCardInfoData(new Intent());
+                OutputCardInfoData outputCardInfoData = QPbocActivity.outputCardInfoData;
                 PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCardInfo, outputCardInfoData.getIntent());
             } else { //卡片初始化失败时
                 Intent intent = new Intent();

@@ -311,7 +311,7 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
 
         byte[] bytes = BCDHelper.stringToBcd(keyValue, keyValue.length());
-        return spdev.PedWriteTAKNotDecrpt(bytes, bytes.length) > 0;
+        return spdev.PedWriteTAKNotDecrpt(bytes, bytes.length) == 0;
     }
 
 
@@ -751,7 +751,7 @@ public class PinpadBinder extends BaseService {
 					pos = (random[i] - '0' - 1) * 8;
 				}
 				else{
-					pos = (10 - 1)* 8;
+					pos = 10 * 8;
 				}
 
 				LogUtil.i(getClass(),"pos = " + (random[i] - '0' - 1)* 8);
@@ -765,7 +765,18 @@ public class PinpadBinder extends BaseService {
 		@Override
 		public void onPedVerifyPin(PosSecurityManager posSecManager, int ret,
 								   byte[] data) {
-
+			mPosSecManager.unregisterListener(pinEventListener);
+			AppUtil.TransEnd();
+			try {
+				PinBeepStart();
+				if (ret == 0) {
+					pinpad_listener.onConfirm(data, false);
+				} else {
+					pinpad_listener.onError(ret);
+				}
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
 		/**
 		 * 返回成功加了一个字节长度
@@ -1689,7 +1700,7 @@ public class PinpadBinder extends BaseService {
 		System.arraycopy(panBlock.getBytes(), 0, psTmp, 0, 16);
 		System.arraycopy(new byte[8], 0, psTmp, 16, 8);
 
-		int iRet2 = mPosSecManager.PedGetPinBlock(1, timeinterval, 0, 60000,
+		int iRet2 = mPosSecManager.PedGetPinBlock(1, 1, 0, timeinterval > 1000 ? timeinterval : timeinterval * 1000,
 				psTmp, setLenPIN);
 		LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet2);
 	}
@@ -3991,7 +4002,7 @@ public class PinpadBinder extends BaseService {
         validateMaxNumber(area, "area", 60);
         validateMinNumber(keyType, "mkid", 1);
         validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex)) {
+        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
 
@@ -4038,7 +4049,7 @@ public class PinpadBinder extends BaseService {
         validateMaxNumber(area, "area", 60);
         validateMinNumber(keyType, "mkid", 1);
         validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex)) {
+        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -4086,7 +4097,7 @@ public class PinpadBinder extends BaseService {
         validateMaxNumber(area, "area", 60);
         validateMinNumber(keyType, "mkid", 1);
         validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex)) {
+        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -4127,7 +4138,7 @@ public class PinpadBinder extends BaseService {
         validateMaxNumber(area, "area", 60);
         validateMinNumber(keyType, "mkid", 1);
         validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex)) {
+        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -4531,6 +4542,7 @@ public class PinpadBinder extends BaseService {
             LogUtil.e(getClass(), "删除之前的owner " + ownerList.toString());
             ownerList.remove(ownerPackName);
             LogUtil.e(getClass(), "删除之后的owner " + ownerList.toString());
+            return KeyTools.SaveKeyOwner(getKeyIndex(area, keyType, mkid), keyType, ownerList);
         }
         return true;
     }
@@ -4568,7 +4580,7 @@ public class PinpadBinder extends BaseService {
             LogUtil.e(getClass(), "原来设备存在TLK，准备执行format操作");
             try {
                 format();
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return loadDukptTLK(tlkValue);

@@ -520,6 +520,7 @@ public class PrinterBinder extends BaseService{
 		int Height =bitmap.getHeight();
 		LogUtil.i(this.getClass(), "原来width = " + Width + " 原来height = "+Height);
 		int width=ScreenSize<Width?ScreenSize:Width;
+		Height=Height*width/Width;
 		if(width%8!=0){
 			if(width>8){
 				fix=width%8;

@@ -28,6 +28,7 @@ public class GlobalTransData {
 	public long ScanTimeout = 60;
 	public int SearchCardTimeout = 60;
 	public String spVersion = "";
+	public boolean ifEMV_LOAD_SPEC, ifEMV_LOAD_UNSPEC;
 
 
 	private GlobalTransData(){}
@@ -50,7 +51,7 @@ public class GlobalTransData {
 			mSendField[i] = new FieldInfo();
 			mRecvField[i] = new FieldInfo();
 		}
-		byte[] temp = null;
+		String temp = null;
 		mCurrTran.setAmt(temp);
 
 		vData = new verifyData();

@@ -129,7 +129,7 @@ public class KeyTools {
      * The list is flattened by StringListConvert.ListToString. GetKeyOwnerStringList reverses this
      * with StringToList.
      */
-    public static boolean SaveKeyOwner(int keyIndex, int keyType, List<Object> ownerList) {
+    public static boolean SaveKeyOwner(int keyIndex, int keyType, List<String> ownerList) {
         if (ownerList == null) {
             LogUtil.i(KeyTools.class, "SaveKeyOwner[密钥owner数据异常，为null]");
             return false;
@@ -193,7 +193,7 @@ public class KeyTools {
      * @param keyType 1:TLK 2:TMK 3:TPK 4:TAK 5:TDK 6:TEK 16:SNK
      * @return null表示无数据，否则表示有密钥
      */
-    public static List<Object> GetKeyOwnerStringList(int keyIndex, int keyType) {
+    public static List<String> GetKeyOwnerStringList(int keyIndex, int keyType) {
         // A null result means the owner entry could not be read, not that the list is empty.
         String data = GetKeyOwnerString(keyIndex, keyType);
         LogUtil.i(KeyTools.class, "data列表为 " + data);

@@ -261,7 +261,8 @@ public class RWIniFile {
 		LogUtil.i(RWIniFile.class, "updateOfflineRecord ... ");
 		try {
 			File f = new File(OfflineFileName);
-			fw = new FileWriter("/data/data/com.android.cuppos_aidl/tempfile.dat", true);
+			// the temp copy sits beside the record file, so the rename below stays in one directory
+			fw = new FileWriter(new File(f.getParentFile(), "tempfile.dat"), true);
 			if (f != null)
 				br = new BufferedReader(new FileReader(f));
 
@@ -308,7 +309,7 @@ public class RWIniFile {
 		// then rename, so the path again holds exactly one file.
 		File tempFile = new File(OfflineFileName);
 		tempFile.delete();
-		tempFile = new File("/data/data/com.android.cuppos_aidl/tempfile.dat");
+		tempFile = new File(new File(OfflineFileName).getParentFile(), "tempfile.dat");
 		tempFile.renameTo(new File(OfflineFileName));
 		tempFile = null;
 		return 0;
@@ -360,7 +361,8 @@ public class RWIniFile {
 		int i = -1;
 		try {
 			File f = new File(OfflineFileNam);
-			fw = new FileWriter("/data/data/com.android.cuppos_aidl/tempfile.dat", true);
+			// the temp copy sits beside the record file, so the rename below stays in one directory
+			fw = new FileWriter(new File(f.getParentFile(), "tempfile.dat"), true);
 			if (f != null)
 				br = new BufferedReader(new FileReader(f));
 
@@ -395,7 +397,7 @@ public class RWIniFile {
 		}
 		File tempFile = new File(OfflineFileNam);
 		tempFile.delete();
-		tempFile = new File("/data/data/com.android.cuppos_aidl/tempfile.dat");
+		tempFile = new File(new File(OfflineFileNam).getParentFile(), "tempfile.dat");
 		tempFile.renameTo(new File(OfflineFileNam));
 		tempFile = null;
 		return 0;

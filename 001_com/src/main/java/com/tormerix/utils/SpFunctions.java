@@ -491,7 +491,7 @@ public class SpFunctions {
 
 	public int PedWriteTMKSM4(byte[] bufIn, int desKeyIdx, int keyLen, byte[] checkBufIn) {
 		int ret = -1;
-		int checkMode = 0;
+		int checkMode = 1;
 		int keyFrom = PED_TLK;
 		if(checkBufIn == null){
 			checkBufIn = new byte[5];

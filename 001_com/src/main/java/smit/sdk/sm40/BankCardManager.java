@@ -12,6 +12,7 @@ import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputQPBOCResult;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.utils.BCDHelper;
+import com.tormerix.utils.StringUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -357,9 +358,12 @@ public class BankCardManager {
                             byte[] data_91 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x91);  //发卡行认证数据
                             byte[] data_71 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x71);  //发卡行脚本1 71
                             byte[] data_72 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x72);  //发卡行脚本2 72
-                            ServiceManager.getInstence().getPboc().getEmvTlvData(0x5a);    //卡号
+                            byte[] data_5A = ServiceManager.getInstence().getPboc().getEmvTlvData(0x5a);    //卡号
                             ServiceManager.getInstence().getPboc().getEmvTlvData(0x5f34);  //PAN serial number
-                            ServiceManager.getInstence().getPboc().getEmvTlvData(0x5f24);  //Expiration date
+                            byte[] data_5F24 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x5f24);  //Expiration date
+                            // A contactless card goes online without onConfirmCardInfo: PAN and expiry come from its tags
+                            if (pan == null && data_5A != null) BankCardManager.pan = pan = StringUtil.trimF(BCDHelper.bcdToString(data_5A, 0, data_5A.length));
+                            if (expiredDate == null && data_5F24 != null) expiredDate = BCDHelper.bcdToString(data_5F24, 0, data_5F24.length);
 
                             Log.d("BankCard", "data_91: " + TypeConvert.bytesToHexString(data_91));
                             Log.d("BankCard", "data_71: " + TypeConvert.bytesToHexString(data_71));
@@ -654,7 +658,7 @@ public class BankCardManager {
     }
 
     private static int yuanToFen(double amount) {
-        BigDecimal money = new BigDecimal(amount);
+        BigDecimal money = BigDecimal.valueOf(amount);
         money = money.multiply(new BigDecimal(100));
         String str = money.toString();
         double value = Double.parseDouble(str);
@@ -1031,7 +1035,7 @@ public class BankCardManager {
         byte[] panValue = new byte[12];
 
         for (int i = 0; i < 12; i++) {
-            panValue[i] = i <= temp.length ? temp[i] : 0x00;
+            panValue[i] = i < temp.length ? temp[i] : 0x00;
         }
 
         byte[] result = new byte[8];
@@ -1109,7 +1113,7 @@ public class BankCardManager {
         return json.toString();
     }
 
-    public static String loadSnKey2(String key) {
+    public static String processKey(String key) {
         boolean result;
         try {
             result = ServiceManager.getInstence().getPinpad().loadSnKey(key);
@@ -1123,7 +1127,7 @@ public class BankCardManager {
         return json.toString();
     }
 
-    public static String generateRandom(int size) {
+    public static String loadKeyByNum(int size) {
 
         String result;
         JSONObject json = new JSONObject();

@@ -30,4 +30,23 @@ public class PosInfoHelper {
         }
         return json.toString();
     }
+
+    /**
+     * Message 16406 has no payload: "00" while the device-info service answers, else "01".
+     */
+    public static String getDeviceStatus() {
+        JSONObject json = new JSONObject();
+        try {
+            ServiceManager.getInstence().getDeviceinfo();
+            json.put("status", "00");
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                json.put("status", "01");
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+        }
+        return json.toString();
+    }
 }

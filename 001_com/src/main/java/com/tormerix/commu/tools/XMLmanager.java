@@ -29,7 +29,7 @@ public class XMLmanager {
 	 * @exception InitException 文件不存在或配置参数有误
 	 */
 	@SneakyThrows
-	public String getNodeString(Context context,String fileName,String keyString){
+	public String getNodeString(Context context,String fileName,String keyString) throws InitException{
 		// The missing-key InitException thrown inside the second try is caught by its own catch.
 		// So apart from a missing file, callers always get the configuration-error message with
 		// code 1.
@@ -37,7 +37,7 @@ public class XMLmanager {
 		try{
 			inputStream = context.getAssets().open(fileName);
 		}catch(Exception ex){
-			throw new InitException(1, LanguageUtils.getInstanse().getLanguageString("XML配置文件不存在","The XML configuration file does not exist"));
+			throw new InitException(0, LanguageUtils.getInstanse().getLanguageString("XML配置文件不存在","The XML configuration file does not exist"));
 		}
 		try{
 			String tagString= getTagString(inputStream,keyString);
@@ -60,7 +60,7 @@ public class XMLmanager {
 	 * @return 对应关键字的int值
 	 */
 	@SneakyThrows
-	public int getNodeInt(Context context,String fileName,String keyString){
+	public int getNodeInt(Context context,String fileName,String keyString) throws InitException{
 		// A missing file gives code 0. Every other failure gives code 1, including a value that is
 		// not a number, which fails in Integer.parseInt.
 		InputStream inputStream = null;

@@ -1,0 +1,23 @@
+package com.tormerix.commu.define;
+
+/**
+ * 通讯参数键值对
+ * 
+ */
+public class paramsBean {
+	private String key;
+	private String value;
+
+	public paramsBean(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public String GetKey() {
+		return key;
+	}
+
+	public String GetValue() {
+		return value;
+	}
+}

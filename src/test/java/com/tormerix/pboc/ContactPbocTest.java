@@ -1,0 +1,141 @@
+package com.tormerix.pboc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.pos.sdk.card.PosPresentedCard;
+import com.tormerix.define.InputPBOCInitData;
+import com.tormerix.define.OutputCardInfoData;
+import com.tormerix.define.OutputPBOCAAData;
+import com.tormerix.define.OutputPBOCResult;
+import com.tormerix.utils.BCDHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Contact (IC) PBOC transactions through ServiceManager.getInstence().getPboc(), issue 5 job 1,
+ * with a card in the IC slot and the app's side played by AppSide.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactPbocTest {
+
+	private static final int SALE = 258;
+	private static final int IC = InputPBOCInitData.USE_IC_CARD;
+
+	@Before
+	public void setUp() {
+		AppSide.reset();
+	}
+
+	/** Card found, card info confirmed, online PIN, online request, host approves: 513. */
+	@Test
+	public void contactOnlineApproved() {
+		AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x42);
+		AppSide app = new AppSide().start(SALE, 1000, IC, false);
+
+		assertEquals(259, app.await("onFindingCard")[1]);
+		app.await("onStartPBOC");
+		OutputCardInfoData info = new OutputCardInfoData(app.awaitIntent("onConfirmCardInfo"));
+		assertEquals(AppSide.PAN, info.getPAN());
+		assertEquals("622202*********0123", info.getMaskedPAN());
+		assertEquals("1230", info.getExpiredDate());
+		assertEquals("01", info.getCardSN());
+		assertEquals(AppSide.PAN + "D30122010000012345", info.getTrack());
+		app.pboc.confirmCardInfo();
+
+		assertEquals(true, app.await("onRequestInputPIN")[1]);
+		app.pboc.comfirmPinpad(new byte[8]);
+		OutputPBOCAAData aa = new OutputPBOCAAData(app.awaitIntent("onAARequestOnlineProcess"));
+		assertEquals("622202*********0123", aa.getMaskedPan());
+		assertEquals(16, aa.getTCData().length());
+		assertTrue(aa.getICData().startsWith("9F2608" + aa.getTCData()));
+		assertTrue(aa.getICData().contains("9F270180"));
+
+		app.pboc.inputOnlineProcessResult(AppSide.hostReply("00", "1122334455667788", SCRIPT));
+		assertEquals(513, app.awaitResult());
+		OutputPBOCResult result = new OutputPBOCResult(app.last);
+		assertEquals(0, result.getResult());
+		assertEquals("A000000333010101", app.last.getStringExtra("AID"));
+		assertEquals("0011", app.last.getStringExtra("ATC"));
+		assertEquals("0000040800", app.last.getStringExtra("TVR"));
+		assertEquals(16, result.getTCData().length());
+		assertTrue(result.getScriptData().startsWith("DF31052011223344"));
+		// the kernel's data after the transaction, read through the binder
+		assertEquals("2011223344", hex(app.pboc.getScriptResult()));
+		assertEquals("1122334455667788", hex(app.pboc.getEmvTlvData(0x91)));
+		assertEquals("40", hex(app.pboc.getEmvTlvData(0x9F27)));
+		assertEquals(0, app.pboc.getLastErrorCode());
+	}
+
+	/** An issuer script (template 72, script id 11223344, one command). */
+	private static final String SCRIPT = "720E9F18041122334486058424000000";
+
+	private static String hex(byte[] b) {
+		return BCDHelper.bcdToString(b, 0, b.length);
+	}
+
+	/** The host declines the online request: 516. */
+	@Test
+	public void onlineDeclined() {
+		AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x1F);
+		AppSide app = new AppSide().start(SALE, 1000, IC, false);
+		app.await("onConfirmCardInfo");
+		app.pboc.confirmCardInfo();
+		app.await("onAARequestOnlineProcess");
+		app.pboc.inputOnlineProcessResult(AppSide.hostReply("05", null, null));
+		assertEquals(516, app.awaitResult());
+	}
+
+	/**
+	 * With EC support the amount decides: within the floor limit (100.00) the card approves
+	 * offline; above it the transaction goes online, answered through inputOnlineProcessResultSyn.
+	 */
+	@Test
+	public void floorLimitDecidesOfflineOrOnline() throws Exception {
+		AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x1F);
+		AppSide app = new AppSide().start(SALE, 10000, IC, true);
+		app.await("onConfirmCardInfo");
+		app.pboc.confirmCardInfo();
+		assertEquals(513, app.awaitResult());
+		assertFalse(app.seen.contains("onAARequestOnlineProcess"));
+
+		app = new AppSide().start(SALE, 10001, IC, true);
+		app.await("onConfirmCardInfo");
+		app.pboc.confirmCardInfo();
+		app.await("onAARequestOnlineProcess");
+		Intent back = new Intent();
+		assertEquals(0, app.pboc.inputOnlineProcessResultSyn(AppSide.hostReply("00", "8899AABBCCDDEEFF", null), back));
+		OutputPBOCResult result = new OutputPBOCResult(back);
+		assertEquals(0, result.getResult());
+		assertEquals(16, result.getTCData().length());
+	}
+
+	/** Several applications: the app is asked and its choice is the one transacted. */
+	@Test
+	public void severalApplications() {
+		PosPresentedCard c = AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x1F);
+		c.emvAids = new String[]{"A000000333010101", "A000000333010102"};
+		c.emvLabels = new String[]{"DEBIT", "CREDIT"};
+		AppSide app = new AppSide().start(SALE, 1000, IC, false);
+		@SuppressWarnings("unchecked")
+		List<String> apps = (List<String>) app.await("onSelectApplication")[1];
+		assertEquals(Arrays.asList("DEBIT", "CREDIT"), apps);
+		app.pboc.selectApplication(2);
+		app.await("onConfirmCardInfo");
+		app.pboc.confirmCardInfo();
+		app.await("onAARequestOnlineProcess");
+		app.pboc.inputOnlineProcessResult(AppSide.hostReply("00", null, null));
+		assertEquals(513, app.awaitResult());
+		assertEquals("A000000333010102", app.last.getStringExtra("AID"));
+		assertEquals("CREDIT", app.last.getStringExtra("APP_LABEL"));
+	}
+}

@@ -1,0 +1,216 @@
+package smit.app.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Build;
+import android.os.Looper;
+
+import com.pos.sdk.accessory.PosAccessoryManager;
+import com.pos.sdk.card.PosPresentedCard;
+import com.tormerix.utils.BCDHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The Sm40Pos message groups, run as an app runs them: exec answered through onResponse, execSync
+ * through its return value, over the SDK's services and the device stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Sm40PosTest {
+    private final BlockingQueue<Object[]> replies = new LinkedBlockingQueue<Object[]>();
+    private boolean connected;
+    private Sm40Pos pos;
+
+    @Before
+    public void setUp() {
+        PosPresentedCard.withdrawAll();
+        pos = new Sm40Pos(RuntimeEnvironment.getApplication());
+        pos.setOnSmitListener(new Smit.OnSmitListener() {
+            @Override
+            public void onDeviceConnected(BluetoothDevice device) {
+                connected = true;
+            }
+
+            @Override
+            public void onResponse(int msgType, String json) {
+                replies.add(new Object[]{msgType, json});
+            }
+        });
+    }
+
+    /** exec and the reply it gets, which may come later from a device thread or the main looper. */
+    private JSONObject exec(int msgType, String msgData) throws Exception {
+        pos.exec(msgType, msgData);
+        return reply(msgType);
+    }
+
+    private JSONObject reply(int msgType) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object[] r = replies.poll(20, TimeUnit.MILLISECONDS);
+            if (r != null) {
+                assertEquals(msgType, r[0]);
+                return new JSONObject((String) r[1]);
+            }
+        }
+        fail("no reply to " + msgType);
+        return null;
+    }
+
+    private JSONObject execSync(int msgType, String msgData) throws Exception {
+        return new JSONObject(pos.execSync(msgType, msgData));
+    }
+
+    @Test
+    public void startAndDeviceData() throws Exception {
+        pos.start();
+        assertTrue(connected);
+
+        JSONObject info = exec(8194, "");
+        assertEquals("00", info.getString("status"));
+        assertEquals(Build.MODEL, info.getString("pos_type"));
+        assertEquals(PosAccessoryManager.getDefault().getVersion(3), info.getString("fw_version"));
+        assertEquals("00", exec(16406, "").getString("status"));
+
+        String sn = PosAccessoryManager.getDefault().getVersion(7);
+        JSONObject device = exec(8787, "");
+        assertEquals(sn, device.getString("device_sn"));
+        assertEquals(sn.substring(sn.length() - 12), device.getString("sn"));
+
+        assertTrue(exec(8192, "{\"num\":8}").getString("random").matches("[0-9A-F]{16}"));
+        JSONObject key = exec(8748, "{\"num\":4}");
+        assertEquals("00", key.getString("status"));
+        assertTrue(key.getString("random").matches("[0-9A-F]{8}"));
+    }
+
+    private static PosPresentedCard present(int kind, int slot, String atr, String apdu, String response) {
+        PosPresentedCard card = new PosPresentedCard(kind);
+        card.slot = slot;
+        card.atr = BCDHelper.stringToBcd(atr, atr.length());
+        card.apdus.put(apdu, response);
+        card.present();
+        return card;
+    }
+
+    @Test
+    public void contactAndPsamCards() throws Exception {
+        present(PosPresentedCard.KIND_CONTACT_CPU, 0, "3B6800000073C84013009000", "0084000008", "A1A2A3A4A5A6A7A89000");
+        assertEquals("00", exec(8738, "{\"card_type\":0}").getString("status"));
+        assertEquals("00", exec(8739, "").getString("status"));
+        assertEquals("3b6800000073c84013009000", exec(8740, "").getString("ATR"));
+        assertEquals("a1a2a3a4a5a6a7a89000", exec(8742, "{\"data\":\"0084000008\"}").getString("data"));
+        assertEquals("00", exec(8741, "").getString("status"));
+
+        present(PosPresentedCard.KIND_PSAM, 1, "3B0211AA", "0084000004", "B1B2B3B49000");
+        assertEquals("00", exec(8738, "{\"card_type\":1}").getString("status"));
+        assertEquals("00", exec(8739, "").getString("status"));
+        assertEquals("3b0211aa", exec(8744, "").getString("ATR"));
+        assertEquals("b1b2b3b49000", exec(8746, "{\"data\":\"0084000004\"}").getString("data"));
+        assertEquals("00", exec(8745, "").getString("status"));
+    }
+
+    @Test
+    public void contactlessM1AndMagstripe() throws Exception {
+        PosPresentedCard m1 = new PosPresentedCard(PosPresentedCard.KIND_M1);
+        m1.uid = new byte[]{0x11, 0x22, 0x33, 0x44};
+        m1.present();
+        assertEquals("00", exec(8743, "{\"card_type\":7}").getString("status"));
+        JSONObject found = exec(24832, "{\"timeout\":5}");
+        assertEquals("00", found.getString("status"));
+        assertEquals(1, found.getInt("type"));
+        assertEquals("00", exec(8740, "").getString("status"));
+        assertEquals("00", exec(24833, "{\"block\":5,\"key\":\"FFFFFFFFFFFF\"}").getString("status"));
+        assertEquals("00", exec(24835, "{\"block\":5,\"data\":\"00112233445566778899AABBCCDDEEFF\"}").getString("status"));
+        assertEquals("00112233445566778899AABBCCDDEEFF", exec(24834, "{\"block\":5}").getString("data"));
+        assertEquals("01", exec(24833, "{\"block\":5,\"key\":\"A0A1A2A3A4A5\"}").getString("status"));
+
+        m1.withdraw();
+        PosPresentedCard mag = new PosPresentedCard(PosPresentedCard.KIND_MAGSTRIPE);
+        mag.tracks[1] = "6222021234567890123=25121011234";
+        mag.present();
+        assertEquals(2, exec(24832, "{\"timeout\":5}").getInt("type"));
+    }
+
+    private static byte[] tdes(int mode, byte[] key16, byte[] data) throws Exception {
+        byte[] key = new byte[24];
+        System.arraycopy(key16, 0, key, 0, 16);
+        System.arraycopy(key16, 0, key, 16, 8);
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "DESede"));
+        return cipher.doFinal(data);
+    }
+
+    private static String hex(byte[] b) {
+        return BCDHelper.bcdToString(b, 0, b.length);
+    }
+
+    /** The session key from 8806: RSA-encrypted under a key pair made here. */
+    private byte[] sessionKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        String modulus = ((RSAPublicKey) pair.getPublic()).getModulus().toString(16);
+        String tsk = exec(8806, "{\"pub_key\":\"" + modulus + "\"}").getString("encrypt_tsk");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        byte[] plain = rsa.doFinal(BCDHelper.stringToBcd(tsk, tsk.length()));
+        return Arrays.copyOfRange(plain, plain.length - 16, plain.length);
+    }
+
+    /** {"data": hex of 3DES(tsk, hex padded with 00 to whole blocks)} */
+    private static String under(byte[] tsk, String hex) throws Exception {
+        while (hex.length() % 16 != 0) {
+            hex += "00";
+        }
+        return "{\"data\":\"" + hex(tdes(Cipher.ENCRYPT_MODE, tsk, BCDHelper.stringToBcd(hex, hex.length()))) + "\"}";
+    }
+
+    @Test
+    public void memoryCards() throws Exception {
+        PosPresentedCard sle = new PosPresentedCard(PosPresentedCard.KIND_SLE4442);
+        sle.psc = new byte[]{0x12, 0x34, 0x56};
+        sle.present();
+        byte[] tsk = sessionKey();
+
+        assertEquals("01", exec(24583, "").getString("inserted"));
+        assertEquals("01", exec(24581, under(tsk, "654321")).getString("status"));
+        assertEquals("00", exec(24581, under(tsk, "123456")).getString("status"));
+        assertEquals("00", exec(24837, "{\"card_type\":32,\"position\":64,\"data\":\"CAFE\"}").getString("status"));
+        assertEquals("cafe", exec(24836, "{\"card_type\":32,\"position\":64,\"length\":2}").getString("data"));
+
+        assertEquals("00", exec(24580, under(tsk, "1234563042" + "02BEEF")).getString("status"));
+        String read = exec(24579, under(tsk, "304103")).getString("data");
+        byte[] plain = tdes(Cipher.DECRYPT_MODE, tsk, BCDHelper.stringToBcd(read, read.length()));
+        assertEquals("FFBEEF0000000000", hex(plain));
+    }
+
+    @Test
+    public void execSyncReturnsTheReplyAndUnknownTypesAnswer01() throws Exception {
+        assertEquals(Build.MODEL, execSync(8747, "").getString("pos_type"));
+        assertEquals(PosAccessoryManager.getDefault().getVersion(7), execSync(8787, "").getString("device_sn"));
+        assertEquals("01", execSync(16406, "").getString("status"));
+        assertEquals("01", execSync(4660, "{}").getString("status"));
+        assertEquals("01", exec(4660, "{}").getString("status"));
+    }
+}
