@@ -371,6 +371,11 @@ public class PosCardManager {
             return ERR_CARD;
         }
         String rsp = card.apdus.get(hex(cmd, 0, cmdLen));
+        if (rsp == null && (cmd[0] & 0xFF) == 0x80 && (cmd[1] & 0xFF) == 0xCA) {
+            // GET DATA answers from the card's EMV data objects: tag(2) len(1) value, or 6A88.
+            byte[] v = card.emvTlv.get((cmd[2] & 0xFF) << 8 | (cmd[3] & 0xFF));
+            rsp = v == null ? "6A88" : hex(cmd, 2, 2) + String.format("%02X", v.length) + hex(v, 0, v.length) + "9000";
+        }
         byte[] r = unhex(rsp == null ? "6D00" : rsp);
         if (r.length < 2) {
             return ERR_CARD;

@@ -204,11 +204,12 @@ public class CardBinderTest {
 	public void exchangesApdusAndEmvGetData() {
 		PosPresentedCard c = present(PosPresentedCard.KIND_CONTACT_CPU, 0, "3B01");
 		c.apdus.put("00A404000E315041592E5359532E4444463031", "6F0A840E9000");
-		c.apdus.put("80CA9F51", "9F510201569000");
+		c.emvTlv.put(0x9F51, h("0156"));
 		assertEquals(1, card.openCPUAndDetect());
 		assertEquals("6F0A840E9000", apdu("00A404000E315041592E5359532E4444463031"));
 		assertEquals("6D00", apdu("00B2010C00"));
 		assertArrayEquals(new byte[]{0x01, 0x56}, card.EmvGetData(0x9F51));
+		assertNull(card.EmvGetData(0x9F13));
 
 		final String[] got = new String[1];
 		card.transmitApduToCard(h("80CA9F51"), new OnApduCmdListener() {

@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pos.sdk.card.PosPresentedCard;
+import com.pos.sdk.security.PosSecurityManager;
 import com.tormerix.aidl.OnPBOCListener;
+import com.tormerix.aidl.OnPinInputListener;
 import com.tormerix.define.InputPBOCInitData;
 import com.tormerix.services.PBOCBinder;
+import com.tormerix.services.PinpadBinder;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.utils.BCDHelper;
 
@@ -111,6 +114,27 @@ class AppSide implements OnPBOCListener {
 	@Override public void onRequestAmount() { add("onRequestAmount"); }
 	@Override public void onReadECBalance(Intent i) { add("onReadECBalance", i); }
 	@Override public void onReadCardOfflineRecord(Intent i) { add("onReadCardOfflineRecord", i); }
+
+	/**
+	 * The holder types pin at the PIN pad (PinpadBinder over the PED stand-in) under a PIN key
+	 * just loaded; returns the PIN data the pad confirms.
+	 */
+	static byte[] enterOnlinePin(String pan, String pin) throws Exception {
+		PinpadBinder pad = ServiceManager.getInstence().getPinpad();
+		final byte[][] confirmed = new byte[1][];
+		pad.setOnPinInputListener(new OnPinInputListener() {
+			@Override public void onPinpadShow(byte[] keys) { }
+			@Override public void onInput(int key, int unused) { }
+			@Override public void onConfirm(byte[] pinData, boolean noPin) { confirmed[0] = pinData; }
+			@Override public void onCancel() { }
+			@Override public void onError(int code) { }
+		});
+		pad.loadMainKey("0123456789ABCDEFFEDCBA9876543210");
+		pad.loadPinKey("1F2E3D4C5B6A79880011223344556677", null);
+		pad.inputOnlinePin(pan, new byte[]{4, 5, 6});
+		PosSecurityManager.typePin(pin);
+		return confirmed[0];
+	}
 
 	/** A host reply as the app hands it to inputOnlineProcessResult. */
 	static Intent hostReply(String respCode, String arpc, String script) {

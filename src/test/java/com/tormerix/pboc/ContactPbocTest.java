@@ -38,7 +38,7 @@ public class ContactPbocTest {
 
 	/** Card found, card info confirmed, online PIN, online request, host approves: 513. */
 	@Test
-	public void contactOnlineApproved() {
+	public void contactOnlineApproved() throws Exception {
 		AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x42);
 		AppSide app = new AppSide().start(SALE, 1000, IC, false);
 
@@ -53,7 +53,9 @@ public class ContactPbocTest {
 		app.pboc.confirmCardInfo();
 
 		assertEquals(true, app.await("onRequestInputPIN")[1]);
-		app.pboc.comfirmPinpad(new byte[8]);
+		byte[] pinData = AppSide.enterOnlinePin(info.getPAN(), "1234");
+		assertEquals(16, pinData.length);
+		app.pboc.comfirmPinpad(pinData);
 		OutputPBOCAAData aa = new OutputPBOCAAData(app.awaitIntent("onAARequestOnlineProcess"));
 		assertEquals("622202*********0123", aa.getMaskedPan());
 		assertEquals(16, aa.getTCData().length());
@@ -83,9 +85,9 @@ public class ContactPbocTest {
 		return BCDHelper.bcdToString(b, 0, b.length);
 	}
 
-	/** The host declines the online request: 516. */
+	/** The host declines the online request: 516, or no result data on the synchronous reply. */
 	@Test
-	public void onlineDeclined() {
+	public void onlineDeclined() throws Exception {
 		AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x1F);
 		AppSide app = new AppSide().start(SALE, 1000, IC, false);
 		app.await("onConfirmCardInfo");
@@ -93,6 +95,14 @@ public class ContactPbocTest {
 		app.await("onAARequestOnlineProcess");
 		app.pboc.inputOnlineProcessResult(AppSide.hostReply("05", null, null));
 		assertEquals(516, app.awaitResult());
+
+		app = new AppSide().start(SALE, 1000, IC, false);
+		app.await("onConfirmCardInfo");
+		app.pboc.confirmCardInfo();
+		app.await("onAARequestOnlineProcess");
+		Intent back = new Intent();
+		assertEquals(0, app.pboc.inputOnlineProcessResultSyn(AppSide.hostReply("05", null, null), back));
+		assertEquals(-1, new OutputPBOCResult(back).getResult());
 	}
 
 	/**

@@ -201,6 +201,9 @@ public class PinpadTest {
 		assertTrue(pinpad.loadMainKeyByArea(5, 8, TMK));
 		assertTrue(pinpad.UpdateMainKeyByArea(5, 8, des3(TMK, TMK2, true)));
 		assertTrue(pinpad.loadTDKeyByArea(5, 8, des3(TMK2, TDK, true), kcv(TDK)));
+		assertTrue(pinpad.loadMainKeySM4ByArea(5, 9, S_TMK));
+		assertTrue(pinpad.UpdateMainKeySM4ByArea(5, 9, sm4(S_TMK, S_TPK, true)));
+		assertTrue(pinpad.loadTDKeySM4ByArea(5, 9, sm4(S_TPK, S_TDK, true), kcvSm4(S_TDK)));
 		// SM4 and raw writes
 		assertTrue(pinpad.loadMainKeySM4New(3, S_TMK));
 		assertTrue(pinpad.loadTDKeySM4New(3, sm4(S_TMK, S_TDK, true), kcvSm4(S_TDK)));
@@ -288,12 +291,13 @@ public class PinpadTest {
 
 	@Test
 	public void macTrackAndUniqueCode() throws Exception {
-		assertTrue(pinpad.loadMainKey(TMK));
-		assertTrue(pinpad.loadMacKey(des3(TMK, TAK, true), kcv(TAK)));
 		String data = "0123456789ABCDEF0011223344";
 		String b1 = "0123456789ABCDEF", b2 = "0011223344000000";
-		assertEquals(des3(TAK, xor(b1, b2), true), pinpad.calcMAC(data, 0));
+		assertTrue(pinpad.loadMacKeyNotDecrpt(TAK));
 		assertEquals(des3(TAK, xor(des3(TAK, b1, true), b2), true), pinpad.calcMAC(data, 1));
+		assertTrue(pinpad.loadMainKey(TMK));
+		assertTrue(pinpad.loadMacKey(des3(TMK, TAK, true), kcv(TAK)));
+		assertEquals(des3(TAK, xor(b1, b2), true), pinpad.calcMAC(data, 0));
 		String k1 = TAK.substring(0, 16), k2 = TAK.substring(16);
 		String chain = des(k1, xor(des(k1, b1, true), b2), true);
 		assertEquals(des(k1, des(k2, chain, false), true), pinpad.calcMAC(data, 2));

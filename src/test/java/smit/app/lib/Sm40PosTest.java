@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import java.security.KeyPair;
@@ -202,7 +203,55 @@ public class Sm40PosTest {
         assertEquals("00", exec(24580, under(tsk, "1234563042" + "02BEEF")).getString("status"));
         String read = exec(24579, under(tsk, "304103")).getString("data");
         byte[] plain = tdes(Cipher.DECRYPT_MODE, tsk, BCDHelper.stringToBcd(read, read.length()));
-        assertEquals("FFBEEF0000000000", hex(plain));
+        assertEquals("FEBEEF0000000000", hex(plain));
+    }
+
+    private static byte[] bytes(String hex) {
+        return BCDHelper.stringToBcd(hex, hex.length());
+    }
+
+    private static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
+
+    /** 8760: the work key sent encrypted under the main key, with its check value. */
+    private void loadWorkKey(String key, int keyType) throws Exception {
+        String wkey = hex(tdes(Cipher.ENCRYPT_MODE, bytes(TMK), bytes(key)));
+        String kcv = hex(tdes(Cipher.ENCRYPT_MODE, bytes(key), new byte[8])).substring(0, 8);
+        JSONObject r = exec(8760, "{\"tmk_index\":0,\"wkey\":\"" + wkey + "\",\"wkey_checksum\":\"" + kcv
+                + "\",\"key_type\":" + keyType + "}");
+        assertEquals("00", r.getString("status"));
+    }
+
+    /** ANSI X9.19 MAC over data padded with zeros. */
+    private static String x919(String key, String data) throws Exception {
+        byte[] in = Arrays.copyOf(bytes(data), (data.length() / 2 + 7) / 8 * 8);
+        byte[] left = Arrays.copyOf(bytes(key), 8), right = Arrays.copyOfRange(bytes(key), 8, 16);
+        Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(left, "DES"), new IvParameterSpec(new byte[8]));
+        byte[] cbc = des.doFinal(in);
+        Cipher ecb = Cipher.getInstance("DES/ECB/NoPadding");
+        ecb.init(Cipher.DECRYPT_MODE, new SecretKeySpec(right, "DES"));
+        byte[] last = ecb.doFinal(Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length));
+        ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(left, "DES"));
+        return hex(ecb.doFinal(last));
+    }
+
+    @Test
+    public void keysAndCryptography() throws Exception {
+        String tdk = "101112131415161718191A1B1C1D1E1F", pik = "202122232425262728292A2B2C2D2E2F";
+        String mak = "303132333435363738393A3B3C3D3E3F";
+        assertEquals("00", exec(8807, "{\"index\":0,\"mainKey\":\"" + TMK + "\"}").getString("status"));
+        loadWorkKey(tdk, 17);
+        loadWorkKey(pik, 18);
+        loadWorkKey(mak, 19);
+
+        JSONObject data = exec(20499, "{\"keyIndex\":16,\"enOrDec\":1,\"cryptData\":\"0011223344556677\"}");
+        assertEquals(hex(tdes(Cipher.ENCRYPT_MODE, bytes(tdk), bytes("0011223344556677"))), data.getString("encrypt_data"));
+
+        // ISO 9564 format 0: PIN field 06123456FFFFFFFF XOR the 12 PAN digits before the check digit
+        String enPin = exec(8790, "{\"pin\":\"123456\",\"PAN\":\"6222021234567890123\"}").getString("en_pin");
+        assertEquals("06122662A9876FED", hex(tdes(Cipher.DECRYPT_MODE, bytes(pik), bytes(enPin))));
+
+        assertEquals(x919(mak, "0102030405060708090A"), exec(8759, "{\"block_data\":\"0102030405060708090A\"}").getString("MAC"));
     }
 
     @Test

@@ -1739,9 +1739,8 @@ public class PbocAppActivity{
             }
 
         } else if (iret == -11) {
-            // mSendField[11].content must be non-null here, unlike the null-checked receive field
-            // above.
-            String voucher = new String(mApp.mSendField[11].content);
+            // Null-checked like the receive field above: field 11 is not always set.
+            String voucher = mApp.mSendField[11].content == null ? null : new String(mApp.mSendField[11].content);
 
             if (onlineResult == 0) {
 

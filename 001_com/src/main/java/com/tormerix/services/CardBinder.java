@@ -425,6 +425,7 @@ public class CardBinder extends BaseService {
         nowCardString = CPU;
         if (ret != 0) {
             cardManager.unregisterListener(listener);
+            setRFRegister(DefaultRfRegisterA,DefaultRfRegisterB);
         }
     }
 
@@ -496,6 +497,7 @@ public class CardBinder extends BaseService {
         Bundle detectParam = new Bundle();
         detectParam.putInt("icccard-reset-after-detect", 0);
         detectParam.putInt("picccard-mode", 0);
+        detectParam.putInt("icccard-slot", 1);
         ret = cardManager.detectCard(detectParam, timeout);
         LogUtil.i(getClass(), "detectCard\u5361\u7247\u76d1\u542c " + ret);
         nowCardString = PSAM1;
@@ -511,6 +513,7 @@ public class CardBinder extends BaseService {
         Bundle detectParam = new Bundle();
         detectParam.putInt("icccard-reset-after-detect", 0);
         detectParam.putInt("picccard-mode", 0);
+        detectParam.putInt("icccard-slot", 1);
         ret = cardManager.detectCard(detectParam, 0);
         LogUtil.i(getClass(), "detectCard\u5361\u7247\u76d1\u542c " + ret);
         nowCardString = PSAM1;
@@ -527,6 +530,7 @@ public class CardBinder extends BaseService {
         Bundle detectParam = new Bundle();
         detectParam.putInt("icccard-reset-after-detect", 0);
         detectParam.putInt("picccard-mode", 0);
+        detectParam.putInt("icccard-slot", 2);
         ret = cardManager.detectCard(detectParam, timeout);
         LogUtil.i(getClass(), "detectCard\u5361\u7247\u76d1\u542c " + ret);
         nowCardString = PSAM2;
@@ -542,6 +546,7 @@ public class CardBinder extends BaseService {
         Bundle detectParam = new Bundle();
         detectParam.putInt("icccard-reset-after-detect", 0);
         detectParam.putInt("picccard-mode", 0);
+        detectParam.putInt("icccard-slot", 2);
         ret = cardManager.detectCard(detectParam, 0);
         LogUtil.i(getClass(), "detectCard\u5361\u7247\u76d1\u542c " + ret);
         nowCardString = PSAM2;
@@ -557,6 +562,8 @@ public class CardBinder extends BaseService {
         Bundle detectParam = new Bundle();
         detectParam.putInt("icccard-reset-after-detect", 0);
         detectParam.putInt("picccard-mode", 0);
+        detectParam.putInt("icccard-slot", 1);
+        detectParam.putInt("icccard-baudrate",19);
         ret = cardManager.detectCard(detectParam, timeout);
         LogUtil.i(getClass(), "detectCard\u5361\u7247\u76d1\u542c " + ret);
         nowCardString = PSAM1+"38400";
@@ -572,6 +579,8 @@ public class CardBinder extends BaseService {
         Bundle detectParam = new Bundle();
         detectParam.putInt("icccard-reset-after-detect", 0);
         detectParam.putInt("picccard-mode", 0);
+        detectParam.putInt("icccard-slot", 1);
+        detectParam.putInt("icccard-baudrate",19);
         ret = cardManager.detectCard(detectParam, 0);
         LogUtil.i(getClass(), "detectCard\u5361\u7247\u76d1\u542c " + ret);
         nowCardString = PSAM1+"38400";
@@ -588,6 +597,8 @@ public class CardBinder extends BaseService {
         Bundle detectParam = new Bundle();
         detectParam.putInt("icccard-reset-after-detect", 0);
         detectParam.putInt("picccard-mode", 0);
+        detectParam.putInt("icccard-slot", 2);
+        detectParam.putInt("icccard-baudrate",19);
         ret = cardManager.detectCard(detectParam, timeout);
         LogUtil.i(getClass(), "detectCard\u5361\u7247\u76d1\u542c " + ret);
         nowCardString = PSAM2+"38400";
@@ -603,6 +614,8 @@ public class CardBinder extends BaseService {
         Bundle detectParam = new Bundle();
         detectParam.putInt("icccard-reset-after-detect", 0);
         detectParam.putInt("picccard-mode", 0);
+        detectParam.putInt("icccard-slot", 2);
+        detectParam.putInt("icccard-baudrate",19);
         ret = cardManager.detectCard(detectParam, 0);
         LogUtil.i(getClass(), "detectCard\u5361\u7247\u76d1\u542c " + ret);
         nowCardString = PSAM2+"38400";
@@ -1309,6 +1322,7 @@ public class CardBinder extends BaseService {
         // The listener is dropped before the session closes, so a close-time event cannot reach a
         // stale callback.
         cardManager.unregisterListener(listener);
+        setRFRegister(DefaultRfRegisterA,DefaultRfRegisterB);
         return cardManager.close();
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.tormerix.interfaces.OnApduCmdListener;
 import com.tormerix.interfaces.OnDetectListener;
+import com.tormerix.language.LanguageUtils;
 import com.tormerix.log.LogUtil;
 import com.tormerix.utils.BCDHelper;
 import com.pos.sdk.card.PosCardInfo;
@@ -274,9 +275,9 @@ public class CardService {
             // errorCode 1 gets a different message from every other code; the code itself is
             // passed on unchanged.
             if (errorCode == 1) {
-                CardService.this.callbacklistener.onError(errorCode, "\u0470\ufffd\ufffd\ufffd\ufffd\u02b1");
+                CardService.this.callbacklistener.onError(errorCode, LanguageUtils.getInstanse().getLanguageString("\u5bfb\u5361\u8d85\u65f6", "Find card timeout"));
             } else {
-                CardService.this.callbacklistener.onError(errorCode, "\u0470\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+                CardService.this.callbacklistener.onError(errorCode, LanguageUtils.getInstanse().getLanguageString("\u5bfb\u5361\u51fa\u9519", "Find card error"));
             }
 
         }

@@ -1004,7 +1004,7 @@ public class BankCardManager {
             String input = TypeConvert.bytesToHexString(xor);
 
             try {
-                String encryptedKey = ServiceManager.getInstence().getPinpad().encryptData(1, input);
+                String encryptedKey = ServiceManager.getInstence().getPinpad().encryptDataNew(workKeyIndex + 1, 1, input);
                 Log.d("BankCard", "The result of Encrypted Key is " + encryptedKey);
 
                 if (encryptedKey != null) {
