@@ -1,6 +1,7 @@
 package smit.app.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.os.Looper;
 import com.pos.sdk.accessory.PosAccessoryManager;
 import com.pos.sdk.card.PosPresentedCard;
 import com.tormerix.utils.BCDHelper;
+import com.tormerix.utils.CUPParam;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,7 +72,7 @@ public class Sm40PosTest {
     private JSONObject reply(int msgType) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Object[] r = replies.poll(20, TimeUnit.MILLISECONDS);
             if (r != null) {
                 assertEquals(msgType, r[0]);
@@ -252,6 +256,98 @@ public class Sm40PosTest {
         assertEquals("06122662A9876FED", hex(tdes(Cipher.DECRYPT_MODE, bytes(pik), bytes(enPin))));
 
         assertEquals(x919(mak, "0102030405060708090A"), exec(8759, "{\"block_data\":\"0102030405060708090A\"}").getString("MAC"));
+    }
+
+    private static final String PAN = "6222021234567890123";
+    private static final String TRADE = "{\"trade_id\":\"20240101000001\",\"trade_type\":1,\"trade_time\":\"20240101120000\","
+            + "\"timeout\":5,\"amount\":0.29}";
+
+    /** A UnionPay debit chip card, expiry 2030-12-31, that needs no cardholder verification. */
+    private static PosPresentedCard chipCard(int kind) {
+        PosPresentedCard card = new PosPresentedCard(kind);
+        card.emvAids = new String[]{"A000000333010101"};
+        card.emvLabels = new String[]{"PBOC DEBIT"};
+        String[][] tags = {{"5A", PAN + "F"}, {"57", PAN + "D30122010000012345F"}, {"5F24", "301231"}, {"5F34", "01"},
+                {"82", "7C00"}, {"9F36", "0010"}, {"9F10", "07010103A0A802010A010000000000"}, {"8F", "E1"},
+                {"8E", "00000000000000001F03"}};
+        for (String[] t : tags) {
+            card.emvTlv.put(Integer.parseInt(t[0], 16), bytes(t[1]));
+        }
+        card.present();
+        return card;
+    }
+
+    @Test
+    public void magstripeTransactionAndEncryptedSn() throws Exception {
+        String tdk = "101112131415161718191A1B1C1D1E1F";
+        exec(8807, "{\"index\":0,\"mainKey\":\"" + TMK + "\"}");
+        loadWorkKey(tdk, 17);
+        PosPresentedCard mag = new PosPresentedCard(PosPresentedCard.KIND_MAGSTRIPE);
+        mag.tracks[1] = PAN + "=30121010000012345";
+        mag.present();
+
+        JSONObject r = exec(8803, TRADE);
+        assertEquals("00", r.getString("status"));
+        assertEquals(1, r.getInt("card_tag"));
+        assertEquals(PAN, r.getString("PAN"));
+        assertEquals("1230", r.getString("expired_date"));
+        // trade id (24 digits), 8 random bytes, serial (40 digits), track 2 with D, under the data key
+        String track2 = hex(tdes(Cipher.DECRYPT_MODE, bytes(tdk), bytes(r.getString("track2"))));
+        assertTrue(track2, track2.matches("000000000020240101000001[0-9A-F]{16}0{28}150400000127" + PAN + "D30121010000012345F*"));
+
+        String sn = PosAccessoryManager.getDefault().getVersion(7);
+        assertEquals("00", exec(20497, "{\"key\":\"00112233445566778899AABBCCDDEEFF\"}").getString("status"));
+        JSONObject first = exec(20498, "");
+        assertEquals("00", first.getString("status"));
+        assertEquals("00004604" + sn, first.getString("terminal_sn"));
+        exec(20497, "{\"key\":\"FFEEDDCCBBAA99887766554433221100\"}");
+        assertNotEquals(first.getString("encrypted_sn"), exec(20498, "").getString("encrypted_sn"));
+
+        mag.tracks[1] = PAN + "=30122010000012345";
+        assertEquals("58", exec(8803, TRADE).getString("status"));
+    }
+
+    @Test
+    public void contactTransactionGoesOnline() throws Exception {
+        assertEquals("00", exec(8772, "{\"operate\":1,\"aid_data\":\"\"}").getString("status"));
+        assertEquals("00", exec(8772, "{\"operate\":2,\"aid_data\":\"" + CUPParam.aid_data[0] + "\"}").getString("status"));
+        assertEquals("00", exec(8771, "{\"operate\":1,\"pubkey_data\":\"\"}").getString("status"));
+        assertEquals("00", exec(8771, "{\"operate\":2,\"pubkey_data\":\"" + CUPParam.ca_data[0] + "\"}").getString("status"));
+        chipCard(PosPresentedCard.KIND_CONTACT_CPU);
+
+        JSONObject r = exec(8803, TRADE);
+        assertEquals(2, r.getInt("card_tag"));
+        assertEquals(PAN, r.getString("PAN"));
+        assertEquals("1230", r.getString("expired_date"));
+        assertEquals("01", r.getString("card_seq_No"));
+        JSONArray data = r.getJSONArray("data");
+        String amount = null;
+        for (int i = 0; i < data.length(); i++) {
+            if (data.getJSONObject(i).getString("tag").equals("9F02")) {
+                amount = data.getJSONObject(i).getString("value");
+            }
+        }
+        assertEquals("000000000029", amount);
+
+        pos.exec(8776, "{\"trade_status\":1,\"tc_flag\":0,\"data\":\"{\\\"authCode\\\":\\\"123456\\\","
+                + "\\\"ICData\\\":\\\"\\\",\\\"responseCode\\\":\\\"00\\\"}\"}");
+        JSONObject online = reply(8776);
+        assertEquals("00", online.getString("status"));
+        assertEquals(1, online.getInt("auth_result"));
+    }
+
+    @Test
+    public void contactlessTransaction() throws Exception {
+        PosPresentedCard card = chipCard(PosPresentedCard.KIND_CONTACTLESS_CPU);
+        card.emvTlv.put(0x9F6C, bytes("0000"));
+
+        JSONObject r = exec(8803, TRADE);
+        assertEquals("00", r.getString("status"));
+        assertEquals(4, r.getInt("card_tag"));
+        assertEquals(PAN, r.getString("PAN"));
+        assertEquals("1230", r.getString("expired_date"));
+        assertTrue(r.getString("field_data").contains("9f02060000000000299f"));
+        assertEquals("00", exec(8786, "").getString("status"));
     }
 
     @Test
