@@ -85,11 +85,16 @@ public class ContactPbocTest {
 		return BCDHelper.bcdToString(b, 0, b.length);
 	}
 
-	/** The host declines the online request: 516, or no result data on the synchronous reply. */
+	/**
+	 * The host declines the online request: 516, or no result data on the synchronous reply.
+	 * Started without an amount, the first transaction asks the app for it.
+	 */
 	@Test
 	public void onlineDeclined() throws Exception {
 		AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x1F);
-		AppSide app = new AppSide().start(SALE, 1000, IC, false);
+		AppSide app = new AppSide().start(SALE, 0, IC, false);
+		app.await("onRequestAmount");
+		app.pboc.setAmount(1000);
 		app.await("onConfirmCardInfo");
 		app.pboc.confirmCardInfo();
 		app.await("onAARequestOnlineProcess");
@@ -107,20 +112,27 @@ public class ContactPbocTest {
 
 	/**
 	 * With EC support the amount decides: within the floor limit (100.00) the card approves
-	 * offline; above it the transaction goes online, answered through inputOnlineProcessResultSyn.
+	 * offline (here after the holder's passport is checked); above it the transaction goes online,
+	 * answered through inputOnlineProcessResultSyn.
 	 */
 	@Test
 	public void floorLimitDecidesOfflineOrOnline() throws Exception {
-		AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x1F);
+		PosPresentedCard c = AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x20);
+		AppSide.tag(c, 0x9F62, "02");
+		c.emvTlv.put(0x9F61, "G12345678".getBytes());
 		AppSide app = new AppSide().start(SALE, 10000, IC, true);
 		app.await("onConfirmCardInfo");
 		app.pboc.confirmCardInfo();
+		assertEquals("G12345678", app.await("onConfirmCertInfo")[2]);
+		app.pboc.confirmCerInfo();
 		assertEquals(513, app.awaitResult());
 		assertFalse(app.seen.contains("onAARequestOnlineProcess"));
 
 		app = new AppSide().start(SALE, 10001, IC, true);
 		app.await("onConfirmCardInfo");
 		app.pboc.confirmCardInfo();
+		app.await("onConfirmCertInfo");
+		app.pboc.confirmCerInfo();
 		app.await("onAARequestOnlineProcess");
 		Intent back = new Intent();
 		assertEquals(0, app.pboc.inputOnlineProcessResultSyn(AppSide.hostReply("00", "8899AABBCCDDEEFF", null), back));

@@ -309,10 +309,15 @@ public class Sm40PosTest {
 
     @Test
     public void contactTransactionGoesOnline() throws Exception {
+        // the terminal's AIDs and CA keys deleted, then the UnionPay ones loaded again
         assertEquals("00", exec(8772, "{\"operate\":1,\"aid_data\":\"\"}").getString("status"));
-        assertEquals("00", exec(8772, "{\"operate\":2,\"aid_data\":\"" + CUPParam.aid_data[0] + "\"}").getString("status"));
         assertEquals("00", exec(8771, "{\"operate\":1,\"pubkey_data\":\"\"}").getString("status"));
-        assertEquals("00", exec(8771, "{\"operate\":2,\"pubkey_data\":\"" + CUPParam.ca_data[0] + "\"}").getString("status"));
+        for (String aid : CUPParam.aid_data) {
+            assertEquals("00", exec(8772, "{\"operate\":2,\"aid_data\":\"" + aid + "\"}").getString("status"));
+        }
+        for (String capk : CUPParam.ca_data) {
+            assertEquals("00", exec(8771, "{\"operate\":2,\"pubkey_data\":\"" + capk + "\"}").getString("status"));
+        }
         chipCard(PosPresentedCard.KIND_CONTACT_CPU);
 
         JSONObject r = exec(8803, TRADE);
@@ -353,9 +358,42 @@ public class Sm40PosTest {
     @Test
     public void execSyncReturnsTheReplyAndUnknownTypesAnswer01() throws Exception {
         assertEquals(Build.MODEL, execSync(8747, "").getString("pos_type"));
-        assertEquals(PosAccessoryManager.getDefault().getVersion(7), execSync(8787, "").getString("device_sn"));
+        present(PosPresentedCard.KIND_CONTACT_CPU, 0, "3B0211AA", "0084000004", "B1B2B3B49000");
+        assertEquals("00", execSync(8738, "{\"card_type\":0}").getString("status"));
+        assertEquals("00", execSync(8739, "").getString("status"));
+        assertEquals("b1b2b3b49000", execSync(8742, "{\"data\":\"0084000004\"}").getString("data"));
+
+        PosPresentedCard m1 = new PosPresentedCard(PosPresentedCard.KIND_M1);
+        m1.uid = new byte[]{0x11, 0x22, 0x33, 0x44};
+        m1.present();
+        assertEquals("00", execSync(8743, "{\"card_type\":7}").getString("status"));
+        assertEquals("00", execSync(24832, "").getString("status"));
+
         assertEquals("01", execSync(16406, "").getString("status"));
         assertEquals("01", execSync(4660, "{}").getString("status"));
         assertEquals("01", exec(4660, "{}").getString("status"));
+    }
+
+    @Test
+    public void badParametersAnswer07() throws Exception {
+        assertEquals("07", exec(8807, "{\"index\":10,\"mainKey\":\"" + TMK + "\"}").getString("status"));
+        JSONObject work = exec(8760, "{\"tmk_index\":0,\"wkey\":\"\",\"wkey_checksum\":\"\",\"key_type\":18}");
+        assertEquals("07", work.getString("status"));
+        assertEquals(18, work.getInt("key_type"));
+        assertEquals("07", exec(20499, "{\"keyIndex\":16,\"enOrDec\":1}").getString("status"));
+        assertEquals("07", execSync(20499, "{\"keyIndex\":16,\"enOrDec\":1}").getString("status"));
+        assertEquals("07", exec(8759, "{\"block_data\":\"\"}").getString("status"));
+        assertEquals("07", exec(8803, TRADE.replace("0.29", "0")).getString("status"));
+    }
+
+    @Test
+    public void noCardAnswers01() throws Exception {
+        assertEquals("01", exec(8742, "{\"data\":\"0084000008\"}").getString("status"));
+        exec(8738, "{\"card_type\":1}");
+        assertEquals("01", exec(8739, "").getString("status"));
+        assertEquals("01", exec(24834, "{\"block\":5}").getString("status"));
+        assertEquals("01", exec(24836, "{\"card_type\":32,\"position\":0,\"length\":4}").getString("status"));
+        // a transaction that finds no card in time answers "92"
+        assertEquals("92", exec(8803, TRADE.replace("\"timeout\":5", "\"timeout\":1")).getString("status"));
     }
 }

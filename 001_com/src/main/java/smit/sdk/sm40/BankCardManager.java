@@ -361,9 +361,10 @@ public class BankCardManager {
                             byte[] data_5A = ServiceManager.getInstence().getPboc().getEmvTlvData(0x5a);    //卡号
                             ServiceManager.getInstence().getPboc().getEmvTlvData(0x5f34);  //PAN serial number
                             byte[] data_5F24 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x5f24);  //Expiration date
-                            // A contactless card goes online without onConfirmCardInfo: PAN and expiry come from its tags
+                            // A contactless card can go online without onConfirmCardInfo, so PAN comes from tag 5A then;
+                            // the expiry is taken from tag 5F24 (YYMMDD) as the other replies take it (onConfirmCardInfo gives MMYY)
                             if (pan == null && data_5A != null) BankCardManager.pan = pan = StringUtil.trimF(BCDHelper.bcdToString(data_5A, 0, data_5A.length));
-                            if (expiredDate == null && data_5F24 != null) expiredDate = BCDHelper.bcdToString(data_5F24, 0, data_5F24.length);
+                            if (data_5F24 != null) expiredDate = BCDHelper.bcdToString(data_5F24, 0, data_5F24.length);
 
                             Log.d("BankCard", "data_91: " + TypeConvert.bytesToHexString(data_91));
                             Log.d("BankCard", "data_71: " + TypeConvert.bytesToHexString(data_71));
@@ -1035,7 +1036,7 @@ public class BankCardManager {
         byte[] panValue = new byte[12];
 
         for (int i = 0; i < 12; i++) {
-            panValue[i] = i < temp.length ? temp[i] : 0x00;
+            panValue[i] = i <= temp.length ? temp[i] : 0x00;
         }
 
         byte[] result = new byte[8];
