@@ -84,7 +84,6 @@ public class PosEmvCoreManager {
     private PosEmvParam termPara = new PosEmvParam();
     private byte[] ttq = {0x26, 0x00, 0x00, (byte) 0x80};
     private int termFunc = SUPPORT_ICC | SUPPORT_PICC | SUPPORT_QPBOC;
-    private int channel = 1;
     private int transSeq;
     private int detectGen;
     private final SecureRandom random = new SecureRandom();
@@ -224,7 +223,6 @@ public class PosEmvCoreManager {
     // ------------------------------------------------------------------ terminal parameters
 
     public synchronized int EmvSetTransChannel(int ch) {
-        channel = ch;
         return 0;
     }
 

@@ -167,7 +167,7 @@ public class CardBinderTest {
 	}
 
 	@Test
-	public void abandonedIdCardDetectLeavesTheRfGainForTheNextDetect() throws Exception {
+	public void abandonedIdCardDetectRestoresTheRfGainForTheNextDetect() throws Exception {
 		Detect id = new Detect();
 		card.openIDCardAndDetect(5000, id);
 		present(PosPresentedCard.KIND_CONTACTLESS_CPU, 0, "11223344");

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.card.PosPresentedCard;
 import com.pos.sdk.security.PosSecurityManager;
 import com.pos.sdk.utils.PosByteArray;
@@ -257,8 +256,7 @@ public class PinpadTest {
 		card.apdus.put("0020008008241234FFFFFFFFFF", "9000");
 		card.apdus.put("0020008008241111FFFFFFFFFF", "63C2");
 		card.present();
-		PosCardManager.getDefault().open(1, null);
-		assertEquals(0, PosCardManager.getDefault().resetCard());
+		assertEquals(1, ServiceManager.getInstence().getCard().openCPUAndDetect());
 
 		pinpad.inputOfflinePin(LENS, 30);
 		assertEquals(0, PosSecurityManager.typePin("1111"));

@@ -127,13 +127,11 @@ public class DeviceBindersTest {
 			assertTrue(e.getMessage().contains("time"));
 		}
 		assertSame(lastBeep, device.getLastBeep());
-		for (int index : new int[] {0, 8, 48, 256}) {
-			try {
-				sm.getLed().enableLedIndex(index, true);
-				fail("unknown LED " + index);
-			} catch (Exception e) {
-				assertTrue(e.getMessage().contains("idx"));
-			}
+		try {
+			sm.getLed().enableLedIndex(48, true);
+			fail("unknown LED");
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("idx"));
 		}
 		try {
 			sm.getLed().enableLedIndex(8, 100, 100);

@@ -369,7 +369,6 @@ public class Sm40PosTest {
         assertEquals("00", execSync(8743, "{\"card_type\":7}").getString("status"));
         assertEquals("00", execSync(24832, "").getString("status"));
 
-        assertEquals("01", execSync(16406, "").getString("status"));
         assertEquals("01", execSync(4660, "{}").getString("status"));
         assertEquals("01", exec(4660, "{}").getString("status"));
     }

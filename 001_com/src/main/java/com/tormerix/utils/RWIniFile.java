@@ -261,7 +261,6 @@ public class RWIniFile {
 		LogUtil.i(RWIniFile.class, "updateOfflineRecord ... ");
 		try {
 			File f = new File(OfflineFileName);
-			// the temp copy sits beside the record file, so the rename below stays in one directory
 			fw = new FileWriter(new File(f.getParentFile(), "tempfile.dat"), true);
 			if (f != null)
 				br = new BufferedReader(new FileReader(f));
@@ -361,7 +360,6 @@ public class RWIniFile {
 		int i = -1;
 		try {
 			File f = new File(OfflineFileNam);
-			// the temp copy sits beside the record file, so the rename below stays in one directory
 			fw = new FileWriter(new File(f.getParentFile(), "tempfile.dat"), true);
 			if (f != null)
 				br = new BufferedReader(new FileReader(f));

@@ -362,7 +362,7 @@ public class BankCardManager {
                             ServiceManager.getInstence().getPboc().getEmvTlvData(0x5f34);  //PAN serial number
                             byte[] data_5F24 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x5f24);  //Expiration date
                             // A contactless card can go online without onConfirmCardInfo, so PAN comes from tag 5A then;
-                            // the expiry is taken from tag 5F24 (YYMMDD) as the other replies take it (onConfirmCardInfo gives MMYY)
+                            // the expiry comes from tag 5F24 (YYMMDD), which reorderExpiredDate turns into MMYY as for the other cards
                             if (pan == null && data_5A != null) BankCardManager.pan = pan = StringUtil.trimF(BCDHelper.bcdToString(data_5A, 0, data_5A.length));
                             if (data_5F24 != null) expiredDate = BCDHelper.bcdToString(data_5F24, 0, data_5F24.length);
 
