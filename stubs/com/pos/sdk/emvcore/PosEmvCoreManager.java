@@ -99,6 +99,8 @@ public class PosEmvCoreManager {
     private byte[] tsi = new byte[2];
     private int pendingCvm;
     private int pendingCvmResult;
+    /** CVM list entries already performed. */
+    private int cvmDone;
     private byte[] scriptResult;
 
     private PosEmvCoreManager() {
@@ -127,6 +129,7 @@ public class PosEmvCoreManager {
         tsi = new byte[2];
         pendingCvm = 0;
         pendingCvmResult = 0;
+        cvmDone = 0;
         scriptResult = null;
         return 0;
     }
@@ -536,7 +539,7 @@ public class PosEmvCoreManager {
 
     /** Ends the current CVM: 0 done, -99 it failed and the next one is to be tried. */
     public synchronized int EmvDoHolderVerify() {
-        int cvm = pendingCvm == 0 ? 0x1F : pendingCvm;
+        int cvm = pendingCvm == 0 ? 0x1F : pendingCvm == 0x20 ? 0x20 : askedPin(pendingCvm);
         boolean ok = pendingCvmResult == 0;
         tlv.put(0x9F34, new byte[]{(byte) cvm, 0x00, (byte) (ok ? 0x02 : 0x01)});
         tsi[0] |= 0x40;
@@ -550,6 +553,18 @@ public class PosEmvCoreManager {
             tvr[2] |= 0x04;
         }
         return 0;
+    }
+
+    /** A PIN result answers the PIN method (01 offline plaintext, 02 online) the CVM list asks for next. */
+    private int askedPin(int given) {
+        byte[] list = new byte[64];
+        for (int i = cvmDone, n = EmvGetCvmList(list); i < n; i++) {
+            if (list[i] == 0x01 || list[i] == 0x02) {
+                cvmDone = i + 1;
+                return list[i];
+            }
+        }
+        return given;
     }
 
     public synchronized int EmvRiskManagement() {

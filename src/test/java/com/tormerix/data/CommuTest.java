@@ -59,11 +59,20 @@ public class CommuTest {
 		return server;
 	}
 
+	/** The echo of body, made up to 20000 bytes. */
+	private static String longReply(String body) {
+		StringBuilder b = new StringBuilder("ECHO:" + body);
+		while (b.length() < 20000) {
+			b.append(b.length() % 10);
+		}
+		return b.toString();
+	}
+
 	@Test
 	public void tlsSendAndReceiveWithCommuXml() throws Exception {
 		final SSLServerSocket server = startServer();
 		ExecutorService pool = Executors.newSingleThreadExecutor();
-		// first exchange: 2-byte binary length; second: a 4-digit ASCII length set by a listener
+		// first exchange: 2-byte binary length, a reply longer than one TLS record; second: a 4-digit ASCII length set by a listener
 		Future<String> served = pool.submit(new Callable<String>() {
 			public String call() throws Exception {
 				Socket s = server.accept();
@@ -71,7 +80,7 @@ public class CommuTest {
 				OutputStream out = s.getOutputStream();
 				byte[] body = new byte[in.readUnsignedShort()];
 				in.readFully(body);
-				byte[] reply = ("ECHO:" + new String(body)).getBytes();
+				byte[] reply = longReply(new String(body)).getBytes();
 				out.write(new byte[] { (byte) (reply.length >> 8), (byte) reply.length });
 				out.write(reply);
 				out.flush();
@@ -91,7 +100,7 @@ public class CommuTest {
 			conn.init(RuntimeEnvironment.getApplication(), null);
 			conn.connect();
 			conn.send("hello".getBytes());
-			assertEquals("ECHO:hello", new String(conn.receive()));
+			assertEquals(longReply("hello"), new String(conn.receive()));
 
 			Commu.getInstence().setDataProcessListener(new Commu.DataProcessListener() {
 				public byte[] DoSendLength(byte[] data) {

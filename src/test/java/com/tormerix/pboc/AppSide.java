@@ -106,7 +106,7 @@ class AppSide implements OnPBOCListener {
 	@Override public void onFindingCard(int type, Intent i) { add("onFindingCard", type, i); }
 	@Override public void onStartPBOC() { add("onStartPBOC"); }
 	@Override public void onSelectApplication(List<String> apps) { add("onSelectApplication", apps); }
-	@Override public void onConfirmCertInfo(String no, String type) { add("onConfirmCertInfo", no, type); }
+	@Override public void onConfirmCertInfo(String type, String no) { add("onConfirmCertInfo", type, no); }
 	@Override public void onConfirmCardInfo(Intent i) { add("onConfirmCardInfo", i); }
 	@Override public void onRequestInputPIN(boolean online, int retry) { add("onRequestInputPIN", online, retry); }
 	@Override public void onAARequestOnlineProcess(Intent i) { add("onAARequestOnlineProcess", i); }
@@ -121,6 +121,25 @@ class AppSide implements OnPBOCListener {
 	 */
 	static byte[] enterOnlinePin(String pan, String pin) throws Exception {
 		PinpadBinder pad = ServiceManager.getInstence().getPinpad();
+		byte[][] confirmed = confirmed(pad);
+		pad.loadMainKey("0123456789ABCDEFFEDCBA9876543210");
+		pad.loadPinKey("1F2E3D4C5B6A79880011223344556677", null);
+		pad.inputOnlinePin(pan, new byte[]{4, 5, 6});
+		PosSecurityManager.typePin(pin);
+		return confirmed[0];
+	}
+
+	/** The holder types pin as an offline PIN, which the card in the reader checks; returns its answer. */
+	static byte[] enterOfflinePin(String pin) throws Exception {
+		PinpadBinder pad = ServiceManager.getInstence().getPinpad();
+		byte[][] confirmed = confirmed(pad);
+		pad.inputOfflinePin(new byte[]{4, 5, 6}, 30);
+		PosSecurityManager.typePin(pin);
+		return confirmed[0];
+	}
+
+	/** Listens to the pad; the returned holder gets the data it confirms. */
+	private static byte[][] confirmed(PinpadBinder pad) throws Exception {
 		final byte[][] confirmed = new byte[1][];
 		pad.setOnPinInputListener(new OnPinInputListener() {
 			@Override public void onPinpadShow(byte[] keys) { }
@@ -129,11 +148,7 @@ class AppSide implements OnPBOCListener {
 			@Override public void onCancel() { }
 			@Override public void onError(int code) { }
 		});
-		pad.loadMainKey("0123456789ABCDEFFEDCBA9876543210");
-		pad.loadPinKey("1F2E3D4C5B6A79880011223344556677", null);
-		pad.inputOnlinePin(pan, new byte[]{4, 5, 6});
-		PosSecurityManager.typePin(pin);
-		return confirmed[0];
+		return confirmed;
 	}
 
 	/** A host reply as the app hands it to inputOnlineProcessResult. */

@@ -2,6 +2,7 @@ package com.tormerix.pboc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,8 @@ import com.tormerix.define.InputPBOCInitData;
 import com.tormerix.define.OutputCardInfoData;
 import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputPBOCResult;
+import com.tormerix.define.RIDOperatorPara;
+import com.tormerix.utils.CUPParam;
 import com.tormerix.utils.BCDHelper;
 
 import org.junit.Before;
@@ -70,12 +73,29 @@ public class ContactPbocTest {
 		assertEquals("0011", app.last.getStringExtra("ATC"));
 		assertEquals("0000040800", app.last.getStringExtra("TVR"));
 		assertEquals(16, result.getTCData().length());
-		assertTrue(result.getScriptData().startsWith("DF31052011223344"));
+		assertEquals("DF31052011223344", result.getScriptData());
 		// the kernel's data after the transaction, read through the binder
 		assertEquals("2011223344", hex(app.pboc.getScriptResult()));
 		assertEquals("1122334455667788", hex(app.pboc.getEmvTlvData(0x91)));
 		assertEquals("40", hex(app.pboc.getEmvTlvData(0x9F27)));
 		assertEquals(0, app.pboc.getLastErrorCode());
+	}
+
+	/** A card asking for an offline PIN checks it; the kernel records that CVM, not an online PIN. */
+	@Test
+	public void offlinePinIsRecordedAsTheCvmAskedFor() throws Exception {
+		PosPresentedCard c = AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x41);
+		c.apdus.put("0020008008241234FFFFFFFFFF", "9000");
+		AppSide app = new AppSide().start(SALE, 1000, IC, false);
+		app.await("onConfirmCardInfo");
+		app.pboc.confirmCardInfo();
+		assertEquals(false, app.await("onRequestInputPIN")[1]);
+		byte[] answer = AppSide.enterOfflinePin("1234");
+		assertEquals("9000", hex(answer));
+		app.pboc.comfirmPinpad(answer);
+		app.await("onAARequestOnlineProcess");
+		assertEquals("010002", hex(app.pboc.getEmvTlvData(0x9F34)));
+		assertEquals(0, app.pboc.getEmvTlvData(0x95)[2] & 0x04);
 	}
 
 	/** An issuer script (template 72, script id 11223344, one command). */
@@ -87,7 +107,8 @@ public class ContactPbocTest {
 
 	/**
 	 * The host declines the online request: 516, or no result data on the synchronous reply.
-	 * Started without an amount, the first transaction asks the app for it.
+	 * Started without an amount, the first transaction asks the app for it. Between the two the
+	 * card's CA key (E1) is removed, so the second finds none (TVR byte 1 bit 08).
 	 */
 	@Test
 	public void onlineDeclined() throws Exception {
@@ -98,47 +119,54 @@ public class ContactPbocTest {
 		app.await("onConfirmCardInfo");
 		app.pboc.confirmCardInfo();
 		app.await("onAARequestOnlineProcess");
+		assertEquals(0, app.pboc.getEmvTlvData(0x95)[0] & 0x08);
 		app.pboc.inputOnlineProcessResult(AppSide.hostReply("05", null, null));
 		assertEquals(516, app.awaitResult());
 
+		assertTrue(app.pboc.updateRID(RIDOperatorPara.REMOVE, CUPParam.ca_data[0]));
 		app = new AppSide().start(SALE, 1000, IC, false);
 		app.await("onConfirmCardInfo");
 		app.pboc.confirmCardInfo();
 		app.await("onAARequestOnlineProcess");
+		assertEquals(0x08, app.pboc.getEmvTlvData(0x95)[0] & 0x08);
 		Intent back = new Intent();
 		assertEquals(0, app.pboc.inputOnlineProcessResultSyn(AppSide.hostReply("05", null, null), back));
 		assertEquals(-1, new OutputPBOCResult(back).getResult());
 	}
 
 	/**
-	 * With EC support the amount decides: within the floor limit (100.00) the card approves
-	 * offline (here after the holder's passport is checked); above it the transaction goes online,
-	 * answered through inputOnlineProcessResultSyn.
+	 * With EC support the amount decides: above the floor limit (100.00) the transaction goes
+	 * online, answered through inputOnlineProcessResultSyn with an ARPC and a script; within it
+	 * the card approves offline (here after the holder's passport is checked) and reports no script.
 	 */
 	@Test
 	public void floorLimitDecidesOfflineOrOnline() throws Exception {
 		PosPresentedCard c = AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x20);
 		AppSide.tag(c, 0x9F62, "02");
 		c.emvTlv.put(0x9F61, "G12345678".getBytes());
-		AppSide app = new AppSide().start(SALE, 10000, IC, true);
-		app.await("onConfirmCardInfo");
-		app.pboc.confirmCardInfo();
-		assertEquals("G12345678", app.await("onConfirmCertInfo")[2]);
-		app.pboc.confirmCerInfo();
-		assertEquals(513, app.awaitResult());
-		assertFalse(app.seen.contains("onAARequestOnlineProcess"));
-
-		app = new AppSide().start(SALE, 10001, IC, true);
+		AppSide app = new AppSide().start(SALE, 10001, IC, true);
 		app.await("onConfirmCardInfo");
 		app.pboc.confirmCardInfo();
 		app.await("onConfirmCertInfo");
 		app.pboc.confirmCerInfo();
 		app.await("onAARequestOnlineProcess");
 		Intent back = new Intent();
-		assertEquals(0, app.pboc.inputOnlineProcessResultSyn(AppSide.hostReply("00", "8899AABBCCDDEEFF", null), back));
+		assertEquals(0, app.pboc.inputOnlineProcessResultSyn(AppSide.hostReply("00", "C1C2C3C4C5C6C7C83030", SCRIPT), back));
 		OutputPBOCResult result = new OutputPBOCResult(back);
 		assertEquals(0, result.getResult());
 		assertEquals(16, result.getTCData().length());
+		assertEquals("C1C2C3C4C5C6C7C83030", hex(app.pboc.getEmvTlvData(0x91)));
+		assertEquals("2011223344", hex(app.pboc.getScriptResult()));
+		assertEquals("DF31052011223344", result.getScriptData());
+
+		app = new AppSide().start(SALE, 10000, IC, true);
+		app.await("onConfirmCardInfo");
+		app.pboc.confirmCardInfo();
+		assertEquals("G12345678", app.await("onConfirmCertInfo")[2]);
+		app.pboc.confirmCerInfo();
+		assertEquals(513, app.awaitResult());
+		assertFalse(app.seen.contains("onAARequestOnlineProcess"));
+		assertNull(new OutputPBOCResult(app.last).getScriptData());
 	}
 
 	/** Several applications: the app is asked and its choice is the one transacted. */

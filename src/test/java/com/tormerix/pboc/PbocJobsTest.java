@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.pos.sdk.card.PosPresentedCard;
+import com.tormerix.define.AIDOperatorPara;
 import com.tormerix.define.InputPBOCInitData;
 import com.tormerix.define.OutputMagCardInfo;
 import com.tormerix.define.OutputOfflineRecord;
 import com.tormerix.define.OutputPBOCErrorResult;
+import com.tormerix.define.RIDOperatorPara;
 import com.tormerix.utils.CUPParam;
 
 import org.junit.Before;
@@ -82,7 +84,7 @@ public class PbocJobsTest {
 
 	/**
 	 * Default AIDs and CA keys load once; updateAID/updateRID take hex TLV (a wrong checksum is
-	 * refused); DelAid empties the AIDs; the merchant name reaches the kernel; stopTransfer ends
+	 * refused) and remove one AID or all; the merchant name reaches the kernel; stopTransfer ends
 	 * card search.
 	 */
 	@Test
@@ -103,11 +105,17 @@ public class PbocJobsTest {
 		app.await("onConfirmCardInfo");
 		app.pboc.stopTransfer();
 
-		// not loaded again: after DelAid no application is supported, the app is sent to the stripe
-		app.pboc.DelAid();
+		// not loaded again: with every AID removed no application is supported, the app is sent to the stripe
+		assertTrue(app.pboc.updateAID(AIDOperatorPara.REMOVE_ALL, ""));
 		app = new AppSide().start(SALE, 1000, IC, false);
 		assertEquals(65281, new OutputPBOCErrorResult(app.awaitIntent("onError")).getErrorCode());
 		assertTrue(app.pboc.updateAID(0, CUPParam.aid_data[0]));
+		// removing that one AID takes the application away again; a text with a stray byte is refused
+		assertTrue(app.pboc.updateAID(AIDOperatorPara.REMOVE, CUPParam.aid_data[0]));
+		app = new AppSide().start(SALE, 1000, IC, false);
+		assertEquals(65281, new OutputPBOCErrorResult(app.awaitIntent("onError")).getErrorCode());
+		assertFalse(app.pboc.updateAID(AIDOperatorPara.ADD, CUPParam.aid_data[0] + "DF"));
+		assertFalse(app.pboc.updateRID(RIDOperatorPara.ADD, key + "DF"));
 
 		AppSide.reset();
 		app = new AppSide().start(SALE, 1000, IC, false);

@@ -187,6 +187,8 @@ public class PinpadTest {
 				+ "9902" + des3(TMK, TAK, true) + "0204" + kcv(TAK) + "000000"));
 		assertEquals(des3(TPK, DATA, true), pinpad.encryptData(1, DATA));
 		assertEquals(des3(TAK, DATA, true), pinpad.encryptData(3, DATA));
+		assertFalse(pinpad.loadWorkKey("9801" + des3(TMK, TPK, true) + "0104" + kcv(TAK) + "000000"
+				+ "9902" + des3(TMK, TAK, true) + "0204" + kcv(TPK) + "000000"));
 		// New: TLK -> TMK 2 -> TD key
 		assertTrue(pinpad.loadProtectKeyNew(TLK));
 		assertTrue(pinpad.loadMainKeyWithKcvNew(2, des3(TLK, TMK2, true), kcv(TMK2)));

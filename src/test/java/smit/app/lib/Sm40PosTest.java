@@ -95,6 +95,7 @@ public class Sm40PosTest {
         JSONObject info = exec(8194, "");
         assertEquals("00", info.getString("status"));
         assertEquals(Build.MODEL, info.getString("pos_type"));
+        assertEquals("2.0.19", info.getString("app_version"));
         assertEquals(PosAccessoryManager.getDefault().getVersion(3), info.getString("fw_version"));
         assertEquals("00", exec(16406, "").getString("status"));
 
@@ -217,10 +218,10 @@ public class Sm40PosTest {
     private static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
 
     /** 8760: the work key sent encrypted under the main key, with its check value. */
-    private void loadWorkKey(String key, int keyType) throws Exception {
+    private void loadWorkKey(int tmkIndex, String key, int keyType) throws Exception {
         String wkey = hex(tdes(Cipher.ENCRYPT_MODE, bytes(TMK), bytes(key)));
         String kcv = hex(tdes(Cipher.ENCRYPT_MODE, bytes(key), new byte[8])).substring(0, 8);
-        JSONObject r = exec(8760, "{\"tmk_index\":0,\"wkey\":\"" + wkey + "\",\"wkey_checksum\":\"" + kcv
+        JSONObject r = exec(8760, "{\"tmk_index\":" + tmkIndex + ",\"wkey\":\"" + wkey + "\",\"wkey_checksum\":\"" + kcv
                 + "\",\"key_type\":" + keyType + "}");
         assertEquals("00", r.getString("status"));
     }
@@ -244,9 +245,9 @@ public class Sm40PosTest {
         String tdk = "101112131415161718191A1B1C1D1E1F", pik = "202122232425262728292A2B2C2D2E2F";
         String mak = "303132333435363738393A3B3C3D3E3F";
         assertEquals("00", exec(8807, "{\"index\":0,\"mainKey\":\"" + TMK + "\"}").getString("status"));
-        loadWorkKey(tdk, 17);
-        loadWorkKey(pik, 18);
-        loadWorkKey(mak, 19);
+        loadWorkKey(0, tdk, 17);
+        loadWorkKey(0, pik, 18);
+        loadWorkKey(0, mak, 19);
 
         JSONObject data = exec(20499, "{\"keyIndex\":16,\"enOrDec\":1,\"cryptData\":\"0011223344556677\"}");
         assertEquals(hex(tdes(Cipher.ENCRYPT_MODE, bytes(tdk), bytes("0011223344556677"))), data.getString("encrypt_data"));
@@ -254,6 +255,9 @@ public class Sm40PosTest {
         // ISO 9564 format 0: PIN field 06123456FFFFFFFF XOR the 12 PAN digits before the check digit
         String enPin = exec(8790, "{\"pin\":\"123456\",\"PAN\":\"6222021234567890123\"}").getString("en_pin");
         assertEquals("06122662A9876FED", hex(tdes(Cipher.DECRYPT_MODE, bytes(pik), bytes(enPin))));
+        // a 12-digit PAN: its 11 digits before the check digit right-aligned with a leading zero
+        enPin = exec(8790, "{\"pin\":\"246810\",\"PAN\":\"621700123456\"}").getString("en_pin");
+        assertEquals("06246E318FFEDCBA", hex(tdes(Cipher.DECRYPT_MODE, bytes(pik), bytes(enPin))));
 
         assertEquals(x919(mak, "0102030405060708090A"), exec(8759, "{\"block_data\":\"0102030405060708090A\"}").getString("MAC"));
     }
@@ -280,8 +284,9 @@ public class Sm40PosTest {
     @Test
     public void magstripeTransactionAndEncryptedSn() throws Exception {
         String tdk = "101112131415161718191A1B1C1D1E1F";
-        exec(8807, "{\"index\":0,\"mainKey\":\"" + TMK + "\"}");
-        loadWorkKey(tdk, 17);
+        // the data key of key set 4, the set 8760 makes current
+        exec(8807, "{\"index\":4,\"mainKey\":\"" + TMK + "\"}");
+        loadWorkKey(4, tdk, 17);
         PosPresentedCard mag = new PosPresentedCard(PosPresentedCard.KIND_MAGSTRIPE);
         mag.tracks[1] = PAN + "=30121010000012345";
         mag.present();

@@ -17,7 +17,7 @@ public interface OnPBOCListener {
 
 	void onSelectApplication(List<String> appList) throws RemoteException;
 
-	void onConfirmCertInfo(String certNo, String certType) throws RemoteException;
+	void onConfirmCertInfo(String certType, String certNo) throws RemoteException;
 
 	void onConfirmCardInfo(Intent bundle) throws RemoteException;
 

@@ -186,7 +186,7 @@ public class SSLSocketConnection implements SSLConnection
 				DebugHelper.d("SocketConnection", "------ <recv> " + dataLen + "(bytes) to receive ------");
 										
 				byte[] buf = new byte[dataLen];							//缓存池;
-				int len16 = is.read(buf, 0, dataLen);
+				int len16 = readFully(is, buf);
 				DebugHelper.d("SocketConnection", "------ <recv> receive " + len16 + "(bytes) ------");
 				DebugHelper.dumpHex("<recv>", buf);				
 				return buf;
@@ -236,7 +236,7 @@ public class SSLSocketConnection implements SSLConnection
 				if(dataLen > 0)
 				{
 					temp = new byte[dataLen];
-					int len16 = is.read(temp, 0, dataLen);
+					int len16 = readFully(is, temp);
 					DebugHelper.d("SocketConnection", "------ <recv> receive " + len16 + "(bytes) ------");
 					DebugHelper.dumpHex("<recv>", temp);	
 				}
@@ -250,6 +250,19 @@ public class SSLSocketConnection implements SSLConnection
 		}
     }
     
+    /** Reads until buf is full or the stream ends (one TLS read returns at most one record); returns the count read. */
+    private static int readFully(InputStream is, byte[] buf) throws IOException
+    {
+        int n = 0;
+        while (n < buf.length)
+        {
+            int r = is.read(buf, n, buf.length - n);
+            if (r < 0) break;
+            n += r;
+        }
+        return n;
+    }
+
     public void disconnect() throws ConnectException
     {
     	LogUtil.i(SSLSocketConnection.class, "-----disconnect-----");

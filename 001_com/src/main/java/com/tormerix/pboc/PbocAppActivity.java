@@ -1275,13 +1275,13 @@ public class PbocAppActivity{
                     else
                         LogUtil.e(getClass(), "criptresult  is null... ");
                     byte[] abuf = new byte[256];
+                    int templen = 0;
                     if (scriptresult != null) {
-                        // The script result is wrapped as tag DF31 in a 256-byte buffer and stored
-                        // whole, trailing zeros included.
-                        AppUtil.TLVAppend((short) 0xDF31, scriptresult, 0, abuf, 0, scriptresult.length);
+                        // The script result is wrapped as tag DF31; only the bytes written are stored.
+                        templen = AppUtil.TLVAppend((short) 0xDF31, scriptresult, 0, abuf, 0, scriptresult.length);
                     }
                     if (scriptresult != null) {
-                        mApp.mCurrTran.setIssuerScript(abuf);
+                        mApp.mCurrTran.setIssuerScript(Arrays.copyOf(abuf, templen));
                     }
                     if (mApp.mCurrTran.isbTransfer()) {
                         byte[] tvr = mPosEmv.EmvGetTlvData(0x95);
@@ -1563,12 +1563,12 @@ public class PbocAppActivity{
         int scriptlen = 0;
         if (inputPBOCOnlineData.getAuthCode() == null) {
         } else {
-            authCode = inputPBOCOnlineData.getAuthCode().getBytes();
+            authCode = BCDHelper.stringToBcd(inputPBOCOnlineData.getAuthCode(), inputPBOCOnlineData.getAuthCode().length());
         }
 
         if (inputPBOCOnlineData.getICData() == null) {
         } else {
-            script = inputPBOCOnlineData.getICData().getBytes();
+            script = BCDHelper.stringToBcd(inputPBOCOnlineData.getICData(), inputPBOCOnlineData.getICData().length());
         }
 
         //脚本数据为空时返回失败
@@ -1664,6 +1664,9 @@ public class PbocAppActivity{
 
         if (scriptresult != null) {
             templen = AppUtil.TLVAppend((short) 0xDF31, scriptresult, 0, abuf, 0, scriptresult.length);
+        }
+        if (scriptresult != null) {
+            mApp.mCurrTran.setIssuerScript(Arrays.copyOf(abuf, templen));
         }
 
         // The DF31 script result is recorded for the script-result file, and for the reversal file

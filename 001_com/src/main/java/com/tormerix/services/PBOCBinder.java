@@ -7,7 +7,9 @@ import android.webkit.JavascriptInterface;
 
 import com.tormerix.aidl.OnPBOCListener;
 import com.tormerix.base.application.BaseService;
+import com.tormerix.define.AIDOperatorPara;
 import com.tormerix.define.InputPBOCInitData;
+import com.tormerix.define.RIDOperatorPara;
 import com.tormerix.language.LanguageUtils;
 import com.tormerix.log.LogUtil;
 import com.tormerix.pboc.PbocAppActivity;
@@ -23,6 +25,8 @@ import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.sdk.emvcore.PosEmvParam;
 import com.pos.sdk.emvcore.PosTermInfo;
+
+import java.util.Arrays;
 
 public class PBOCBinder extends BaseService
 {
@@ -92,6 +96,7 @@ public class PBOCBinder extends BaseService
         mApp.mCurrTran.setCardDevice(data);
         LogUtil.i(getClass(), ">>是否支持EC交易 " + data.isECSupport());
         mApp.mCurrTran.setbSupportEc( data.isECSupport());
+        mApp.mCurrTran.setIssuerScript(null);
         
 		LogUtil.i(getClass(), "PBOC开始金额为 " + mApp.mCurrTran.getAmt());
 		// 金额无效时需等待setAmount设置金额后再继续
@@ -368,6 +373,11 @@ public class PBOCBinder extends BaseService
 	{
 		boolean finished = false;
 		LogUtil.i(getClass(), "writeAid() >> ");
+		if (headFlag == AIDOperatorPara.REMOVE_ALL)
+		{
+			DelAid();
+			return true;
+		}
 	    int nAidLen = 0;
 	    LoadParamManage ld = LoadParamManage.getInstance();
 
@@ -378,6 +388,12 @@ public class PBOCBinder extends BaseService
       BCDASCII.fromASCIIToBCD(opearAidUrl.getBytes(), 0, opearAidUrl.length(), aidBuff, 0, false);
 
       LogUtil.i(getClass(), "AID["+0+"]" + BCDASCII.bytesToHexString(aidBuff, nAidLen));
+		if (headFlag == AIDOperatorPara.REMOVE)
+		{
+			byte[] aid = tlvValue(aidBuff, 0x9F06);
+			if (aid != null) ld.DeleteAid(BCDASCII.bytesToHexString(aid, aid.length));
+			return aid != null;
+		}
 
 		int iret = ld.LoadAIDParam(aidBuff, nAidLen);
 		if (iret == 0)
@@ -392,6 +408,11 @@ public class PBOCBinder extends BaseService
 	{
 		boolean finished = false;
 		LogUtil.i(getClass(), "writeCapk() >> ");
+		if (headFlag == RIDOperatorPara.REMOVE_ALL)
+		{
+			DelCapk();
+			return true;
+		}
       int nCapkLen = 0;
       LoadParamManage ld = LoadParamManage.getInstance();
 
@@ -402,6 +423,13 @@ public class PBOCBinder extends BaseService
 		BCDASCII.fromASCIIToBCD(opearCapkUrl.getBytes(), 0, opearCapkUrl.length(), capkBuff, 0, false);
 
 		LogUtil.i(getClass(), "CAPK["+0+"]" + BCDASCII.bytesToHexString(capkBuff, nCapkLen));
+		if (headFlag == RIDOperatorPara.REMOVE)
+		{
+			byte[] rid = tlvValue(capkBuff, 0x9F06), index = tlvValue(capkBuff, 0x9F22);
+			if (rid == null || index == null) return false;
+			ld.DeleteCapk(index[0], BCDASCII.bytesToHexString(rid, rid.length));
+			return true;
+		}
 
 		int iret = ld.LoadCAPKParam(capkBuff, nCapkLen);
 		if (iret == 0)
@@ -409,6 +437,19 @@ public class PBOCBinder extends BaseService
 			finished = true;
 		}
 		return finished;
+	}
+
+	/** The value of a tag in TLV bytes; null when the tag is missing or the TLV is cut short. */
+	private static byte[] tlvValue(byte[] buf, int tag)
+	{
+		for (int i = 0; i < buf.length; )
+		{
+			short[] t = AppUtil.TLVParse(buf, i);
+			if (t == null || buf.length < t[1] + t[2]) return null;
+			if (t[0] == (short) tag) return Arrays.copyOfRange(buf, t[1], t[1] + t[2]);
+			i = t[1] + t[2];
+		}
+		return null;
 	}
 
 	/**

@@ -277,8 +277,7 @@ public class PinpadBinder extends BaseService {
         if (keyValue == null) {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyValue不能为null", "KeyValue cannot be null"));
         }
-        loadKey(keyValue);
-        return true;
+        return loadKey(keyValue);
     }
 
 

@@ -47,8 +47,8 @@ public class LoadParamManage {
 		while (i < totalByte) {
 			LogUtil.i(this.getClass(),"TLVParse start i="+i+"");
 			retTagInfo = AppUtil.TLVParse(buffer, i);
-			LogUtil.i(this.getClass(),"tagInfo.length="+retTagInfo.length+"");
 			if (retTagInfo != null && (retTagInfo.length == 3)) {
+				LogUtil.i(this.getClass(),"tagInfo.length="+retTagInfo.length+"");
 				if (buffer.length < retTagInfo[1] + retTagInfo[2]) {
 					return -1;
 				}
@@ -182,8 +182,8 @@ public class LoadParamManage {
 		while (i < totalByte) {
 			int len, offset;
 			retTagInfo = AppUtil.TLVParse(buffer, i);
-			LogUtil.i(this.getClass(),"tagInfo.length="+retTagInfo.length+"");
 			if (retTagInfo != null && (retTagInfo.length == 3)) {
+				LogUtil.i(this.getClass(),"tagInfo.length="+retTagInfo.length+"");
 				if (buffer.length < retTagInfo[1] + retTagInfo[2])
 				{
 					return -1;

@@ -728,7 +728,7 @@ public class BankCardManager {
         }
 
         try {
-            result = ServiceManager.getInstence().getPinpad().encryptData(2, builder.toString());
+            result = ServiceManager.getInstence().getPinpad().encryptDataNew(workKeyIndex + 1, 2, builder.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1036,7 +1036,7 @@ public class BankCardManager {
         byte[] panValue = new byte[12];
 
         for (int i = 0; i < 12; i++) {
-            panValue[i] = i <= temp.length ? temp[i] : 0x00;
+            panValue[i] = i < 12 - temp.length ? (byte) '0' : temp[i - 12 + temp.length];
         }
 
         byte[] result = new byte[8];
