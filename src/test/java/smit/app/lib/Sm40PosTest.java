@@ -1,6 +1,7 @@
 package smit.app.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -281,6 +283,13 @@ public class Sm40PosTest {
         return card;
     }
 
+    /** The log shows the card number masked, never in full. */
+    private static void assertPanNotLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BankCard")) {
+            assertFalse(item.msg, item.msg.contains(PAN));
+        }
+    }
+
     @Test
     public void magstripeTransactionAndEncryptedSn() throws Exception {
         String tdk = "101112131415161718191A1B1C1D1E1F";
@@ -288,6 +297,7 @@ public class Sm40PosTest {
         exec(8807, "{\"index\":4,\"mainKey\":\"" + TMK + "\"}");
         loadWorkKey(4, tdk, 17);
         PosPresentedCard mag = new PosPresentedCard(PosPresentedCard.KIND_MAGSTRIPE);
+        mag.tracks[0] = "";
         mag.tracks[1] = PAN + "=30121010000012345";
         mag.present();
 
@@ -307,9 +317,13 @@ public class Sm40PosTest {
         assertEquals("00004604" + sn, first.getString("terminal_sn"));
         exec(20497, "{\"key\":\"FFEEDDCCBBAA99887766554433221100\"}");
         assertNotEquals(first.getString("encrypted_sn"), exec(20498, "").getString("encrypted_sn"));
+        assertPanNotLogged();
 
         mag.tracks[1] = PAN + "=30122010000012345";
         assertEquals("58", exec(8803, TRADE).getString("status"));
+        // a swipe whose second track could not be read
+        mag.tracks[1] = null;
+        assertEquals("01", exec(8803, TRADE).getString("status"));
     }
 
     @Test
@@ -330,6 +344,7 @@ public class Sm40PosTest {
         assertEquals(PAN, r.getString("PAN"));
         assertEquals("1230", r.getString("expired_date"));
         assertEquals("01", r.getString("card_seq_No"));
+        assertPanNotLogged();
         JSONArray data = r.getJSONArray("data");
         String amount = null;
         for (int i = 0; i < data.length(); i++) {

@@ -74,7 +74,7 @@ public class SpFunctions {
 		Bundle paramBundle = new Bundle();
 		int ret;
 		paramBundle.putInt("icccard-slot", iSlot);
-		ret = spCardManage.open(1, null);
+		ret = spCardManage.open(1, paramBundle);
 		return ret;
 	}
 
@@ -337,7 +337,7 @@ public class SpFunctions {
 	public int PedEncryMagRead(byte[] out_buf) {
 		int ret = -1;
 		PosCardInfo cardinfo = new PosCardInfo(4, 2, 0,	out_buf, null);
-		ret = spCardManage.getCardInfo(1, cardinfo);
+		ret = spCardManage.getCardInfo(4, cardinfo);
 		if(ret > 0){
 			System.arraycopy(cardinfo.mSerialNum, 0, out_buf, 0, cardinfo.mSerialNum.length);
 		}
@@ -893,6 +893,7 @@ public class SpFunctions {
 		if(!str.isEmpty()) {
 			byte[] versionName = BCDHelper.StrToBCD(str);
 			System.arraycopy(versionName, 0, verInfo, 0, versionName.length);
+			ret = 0;
 		}
 		return ret;
 	}

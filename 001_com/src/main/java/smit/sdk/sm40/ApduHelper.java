@@ -28,8 +28,7 @@ public class ApduHelper {
 
     /**
      * Type 0 opens all readers with a 10 s timeout and reports through the callback later. Type 1
-     * detects a PSAM and reports before returning. Any other type returns without notifying the
-     * listener.
+     * detects a PSAM and reports before returning. Any other type is answered "01".
      */
     public static void detectCard(final int cardType, final Smit.OnSmitListener listener) {
 
@@ -57,6 +56,8 @@ public class ApduHelper {
                 final boolean success = ApduHelper.cardType != 0;
                 final String json = JsonHelper.getJson(success ? "00" : "01");
                 notifyListener(listener, 8739, json);
+            } else {
+                notifyListener(listener, 8739, JsonHelper.getJson("01"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,6 +108,7 @@ public class ApduHelper {
                 return JsonHelper.getJson(success ? "00" : "01");
             } else {
                 Log.w("ApduHelper", "detectSync invalid cardType=" + cardType);
+                JsonHelper.put(json, "status", "01");
                 synCardDetectDone = true;
             }
         } catch (Exception e) {
@@ -154,14 +156,14 @@ public class ApduHelper {
     }
 
     /**
-     * Only cardType 7 starts detection; any other value returns with no event. timeoutSec is in
+     * Only cardType 7 starts detection; any other value is answered "01". timeoutSec is in
      * seconds and is converted to milliseconds.
      */
     public static void detectM1Mag(final int cardType, final int timeoutSec, final Smit.OnSmitListener listener) {
 
         try {
             if (cardType != 7) {
-
+                notifyListener(listener, 24832, JsonHelper.getJson("01"));
                 return;
             }
             ServiceManager.getInstence().getCard().openM1_MagAndDetect(timeoutSec * 1000, new OnDetectListener() {
@@ -229,6 +231,7 @@ public class ApduHelper {
                 });
             } else {
                 Log.w("ApduHelper", "detectSync invalid cardType=" + cardType);
+                JsonHelper.put(json, "status", "01");
                 m1DetectSyncDone = true;
             }
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputQPBOCResult;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.utils.BCDHelper;
+import com.tormerix.utils.DoCardInfoHelper;
 import com.tormerix.utils.StringUtil;
 
 import java.math.BigDecimal;
@@ -236,7 +237,7 @@ public class BankCardManager {
                                     extraStr = track2.substring(index + 1);
                                     Log.i("BankCard", "index: " + index + " temp: " + extraStr);
                                     int indexCardHolder = extraStr.indexOf("^");
-                                    String cardHolder = extraStr.substring(0, indexCardHolder);
+                                    String cardHolder = indexCardHolder < 0 ? "" : extraStr.substring(0, indexCardHolder);
                                     Log.i("BankCard", "index: " + indexCardHolder + " CardHolder: " + cardHolder);
                                 }
 
@@ -253,6 +254,7 @@ public class BankCardManager {
                                     json.put("data", "");
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    JsonHelper.put(json, "status", "01");
                                 }
 
                                 if (listener != null) {
@@ -296,7 +298,7 @@ public class BankCardManager {
                         Log.d("BankCard", "onConfirmCardInfo");
                         OutputCardInfoData cardInfoData = new OutputCardInfoData(data);
                         Log.d("BankCard", "SN:" + cardInfoData.getCardSN());
-                        Log.d("BankCard", "PAN:" + cardInfoData.getPAN());
+                        Log.d("BankCard", "PAN:" + DoCardInfoHelper.formatCardNum(cardInfoData.getPAN(), true));
                         BankCardManager.pan = cardInfoData.getPAN();
                         this.pan = cardInfoData.getPAN();
                         this.expiredDate = cardInfoData.getExpiredDate();
@@ -837,7 +839,7 @@ public class BankCardManager {
         String result = null;
 
         try {
-            Log.i("BankCard", "getEncryptedSn: pan = " + pan);
+            Log.i("BankCard", "getEncryptedSn: pan = " + DoCardInfoHelper.formatCardNum(pan, true));
             String cardNumber = pan.substring(pan.length() - 6, pan.length());
             String sn1 = "";
             String sn2 = "";
