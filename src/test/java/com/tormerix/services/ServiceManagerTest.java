@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.webkit.WebViewClient;
 
 import com.tormerix.base.application.BaseActivity;
 import com.tormerix.interfaces.OnInitListener;
@@ -56,12 +57,16 @@ public class ServiceManagerTest {
 	}
 
 	@Test
-	public void webViewExposesServiceManagerOnResume() {
+	public void webViewExposesServiceManagerOnResumeToTheLoadedHostOnly() {
 		Application app = RuntimeEnvironment.getApplication();
 		PosWebView web = new PosWebView(app, null);
 		web.onResume();
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 		assertSame(sm, shadowOf(web).getJavascriptInterface("ServiceManager"));
+		web.loadUrl("https://pay.example/order");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, "https://pay.example/receipt"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/"));
 	}
 
 	@Test

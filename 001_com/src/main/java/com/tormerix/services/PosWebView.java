@@ -2,6 +2,8 @@ package com.tormerix.services;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -33,7 +35,9 @@ public class PosWebView extends WebView
 		setWebViewClient(new WebViewClient(){
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				return false;
+				// A link or redirect loads here, within reach of ServiceManager, only on the current page's host
+				String current = view.getUrl();
+				return current != null && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(current).getHost());
 			};
 		});
 		settings.setJavaScriptEnabled(true);
