@@ -103,6 +103,52 @@ public class PrinterTest {
 	}
 
 	@Test
+	public void malformedJobsReachListenerAndLeaveNothingForTheNext() throws Exception {
+		Recorder r = new Recorder();
+		printer.print("{\"spos\":[{\"Content\":\"lost\"},\"x\"]}", null, r);
+		r.await();
+		assertEquals("[onError -40005 Other errors]", r.events.toString());
+		r = new Recorder();
+		printer.printNoFeed("{}", null, r);
+		r.await();
+		assertEquals("[onError -40005 Other errors]", r.events.toString());
+		r = new Recorder();
+		printer.printNoFeed("{\"spos\":[{\"Content\":\"next\"}]}", null, r);
+		r.await();
+		assertEquals(Arrays.asList("TEXT left size=1 normal " + T + "next"), printed());
+	}
+
+	@Test
+	public void jobsCalledTogetherPrintOneAfterTheOther() throws Exception {
+		final CountDownLatch secondStarted = new CountDownLatch(1);
+		Recorder first = new Recorder() {
+			@Override
+			public void onStart() {
+				super.onStart();
+				try {
+					secondStarted.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		Recorder second = new Recorder() {
+			@Override
+			public void onStart() {
+				super.onStart();
+				secondStarted.countDown();
+			}
+		};
+		printer.printNoFeed("{\"spos\":[{\"Content\":\"first\"}]}", null, first);
+		printer.printNoFeed("{\"spos\":[{\"Content\":\"second\"}]}", null, second);
+		first.await();
+		second.await();
+		assertEquals("[onStart, onFinish]", first.events.toString());
+		assertEquals(Arrays.asList("TEXT left size=1 normal " + T + "first", "TEXT left size=1 normal " + T + "second"),
+				printed());
+	}
+
+	@Test
 	public void cacheJobLineAndPaperFeed() throws Exception {
 		String logo = bmp("logo.bmp", 64, 32);
 		printer.addText("dropped");

@@ -26,6 +26,8 @@ import com.pos.sdk.printer.PosPrinterInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,6 +75,8 @@ public class PrinterBinder extends BaseService{
 	private static String TAG = "AIDLPrinterService";
 	private PosPrinter mPosPrinter = null;
 	private int CallBackCount = 1;
+	// Jobs share the static task list and the printer cache, so they run one at a time, in call order
+	private static final ExecutorService printQueue = Executors.newSingleThreadExecutor();
 	
 	public PrinterBinder(Context context){
 		
@@ -200,7 +204,7 @@ public class PrinterBinder extends BaseService{
 	@JavascriptInterface
 	public void print(final String json, final Bitmap[] bitmap, final OnPrinterListener listener){
 		
-		new Thread(new Runnable(){
+		printQueue.execute(new Runnable(){
 			@Override
 			public void run() {
 				
@@ -218,7 +222,7 @@ public class PrinterBinder extends BaseService{
 					
 					for (int i = 0; i < jsonarray.length(); i++) {
 						LogUtil.i(this.getClass(), "获取第" + (i+1) + "JSON数据");
-						AIDLPrintModel model = new AIDLPrintModel((JSONObject) jsonarray.opt(i));
+						AIDLPrintModel model = new AIDLPrintModel(jsonarray.getJSONObject(i));
 						AIDLPrintTaskManager.addTask(model);
 					}
 					
@@ -247,17 +251,20 @@ public class PrinterBinder extends BaseService{
 					mPosPrinter.print();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					AIDLPrintTaskManager.clearTask();
 					setPrintStepEnable(true);
+					printerListener.onError(PRINTER_ERROR_OTHER,
+							LanguageUtils.getInstanse().getLanguageString("其他错误", "Other errors"));
 				}
 				
 			}
-		  }).start();
+		  });
 		
 	}
 	
 	@JavascriptInterface
 	public void printNoFeed(final String json, final Bitmap[] bitmap, final OnPrinterListener listener){
-		new Thread(new Runnable(){
+		printQueue.execute(new Runnable(){
 			@Override
 			public void run() {
 				
@@ -275,7 +282,7 @@ public class PrinterBinder extends BaseService{
 					
 					for (int i = 0; i < jsonarray.length(); i++) {
 						LogUtil.i(this.getClass(), "获取第" + (i+1) + "JSON数据");
-						AIDLPrintModel model = new AIDLPrintModel((JSONObject) jsonarray.opt(i));
+						AIDLPrintModel model = new AIDLPrintModel(jsonarray.getJSONObject(i));
 						AIDLPrintTaskManager.addTask(model);
 					}
 					
@@ -295,11 +302,14 @@ public class PrinterBinder extends BaseService{
 					mPosPrinter.print();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					AIDLPrintTaskManager.clearTask();
 					setPrintStepEnable(true);
+					printerListener.onError(PRINTER_ERROR_OTHER,
+							LanguageUtils.getInstanse().getLanguageString("其他错误", "Other errors"));
 				}
 				
 			}
-		  }).start();
+		  });
 		
 		
 	}
