@@ -74,7 +74,7 @@ public class PrinterBinder{
 			JSONArray array = Jpaser.getJSONArray("spos");
 			for(int i = 0; i < array.length(); i++){
 				LogUtil.i(getClass(), "获取第" + (i+1) + "JSON数据");
-					AIDLPrintModel myModel = new AIDLPrintModel((JSONObject) array.opt(i));
+					AIDLPrintModel myModel = new AIDLPrintModel(array.getJSONObject(i));
 					AIDLPrintTaskManager.addTask(myModel);
 			}
 
@@ -108,7 +108,10 @@ public class PrinterBinder{
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			AIDLPrintTaskManager.clearTask();
+			ServiceLock.freeService();
 			setPrintStepEnable(true);
+			printer_callback.onError(PRINTER_ERROR_OTHER, "其他错误");
 		}
 	}
 
@@ -129,7 +132,7 @@ public class PrinterBinder{
 			JSONArray array = Jpaser.getJSONArray("spos");
 			for(int i = 0; i < array.length(); i++){
 				LogUtil.i(getClass(), "获取第" + (i+1) + "JSON数据");
-				AIDLPrintModel myModel = new AIDLPrintModel((JSONObject) array.opt(i));
+				AIDLPrintModel myModel = new AIDLPrintModel(array.getJSONObject(i));
 				AIDLPrintTaskManager.addTask(myModel);
 			}
 
@@ -151,7 +154,10 @@ public class PrinterBinder{
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			AIDLPrintTaskManager.clearTask();
+			ServiceLock.freeService();
 			setPrintStepEnable(true);
+			printer_callback.onError(PRINTER_ERROR_OTHER, "其他错误");
 		}
 	}
 
@@ -210,8 +216,8 @@ public class PrinterBinder{
 			LogUtil.i(this.getClass(),"打印onInfo返回 status = " + status + " what = " + what + " extra = " + extra);
 
 			if(CallBackCount >0) {
-				// Only state 1 (finished) releases the service lock here. States 4 to 6 report an
-				// error and restore step mode but leave the lock held.
+				// States 1 (finished) and 4 to 6 (errors) end the job: each releases the service lock
+				// and restores step mode.
 				switch (status) {
 					case 1: {
 						printer_callback.onFinish();
@@ -221,16 +227,19 @@ public class PrinterBinder{
 					break;
 					case 4: {
 						printer_callback.onError(PRINTER_ERROR_NO_PAPER, "打印机缺纸");
+						ServiceLock.freeService();
 						setPrintStepEnable(true);
 					}
 					break;
 					case 5: {
 						printer_callback.onError(PRINTER_ERROR_OVER_HEAT, "打印机过热");
+						ServiceLock.freeService();
 						setPrintStepEnable(true);
 					}
 					break;
 					case 6: {
 						printer_callback.onError(PRINTER_ERROR_OTHER, "其他错误");
+						ServiceLock.freeService();
 						setPrintStepEnable(true);
 					}
 					break;
@@ -308,7 +317,7 @@ public class PrinterBinder{
 				// Image entries use the bitmap array in order. The index advances only when a
 				// bitmap is used, so one null slot leaves every later image entry in this job
 				// unprinted.
-				if (bitmap != null && bitmap[index] != null) {
+				if (bitmap != null && index < bitmap.length && bitmap[index] != null) {
 					Bitmap tmp = getFixedBitmap(bitmap[index++]);
 					int width = tmp.getWidth();
 					SaveBitmap save = new SaveBitmap();
@@ -418,6 +427,7 @@ public class PrinterBinder{
 		
 		int fix = 0;
 		if(width > 320){
+			height = height * 320 / width;
 			width = 320;
 		}
 		
@@ -425,9 +435,8 @@ public class PrinterBinder{
 			fix = width%8;
 		}
 		LogUtil.i(this.getClass(), "fix = " + fix);
-		// Width is capped at 320 and then cut down to a multiple of 8, while the height stays the
-		// same, so the image is narrowed rather than scaled in proportion. For example, 350
-		// becomes 320 and 250 becomes 248 (fix = 2).
+		// Width is capped at 320, the height scaled with it, and then cut down to a multiple of 8.
+		// For example, 640x200 becomes 320x100 and 250 becomes 248 (fix = 2).
 		return Bitmap.createScaledBitmap(bm, width-fix, height, true);
 	}
 	
