@@ -66,9 +66,12 @@ public class GPSBinder extends BaseService {
     @JavascriptInterface
     public void closeGPS() {
         LogUtil.i(this.getClass(), "关闭GPS服务");
-        // Calling this without a prior startGPS, or twice, makes unregisterReceiver throw
-        // IllegalArgumentException.
-        androidContext.unregisterReceiver(mReceiver);
+        // Without a prior startGPS, or on a second call, there is no receiver to unregister.
+        try {
+            androidContext.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            LogUtil.i(this.getClass(), "GPS广播接收器未注册");
+        }
         Intent endIntent = new Intent();
         endIntent.setAction(BD_STOP_LOCATION);
         androidContext.sendBroadcast(endIntent);

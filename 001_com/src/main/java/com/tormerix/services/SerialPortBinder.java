@@ -85,8 +85,11 @@ public class SerialPortBinder extends BaseService{
     @JavascriptInterface
     @SneakyThrows
     public boolean open() {
-        // Below API level 22 the device is TTY_DEV, otherwise TTY_DEV_P2000L. Each call builds a
-        // new TtyDevice in place of the previous one.
+        // Below API level 22 the device is TTY_DEV, otherwise TTY_DEV_P2000L. Each call closes the
+        // previous TtyDevice, if open, and builds a new one.
+        if (mTtyDevice != null && mTtyDevice.isOpened()) {
+            mTtyDevice.ttyClose();
+        }
         if (Build.VERSION.SDK_INT < 22) {
             LogUtil.e(getClass(),"/dev/ttyGS1串口");
             mTtyDevice = new TtyDevice(TTY_DEV);
