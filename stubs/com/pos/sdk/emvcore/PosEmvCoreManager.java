@@ -715,9 +715,18 @@ public class PosEmvCoreManager {
         return 0;
     }
 
+    /**
+     * Reads the card's records: 80 (use the contact interface) when no CA key for the card's index
+     * is loaded, so fDDA cannot succeed, and the card's CTQ (9F6C byte 1 bit 0x10) asks to switch
+     * interface then on a reader that supports contact.
+     */
     public synchronized int QPbocReadRecordData() {
         if (selApp == null || cardTag(0x5A) == null || cardTag(0x57) == null) {
             return -1;
+        }
+        byte[] ctq = cardTag(0x9F6C);
+        if (ctq != null && (ctq[0] & 0x10) != 0 && caKey() == null && (termFunc & SUPPORT_ICC) != 0) {
+            return 80;
         }
         return onExceptionFile() ? RET_BLACKLIST : 0;
     }

@@ -32,6 +32,7 @@ import java.util.List;
 public class ContactPbocTest {
 
 	private static final int SALE = 258;
+	private static final int EC_LOAD = 288;
 	private static final int IC = InputPBOCInitData.USE_IC_CARD;
 
 	@Before
@@ -167,6 +168,22 @@ public class ContactPbocTest {
 		assertEquals(513, app.awaitResult());
 		assertFalse(app.seen.contains("onAARequestOnlineProcess"));
 		assertNull(new OutputPBOCResult(app.last).getScriptData());
+	}
+
+	/**
+	 * An EC load from the holder's account (288) skips cardholder verification (no PIN asked) and
+	 * goes online; a host reply without a response code declines it: 516.
+	 */
+	@Test
+	public void ecLoadSkipsCvmAndReplyWithoutCodeDeclines() {
+		AppSide.card(PosPresentedCard.KIND_CONTACT_CPU, AppSide.PAN, "A000000333010101", 0x42);
+		AppSide app = new AppSide().start(EC_LOAD, 1000, IC, false);
+		app.await("onConfirmCardInfo");
+		app.pboc.confirmCardInfo();
+		app.await("onAARequestOnlineProcess");
+		assertFalse(app.seen.contains("onRequestInputPIN"));
+		app.pboc.inputOnlineProcessResult(AppSide.hostReply(null, null, null));
+		assertEquals(516, app.awaitResult());
 	}
 
 	/** Several applications: the app is asked and its choice is the one transacted. */

@@ -57,16 +57,34 @@ public class QPbocTest {
 		assertEquals("A000000333010101", app.last.getStringExtra("AID"));
 	}
 
-	/** With EC support and the amount within the floor limit the card approves offline (TC). */
+	/**
+	 * With EC support and the amount within the floor limit the card approves offline (TC). The
+	 * amount (50.00) is below the cardholder verification limit (1000.00), so no CVM is performed
+	 * although the card asks for an online PIN above it.
+	 */
 	@Test
 	public void contactlessOfflineApproved() {
-		qpbocCard("A000000333010101");
-		AppSide app = new AppSide().start(SALE, 1000, RF, true);
+		AppSide.tag(qpbocCard("A000000333010101"), 0x9F6C, "8000");
+		AppSide app = new AppSide().start(SALE, 5000, RF, true);
 		assertEquals(513, app.awaitResult());
 		OutputPBOCResult r = new OutputPBOCResult(app.last);
 		assertEquals(0, r.getResult());
 		assertEquals(r.getTCData(), app.last.getStringExtra("TC"));
 		assertTrue(r.getScriptData().contains("9F270140"));
+		assertEquals("1F0002", app.last.getStringExtra("CVMR"));
+	}
+
+	/**
+	 * A card that asks to switch interface when fDDA cannot succeed (no CA key for its index E9)
+	 * goes on over the contact interface.
+	 */
+	@Test
+	public void switchToContactWhenFddaCannotSucceed() {
+		PosPresentedCard c = qpbocCard("A000000333010101");
+		AppSide.tag(c, 0x9F6C, "1000");
+		AppSide.tag(c, 0x8F, "E9");
+		AppSide app = new AppSide().start(SALE, 1000, RF, true);
+		assertEquals(AppSide.PAN, new OutputCardInfoData(app.awaitIntent("onConfirmCardInfo")).getPAN());
 	}
 
 	/** A card without qPBOC goes on as standard PBOC: card info, online request, 513. */

@@ -880,10 +880,10 @@ public class PbocAppActivity{
                     LogUtil.e(getClass(), "bigin to PbocHolderVerifyInitial");
                     LogUtil.e(getClass(), "NowType:" + NowType);
                     LogUtil.e(getClass(), "pCvmType[NowType]:" + pCvmType[NowType]);
-                    // Type 288 skips cardholder verification entirely. Message 8 does nothing, so
-                    // nothing more happens here.
+                    // Type 288 skips cardholder verification entirely and goes on to risk
+                    // management (message 12).
                     if (mApp.mCurrTran.getType() == 288) {
-                        handler1.sendEmptyMessage(8);
+                        handler1.sendEmptyMessage(12);
                         return;
                     }
                     TryFlag = 0;
@@ -1107,7 +1107,7 @@ public class PbocAppActivity{
                         }
                         byte[] scriptResult = mPosEmv.EmvGetScriptResult();
                         if (scriptResult != null) {
-                            aaData.setReversalData(new String(mApp.mSendField[55].content) + BCDHelper.bcdToString(scriptResult, 0, scriptResult.length));
+                            aaData.setReversalData(BCDHelper.bcdToString(mApp.mSendField[55].content, 0, mApp.mSendField[55].contentLen) + BCDHelper.bcdToString(scriptResult, 0, scriptResult.length));
                         }
                         // Compares the first 8 AID bytes, which are 16 hex digits, with the full
                         // 16-character AID. The length must be above 8, so an AID of exactly 8
@@ -1202,7 +1202,7 @@ public class PbocAppActivity{
                         aRspCode = RspCode.getBytes();
                     LogUtil.e(getClass(), "联机后处理---4");
                     LogUtil.e(getClass(), "onlineResult = " + onlineResult);
-                    LogUtil.e(getClass(), "rspCode = " + BCDHelper.hex2DebugHexString(aRspCode, aRspCode.length));
+                    LogUtil.e(getClass(), "rspCode = " + BCDHelper.hex2DebugHexString(aRspCode, aRspCode == null ? 0 : aRspCode.length));
                     if (authCode != null) {
                         LogUtil.e(getClass(), "authCode = " + BCDHelper.bcdToString(authCode, 0, authCode.length));
                     } else {
@@ -1215,7 +1215,7 @@ public class PbocAppActivity{
                         LogUtil.e(getClass(), "script = null");
                     }
                     LogUtil.e(getClass(), "scriptlen = " + scriptlen);
-                    LogUtil.e(getClass(), "rspCode2 = " + BCDHelper.hex2DebugHexString(aRspCode, aRspCode.length));
+                    LogUtil.e(getClass(), "rspCode2 = " + BCDHelper.hex2DebugHexString(aRspCode, aRspCode == null ? 0 : aRspCode.length));
                     int iret = mPosEmv.EmvOnlineTrans(onlineResult, aRspCode, "".getBytes(), 0, authCode, authCodelen, script, scriptlen);
                     LogUtil.i(getClass(), " mPosEmv.EmvOnlineTrans() >>>>> ret :" + iret);
                     try {
@@ -2415,6 +2415,7 @@ public class PbocAppActivity{
 
         if (mApp.mCurrTran.isbEcBusiness()) {
 
+            ss = mPosEmv.EmvReadEcBalance() + "";
             buf = mPosEmv.EmvGetTlvData(0x5F34);
             if (buf != null) {
                 printbuf += LanguageUtils.getInstanse().getLanguageString("卡片序列号:0" + BCDHelper.bcdToString(buf, 0, buf.length) + "\r\n", "Card serial number:0" + BCDHelper.bcdToString(buf, 0, buf.length) + "\r\n");

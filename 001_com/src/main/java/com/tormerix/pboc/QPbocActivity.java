@@ -664,7 +664,7 @@ public class QPbocActivity {
 					LogUtil.e(this.getClass(), "准备数据6");
 					outdata = mPosEmv.EmvGetScriptResult();
 					if(outdata != null){
-					out.setReversalData(String.valueOf(new String(mApp.mSendField[55].content)) + BCDHelper.bcdToString(outdata, 0, outdata.length));
+					out.setReversalData(BCDHelper.bcdToString(mApp.mSendField[55].content, 0, mApp.mSendField[55].contentLen) + BCDHelper.bcdToString(outdata, 0, outdata.length));
 					}
 
 					PbocCallbackHandler.getInstence().notifyResult(7, out.getIntent());
@@ -1253,13 +1253,14 @@ public class QPbocActivity {
 				return;
 			}
 			// Reached only for 80 and 81, now mapped to -2 and -3. All other non-zero codes
-			// returned above. Step 0 lets handler case 0 route these to contact or magnetic-stripe
-			// handling, but nothing is posted here.
+			// returned above. Step 0 is posted, and handler case 0 routes these to contact or
+			// magnetic-stripe handling.
 			mApp.mCurrTran.setQpbocRet(iret);
 			mApp.mCurrTran.setQpbocStep(0);
 			SpFunctions spFunc = new SpFunctions();
 			spFunc.IccEject();
 			spFunc.PiccClose();
+			getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 			return;
 		}
 

@@ -134,8 +134,7 @@ public class LoadParamManage {
 					break;
 				case (short) 0xDF21:// 持卡人验证限额(D21)【必备】 bcd
 					app.IfTermDoCvmMoneyLimitExist = (byte) 0x01;
-					String temp3 = BCDHelper.bcdToString(callBackDataOut, 0, callBackDataOut.length).substring(0,
-							10);
+					String temp3 = BCDHelper.bcdToString(callBackDataOut, 0, callBackDataOut.length);
 					long tempsum3 = Long.parseLong(temp3, 10);
 					if (tempsum3 > Integer.MAX_VALUE) {
 						tempsum3 = Integer.MAX_VALUE;
