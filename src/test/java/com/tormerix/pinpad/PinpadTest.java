@@ -21,6 +21,7 @@ import com.tormerix.aidl.OnPinInputListener;
 import com.tormerix.interfaces.OnInitListener;
 import com.tormerix.services.PinpadBinder;
 import com.tormerix.services.ServiceManager;
+import com.tormerix.utils.GlobalTransData;
 import com.tormerix.utils.KeyTools;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -285,6 +287,7 @@ public class PinpadTest {
 		assertTrue(pinpad.loadTDKeySM4ByArea(6, 2, sm4(S_TMK, S_TDK, true), kcvSm4(S_TDK)));
 		assertEquals(sm4(S_TDK, DATA, true), pinpad.encryptDataSM4ByArea(6, 2, 2, DATA));
 		assertEquals(DATA, pinpad.decryptDataSM4ByArea(6, 2, 2, sm4(S_TDK, DATA, true)));
+		assertNull(pinpad.encryptDataBySnKey(DATA));
 		assertTrue(pinpad.loadSnKey(S_TPK));
 		assertEquals(sm4(S_TPK, DATA, true), pinpad.encryptDataBySnKey(DATA));
 	}
@@ -293,6 +296,7 @@ public class PinpadTest {
 	public void macTrackAndUniqueCode() throws Exception {
 		String data = "0123456789ABCDEF0011223344";
 		String b1 = "0123456789ABCDEF", b2 = "0011223344000000";
+		assertNull(pinpad.calcMACNew(1, data, 0));
 		assertTrue(pinpad.loadMacKeyNotDecrpt(TAK));
 		assertEquals(des3(TAK, xor(des3(TAK, b1, true), b2), true), pinpad.calcMAC(data, 1));
 		assertTrue(pinpad.loadMainKey(TMK));
@@ -311,9 +315,10 @@ public class PinpadTest {
 		String plain = "31" + track.replace('=', 'D');
 		plain += "0000000000000000".substring(plain.length() % 16);
 		assertEquals(des3(TDK, plain, true), pinpad.encryptMagTrack(track));
-		assertTrue(pinpad.loadMainKeyNew(1, TMK));
-		assertTrue(pinpad.loadTDKeyNew(1, des3(TMK, TDK, true), null));
-		assertEquals(des3(TDK, plain, true), pinpad.encryptMagTrackNew(1, track));
+		// TMK 2: its track key sits at 11, where the fixed-slot MAC key keeps its data copy
+		assertTrue(pinpad.loadMainKeyNew(2, TMK));
+		assertTrue(pinpad.loadTDKeyNew(2, des3(TMK, TDK, true), null));
+		assertEquals(des3(TDK, plain, true), pinpad.encryptMagTrackNew(2, track));
 
 		String snk = S_TPK;
 		assertTrue(pinpad.loadSnKey(snk));
@@ -388,6 +393,40 @@ public class PinpadTest {
 		assertTrue(pinpad.loadMainKeyWithKcvSM4New(1, sm4(S_TMK, S_TPK, true), kcvSm4(S_TPK)));
 		assertTrue(pinpad.loadMainKeyByArea(9, 1, TMK));
 		assertFalse(pinpad.loadMacKeyByArea(9, 1, des3(TMK, TAK, true), "01020304"));
+	}
+
+	@Test
+	public void protectKeyDecryptsNothingForTheCaller() throws Exception {
+		assertTrue(pinpad.loadProtectKey(TLK));
+		String wrapped = des3(TLK, TMK2, true);
+		assertThrows(() -> pinpad.decryptData(4, wrapped));
+		assertThrows(() -> pinpad.decryptDataByindex(9, wrapped));
+		assertThrows(() -> pinpad.decryptDataSM4(9, wrapped));
+	}
+
+	@Test
+	public void logsHoldNoCardNumberTrackOrClearData() throws Exception {
+		String track = "6222021234567890123=25121011234";
+		GlobalTransData.getInstance().mCurrTran.setCardNumber(PAN);
+		assertTrue(pinpad.loadMainKeyByArea(4, 3, TMK));
+		assertTrue(pinpad.loadPinKeyByArea(4, 3, des3(TMK, TPK, true), null));
+		assertTrue(pinpad.loadTDKeyByArea(4, 3, des3(TMK, TDK, true), null));
+		assertTrue(pinpad.loadMainKeySM4ByArea(4, 4, S_TMK));
+		assertTrue(pinpad.loadTDKeySM4ByArea(4, 4, sm4(S_TMK, S_TDK, true), null));
+		assertTrue(pinpad.loadMainKeyNew(1, TMK));
+		assertTrue(pinpad.loadTDKeyNew(1, des3(TMK, TDK, true), null));
+		pinpad.inputOnlinePin(PAN, LENS);
+		pinpad.inputOnlinePin(PAN, LENS, 30);
+		pinpad.inputOnlinePinByArea(4, 3, PAN, LENS);
+		pinpad.ClosePinpad();
+		pinpad.encryptMagTrackNew(1, track);
+		pinpad.encryptMagTrackByArea(4, 3, track);
+		pinpad.encryptMagTrackSM4ByArea(4, 4, track);
+		assertEquals(DATA, pinpad.decryptDataNew(1, 2, des3(TDK, DATA, true)));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			String msg = item.msg.replace(" ", "");
+			assertFalse(msg, msg.contains("12345678909") || msg.contains("6222021234567890") || msg.contains(DATA));
+		}
 	}
 
 	@Test

@@ -397,7 +397,7 @@ public class PinpadBinder extends BaseService {
         bout = BCDASCII.fromASCIIToBCD(inasc, 0, inasc.length, false);
         bcdtmp = bout;
 
-        spdev.PedGetMac(0x02, bcdtmp.length, bcdtmp, out, iMode);
+        if (spdev.PedGetMac(0x02, bcdtmp.length, bcdtmp, out, iMode) != 0) return null;
 
         System.arraycopy(out, 0, bufout, 0, 8);
         LogUtil.i(this.getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(bufout, bufout.length));
@@ -430,7 +430,7 @@ public class PinpadBinder extends BaseService {
         byte[] out = new byte[16];
         byte[] bufout = new byte[8];
 
-        spdev.PedGetMac(0x02, input.length, input, out, iMode);
+        if (spdev.PedGetMac(0x02, input.length, input, out, iMode) != 0) return null;
 
         System.arraycopy(out, 0, bufout, 0, 8);
         LogUtil.i(this.getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(bufout, bufout.length));
@@ -495,7 +495,7 @@ public class PinpadBinder extends BaseService {
 	@JavascriptInterface
 	public void inputOnlinePin(String pan, byte[] pinLen ) {
 		LogUtil.i(getClass(),"进入"+"inputOnlinePin");
-		LogUtil.i(getClass(),"panBlock为 " + pan);
+		LogUtil.i(getClass(),"panBlock为 " + (pan == null ? "null" : "***"));
 		validateW9110();
 		ListenerLock = false;
 		isDukptKey = false;
@@ -514,7 +514,7 @@ public class PinpadBinder extends BaseService {
 			}
 		}
 		LogUtil.i(getClass(),"设置长度为 " + sTmp0);
-		LogUtil.i(getClass(),"设置卡号为 " + mPosApp.mCurrTran.getCardNumber());
+		LogUtil.i(getClass(),"设置卡号为 " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
 
 		String sTmpPan = pan;
 		if (sTmpPan == null) {
@@ -1059,7 +1059,7 @@ public class PinpadBinder extends BaseService {
 		byte[] tmp = new byte[data.length() / 2 + data.length() % 2];
 		byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
-		LogUtil.i(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
+		LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
 		byte[] bufOut = new byte[bcdData.length];
 		switch (keyType) {
 			case 1:
@@ -1089,7 +1089,7 @@ public class PinpadBinder extends BaseService {
 	 * 对数据进行解密
 	 *
 	 * @param keyType
-	 *            密钥类型 1~5，1 不能用于解密
+	 *            密钥类型 1~5，1、4 不能用于解密
 	 * @param data
 	 *            16进制格式字符串
 	 * @return HexString 返回经过密钥解密的16进制数据
@@ -1118,8 +1118,8 @@ public class PinpadBinder extends BaseService {
 				spdev.PedDes(11, bcdData.length, bcdData, bufOut, 0);
 				break;
 			case 4:
-				spdev.PedDes(9, bcdData.length, bcdData, bufOut, 0);
-				break;
+				throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY不能用于解密",
+						"KeyType.PROTECT_KEY cannot be used to decrypt"));
 			case 5:
 				spdev.PedDes(12, bcdData.length, bcdData, bufOut, 0);
 				break;
@@ -1147,7 +1147,10 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString("key不可为null", "Key cannot be null"));
 		}
 		//解密密钥
-		String decrptkey = decryptData(4, key);
+		byte[] encKey = BCDHelper.stringToBcd(key, key.length());
+		byte[] clearKey = new byte[encKey.length];
+		spdev.PedDes(9, encKey.length, encKey, clearKey, 0);
+		String decrptkey = BCDHelper.bcdToString(clearKey, 0, clearKey.length);
 		LogUtil.i(getClass(), "使用protect密钥解密主密钥完成");
 		if (kcv != null) {
 
@@ -1444,7 +1447,7 @@ public class PinpadBinder extends BaseService {
 		byte[] ucinMac = new byte[data.length() / 2 + data.length() % 2];
 		byte[] Temp = data.toString().getBytes(); // String的getBytes()方法得到byte数组
 		byte[] binarystring = BCDASCII.fromASCIIToBCD(Temp, 0, Temp.length, false); // 将从String得到的数组转换为正确的二进制数组
-		spdev.PedGetMac(keyIndex1, binarystring.length, binarystring, tmp, mode);
+		if (spdev.PedGetMac(keyIndex1, binarystring.length, binarystring, tmp, mode) != 0) return null;
 		System.arraycopy(tmp, 0, bufOut, 0, bufOut.length);
 		LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
 
@@ -1661,7 +1664,7 @@ public class PinpadBinder extends BaseService {
 	@JavascriptInterface
 	public void inputOnlinePin(String panBlock, byte[] lenPIN, int timeinterval) {
 		LogUtil.i(getClass(), "进入inputOnlinePin");
-		LogUtil.i(getClass(), "panBlock为 " + panBlock);
+		LogUtil.i(getClass(), "panBlock为 " + (panBlock == null ? "null" : "***"));
 		validateW9110();
 		ListenerLock = false;
 		isDukptKey = false;
@@ -1678,7 +1681,7 @@ public class PinpadBinder extends BaseService {
 		}
 		LogUtil.i(getClass(), "设置长度为 " + setLenPIN);
 		
-		LogUtil.i(getClass(), "设置卡号为 " + mPosApp.mCurrTran.getCardNumber());
+		LogUtil.i(getClass(), "设置卡号为 " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
 		
 		if (panBlock == null) {
 			panBlock = "0000000000000000";
@@ -1740,6 +1743,10 @@ public class PinpadBinder extends BaseService {
 		if (CustomerData == null) {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString(
 					"data不可为null", "Data cannot be null"));
+		}
+		if (keyindex == 9) {
+			throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY不能用于解密",
+					"KeyType.PROTECT_KEY cannot be used to decrypt"));
 		}
 		byte[] bufIn = new byte[CustomerData.length() / 2
 				+ (CustomerData.length() % 2)];
@@ -2530,7 +2537,7 @@ public class PinpadBinder extends BaseService {
         validateNull(data, "data");
         byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
         requestByte  =  BCDHelper.stringToBcd(data,data.length());
-        LogUtil.i(getClass(), "bcdData[" + requestByte.length + "] :" + BCDHelper.hex2DebugHexString(requestByte, requestByte.length));
+        LogUtil.i(getClass(), "bcdData[" + requestByte.length + "]");
 
         byte[] bcdOut = new byte[requestByte.length];
         switch (keyType) {
@@ -2576,8 +2583,7 @@ public class PinpadBinder extends BaseService {
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType\u4e0d\u5b58\u5728", "KeyType does not exist"));
         }
 
-        LogUtil.i(getClass(), "\u89e3\u5bc6\u540e\u7684\u6570\u636e:" + new String(bcdOut));
-        LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
+        LogUtil.i(getClass(), "\u89e3\u5bc6\u540e\u7684\u6570\u636e\u957f\u5ea6:" + bcdOut.length);
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
     }
 
@@ -2614,6 +2620,7 @@ public class PinpadBinder extends BaseService {
         byte[] bcdIn = BCDASCII.fromASCIIToBCD(bufIn, 0, bufIn.length, false);
 
         iRet = spdev.PedGetMac(getKeyIndex(4,area), bcdIn.length, bcdIn, bufchkMAC, mode);
+        if (iRet != 0) return null;
         System.arraycopy(bufchkMAC, 0, bufchkMAC1, 0, 8);
         LogUtil.i(getClass(), "\u8ba1\u7b97MAC\u540e\u7684\u6570\u636e\uff1a" + BCDHelper.hex2DebugHexString(bufchkMAC1, bufchkMAC1.length));
         return BCDHelper.bcdToString(bufchkMAC1, 0, bufchkMAC1.length);
@@ -2628,12 +2635,12 @@ public class PinpadBinder extends BaseService {
     public String encryptMagTrackNew(int area, String track) {
         validateW9110();
         validateNull(track, "data");
-        LogUtil.i(getClass(), "TrackValue = "+new String(track));
+        LogUtil.i(getClass(), "TrackValue length = " + track.length());
         SpFunctions service = new SpFunctions();
 
         String srcData = track;
         srcData = srcData.replace('=','D');
-        LogUtil.i(getClass(), "\u7b49\u53f7\u66ff\u6362\u4e3aD\u4ee5\u540e\u7684\u6570\u636esrcData" + srcData);
+        LogUtil.i(getClass(), "\u7b49\u53f7\u66ff\u6362\u4e3aD\u4ee5\u540e\u7684\u6570\u636esrcData\u957f\u5ea6" + srcData.length());
 
         int len = srcData.length();
         if(len > 50){
@@ -2643,25 +2650,25 @@ public class PinpadBinder extends BaseService {
             srcData = len+srcData;
         }
         LogUtil.i(getClass(), "len:"+len);
-        LogUtil.i(getClass(), "\u52a0\u957f\u5ea6\u4ee5\u540e\u7684\u6570\u636esrcData" + srcData);
+        LogUtil.i(getClass(), "\u52a0\u957f\u5ea6\u4ee5\u540e\u7684\u6570\u636esrcData\u957f\u5ea6" + srcData.length());
         String s = "0000000000000000";
         int srcData_len = srcData.length();
         if (srcData_len % 16 != 0) {
             int i = 16-srcData_len % 16;
             srcData = srcData + s.substring(0, i);
         }
-        LogUtil.i(getClass(), "\u88650\u4ee5\u540e\u7684\u6570\u636esrcData" + srcData);
+        LogUtil.i(getClass(), "\u88650\u4ee5\u540e\u7684\u6570\u636esrcData\u957f\u5ea6" + srcData.length());
         byte[] bufIn=srcData.getBytes() ;
         byte[] bcdIn = new byte[bufIn.length / 2 + bufIn.length % 2];
 
         bcdIn =  BCDHelper.stringToBcd(srcData,srcData.length());
-        LogUtil.i(getClass(), "bcdData[" + bcdIn.length + "] :" + BCDHelper.hex2DebugHexString(bcdIn, bcdIn.length));
+        LogUtil.i(getClass(), "bcdData[" + bcdIn.length + "]");
 
         int len_bcdIn = bcdIn.length;
 
         byte[] bcdOut = new byte[bcdIn.length];
 
-        service.PedDes(getKeyIndex(6,area), len_bcdIn, bcdIn, bcdOut, 1);
+        service.PedDes(getKeyIndex(6,area)+1, len_bcdIn, bcdIn, bcdOut, 1);
         LogUtil.i(getClass(), "\u78c1\u9053\u52a0\u5bc6\u540e\u7684\u6570\u636e:" + new String(bcdOut));
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -2677,7 +2684,7 @@ public class PinpadBinder extends BaseService {
     public void inputOnlinePinNew(int area, String panBlock, byte allowedLength[]) {
 
         LogUtil.i(getClass(), "\u8fdb\u5165inputOnlinePin");
-        LogUtil.i(getClass(), "panBlock\u4e3a " + panBlock);
+        LogUtil.i(getClass(), "panBlock\u4e3a " + (panBlock == null ? "null" : "***"));
         validateW9110();
         String str = "";
         ListenerLock = false;
@@ -2691,7 +2698,7 @@ public class PinpadBinder extends BaseService {
             }
         }
         LogUtil.i(getClass(), "\u8bbe\u7f6e\u957f\u5ea6\u4e3a " + str);
-        LogUtil.i(getClass(), "\u8bbe\u7f6e\u5361\u53f7\u4e3a " + mPosApp.mCurrTran.getCardNumber());
+        LogUtil.i(getClass(), "\u8bbe\u7f6e\u5361\u53f7\u4e3a " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
         if(panBlock == null){
             panBlock = "0000000000000000";
         } else if(panBlock.length() < 13) {
@@ -2745,7 +2752,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
         requestByte  =  BCDHelper.stringToBcd(data,data.length());
-        LogUtil.i(getClass(), "bcdData[" + requestByte.length + "] :" + BCDHelper.hex2DebugHexString(requestByte, requestByte.length));
+        LogUtil.i(getClass(), "bcdData[" + requestByte.length + "]");
 
         byte[] bcdOut = new byte[requestByte.length];
 
@@ -2760,6 +2767,9 @@ public class PinpadBinder extends BaseService {
 
         validateW9110();
         validateNull(data, "data");
+        if (area == 9) {
+            throw rethrow$(new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PROTECT_KEY cannot be used to decrypt")));
+        }
 
         byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
         requestByte =  BCDHelper.stringToBcd(data,data.length());
@@ -2767,8 +2777,7 @@ public class PinpadBinder extends BaseService {
         byte[] bcdOut = new byte[requestByte.length];
 
         spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 0);
-        LogUtil.i(getClass(), "\u89e3\u5bc6\u540e\u7684\u6570\u636e:" + new String(bcdOut));
-        LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
+        LogUtil.i(getClass(), "\u89e3\u5bc6\u540e\u7684\u6570\u636e\u957f\u5ea6:" + bcdOut.length);
 
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
     }
@@ -3488,7 +3497,7 @@ public class PinpadBinder extends BaseService {
                 bcdData, result, (byte) 0x01);
         LogUtil.i(getClass(),
                 new StringBuilder("加密返回值为 ").append(retry).toString());
-
+        if (retry != 0) return null;
         return BCDHelper.bcdToString(result, 0, result.length);
     }
 
@@ -4208,7 +4217,7 @@ public class PinpadBinder extends BaseService {
 
         temp = data.toString().getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
-        spdev.PedGetMac(62, temp.length, temp, mac, mode);
+        if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
         LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(mackdata, mackdata.length));
         return BCDHelper.bcdToString(mackdata, 0, mackdata.length);
@@ -4248,7 +4257,7 @@ public class PinpadBinder extends BaseService {
 
         temp = data.toString().getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
-        spdev.PedGetMac(62, temp.length, temp, mac, mode);
+        if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
         LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(mackdata, mackdata.length));
         return BCDHelper.bcdToString(mackdata, 0, mackdata.length);
@@ -4271,14 +4280,14 @@ public class PinpadBinder extends BaseService {
         if (!LoadTekOfArea(area, mkid )) {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入TEK失败", "Failed to load TEK"));
         }
-        LogUtil.i(getClass(), "TrackValue = " + new String(TrackValue));
+        LogUtil.i(getClass(), "TrackValue length = " + TrackValue.length());
 
         String srcData;
         String len;
         int izero;
         SpFunctions TestFunctions = new SpFunctions();
         srcData = TrackValue.replace('=', 'D');
-        LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
+        LogUtil.i(getClass(), "等号替换为D以后的数据srcData长度" + srcData.length());
         int lenNum = srcData.length();
 
         // prefix the track with its length, four digits wide for long tracks
@@ -4294,7 +4303,7 @@ public class PinpadBinder extends BaseService {
             srcData = stringBuilder2.toString();
         }
         LogUtil.i(getClass(), "len:" + lenNum);
-        LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
+        LogUtil.i(getClass(), "加长度以后的数据srcData长度" + srcData.length());
         String s1 = "0000000000000000";
         lenNum = srcData.length();
         if ((lenNum % 16) != 0) {
@@ -4304,7 +4313,7 @@ public class PinpadBinder extends BaseService {
             srcData = stringBuilder.toString();
 
         }
-        LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
+        LogUtil.i(getClass(), "补0以后的数据srcData长度" + srcData.length());
 
         byte[] bcdData = srcData.getBytes();
 
@@ -4313,7 +4322,7 @@ public class PinpadBinder extends BaseService {
         bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
 
 
-        LogUtil.i(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
+        LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
         szInBuff = bcdData;
         int OutBuffLen = bcdData.length;
         byte[] szOutBuff = new byte[szInBuff.length];
@@ -4339,25 +4348,25 @@ public class PinpadBinder extends BaseService {
         if (!LoadTekSM4OfArea(area, mkid)) {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入TEK失败", "Failed to load TEK"));
         }
-        LogUtil.i(getClass(), "TrackValue = " + new String(TrackValue));
+        LogUtil.i(getClass(), "TrackValue length = " + TrackValue.length());
         byte[] DataIn;
         String srcData = "";
         SpFunctions TestFunctions = new SpFunctions();
         srcData = TrackValue.replace('=', 'D');
-        LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
+        LogUtil.i(getClass(), "等号替换为D以后的数据srcData长度" + srcData.length());
         int lenNum = srcData.length();
         if ((lenNum % 2) != 0) srcData = new StringBuilder().append(srcData).append("0").toString();
         lenNum = srcData.length();
 
         LogUtil.i(getClass(), "len:" + lenNum);
 
-        LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
+        LogUtil.i(getClass(), "补0以后的数据srcData长度" + srcData.length());
 
 
         byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
 
 
-        LogUtil.i(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
+        LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
 
         DataIn = new byte[16];
         BCDHelper.memset(DataIn, (byte) 0xFF, 16);
@@ -4368,8 +4377,8 @@ public class PinpadBinder extends BaseService {
         }
 
         byte[] enTrk = new byte[16];
-        LogUtil.i(getClass(), "enctrack " + BCDHelper.bcdToString(DataIn, 0, DataIn.length));
-        TestFunctions.PedDes(0x3F, lenNum, DataIn, enTrk, 1);
+        LogUtil.i(getClass(), "enctrack length " + DataIn.length);
+        TestFunctions.PedDes(0x3F, DataIn.length, DataIn, enTrk, 1);
 
         LogUtil.i(getClass(), "enCodeTrack " + BCDHelper.bcdToString(enTrk, 0, enTrk.length));
 
@@ -4396,7 +4405,7 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入TPK失败", "Load TPK failure"));
         }
         LogUtil.i(getClass(), "进入inputOnlinePin");
-        LogUtil.i(getClass(), "panBlock为 " + panBlock);
+        LogUtil.i(getClass(), "panBlock为 " + (panBlock == null ? "null" : "***"));
 
         ListenerLock = false;
         isDukptKey = false;
@@ -4411,7 +4420,7 @@ public class PinpadBinder extends BaseService {
         }
         LogUtil.i(getClass(), "设置长度为 " + PinLengthLimit);
 
-        LogUtil.i(getClass(), "设置卡号为 " + mPosApp.mCurrTran.getCardNumber());
+        LogUtil.i(getClass(), "设置卡号为 " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
         String pan;
         String cardno;
         if (panBlock == null) {
@@ -4460,7 +4469,7 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入TPK失败", "Load TPK failure"));
         }
         LogUtil.i(getClass(), "进入inputOnlinePinSM4ByArea");
-        LogUtil.i(getClass(), "panBlock为 " + panBlock);
+        LogUtil.i(getClass(), "panBlock为 " + (panBlock == null ? "null" : "***"));
 
         ListenerLock = false;
         isDukptKey = false;
@@ -4475,7 +4484,7 @@ public class PinpadBinder extends BaseService {
         }
         LogUtil.i(getClass(), "设置长度为 " + PinLengthLimit);
 
-        LogUtil.i(getClass(), "设置卡号为 " + mPosApp.mCurrTran.getCardNumber());
+        LogUtil.i(getClass(), "设置卡号为 " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
         String pan;
         String cardno;
         if (panBlock == null) {
@@ -4641,7 +4650,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "grpid " + grpid);
         LogUtil.i(getClass(), "fmt " + fmt);
         LogUtil.i(getClass(), "timeout " + timeout);
-        LogUtil.i(getClass(), "panBlock " + panBlock);
+        LogUtil.i(getClass(), "panBlock " + (panBlock == null ? "null" : "***"));
 
         validateNull(pinLenLimit, "lenLimit");
 
