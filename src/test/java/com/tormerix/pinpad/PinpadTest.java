@@ -166,7 +166,7 @@ public class PinpadTest {
 		assertTrue(pinpad.loadTDKeyWithoutEncrypt(bytes(TDK)));
 		assertEquals(des3(TDK, DATA, true), pinpad.encryptData(2, DATA));
 		assertTrue(pinpad.format());
-		assertEquals("00000000000000000000000000000000", pinpad.encryptData(2, DATA));
+		assertNull(pinpad.encryptData(2, DATA));
 
 		String r1 = pinpad.getRandom(8);
 		assertEquals(16, r1.length());
@@ -273,6 +273,7 @@ public class PinpadTest {
 
 	@Test
 	public void dataEncryptsAndDecryptsByEachKey() throws Exception {
+		assertNull(pinpad.encryptDataNew(1, 1, DATA));
 		assertTrue(pinpad.loadMainKey(TMK));
 		assertTrue(pinpad.loadMacKey(des3(TMK, TAK, true), kcv(TAK)));
 		String enc = des3(TAK, DATA, true);
@@ -297,6 +298,7 @@ public class PinpadTest {
 		String data = "0123456789ABCDEF0011223344";
 		String b1 = "0123456789ABCDEF", b2 = "0011223344000000";
 		assertNull(pinpad.calcMACNew(1, data, 0));
+		assertNull(pinpad.calcMACNew(1, data, 3));
 		assertTrue(pinpad.loadMacKeyNotDecrpt(TAK));
 		assertEquals(des3(TAK, xor(des3(TAK, b1, true), b2), true), pinpad.calcMAC(data, 1));
 		assertTrue(pinpad.loadMainKey(TMK));

@@ -479,7 +479,7 @@ public class PinpadBinder extends BaseService {
         byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
         LogUtil.i(this.getClass(), "bcdData[" + bcdData.length + "]");
         byte[] data1 = new byte[bcdData.length];
-        des.PedDes(0x06, bcdData.length, bcdData, data1, 1);
+        if (des.PedDes(0x06, bcdData.length, bcdData, data1, 1) != 0) return null;
         LogUtil.i(this.getClass(), "磁道加密后的数据:" + new String(data1));
         LogUtil.i(this.getClass(), BCDHelper.hex2DebugHexString(data1, data1.length));
         return BCDHelper.bcdToString(data1, 0, data1.length);
@@ -1063,19 +1063,19 @@ public class PinpadBinder extends BaseService {
 		byte[] bufOut = new byte[bcdData.length];
 		switch (keyType) {
 			case 1:
-				spdev.PedDes(10, bcdData.length, bcdData, bufOut, 1);
+				if (spdev.PedDes(10, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 2:
-				spdev.PedDes(6, bcdData.length, bcdData, bufOut, 1);
+				if (spdev.PedDes(6, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 3:
-				spdev.PedDes(11, bcdData.length, bcdData, bufOut, 1);
+				if (spdev.PedDes(11, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 4:
-				spdev.PedDes(9, bcdData.length, bcdData, bufOut, 1);
+				if (spdev.PedDes(9, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 5:
-				spdev.PedDes(12, bcdData.length, bcdData, bufOut, 1);
+				if (spdev.PedDes(12, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			default:
 				throw new Exception(
@@ -1112,16 +1112,16 @@ public class PinpadBinder extends BaseService {
 				throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PIN_KEY不能用于解密",
 						"KeyType.PIN_KEY cannot be used to decrypt"));
 			case 2:
-				spdev.PedDes(6, bcdData.length, bcdData, bufOut, 0);
+				if (spdev.PedDes(6, bcdData.length, bcdData, bufOut, 0) != 0) return null;
 				break;
 			case 3:
-				spdev.PedDes(11, bcdData.length, bcdData, bufOut, 0);
+				if (spdev.PedDes(11, bcdData.length, bcdData, bufOut, 0) != 0) return null;
 				break;
 			case 4:
 				throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY不能用于解密",
 						"KeyType.PROTECT_KEY cannot be used to decrypt"));
 			case 5:
-				spdev.PedDes(12, bcdData.length, bcdData, bufOut, 0);
+				if (spdev.PedDes(12, bcdData.length, bcdData, bufOut, 0) != 0) return null;
 				break;
 			default:
 				throw new Exception(
@@ -1149,7 +1149,7 @@ public class PinpadBinder extends BaseService {
 		//解密密钥
 		byte[] encKey = BCDHelper.stringToBcd(key, key.length());
 		byte[] clearKey = new byte[encKey.length];
-		spdev.PedDes(9, encKey.length, encKey, clearKey, 0);
+		if (spdev.PedDes(9, encKey.length, encKey, clearKey, 0) != 0) return false;
 		String decrptkey = BCDHelper.bcdToString(clearKey, 0, clearKey.length);
 		LogUtil.i(getClass(), "使用protect密钥解密主密钥完成");
 		if (kcv != null) {
@@ -1495,7 +1495,7 @@ public class PinpadBinder extends BaseService {
 		byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
 		int len3 = bcdData.length;
 		byte[] bufOut = new byte[bcdData.length];
-		spf.PedDes(keyIndex, len3, bcdData, bufOut, 1);
+		if (spf.PedDes(keyIndex, len3, bcdData, bufOut, 1) != 0) return null;
 		LogUtil.i(getClass(), "磁道加密后的数据:" + new String(bufOut));
 		LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
 		return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
@@ -1726,7 +1726,7 @@ public class PinpadBinder extends BaseService {
 				CustomerData.length());
 
 		byte[] bufOut = new byte[bcdData.length];
-		spdev.PedDes(keyindex, bcdData.length, bcdData, bufOut, 1);
+		if (spdev.PedDes(keyindex, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 		LogUtil.i(getClass(), "加密后的数据:" + BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
 		return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
 	}
@@ -1757,7 +1757,7 @@ public class PinpadBinder extends BaseService {
 				+ BCDHelper.hex2DebugHexString((bcdData), bcdData.length));
 
 		byte[] bufOut = new byte[bcdData.length];
-		spdev.PedDes(keyindex, bcdData.length, bcdData, bufOut, 0);
+		if (spdev.PedDes(keyindex, bcdData.length, bcdData, bufOut, 0) != 0) return null;
 		return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
 	}
 
@@ -2542,13 +2542,13 @@ public class PinpadBinder extends BaseService {
         byte[] bcdOut = new byte[requestByte.length];
         switch (keyType) {
             case 1 :
-                spdev.PedDes(getKeyIndex(3,area)+1,requestByte.length,requestByte,bcdOut,1);
+                if (spdev.PedDes(getKeyIndex(3,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             case 2 :
-                spdev.PedDes(getKeyIndex(6,area)+1,requestByte.length,requestByte,bcdOut,1);
+                if (spdev.PedDes(getKeyIndex(6,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             case 3:
-                spdev.PedDes(getKeyIndex(4,area)+1,requestByte.length,requestByte,bcdOut,1);
+                if (spdev.PedDes(getKeyIndex(4,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType\u4e0d\u5b58\u5728", "KeyType does not exist"));
@@ -2574,10 +2574,10 @@ public class PinpadBinder extends BaseService {
             case 1 :
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PIN_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PIN_KEY cannot be used for decryption"));
             case 2 :
-                spdev.PedDes(getKeyIndex(6,area)+1,requestByte.length,requestByte,bcdOut,0);
+                if (spdev.PedDes(getKeyIndex(6,area)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
                 break;
             case 3:
-                spdev.PedDes(getKeyIndex(4,area)+1,requestByte.length,requestByte,bcdOut,0);
+                if (spdev.PedDes(getKeyIndex(4,area)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType\u4e0d\u5b58\u5728", "KeyType does not exist"));
@@ -2668,7 +2668,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] bcdOut = new byte[bcdIn.length];
 
-        service.PedDes(getKeyIndex(6,area)+1, len_bcdIn, bcdIn, bcdOut, 1);
+        if (service.PedDes(getKeyIndex(6,area)+1, len_bcdIn, bcdIn, bcdOut, 1) != 0) return null;
         LogUtil.i(getClass(), "\u78c1\u9053\u52a0\u5bc6\u540e\u7684\u6570\u636e:" + new String(bcdOut));
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -2756,7 +2756,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] bcdOut = new byte[requestByte.length];
 
-        spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 1);
+        if (spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 1) != 0) return null;
 
         LogUtil.i(getClass(), "\u52a0\u5bc6\u540e\u7684\u6570\u636e:" + BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -2776,7 +2776,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "] :" + BCDHelper.hex2DebugHexString(requestByte, requestByte.length));
         byte[] bcdOut = new byte[requestByte.length];
 
-        spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 0);
+        if (spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 0) != 0) return null;
         LogUtil.i(getClass(), "\u89e3\u5bc6\u540e\u7684\u6570\u636e\u957f\u5ea6:" + bcdOut.length);
 
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -4027,19 +4027,19 @@ public class PinpadBinder extends BaseService {
                 if (!LoadTpkOfArea(area, keyType)) {
                     return null;
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 1);// 1为加密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 2:
                 if (!LoadTekOfArea(area, keyType)) {
                     return null;
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 1);// 1为加密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 3:
                 if (!LoadTakOfArea(area, keyType)) {
                     return null;
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 1);// 1为加密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
 
             default:
@@ -4073,19 +4073,19 @@ public class PinpadBinder extends BaseService {
                 if (!LoadTpkSM4OfArea(area, keyType)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tpk失败", "Load TPK failure"));
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 1);// 1为加密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 2:
                 if (!LoadTekSM4OfArea(area, keyType)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tek失败", "Failed to load tek"));
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 1);// 1为加密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 3:
                 if (!LoadTakSM4OfArea(area, keyType)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tak失败", "Failed to load tak"));
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 1);// 1为加密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType不存在","KeyType does not exist"));
@@ -4122,14 +4122,14 @@ public class PinpadBinder extends BaseService {
                 if (!LoadTekOfArea(area, keyType)) {
                     return null;
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 0);// 0解密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
                 break;
 
             case 3:
                 if (!LoadTakOfArea(area, keyType)) {
                     return null;
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 0);// 0解密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType不存在","KeyType does not exist"));
@@ -4163,14 +4163,14 @@ public class PinpadBinder extends BaseService {
                 if (!LoadTekSM4OfArea(area, keyType)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tek失败", "Failed to load tek"));
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 0);// 0解密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
                 break;
 
             case 3:
                 if (!LoadTakSM4OfArea(area, keyType)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tak失败", "Failed to load tak"));
                 }
-                spdev.PedDes(63, bcdData.length, bcdData, temp, 0);// 0解密
+                if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType不存在","KeyType does not exist"));
@@ -4326,7 +4326,7 @@ public class PinpadBinder extends BaseService {
         szInBuff = bcdData;
         int OutBuffLen = bcdData.length;
         byte[] szOutBuff = new byte[szInBuff.length];
-        TestFunctions.PedDes(0x3F, OutBuffLen, szInBuff, szOutBuff, 1);
+        if (TestFunctions.PedDes(0x3F, OutBuffLen, szInBuff, szOutBuff, 1) != 0) return null;
         LogUtil.i(getClass(), "磁道加密后的数据:" + new String(szOutBuff));
 
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(szOutBuff, szOutBuff.length));
@@ -4378,7 +4378,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] enTrk = new byte[16];
         LogUtil.i(getClass(), "enctrack length " + DataIn.length);
-        TestFunctions.PedDes(0x3F, DataIn.length, DataIn, enTrk, 1);
+        if (TestFunctions.PedDes(0x3F, DataIn.length, DataIn, enTrk, 1) != 0) return null;
 
         LogUtil.i(getClass(), "enCodeTrack " + BCDHelper.bcdToString(enTrk, 0, enTrk.length));
 
