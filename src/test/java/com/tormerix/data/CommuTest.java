@@ -11,6 +11,7 @@ import com.tormerix.commu.exception.ConnectException;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,16 +41,34 @@ public class CommuTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A TLS server on 127.0.0.1:8888 (commu.xml) with a self-signed key made by the JDK's keytool. */
-	private SSLServerSocket startServer() throws Exception {
-		File ks = new File(tmp.getRoot(), "server.p12");
+	/** A self-signed key made by the JDK's keytool, its certificate naming 127.0.0.1 as the host name (ipName) or not. */
+	private KeyStore newKey(boolean ipName) throws Exception {
+		File ks = new File(tmp.getRoot(), "server" + ipName + ".p12");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+				"-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=server",
+				"-ext", ipName ? "SAN=ip:127.0.0.1" : "SAN=dns:server",
 				"-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(),
 				"-storepass", "testpass", "-keypass", "testpass").redirectErrorStream(true).start();
 		assertEquals(0, p.waitFor());
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(new FileInputStream(ks), "testpass".toCharArray());
+		return store;
+	}
+
+	/** Makes the key's certificate the platform's trust, as a terminal's trust store would hold the host's. */
+	private static void trustPlatformWide(KeyStore key) throws Exception {
+		KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+		trust.load(null, null);
+		trust.setCertificateEntry("server", key.getCertificate("server"));
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		SSLContext.setDefault(ctx);
+	}
+
+	/** A TLS server on 127.0.0.1:8888 (commu.xml) with the key. */
+	private SSLServerSocket startServer(KeyStore store) throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(store, "testpass".toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
@@ -70,9 +90,12 @@ public class CommuTest {
 
 	@Test
 	public void tlsSendAndReceiveWithCommuXml() throws Exception {
-		final SSLServerSocket server = startServer();
+		KeyStore key = newKey(true);
+		final SSLServerSocket server = startServer(key);
+		SSLContext platform = SSLContext.getDefault();
+		trustPlatformWide(key);
 		ExecutorService pool = Executors.newSingleThreadExecutor();
-		// first exchange: 2-byte binary length, a reply longer than one TLS record; second: a 4-digit ASCII length set by a listener
+		// first exchange: 2-byte binary length, a reply longer than one TLS record; second: a 4-digit ASCII length set by a listener, the body sent in two writes
 		Future<String> served = pool.submit(new Callable<String>() {
 			public String call() throws Exception {
 				Socket s = server.accept();
@@ -89,7 +112,9 @@ public class CommuTest {
 				body = new byte[Integer.parseInt(new String(head))];
 				in.readFully(body);
 				reply = ("ECHO:" + new String(body)).getBytes();
-				out.write((String.format("%04d", reply.length) + new String(reply)).getBytes());
+				out.write((String.format("%04d", reply.length) + "ECHO:").getBytes());
+				out.flush();
+				out.write(body);
 				out.flush();
 				s.close();
 				return new String(body);
@@ -125,6 +150,50 @@ public class CommuTest {
 			conn.disconnect();
 		} finally {
 			Commu.getInstence().setDataProcessListener(null);
+			SSLContext.setDefault(platform);
+			pool.shutdownNow();
+			server.close();
+		}
+	}
+
+	@Test
+	public void untrustedOrMisnamedServerIsRefused() throws Exception {
+		// commu.xml names no certificate: the platform's trust decides, then the host name
+		SSLContext platform = SSLContext.getDefault();
+		try {
+			assertRefused(newKey(true));
+			KeyStore misnamed = newKey(false);
+			trustPlatformWide(misnamed);
+			assertRefused(misnamed);
+		} finally {
+			SSLContext.setDefault(platform);
+		}
+	}
+
+	private void assertRefused(KeyStore serverKey) throws Exception {
+		final SSLServerSocket server = startServer(serverKey);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		pool.submit(new Callable<Void>() {
+			public Void call() throws Exception {
+				Socket s = server.accept();
+				try {
+					s.getInputStream().read();
+				} catch (IOException e) {
+					// the client ended the handshake
+				}
+				s.close();
+				return null;
+			}
+		});
+		SSLSocketConnection conn = new SSLSocketConnection();
+		conn.init(RuntimeEnvironment.getApplication(), null);
+		try {
+			conn.connect();
+			fail("connected to a server the platform does not vouch for");
+		} catch (ConnectException e) {
+			assertEquals(1, e.getErrorCode());
+		} finally {
+			conn.disconnect();
 			pool.shutdownNow();
 			server.close();
 		}

@@ -60,6 +60,10 @@ public class DataBaseTest {
 		dao.insert(new Trans("000002", "200"));
 		dao.modifyBy("000002", new Trans("000002", "250"));
 		assertEquals("250", ((Trans) dao.queryBy("000002")).amount);
+		ContentValues text = new ContentValues();
+		text.put("amount", "000000025000");
+		dao.modifyColum("trace = '000002'", text);
+		assertEquals("000000025000", ((Trans) dao.queryBy("000002")).amount);
 		assertEquals(2, dao.queryAll().size());
 		assertEquals(1, manager.getCountBy("transaction_data", "amount = '100'"));
 		dao.deleteBy("000001");

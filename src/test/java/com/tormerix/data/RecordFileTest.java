@@ -1,9 +1,13 @@
 package com.tormerix.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import com.tormerix.utils.AppUtil;
 import com.tormerix.utils.RWIniFile;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -44,5 +48,21 @@ public class RecordFileTest {
 		assertEquals(2, RWIniFile.getOfflineRecordCount(path));
 		assertEquals(1, RWIniFile.getIndex("trace", "000001", path));
 		assertEquals("1", RWIniFile.getOfflineRecord(0, path).get("tryCount"));
+
+		// an empty or missing queue has nothing to rotate
+		String empty = tmp.newFile("DCICGoffline.dat").getPath();
+		RWIniFile.MoveFirstRecordToLast(empty);
+		assertEquals(0, RWIniFile.getOfflineRecordCount(empty));
+		File missing = new File(tmp.getRoot(), "EPICGoffline.dat");
+		RWIniFile.MoveFirstRecordToLast(missing.getPath());
+		assertFalse(missing.exists());
+	}
+
+	@Test
+	public void fileNameFromPathWithOnlyAScaleFileOrNoFolder() throws Exception {
+		File sign = tmp.newFolder("sign");
+		new File(sign, "scale_sign.png").createNewFile();
+		assertEquals("scale_sign.png", AppUtil.getFileNameFromPath(sign.getPath()));
+		assertNull(AppUtil.getFileNameFromPath(new File(sign, "none").getPath()));
 	}
 }

@@ -18,7 +18,9 @@ import java.net.SocketAddress;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -65,7 +67,7 @@ public class SSLSocketConnection implements SSLConnection
 			ip = mParams.getIp();
 			port = mParams.getPort();
 			timeout = mParams.getTimeout();
-			cer = mParams.getCer();				//证书(为空则不校验服务端证书)
+			cer = mParams.getCer();				//证书(为空则按系统默认信任校验服务端证书)
 		}
 		if(cer != null && cer.startsWith("null"))		 //证书无效时按未设置证书处理
 		{
@@ -83,7 +85,7 @@ public class SSLSocketConnection implements SSLConnection
             {
             	//不设置证书
         		LogUtil.i(SSLSocketConnection.class, "");
-				sc = SSLContextBuild.trustAllHttpsCertificates().getSocketFactory();
+				sc = SSLContext.getDefault().getSocketFactory();
             }
             else
             {
@@ -100,6 +102,14 @@ public class SSLSocketConnection implements SSLConnection
         	DebugHelper.d("SocketConnection", "------ <connect> [" + ip + " " + port + "] timeout(" + timeout + "") ;
         	SocketAddress endpointSocketAddr = new InetSocketAddress(ip, port);
         	socket.connect(endpointSocketAddr, timeout * 1000);   
+        	if(cer == null)		//系统默认信任时握手并校验主机名
+        	{
+        		socket.startHandshake();
+        		if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(ip, socket.getSession()))
+        		{
+        			throw new SSLPeerUnverifiedException(ip);
+        		}
+        	}
         	DebugHelper.d("SocketConnection", "------ <connect> [" + ip + " " + port + "] success");
         } 
         catch (IOException e1) 

@@ -32,7 +32,7 @@ public class DataBaseConfig {
 	
 	public DataBaseConfig(Context context){
 		this.context = context;
-		tables = context.getSharedPreferences("tables_info", Context.MODE_WORLD_READABLE);
+		tables = context.getSharedPreferences("tables_info", Context.MODE_PRIVATE);
 		editor = tables.edit();
 	}
 	

@@ -97,6 +97,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		    for(String name:mCursor.getColumnNames()){
 		    	oldColums.add(name);
 		    }
+		    mCursor.close();
 		    // The data is kept in the _temp copy while the table is recreated with the new
 		    // definition.
 		    db.execSQL("alter table "+tableName+" rename to "+tableName+"_temp");

@@ -155,7 +155,7 @@ public class DataBaseManager {
 		return count;
 	}
 
-	public void updateData(String sql) {
+	public void updateData(String sql, Object... bindArgs) {
 		if (!isInit()) {
 			LogUtil.e(DataBaseManager.class, "DataBaseManager未初始化!");
 			throw new BwDatabaseException(
@@ -166,7 +166,7 @@ public class DataBaseManager {
 		}
 		if (db.isOpen()) {
 			Log.d(TAG, "更新sql = " + sql);
-			db.execSQL(sql);
+			db.execSQL(sql, bindArgs);
 		}
 	}
 
@@ -309,6 +309,7 @@ public class DataBaseManager {
 				cursor.moveToFirst();
 			}
 			count = cursor.getInt(0);
+			cursor.close();
 		}
 		return count;
 	}

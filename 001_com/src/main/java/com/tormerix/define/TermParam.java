@@ -71,18 +71,8 @@ public class TermParam {
     private static final String KEYALG = "KeyAlg";
     private static final String DWTMK = "downloadTmk";
     private static final String CUSTOMID = "customid";
-    /**
-     * This key is the same "0" used by TERMINAL_STATUS. The update flag and the terminal status
-     * therefore share one stored value.
-     */
-    private static final String APP_UPDATE_FLAG = "0";
-
-    /**
-     * This key is the same "customid" used by CUSTOMID. setAPP_VER and setCustomId therefore
-     * overwrite one entry. An empty entry reads as "" through getAPP_VER but as "0000000000"
-     * through getCustomId.
-     */
-    private static final String APP_VER = "customid";
+    private static final String APP_UPDATE_FLAG = "appUpdateFlag";
+    private static final String APP_VER = "appVer";
     private static final String SUPPORT_SIGN = "supportsign";
     private static final String SUPPORT_PRINT = "supportprint";
     private static final String PRINT_LINE_1 = "printline1";
@@ -503,8 +493,6 @@ public class TermParam {
     }
 
     public String getTerminalStatus(){
-    	// Returns the same entry as getAppUpdateFlag. When the entry is absent, this getter gives
-    	// "0" and that one gives "".
     	return mPrefs.getString(TermParam.TERMINAL_STATUS, "0");
     }
 
@@ -545,9 +533,6 @@ public class TermParam {
          mEditor.commit();
     }
 
-    /**
-     * Returns the same entry as getAPP_VER, but with a different default when the entry is absent.
-     */
     public String getCustomId(){
         return mPrefs.getString(TermParam.CUSTOMID, "0000000000");
     }

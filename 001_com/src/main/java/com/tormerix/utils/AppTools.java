@@ -81,8 +81,8 @@ public class AppTools {
 				LogUtil.i(KeyTools.class, "versionS[0] "+versionS[0]);
 				LogUtil.i(KeyTools.class, "versionT[1] "+versionT[1]);
 				LogUtil.i(KeyTools.class, "versionS[1] "+versionS[1]);
-				String[] versioncodesT = versionT[0].split(".");
-				String[] versioncodesS = versionS[0].split(".");
+				String[] versioncodesT = versionT[0].split("\\.");
+				String[] versioncodesS = versionS[0].split("\\.");
 				
 				int versiondataT = Integer.parseInt(versionT[1]);
 				int versiondataS = Integer.parseInt(versionS[1]);
@@ -91,10 +91,9 @@ public class AppTools {
 				
 				LogUtil.i(KeyTools.class, "versioncodesT.length "+versioncodesT.length);
 				LogUtil.i(KeyTools.class, "versioncodesS.length "+versioncodesS.length);
-				// Only the number after "_" is compared, and the call passes only when the
-				// device's number is strictly greater than the required one; an equal number also
-				// throws.
-				if (versiondataS<=versiondataT) {
+				// Only the number after "_" is compared; the call passes when the device's number is
+				// not below the required one.
+				if (versiondataS<versiondataT) {
 					throw sneakyThrow(new  Exception(LanguageUtils.getInstanse().getLanguageString("不允许在低于"+version+"版本上执行此操作", "Not allowed to be below"+version+"this operation is performed on the version")));
 				}else {
 					return ;

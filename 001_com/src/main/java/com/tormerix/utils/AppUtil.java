@@ -782,10 +782,10 @@ public class AppUtil {
 	public static String getFileNameFromPath(String s){
 		File signFlie=new File(s);
 		File[] files = signFlie.listFiles();
-		if (files.length>0) {
-			// An entry starting with "scale" is passed over for the second; listFiles order is not
-			// guaranteed, so which file comes first can vary.
-			if (files[0].getName().startsWith("scale")) {
+		if (files!=null && files.length>0) {
+			// An entry starting with "scale" is passed over for the second, if there is one;
+			// listFiles order is not guaranteed, so which file comes first can vary.
+			if (files[0].getName().startsWith("scale") && files.length>1) {
 				return files[1].getName();
 			}else {
 				return files[0].getName();

@@ -39,7 +39,7 @@ public class GlobalTransData {
 			instance = new GlobalTransData();
 		}
 		mContext = context;
-		mPrefs = mContext.getSharedPreferences(PREFERENCES, Context.MODE_WORLD_READABLE);
+		mPrefs = mContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		mEditor = mPrefs.edit();
 		mCurrTran = new CurrTranParam(mContext);
 		mTerm = new TermParam(mContext);

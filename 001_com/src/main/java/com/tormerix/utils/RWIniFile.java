@@ -448,8 +448,8 @@ public class RWIniFile {
 	
 	public static int MoveFirstRecordToLast(String OfflineFileName)
 	{
-		// With a single record the rotation would leave the file unchanged, so it is skipped.
-		if (getOfflineRecordCount(OfflineFileName) == 1)
+		// With no record or a single one there is nothing to rotate, so it is skipped.
+		if (getOfflineRecordCount(OfflineFileName) <= 1)
 		{
 			return 0;
 		}

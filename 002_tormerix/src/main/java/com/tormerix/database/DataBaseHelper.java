@@ -108,6 +108,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	     for (String columnName : cursor.getColumnNames()) {
 	    	 oldDbFiled.add(columnName);
 	     }
+	     cursor.close();
 	     
 	     // 将表名改为临时表
 	     String alertSql = "alter table " + table + " rename to " + table + "_temp";
@@ -124,21 +125,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	     StringBuilder builder = new StringBuilder();
 	     // 将查询语句放入StringBuilder中
 	     builder.append("insert into ").append(table).append(" select ");
-	     // Copies, in the new table's column order, only the columns that also exist in the old
-	     // table.
+	     // Copies, in the new table's column order, the columns that also exist in the old table,
+	     // and gives each new column '' in its own place. Example: new id, c, a and old id, a, b
+	     // give "insert into t select id, '', a from t_temp".
 	     for (String field : newDbFiled) {
 	      if (oldDbFiled.contains(field)) {
 	       // 将新表字段添加到cols
 	       cols = field + ", ";
 	       builder.append(cols);
 	       colsAddCount++;
-	      }
-	     }
-	     // Pads with empty strings to match the new column count. Example: new id, a, b, c and old
-	     // id, a give "insert into t select id, a, '', '' from t_temp".
-	     if (colsAddCount != 0 && colsAddCount < newDbFiled.size()) {
-	      int temCols = newDbFiled.size() - colsAddCount;
-	      for (int i = 0; i < temCols; i++) {
+	      } else {
 	       builder.append("'', ");
 	      }
 	     }

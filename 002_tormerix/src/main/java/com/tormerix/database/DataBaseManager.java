@@ -259,6 +259,7 @@ public class DataBaseManager {
 			}
 			// count(*) always gives one row, so column 0 holds the count.
 			int count = cursor.getInt(0);
+			cursor.close();
 			return count;
 		}
 		return 0;

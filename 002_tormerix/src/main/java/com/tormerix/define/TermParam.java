@@ -105,12 +105,8 @@ public class TermParam {
     private static final String DWTMK = "downloadTmk";
 
     private static final String CUSTOMID = "customid";
-    private static final String APP_UPDATE_FLAG = "0";
-    /**
-     * APP_VER is the same key as CUSTOMID, so setAPP_VER and setCustomId write one entry. Only the
-     * fallback differs: "" versus "0000000000".
-     */
-    private static final String APP_VER = CUSTOMID;
+    private static final String APP_UPDATE_FLAG = "appUpdateFlag";
+    private static final String APP_VER = "appVer";
 
     private static final String SUPPORT_SIGN="supportsign";
     private static final String SUPPORT_PRINT="supportprint";

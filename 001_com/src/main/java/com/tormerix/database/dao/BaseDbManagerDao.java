@@ -57,8 +57,9 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 		if(!init)throw new BwDatabaseException("please init BaseDbManagerDao first!");
 		int i = 1;
 		List<BaseModel> list = new ArrayList<BaseModel>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = manager.queryAll(table_name);
+			cursor = manager.queryAll(table_name);
 			if (cursor != null && cursor.getCount() != 0) {
 				for (int pos = 0; pos < cursor.getCount(); pos++) {
 					cursor.moveToPosition(pos);
@@ -67,11 +68,12 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 							+ data.toString());
 					list.add(data);
 				}
-				cursor.close();
 				return list;
 			}
 		} catch (Exception e) {
 			throw new BwDatabaseException(e.getMessage());
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return null;
 	}
@@ -80,17 +82,19 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 	public BaseModel queryBy(String key) {
 		if(!init)throw new BwDatabaseException("please init BaseDbManagerDao first!");
 		BaseModel data = null;
+		Cursor cursor = null;
 		try {
 			// single quotes in the key are doubled so it stays one SQL literal
-			Cursor cursor = manager.queryBy(table_name, primaryKey + " = " + "'" + (key == null ? null : key.replace("'", "''")) + "'");
+			cursor = manager.queryBy(table_name, primaryKey + " = " + "'" + (key == null ? null : key.replace("'", "''")) + "'");
 			if (cursor != null && cursor.getCount() != 0) {
 				 data = setData(cursor);
 				Log.d(TAG, "查询到单笔交易记录:" + data.toString());
-				cursor.close();
 				return data;
 			}
 		} catch (Exception e) {
 			throw new BwDatabaseException(e.getMessage());
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return data;
 	}
@@ -98,8 +102,9 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 	public List<BaseModel> queryByCondition(String sql) {
 		if(!init)throw new BwDatabaseException("please init BaseDbManagerDao first!");
 		List<BaseModel> list = new ArrayList<BaseModel>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = manager.queryBy(table_name, sql);
+			cursor = manager.queryBy(table_name, sql);
 			if (cursor != null && cursor.getCount() != 0) {
 				for (int i=0;i < cursor.getCount(); i++) {
 					cursor.moveToPosition(i);
@@ -109,11 +114,12 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 				for (int i = 0; i < list.size(); i++) {
 					Log.d(TAG, "第" + (i + 1) + "笔交易数据:" + list.get(i).toString());
 				}
-				cursor.close();
 				return list;
 			}
 		} catch (Exception e) {
 			throw new BwDatabaseException(e.getMessage());
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return null;
 	}
@@ -166,17 +172,19 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 		int i = 0;
 		String newSql = "";
 		int size = toValues.valueSet().size();
+		Object[] args = new Object[size];
 		Iterator<Map.Entry<String, Object>> iterator = toValues.valueSet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, Object> entry = iterator.next();
+			args[i] = entry.getValue();
 			if(++i<size){
-				newSql += entry.getKey()+" ="+entry.getValue()+",";
+				newSql += entry.getKey()+" =?,";
 			}else{
-				newSql += entry.getKey()+" ="+entry.getValue();
+				newSql += entry.getKey()+" =?";
 			}
 		}
 		try {
-			manager.updateData("update "+table_name+" set "+newSql+" where "+where);
+			manager.updateData("update "+table_name+" set "+newSql+" where "+where, args);
 		} catch (Exception e) {
 			throw new BwDatabaseException(e.getMessage());
 		}
