@@ -85,11 +85,11 @@ public class ScanBinder {
 
 	private void registerBarcodeReceiver(IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED is available from API 33 and limits the result broadcast to this
-		// app. Older versions use the plain registration.
+		// app. Older versions take it only from senders holding the app's signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(receiver, filter);
+			mContext.registerReceiver(receiver, filter, mContext.getPackageName() + ".permission.SCAN_RESULT", null);
 		}
 	}
 }
