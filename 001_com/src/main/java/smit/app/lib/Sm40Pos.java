@@ -427,8 +427,8 @@ public class Sm40Pos implements Pos {
                     // The early return sits after the catch, so a missing or mistyped timeout
                     // field sends no reply at all. When the fields read, detection reports through
                     // the listener.
-                    int need = msgDataObj.getInt("timeout");
-                    ApduHelper.detectM1Mag(nfcCardType, need, onSmitListener);
+                    int timeout = msgDataObj.getInt("timeout");
+                    ApduHelper.detectM1Mag(nfcCardType, timeout, onSmitListener);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -465,8 +465,8 @@ public class Sm40Pos implements Pos {
                 try {
                     int type = msgDataObj.getInt("card_type");
                     int position = msgDataObj.getInt("position");
-                    int lenth = msgDataObj.getInt("length");
-                    result = MemoryCardHelper.readMemoryCard(context, type, position, lenth);
+                    int length = msgDataObj.getInt("length");
+                    result = MemoryCardHelper.readMemoryCard(context, type, position, length);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -133,7 +133,7 @@ public class ApduHelper {
      * Returns the PosCardInfo even when the service call throws, so the caller always gets a
      * non-null object.
      */
-    private static PosCardInfo getCardInfo2(int type) {
+    private static PosCardInfo getCardInfo(int type) {
 
         final PosCardInfo cardInfo = new PosCardInfo();
         try {
@@ -269,7 +269,7 @@ public class ApduHelper {
         try {
             ServiceManager.getInstence().getCard().resetCard();
 
-            PosCardInfo cardInfo = getCardInfo2(cardType);
+            PosCardInfo cardInfo = getCardInfo(cardType);
             Log.d("ApduHelper", "powerOn " + cardInfo.toString());
 
             final JSONObject json = new JSONObject();

@@ -213,8 +213,8 @@ public class BankCardManager {
                         switch (cardType) {
                             case 258:
                                 Log.i("BankCard", "onFindingCard:cardType = " + cardType + " Magnetic Card");
-                                OutputMagCardInfo mi = new OutputMagCardInfo(intent);
-                                if (isDowngradeServiceCode(mi.getServiceCode())) {
+                                OutputMagCardInfo magCardInfo = new OutputMagCardInfo(intent);
+                                if (isDowngradeServiceCode(magCardInfo.getServiceCode())) {
                                     Log.i("BankCard", "onFindingCard: downgrade transaction");
                                     String ret = JsonHelper.getJson("58");
                                     if (listener != null) {
@@ -228,8 +228,8 @@ public class BankCardManager {
                                 JsonHelper.put(json, "status", "00");
 
                                 // 磁条卡信息    卡号、磁道信息、二磁道、三磁道
-                                String track2 = mi.getTrack(1);
-                                String track3 = mi.getTrack3HexString();
+                                String track2 = magCardInfo.getTrack(1);
+                                String track3 = magCardInfo.getTrack3HexString();
 
                                 // try to get card holder
                                 if (track2 != null) {
@@ -242,15 +242,15 @@ public class BankCardManager {
                                 }
 
                                 try {
-                                    BankCardManager.pan = mi.getPAN();
+                                    BankCardManager.pan = magCardInfo.getPAN();
                                     json.put("card_tag", 1);
-                                    json.put("PAN", mi.getPAN());
+                                    json.put("PAN", magCardInfo.getPAN());
                                     json.put("card_seq_No", "");
                                     json.put("field_data", "");
-                                    json.put("track2", encryptTrackData(tradeNumber, mi.getTrack2HexString()));
+                                    json.put("track2", encryptTrackData(tradeNumber, magCardInfo.getTrack2HexString()));
                                     if (track3 == null) json.put("track3_data", "");
                                     else json.put("track3_data", encryptTrackData(tradeNumber, track3));
-                                    json.put("expired_date", reorderExpiredDate(mi.getExpiredDate()));
+                                    json.put("expired_date", reorderExpiredDate(magCardInfo.getExpiredDate()));
                                     json.put("data", "");
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -289,7 +289,7 @@ public class BankCardManager {
                     }
 
                     @Override
-                    public void onConfirmCertInfo(String s, String s1) {
+                    public void onConfirmCertInfo(String certType, String certNo) {
                         Log.d("BankCard", "onConfirmCertInfo");
                     }
 
@@ -326,7 +326,7 @@ public class BankCardManager {
                     public void onAARequestOnlineProcess(Intent returnIntent) {
                         Log.d("BankCard", "onAARequestOnlineProcess");
                         // 发送给后台的数据
-                        OutputPBOCAAData ol = new OutputPBOCAAData(returnIntent);
+                        OutputPBOCAAData aaData = new OutputPBOCAAData(returnIntent);
 
                         try {
                             byte[] data_82 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x82);      //Application interchange profile
@@ -526,8 +526,8 @@ public class BankCardManager {
                             json.put("status", "00");
                             json.put("card_tag", 2);   // emv card
                             json.put("PAN", pan);
-                            json.put("card_seq_No", ol.getCardSeqNum());
-                            json.put("field_data", filterEmvTags(ol.get55Field()));
+                            json.put("card_seq_No", aaData.getCardSeqNum());
+                            json.put("field_data", filterEmvTags(aaData.get55Field()));
                             json.put("track2", encryptTrackData(tradeNumber, TypeConvert.bytesToHexString(track2)));
 
                             json.put("track3_data", "");
@@ -550,23 +550,23 @@ public class BankCardManager {
                         Log.d("BankCard", "onTransactionResult");
                         switch (nResultCode) {
                             case 64257: {
-                                OutputQPBOCResult oc = new OutputQPBOCResult(data);
-                                oc.get55Field();
-                                oc.getPAN();
-                                BankCardManager.pan = oc.getPAN();
-                                String track2 = oc.getTrack();
+                                OutputQPBOCResult qpbocResult = new OutputQPBOCResult(data);
+                                qpbocResult.get55Field();
+                                qpbocResult.getPAN();
+                                BankCardManager.pan = qpbocResult.getPAN();
+                                String track2 = qpbocResult.getTrack();
                                 BCDHelper.StrToBCD(track2, track2.length());
-                                oc.getExpiredDate();
+                                qpbocResult.getExpiredDate();
                                 try {
                                     JSONObject json = new JSONObject();
                                     json.put("status", "00");
                                     json.put("card_tag", 4);
-                                    json.put("PAN", oc.getPAN());
-                                    json.put("card_seq_No", oc.getCardSN());
-                                    json.put("field_data", filterEmvTags(oc.get55Field()));
-                                    json.put("track2", encryptTrackData(tradeNumber, oc.getTrack()));
+                                    json.put("PAN", qpbocResult.getPAN());
+                                    json.put("card_seq_No", qpbocResult.getCardSN());
+                                    json.put("field_data", filterEmvTags(qpbocResult.get55Field()));
+                                    json.put("track2", encryptTrackData(tradeNumber, qpbocResult.getTrack()));
                                     json.put("track3_data", "");
-                                    json.put("expired_date", reorderExpiredDate(oc.getExpiredDate()));
+                                    json.put("expired_date", reorderExpiredDate(qpbocResult.getExpiredDate()));
                                     json.put("data", "");
 
                                     if (listener != null) {
@@ -582,13 +582,13 @@ public class BankCardManager {
                             }
                             case 513: {
                                 try {
-                                    byte[] data1 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x9f5d);
-                                    if (data1 != null) {
-                                        Log.d("BankCard", "data1 = " + BCDHelper.hex2DebugHexString(data1, data1.length));
+                                    byte[] data_9F5D = ServiceManager.getInstence().getPboc().getEmvTlvData(0x9f5d);
+                                    if (data_9F5D != null) {
+                                        Log.d("BankCard", "data1 = " + BCDHelper.hex2DebugHexString(data_9F5D, data_9F5D.length));
                                     }
-                                    byte[] data3 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x9f79);
-                                    if (data3 != null) {
-                                        Log.d("BankCard", "data2 = " + BCDHelper.hex2DebugHexString(data3, data3.length));
+                                    byte[] data_9F79 = ServiceManager.getInstence().getPboc().getEmvTlvData(0x9f79);
+                                    if (data_9F79 != null) {
+                                        Log.d("BankCard", "data2 = " + BCDHelper.hex2DebugHexString(data_9F79, data_9F79.length));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -766,9 +766,9 @@ public class BankCardManager {
         tagList = parseTlv(source);
 
         String temp = "";
-        for (String str : tagNames) {
+        for (String tagName : tagNames) {
             for (TlvItem tlvItem : tagList) {
-                if (tlvItem.getTag().equals(str)) {
+                if (tlvItem.getTag().equals(tagName)) {
                     temp += "" + tlvItem.getTag() + "" + tlvItem.getLength() + "" + tlvItem.getValue() + "";
                 }
             }
@@ -841,22 +841,22 @@ public class BankCardManager {
         try {
             Log.i("BankCard", "getEncryptedSn: pan = " + DoCardInfoHelper.formatCardNum(pan, true));
             String cardNumber = pan.substring(pan.length() - 6, pan.length());
-            String sn1 = "";
-            String sn2 = "";
+            String serialNumber = "";
+            String prefixedSn = "";
             if (!TextUtils.isEmpty(terminalSn)) {
-                sn1 = terminalSn;
+                serialNumber = terminalSn;
             }
             else {
-                sn1 = DeviceInfoHelper.getSerialNumber();
+                serialNumber = DeviceInfoHelper.getSerialNumber();
             }
-            sn2 = DeviceInfoHelper.withPrefix(sn1);
-            result = ServiceManager.getInstence().getPinpad().getEncryptedUniqueCode(sn2, cardNumber);
+            prefixedSn = DeviceInfoHelper.withPrefix(serialNumber);
+            result = ServiceManager.getInstence().getPinpad().getEncryptedUniqueCode(prefixedSn, cardNumber);
             String retCode = result != null ? "00" : "01";
             result = result != null ? stringToHex(result) : null;
             JsonHelper.put(json, "status", retCode);
             JsonHelper.put(json, "encrypted_sn", result);
             JsonHelper.put(json, "device_type", "04");
-            JsonHelper.put(json, "terminal_sn", sn2);
+            JsonHelper.put(json, "terminal_sn", prefixedSn);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1074,11 +1074,11 @@ public class BankCardManager {
             result[6] = (byte) 0xff;
             result[7] = (byte) 0xff;
         } else {
-            byte[] pinData_ = pinData.getBytes();
+            byte[] pinBytes = pinData.getBytes();
             result[0] = 0x06;
-            result[1] = hexPairToByte(pinData_[0], pinData_[1]);
-            result[2] = hexPairToByte(pinData_[2], pinData_[3]);
-            result[3] = hexPairToByte(pinData_[4], pinData_[5]);
+            result[1] = hexPairToByte(pinBytes[0], pinBytes[1]);
+            result[2] = hexPairToByte(pinBytes[2], pinBytes[3]);
+            result[3] = hexPairToByte(pinBytes[4], pinBytes[5]);
             result[4] = (byte) 0xff;
             result[5] = (byte) 0xff;
             result[6] = (byte) 0xff;

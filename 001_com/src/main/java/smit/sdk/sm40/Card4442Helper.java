@@ -294,11 +294,11 @@ public class Card4442Helper {
 
         int sourceDataLen = source.length();
         // Pads with "00" pairs to a multiple of 16 hex characters (8 bytes, the 3DES block).
-        // Example: 10 characters gives i = 6, so three pairs are added for 16. A multiple of 16
+        // Example: 10 characters gives padLength = 6, so three pairs are added for 16. A multiple of 16
         // gets no padding.
-        int i = 16 - (sourceDataLen % 16);
-        if (i > 0 && i != 16) {
-            for (int j = 0; j < i; j = j + 2) {
+        int padLength = 16 - (sourceDataLen % 16);
+        if (padLength > 0 && padLength != 16) {
+            for (int j = 0; j < padLength; j = j + 2) {
                 source = source + "00";
             }
         }

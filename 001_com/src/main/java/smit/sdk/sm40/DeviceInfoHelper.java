@@ -84,9 +84,9 @@ public class DeviceInfoHelper {
         return "00004604" + serial12;
     }
 
-    private static <T> void putField(JSONObject json, String TAG, T data) {
+    private static <T> void putField(JSONObject json, String key, T data) {
         try {
-            json.put(TAG, data);
+            json.put(key, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -30,7 +30,7 @@ public class MemoryCardHelper {
      * length before any reader is opened. Returns "01" when no reader can be opened. The reader is
      * closed after the read.
      */
-    public static String readMemoryCard(Context context, int cardType, int positon, int length) {
+    public static String readMemoryCard(Context context, int cardType, int position, int length) {
 
         final JSONObject json = new JSONObject();
 
@@ -39,7 +39,7 @@ public class MemoryCardHelper {
             throw new IllegalArgumentException("not supported card type: cardType=" + cardType);
         }
 
-        if (positon < 0 || length <= 0) {
+        if (position < 0 || length <= 0) {
             throw new IllegalArgumentException("invalid position or length");
         }
 
@@ -50,7 +50,7 @@ public class MemoryCardHelper {
         }
 
         PosByteArray readData = new PosByteArray();
-        int readResultCode = memoryCardReader.read(positon, length, readData);
+        int readResultCode = memoryCardReader.read(position, length, readData);
         if (readResultCode == 0) {
             JsonHelper.put(json, "status", "00");
             JsonHelper.put(json, "data", TypeConvert.bytesToHexString(readData.buffer));

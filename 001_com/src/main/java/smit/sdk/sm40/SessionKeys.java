@@ -16,20 +16,20 @@ public class SessionKeys {
 
     private static byte[] sessionKey;
 
-    public static String encryptSessionKey(String encProve) {
+    public static String encryptSessionKey(String modulusHex) {
 
         JSONObject jo = new JSONObject();
 
-        RSAPublicKey pubKey = RsaCipher.parsePublicKey(encProve);
+        RSAPublicKey pubKey = RsaCipher.parsePublicKey(modulusHex);
         Random random = new SecureRandom();
         //随机生成128bits的会话密钥
         sessionKey = new byte[16];
         random.nextBytes(sessionKey);
 
         try {
-            String str = RsaCipher.encryptToHex(sessionKey, pubKey);
+            String encryptedKey = RsaCipher.encryptToHex(sessionKey, pubKey);
             JsonHelper.put(jo, "status", "00");
-            JsonHelper.put(jo, "encrypt_tsk", str);
+            JsonHelper.put(jo, "encrypt_tsk", encryptedKey);
         } catch (Exception e) {
             e.printStackTrace();
             JsonHelper.put(jo, "status", "01");
