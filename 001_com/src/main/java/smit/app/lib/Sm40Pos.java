@@ -199,8 +199,7 @@ public class Sm40Pos implements Pos {
                 break;
             case 8748:
                 try {
-                    int result_key = msgDataObj.getInt("num");
-                    result = BankCardManager.loadKeyByNum(result_key);
+                    result = BankCardManager.loadKeyByNum(msgDataObj.getInt("num"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -642,12 +641,11 @@ public class Sm40Pos implements Pos {
                 break;
             case 8760:
                 try {
-                    result = BankCardManager.loadWorkKey(
+                    return BankCardManager.loadWorkKey(
                             msgDataObj.getInt("tmk_index"),
                             msgDataObj.getString("wkey"),
                             msgDataObj.getString("wkey_checksum"),
                             msgDataObj.getInt("key_type"));
-                    return result;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -661,8 +659,7 @@ public class Sm40Pos implements Pos {
                     if (msgDataObj != null && msgDataObj.has("device_sn")) {
                         devSn = msgDataObj.getString("device_sn");
                     }
-                    result = BankCardManager.getEncryptedSn(devSn);
-                    return result;
+                    return BankCardManager.getEncryptedSn(devSn);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

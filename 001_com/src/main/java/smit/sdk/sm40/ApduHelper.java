@@ -187,13 +187,13 @@ public class ApduHelper {
                 public void onError(int errorCode, String message) {
                     Log.d("ApduHelper", "onError: " + errorCode + " " + message);
                     final String json = JsonHelper.getJson("01");
-                    notifyListener(listener, 24832, json.toString());
+                    notifyListener(listener, 24832, json);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("ApduHelper", "error");
-            notifyListener(listener, 24832, JsonHelper.getJson("01").toString());
+            notifyListener(listener, 24832, JsonHelper.getJson("01"));
         }
 
     }

@@ -280,9 +280,7 @@ public class Card4442Helper {
 
         byte[] hexStrDec = TypeConvert.hexStringToBytes(source);
 
-        byte[] ret = DESUtils.tdes_decrypt(SessionKeys.getSessionKey(), hexStrDec);
-
-        return ret;
+        return DESUtils.tdes_decrypt(SessionKeys.getSessionKey(), hexStrDec);
     }
 
     private static byte[] encryptHex(String source) {
@@ -304,8 +302,6 @@ public class Card4442Helper {
         }
         byte[] hexStrEnc = TypeConvert.hexStringToBytes(source);
 
-        byte[] ret = DESUtils.tdes_encrypt(SessionKeys.getSessionKey(), hexStrEnc);
-
-        return ret;
+        return DESUtils.tdes_encrypt(SessionKeys.getSessionKey(), hexStrEnc);
     }
 }

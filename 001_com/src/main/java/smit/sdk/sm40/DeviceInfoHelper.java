@@ -71,9 +71,7 @@ public class DeviceInfoHelper {
         if (TextUtils.isEmpty(serial) || serial.length() < 12) {
             return null;
         }
-        String serial12 = serial.substring(serial.length() - 12);
-
-        return serial12;
+        return serial.substring(serial.length() - 12);
     }
 
     /**
