@@ -5,11 +5,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tormerix.aidl.OnPBOCListener;
+import com.tormerix.define.CardType;
 import com.tormerix.define.InputPBOCOnlineData;
 import com.tormerix.define.OutputCardInfoData;
 import com.tormerix.define.OutputMagCardInfo;
 import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputQPBOCResult;
+import com.tormerix.define.PBOCTransactionResult;
+import com.tormerix.define.TransactionType;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.utils.BCDHelper;
 import com.tormerix.utils.DoCardInfoHelper;
@@ -184,7 +187,7 @@ public class BankCardManager {
 
             try {
 
-                ServiceManager.getInstence().getPboc().startTransfer(258, param, new OnPBOCListener() {
+                ServiceManager.getInstence().getPboc().startTransfer(TransactionType.FUN_SALE, param, new OnPBOCListener() {
                     private String pan, expiredDate;
                     @Override
                     public void onError(Intent intent) {
@@ -211,7 +214,7 @@ public class BankCardManager {
                     public void onFindingCard(int cardType, Intent intent) {
                         Log.d("BankCard", "onFindingCard:cardType = " + cardType);
                         switch (cardType) {
-                            case 258:
+                            case CardType.MAG_CARD:
                                 Log.i("BankCard", "onFindingCard:cardType = " + cardType + " Magnetic Card");
                                 OutputMagCardInfo magCardInfo = new OutputMagCardInfo(intent);
                                 if (isDowngradeServiceCode(magCardInfo.getServiceCode())) {
@@ -262,10 +265,10 @@ public class BankCardManager {
                                     BeeperHelper.beepDefault();
                                 }
                                 break;
-                            case 259:
+                            case CardType.IC_CARD:
                                 Log.i("BankCard", "onFindingCard:cardType = IC卡");
                                 break;
-                            case 260:
+                            case CardType.RF_CARD:
                                 Log.i("BankCard", "onFindingCard:cardType = " + cardType + "非接卡");
                                 break;
                         }
@@ -549,7 +552,7 @@ public class BankCardManager {
                     public void onTransactionResult(int nResultCode, Intent data) {
                         Log.d("BankCard", "onTransactionResult");
                         switch (nResultCode) {
-                            case 64257: {
+                            case PBOCTransactionResult.QPBOC_ARQC: {
                                 OutputQPBOCResult qpbocResult = new OutputQPBOCResult(data);
                                 qpbocResult.get55Field();
                                 qpbocResult.getPAN();
@@ -580,7 +583,7 @@ public class BankCardManager {
                                 }
                                 break;
                             }
-                            case 513: {
+                            case PBOCTransactionResult.APPROVED: {
                                 try {
                                     byte[] data_9F5D = ServiceManager.getInstence().getPboc().getEmvTlvData(0x9f5d);
                                     if (data_9F5D != null) {
@@ -617,7 +620,7 @@ public class BankCardManager {
                                 }
                                 break;
                             }
-                            case 516: {
+                            case PBOCTransactionResult.TERMINATED: {
                                 JSONObject jsonObject = new JSONObject();
                                 try {
                                     jsonObject.put("status", "01");
