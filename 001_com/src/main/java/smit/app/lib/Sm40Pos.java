@@ -199,8 +199,7 @@ public class Sm40Pos implements Pos {
                 break;
             case 8748:
                 try {
-                    int result_key = msgDataObj.getInt("num");
-                    result = BankCardManager.loadKeyByNum(result_key);
+                    result = BankCardManager.loadKeyByNum(msgDataObj.getInt("num"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -427,8 +426,8 @@ public class Sm40Pos implements Pos {
                     // The early return sits after the catch, so a missing or mistyped timeout
                     // field sends no reply at all. When the fields read, detection reports through
                     // the listener.
-                    int need = msgDataObj.getInt("timeout");
-                    ApduHelper.detectM1Mag(nfcCardType, need, onSmitListener);
+                    int timeout = msgDataObj.getInt("timeout");
+                    ApduHelper.detectM1Mag(nfcCardType, timeout, onSmitListener);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -465,8 +464,8 @@ public class Sm40Pos implements Pos {
                 try {
                     int type = msgDataObj.getInt("card_type");
                     int position = msgDataObj.getInt("position");
-                    int lenth = msgDataObj.getInt("length");
-                    result = MemoryCardHelper.readMemoryCard(context, type, position, lenth);
+                    int length = msgDataObj.getInt("length");
+                    result = MemoryCardHelper.readMemoryCard(context, type, position, length);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -642,12 +641,11 @@ public class Sm40Pos implements Pos {
                 break;
             case 8760:
                 try {
-                    result = BankCardManager.loadWorkKey(
+                    return BankCardManager.loadWorkKey(
                             msgDataObj.getInt("tmk_index"),
                             msgDataObj.getString("wkey"),
                             msgDataObj.getString("wkey_checksum"),
                             msgDataObj.getInt("key_type"));
-                    return result;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -661,8 +659,7 @@ public class Sm40Pos implements Pos {
                     if (msgDataObj != null && msgDataObj.has("device_sn")) {
                         devSn = msgDataObj.getString("device_sn");
                     }
-                    result = BankCardManager.getEncryptedSn(devSn);
-                    return result;
+                    return BankCardManager.getEncryptedSn(devSn);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -133,7 +133,7 @@ public class ApduHelper {
      * Returns the PosCardInfo even when the service call throws, so the caller always gets a
      * non-null object.
      */
-    private static PosCardInfo getCardInfo2(int type) {
+    private static PosCardInfo getCardInfo(int type) {
 
         final PosCardInfo cardInfo = new PosCardInfo();
         try {
@@ -187,13 +187,13 @@ public class ApduHelper {
                 public void onError(int errorCode, String message) {
                     Log.d("ApduHelper", "onError: " + errorCode + " " + message);
                     final String json = JsonHelper.getJson("01");
-                    notifyListener(listener, 24832, json.toString());
+                    notifyListener(listener, 24832, json);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("ApduHelper", "error");
-            notifyListener(listener, 24832, JsonHelper.getJson("01").toString());
+            notifyListener(listener, 24832, JsonHelper.getJson("01"));
         }
 
     }
@@ -269,7 +269,7 @@ public class ApduHelper {
         try {
             ServiceManager.getInstence().getCard().resetCard();
 
-            PosCardInfo cardInfo = getCardInfo2(cardType);
+            PosCardInfo cardInfo = getCardInfo(cardType);
             Log.d("ApduHelper", "powerOn " + cardInfo.toString());
 
             final JSONObject json = new JSONObject();

@@ -71,9 +71,7 @@ public class DeviceInfoHelper {
         if (TextUtils.isEmpty(serial) || serial.length() < 12) {
             return null;
         }
-        String serial12 = serial.substring(serial.length() - 12);
-
-        return serial12;
+        return serial.substring(serial.length() - 12);
     }
 
     /**
@@ -84,9 +82,9 @@ public class DeviceInfoHelper {
         return "00004604" + serial12;
     }
 
-    private static <T> void putField(JSONObject json, String TAG, T data) {
+    private static <T> void putField(JSONObject json, String key, T data) {
         try {
-            json.put(TAG, data);
+            json.put(key, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
