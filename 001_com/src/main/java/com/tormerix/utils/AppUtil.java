@@ -91,14 +91,14 @@ public class AppUtil {
 	 * 
 	 * @param pszID
 	 * @param pBuf
-	 * @param aBuf
-	 * @param aBuf2
+	 * @param iSrcPos
+	 * @param pOutBuf
 	 * @param off
 	 * @param len
 	 * @return int
 	 */
-	public static int TLVAppendField46(String pszID, byte[] pBuf, int aBuf,
-			byte[] aBuf2, int off, int len) {
+	public static int TLVAppendField46(String pszID, byte[] pBuf, int iSrcPos,
+			byte[] pOutBuf, int off, int len) {
 		byte[] szID = new byte[2];
 
 		int i = off;
@@ -108,17 +108,17 @@ public class AppUtil {
 
 		// Only the first two BCD bytes of pszID are written, then len as two big-endian bytes (300
 		// -> 01 2C); the return is off + 4 + len.
-		aBuf2[i] = szID[0];
+		pOutBuf[i] = szID[0];
 		i++;
-		aBuf2[i] = szID[1];
+		pOutBuf[i] = szID[1];
 		i++;
-		aBuf2[i] = (byte) (len / 256);
+		pOutBuf[i] = (byte) (len / 256);
 		i++;
-		aBuf2[i] = (byte) (len % 256);
+		pOutBuf[i] = (byte) (len % 256);
 		i++;
 
 		// 复制数据包
-		System.arraycopy(pBuf, aBuf, aBuf2, i, len);
+		System.arraycopy(pBuf, iSrcPos, pOutBuf, i, len);
 
 		return (i + len);
 	}
@@ -128,15 +128,15 @@ public class AppUtil {
 	 * 
 	 * @param sID
 	 * @param pBuf
-	 * @param aBuf
-	 * @param aBuf2
+	 * @param iSrcPos
+	 * @param pOutBuf
 	 * @param off
 	 * @param len
 	 * @return
 	 */
-	public static int TLVAppend(short sID, byte[] pBuf, int aBuf, byte[] aBuf2,
+	public static int TLVAppend(short sID, byte[] pBuf, int iSrcPos, byte[] pOutBuf,
 			int off, int len) {
-		// aBuf is the source offset in pBuf; aBuf2 needs room for up to four header bytes plus
+		// iSrcPos is the source offset in pBuf; pOutBuf needs room for up to four header bytes plus
 		// len. Returns the offset just past the copied value.
 		int i = off;
 
@@ -145,34 +145,34 @@ public class AppUtil {
 		// Mirrors TLVParse: a high tag byte with low nibble 0xF writes both tag bytes, otherwise
 		// only the low byte.
 		if ((szID[0] & 0x0f) == 0x0f) {
-			System.arraycopy(szID, 0, aBuf2, i, 2);
+			System.arraycopy(szID, 0, pOutBuf, i, 2);
 			i++;
 		} else {
-			aBuf2[i] = (byte) (szID[1]);
+			pOutBuf[i] = (byte) (szID[1]);
 		}
 		i++;
 
 		// Up to 127 is one length byte, 128 to 255 is 0x81 then the byte (200 -> 81 C8), larger is
 		// 0x82 then two big-endian bytes (300 -> 82 01 2C).
 		if (len <= 0x7F) {
-			aBuf2[i] = (byte) (len & 0xff);
+			pOutBuf[i] = (byte) (len & 0xff);
 		} else if (len <= 0xFF) {
-			aBuf2[i] = (byte) (0x81);
+			pOutBuf[i] = (byte) (0x81);
 			i++;
 
-			aBuf2[i] = (byte) (len & 0xFF);
+			pOutBuf[i] = (byte) (len & 0xFF);
 		} else {
-			aBuf2[i] = (byte) (0x82);
+			pOutBuf[i] = (byte) (0x82);
 			i++;
 
-			aBuf2[i] = (byte) (len / 256);
+			pOutBuf[i] = (byte) (len / 256);
 			i++;
-			aBuf2[i] = (byte) (len % 256);
+			pOutBuf[i] = (byte) (len % 256);
 		}
 		i++;
 
 		// 复制数据包
-		System.arraycopy(pBuf, aBuf, aBuf2, i, len);
+		System.arraycopy(pBuf, iSrcPos, pOutBuf, i, len);
 
 		return (i + len);
 	}
@@ -669,10 +669,10 @@ public class AppUtil {
 			File sdcardDir = Environment.getExternalStorageDirectory();
 			//得到一个路径，内容是sdcard的文件夹路径和名字
 			String path = sdcardDir.getPath()+"/signImages";
-			File path1 = new File(path);
-			if (!path1.exists()) {
+			File dir = new File(path);
+			if (!dir.exists()) {
 				//若不存在，创建目录，可以在应用启动的时候创建
-				path1.mkdirs();
+				dir.mkdirs();
 			}
 		}
 	}
@@ -699,12 +699,12 @@ public class AppUtil {
 	 */
 	public static String readeleSignFile(String filePath){
 		String signCode=null;
-		File f2=new File(filePath);
+		File file=new File(filePath);
 		byte[] info = new byte[1024];
 		int len=0;
-		if (f2.exists()) {
+		if (file.exists()) {
 			try {
-				FileInputStream fileInputStream = new FileInputStream(f2);
+				FileInputStream fileInputStream = new FileInputStream(file);
 				DataInputStream  dataInputStream = new DataInputStream(fileInputStream);
 				// Only one read is made, so at most 1024 bytes are used; a missing file returns
 				// null.
@@ -721,13 +721,13 @@ public class AppUtil {
 	
 	/**
 	 * 判断是否存在list集合中
-	 * @param int1
-	 * @param list1
+	 * @param value
+	 * @param list
 	 * @return b
 	 */
-	public static boolean isIn(int int1,ArrayList<Integer> list1){
+	public static boolean isIn(int value,ArrayList<Integer> list){
 		boolean b=false;
-		if (list1.contains(int1)) {
+		if (list.contains(value)) {
 			b=true;
 		}
 		return b;
@@ -806,11 +806,11 @@ public class AppUtil {
     	switchValue = value;
     	 command = "setprop " + key + " " + switchValue;
         try {
-            Class<?> serviceManagerClass = Class.forName("android.os.Tools");
-            Method method = serviceManagerClass.getMethod("system", String.class);
+            Class<?> toolsClass = Class.forName("android.os.Tools");
+            Method method = toolsClass.getMethod("system", String.class);
             // Failures, including a missing class or method, are swallowed, so the property may
             // silently stay unset.
-            method.invoke(serviceManagerClass, command);
+            method.invoke(toolsClass, command);
         } catch (Exception e) {
         }
     }
@@ -847,13 +847,13 @@ public class AppUtil {
         LogUtil.e(AppUtil.class, "code1 = " + code1);
         String code2 = code1.replace(".", "");
         LogUtil.e(AppUtil.class, "code2 = " + code2);
-        int a = 0;
+        int vPos = 0;
         for (int i = 0; i < code2.length(); i++) {
             if (code2.charAt(i) == 'V') {
-                a = i;
+                vPos = i;
             }
         }
-        String code3 = code2.substring(a + 1);
+        String code3 = code2.substring(vPos + 1);
 
         LogUtil.e(AppUtil.class, "code3 = " + code3);
         if (Integer.parseInt(code3) < 359) {

@@ -19,15 +19,15 @@ public class BCDASCII {
 		return BCDHelper.stringToBcd(s, s.length());
 	}
 
-	/** Writes asciiLen upper-case hex digits of bcd from off into out from outOff; with flag an odd count takes the low digit of the first byte. */
-	public static void fromBCDToASCII(byte[] bcd, int off, byte[] out, int outOff, int asciiLen, boolean flag) {
-		byte[] asc = fromBCDToASCII(bcd, off, asciiLen, flag);
+	/** Writes asciiLen upper-case hex digits of bcd from off into out from outOff; with rightAlign an odd count takes the low digit of the first byte. */
+	public static void fromBCDToASCII(byte[] bcd, int off, byte[] out, int outOff, int asciiLen, boolean rightAlign) {
+		byte[] asc = fromBCDToASCII(bcd, off, asciiLen, rightAlign);
 		System.arraycopy(asc, 0, out, outOff, asc.length);
 	}
 
-	public static byte[] fromBCDToASCII(byte[] bcd, int off, int asciiLen, boolean flag) {
+	public static byte[] fromBCDToASCII(byte[] bcd, int off, int asciiLen, boolean rightAlign) {
 		String hex = BCDHelper.bcdToString(bcd, off, (asciiLen + 1) / 2);
-		int start = (flag && asciiLen % 2 != 0) ? 1 : 0;
+		int start = (rightAlign && asciiLen % 2 != 0) ? 1 : 0;
 		return hex.substring(start, start + asciiLen).getBytes();
 	}
 

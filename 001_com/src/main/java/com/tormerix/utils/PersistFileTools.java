@@ -12,7 +12,7 @@ public class PersistFileTools {
 	private static final String DEBUG = "ro.debuggable";
 	
 	//防拆日志写入，当前不做任何操作
-	public static void addPersistLog(String mString){
+	public static void addPersistLog(String log){
 	}
 	//防拆日志读取，当前始终返回null
 	public static String getPersistLog(){
@@ -45,10 +45,10 @@ public class PersistFileTools {
 	 */
 	public static byte[] PersistGet(String keyName){
 		AppTools.validateSdkVersion("2.0.17_20161222");
-		PosByteArray mKeyData = new PosByteArray();
-		int ret = mPosSecManager.PedGetKeyEntry(keyName, mKeyData);
+		PosByteArray keyData = new PosByteArray();
+		int ret = mPosSecManager.PedGetKeyEntry(keyName, keyData);
 		if(ret == 0){
-			return mKeyData.buffer;
+			return keyData.buffer;
 		} else {
 			return null;
 		}

@@ -15,14 +15,14 @@ import java.util.HashMap;
 public class RWIniFile {
 	private FileOutputStream file = null;
 	private static String TAG = "RWIniFile";
-	public int WriteFileInit(String strFileName, boolean isSecure)
+	public int WriteFileInit(String strFileName, boolean append)
 	{
 		LogUtil.i(getClass(), "WriteFileInit...");
 		try {
 			// The second argument is the append flag: true appends to an existing file, false
 			// truncates it. On failure file stays null and later writes do nothing, yet 0 is still
 			// returned.
-			file = new FileOutputStream(strFileName, isSecure);
+			file = new FileOutputStream(strFileName, append);
 			LogUtil.i(getClass(), "  file = " + file);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -117,13 +117,13 @@ public class SpFunctions {
     // 交易：通过命令与IC卡交互
 	public int IccApduTransmit(byte[] inApdu, int inLen, byte[] out_apdu, byte[] out_len) {
 		int ret = -1;
-		PosByteArray apduInBuf = new PosByteArray(out_apdu, out_apdu.length);
+		PosByteArray apduOutBuf = new PosByteArray(out_apdu, out_apdu.length);
 		PosByteArray apduOutLenBuf = new PosByteArray(out_len, out_len.length);
 		// The response bytes and their length come back in two separate buffers, and both are
 		// copied back only when ret is 0.
-		ret = spCardManage.transmitApduToCard(inApdu, inLen, apduInBuf, apduOutLenBuf);
+		ret = spCardManage.transmitApduToCard(inApdu, inLen, apduOutBuf, apduOutLenBuf);
 		if(ret == 0){
-			System.arraycopy(apduInBuf.buffer, 0, out_apdu, 0, apduInBuf.buffer.length);
+			System.arraycopy(apduOutBuf.buffer, 0, out_apdu, 0, apduOutBuf.buffer.length);
 			System.arraycopy(apduOutLenBuf.buffer, 0, out_len, 0, apduOutLenBuf.buffer.length);
 		}
 		return ret;
@@ -200,8 +200,8 @@ public class SpFunctions {
 	public int PedDes(int algoflag, int keyidx, byte[] input, byte[] output, int mode) {
 		int ret;
 
-		PosByteArray mPosByteArray = new PosByteArray(output, output.length);
-		ret = spSecManage.PedCalDes(algoflag, mode, input, mPosByteArray);
+		PosByteArray posByteArray = new PosByteArray(output, output.length);
+		ret = spSecManage.PedCalDes(algoflag, mode, input, posByteArray);
 
 		// 失败时最多重试 3 次，每次间隔 100ms
 		int retry = 0;
@@ -216,13 +216,13 @@ public class SpFunctions {
 			if (retry >= 3) {
 				break;
 			}
-			ret = spSecManage.PedCalDes(algoflag, mode, input, mPosByteArray);
+			ret = spSecManage.PedCalDes(algoflag, mode, input, posByteArray);
 			retry++;
 		}
 		// A positive status also ends the loop but leaves output untouched; only 0 copies the
 		// result back.
 		if(ret == 0){
-			System.arraycopy(mPosByteArray.buffer, 0, output, 0, mPosByteArray.buffer.length);
+			System.arraycopy(posByteArray.buffer, 0, output, 0, posByteArray.buffer.length);
 		}
 		return ret;
 	}
@@ -230,14 +230,14 @@ public class SpFunctions {
     // DUKPT 加解密算法
 	public int PedDukptDes(int algoMode, int keyType, int desKeyIdx, byte[] in_data, int in_datalen, byte[] ksn, byte[] out_data, byte[] out_ksn, int desMode) {
 		int ret = -1;
-		PosByteArray posByteArray = new PosByteArray(out_ksn, out_ksn.length);
+		PosByteArray outKsnBuf = new PosByteArray(out_ksn, out_ksn.length);
 
-		PosByteArray posByteArray2 = new PosByteArray(out_data, out_data.length);
+		PosByteArray outDataBuf = new PosByteArray(out_data, out_data.length);
 		// On success both out_ksn and out_data are overwritten with what the SDK returns.
-		ret = spSecManage.PedDukptDes(algoMode, keyType, in_data, desMode, ksn, posByteArray, posByteArray2);
+		ret = spSecManage.PedDukptDes(algoMode, keyType, in_data, desMode, ksn, outKsnBuf, outDataBuf);
 		if(ret == 0){
-			System.arraycopy(posByteArray.buffer, 0, out_ksn, 0, posByteArray.buffer.length);
-			System.arraycopy(posByteArray2.buffer, 0, out_data, 0, posByteArray2.buffer.length);
+			System.arraycopy(outKsnBuf.buffer, 0, out_ksn, 0, outKsnBuf.buffer.length);
+			System.arraycopy(outDataBuf.buffer, 0, out_data, 0, outDataBuf.buffer.length);
 		}
 		return ret;
 	}
@@ -256,10 +256,10 @@ public class SpFunctions {
     // 获取 ksn
 	public int PedGetDukptKSN(int keyIdx, byte[] out_ksn) {
 		int ret;
-		PosByteArray posByteArray1 = new PosByteArray(out_ksn, out_ksn.length);
-		ret = spSecManage.PedGetDukptKsn(keyIdx, posByteArray1);
+		PosByteArray posByteArray = new PosByteArray(out_ksn, out_ksn.length);
+		ret = spSecManage.PedGetDukptKsn(keyIdx, posByteArray);
 		if(ret == 0){
-			System.arraycopy(posByteArray1.buffer, 0, out_ksn, 0, posByteArray1.buffer.length);
+			System.arraycopy(posByteArray.buffer, 0, out_ksn, 0, posByteArray.buffer.length);
 		}
 		return ret;
 	}
@@ -290,14 +290,14 @@ public class SpFunctions {
 	// 生成 DUKPT mac
 	public int PedGetDukptMac(int algoflag, int keyidx, byte[] in_data, byte[] out_mac, byte[] ksn, int mode) {
 		int ret = -1;
-		PosByteArray posByteArray = new PosByteArray(out_mac, out_mac.length);
-		PosByteArray posByteArray2 = new PosByteArray(ksn, ksn.length);
+		PosByteArray macBuf = new PosByteArray(out_mac, out_mac.length);
+		PosByteArray ksnBuf = new PosByteArray(ksn, ksn.length);
 		// The ksn array is wrapped as an output buffer, so it is overwritten with the returned KSN
 		// when ret is 0.
-		ret = spSecManage.PedGetMacDukpt(algoflag, mode, in_data, posByteArray, posByteArray2);
+		ret = spSecManage.PedGetMacDukpt(algoflag, mode, in_data, macBuf, ksnBuf);
 		if(ret == 0){
-			System.arraycopy(posByteArray.buffer, 0, out_mac, 0, posByteArray.buffer.length);
-			System.arraycopy(posByteArray2.buffer, 0, ksn, 0, posByteArray2.buffer.length);
+			System.arraycopy(macBuf.buffer, 0, out_mac, 0, macBuf.buffer.length);
+			System.arraycopy(ksnBuf.buffer, 0, ksn, 0, ksnBuf.buffer.length);
 		}
 		return ret;
 	}
