@@ -148,7 +148,7 @@ public class AppUtil {
 			System.arraycopy(szID, 0, pOutBuf, i, 2);
 			i++;
 		} else {
-			pOutBuf[i] = (byte) (szID[1]);
+			pOutBuf[i] = szID[1];
 		}
 		i++;
 
@@ -802,9 +802,7 @@ public class AppUtil {
      */
     public static void setProp(String key, String value) {
     	String command = "";
-    	String switchValue = "";
-    	switchValue = value;
-    	 command = "setprop " + key + " " + switchValue;
+    	 command = "setprop " + key + " " + value;
         try {
             Class<?> toolsClass = Class.forName("android.os.Tools");
             Method method = toolsClass.getMethod("system", String.class);

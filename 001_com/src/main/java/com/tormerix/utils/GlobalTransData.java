@@ -51,8 +51,7 @@ public class GlobalTransData {
 			mSendField[i] = new FieldInfo();
 			mRecvField[i] = new FieldInfo();
 		}
-		String temp = null;
-		mCurrTran.setAmt(temp);
+		mCurrTran.setAmt(null);
 
 		vData = new verifyData();
 	}

@@ -62,8 +62,7 @@ public class KeyTools {
         } else{
             LogUtil.i(KeyTools.class, "SaveKey[key.length] " + key.length);
         }
-        String keystr = "key ";
-        LogUtil.i(KeyTools.class, keystr);
+        LogUtil.i(KeyTools.class, "key ");
 
         // Keys shorter than 16 bytes are rejected. Longer keys are passed on without a length
         // check.

@@ -86,7 +86,6 @@ public class PSAM {
 	 */
 
 	@SuppressLint({ "NewApi", "NewApi" }) public static byte[] subByte(byte[] b,int from, int to) {
-		byte[] a = Arrays.copyOfRange(b, from, to);
-		return a;
+		return Arrays.copyOfRange(b, from, to);
 	}
 }

@@ -54,8 +54,7 @@ public class ParamUtil {
 			//使用内部Key生成 SecretKey
 			Mac mac = Mac.getInstance(secretKey.getAlgorithm());
 			mac.init(secretKey);//Key 指定SecretKey
-			byte[] digest = mac.doFinal(input.getBytes("UTF-8"));
-			return digest;
+			return mac.doFinal(input.getBytes("UTF-8"));
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e.getMessage());
 		}
