@@ -424,7 +424,7 @@ public class SpFunctions {
 		int ret = -1;
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(0, 0, PED_TMK, desKeyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		LogUtil.e(this.getClass(), "PedWriteTMK PedKeyInfo = " + pedKeyInfo.toString());
@@ -458,7 +458,7 @@ public class SpFunctions {
 		}else {
 			LogUtil.e(this.getClass(), "PedWriteTMK 校验 kcv");
 		}
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(keyFrom, 1, PED_TMK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
@@ -468,7 +468,7 @@ public class SpFunctions {
 	public int PedWriteTMK(byte[] bufIn, int desKeyIdx, int keyLen, byte[] checkBufIn) {
 		int ret = -1;
 		int checkMode = 1;
-		int keyFrom = 2;
+		int keyFrom = PED_TMK;
 		if(checkBufIn == null){
 			checkBufIn = new byte[5];
 			checkMode = 0;
@@ -476,7 +476,7 @@ public class SpFunctions {
 		}else {
 			LogUtil.e(this.getClass(), "PedWriteTMK 校验 kcv");
 		}
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 
 		// Source is PED_TMK (2) at index 0x40, not the TLK that PedWriteTMKByTlk uses.
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(keyFrom, 0x40, PED_TMK, desKeyIdx, algo, keyLen, bufIn);
@@ -520,9 +520,9 @@ public class SpFunctions {
 		} else {
 			LogUtil.e(this.getClass(), "PedWriteTPK 校验 kcv");
 		}
-		int algo = keyLen == 8 ? 0 : 0;
+		int algo = keyLen == 8 ? PED_DES : PED_TDES;
 		// Source type 2 is PED_TMK. The TPK always goes to slot 1, and keyIdx selects the TMK.
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyIdx, PED_TPK, 1, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyIdx, PED_TPK, 1, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 
 		// The same bytes are first written as a TDK in slot PIN_KEY_INDEX (10), decrypted under
@@ -545,8 +545,8 @@ public class SpFunctions {
 		} else {
 			LogUtil.e(this.getClass(), "PedWriteTPK 校验 kcv");
 		}
-		int algo = keyLen == 8 ? 0 : 0;
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyFrom, PED_TPK, keyIdx, algo, keyLen, bufIn);
+		int algo = keyLen == 8 ? PED_DES : PED_TDES;
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyFrom, PED_TPK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		LogUtil.i(this.getClass(), "[pedKeyInfo] = " + pedKeyInfo.toString());
 		LogUtil.i(this.getClass(), "[pedKcvInfo] = " + pedKcvInfo.toString());
@@ -571,7 +571,7 @@ public class SpFunctions {
 			LogUtil.e(this.getClass(), "PedWriteTPK 校验 kcv");
 		}
 		int algo = PED_SM4;
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyFrom, PED_TPK, keyIdx, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyFrom, PED_TPK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		// The SM4 copy is written as a TDK with PED_SM4 at keyIdx + 1 before the TPK itself.
 		PedWriteTDKByIndexSM4(keyFrom, keyIdx + 1, bufIn, keyLen);
@@ -591,9 +591,9 @@ public class SpFunctions {
 		} else {
 			LogUtil.e(this.getClass(), "PedWriteTAK 校验 kcv");
 		}
-		int algo = keyLen == 8 ? 0 : 0;
+		int algo = keyLen == 8 ? PED_DES : PED_TDES;
 		// The TAK always goes to slot 2, and keyIdx selects the decrypting TMK.
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyIdx, PED_TAK, 2, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyIdx, PED_TAK, 2, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		// A TDK copy lands in slot MAC_KEY_INDEX (11) under TMK index 1, and its status is
 		// dropped.
@@ -613,9 +613,9 @@ public class SpFunctions {
 		} else {
 			LogUtil.e(this.getClass(), "PedWriteTAK 校验 kcv");
 		}
-		int algo = keyLen == 8 ? 0 : 0;
+		int algo = keyLen == 8 ? PED_DES : PED_TDES;
 
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyFrom, PED_TAK, keyIdx, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyFrom, PED_TAK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		LogUtil.i(this.getClass(), "[pedKeyInfo] = " + pedKeyInfo.toString());
 		LogUtil.i(this.getClass(), "[pedKcvInfo] = " + pedKcvInfo.toString());
@@ -641,7 +641,7 @@ public class SpFunctions {
 		}
 		int algo = PED_SM4;
 
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyFrom, PED_TAK, keyIdx, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyFrom, PED_TAK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		PedWriteTDKByIndexSM4(keyFrom, keyIdx+1, bufIn, keyLen);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
@@ -652,7 +652,7 @@ public class SpFunctions {
 	//写TAK 到PED，不解密
 	public int PedWriteTAKNotDecrpt(byte[] bufIn, int keyLen) {
 		int ret = -1;
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(0, 0, PED_TAK, 2, algo, keyLen, bufIn);
 		// Unlike the other writers, this passes a null check buffer instead of five zero bytes.
 		return spSecManage.PedWriteKey(pedKeyInfo, new PedKcvInfo(0, null));
@@ -664,9 +664,9 @@ public class SpFunctions {
 		int checkMode = 0;
 
 		byte[] checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyIdx, PED_TAK, 2, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyIdx, PED_TAK, 2, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
 		return ret;
@@ -677,7 +677,7 @@ public class SpFunctions {
 		int ret = -1;
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(0, 0, PED_TDK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
@@ -703,9 +703,9 @@ public class SpFunctions {
 		int ret = -1;
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		// Always decrypts under TMK index 1, so callers that pass a fixed slot share that TMK.
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, 1, PED_TDK, keyIdx, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, 1, PED_TDK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
 		return ret;
@@ -715,8 +715,8 @@ public class SpFunctions {
 		int ret = -1;
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyFrom, PED_TDK, keyIdx, algo, keyLen, bufIn);
+		int algo = keyLen == 8?PED_DES:PED_TDES;
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyFrom, PED_TDK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
 		return ret;
@@ -727,7 +727,7 @@ public class SpFunctions {
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
 		int algo = PED_SM4;
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyFrom, PED_TDK, keyIdx, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyFrom, PED_TDK, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
 		return ret;
@@ -737,7 +737,7 @@ public class SpFunctions {
 		int ret = -1;
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		// The protect key always lands in TDK slot PROTECTKEYINDEX (9), with no KCV check.
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(0, 0, PED_TDK, PROTECTKEYINDEX, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
@@ -749,7 +749,7 @@ public class SpFunctions {
 		int ret = -1;
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(0, 0, PED_TDK, TMPKEYINDEX, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
@@ -760,7 +760,7 @@ public class SpFunctions {
 		int ret = -1;
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		// The TEK always goes to slot 4, with no KCV check.
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(0, 0, PED_TEK, 4, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
@@ -775,7 +775,7 @@ public class SpFunctions {
 		int ret = -1;
 		int checkMode = 0;
 		byte[]  checkBufIn = new byte[5];
-		int algo = keyLen == 8?0:0;
+		int algo = keyLen == 8?PED_DES:PED_TDES;
 		// The TTK always goes to slot 5, with no KCV check.
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(0, 0, PED_TTK, 5, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
@@ -794,8 +794,8 @@ public class SpFunctions {
 		}else {
 			LogUtil.e(this.getClass(), "PedWriteTRK 校验 kcv");
 		}
-		int algo = keyLen == 8?0:0;
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyIdx, 6, 6, algo, keyLen, bufIn);
+		int algo = keyLen == 8?PED_DES:PED_TDES;
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyIdx, 6, 6, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		// A TDK copy goes to TRACK_KEY_INDEX (12), the slot TMPKEYINDEX also uses, and its status
 		// is dropped.
@@ -814,8 +814,8 @@ public class SpFunctions {
 		}else {
 			LogUtil.e(this.getClass(), "PedWriteTRK 校验 kcv");
 		}
-		int algo = keyLen == 8?0:0;
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyFrom, 6, keyIdx, algo, keyLen, bufIn);
+		int algo = keyLen == 8?PED_DES:PED_TDES;
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyFrom, 6, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		LogUtil.i(this.getClass(), "[pedKeyInfo] = " + pedKeyInfo.toString());
 		LogUtil.i(this.getClass(), "[pedKcvInfo] = " + pedKcvInfo.toString());
@@ -836,7 +836,7 @@ public class SpFunctions {
 			LogUtil.e(this.getClass(), "PedWriteTRK 校验 kcv");
 		}
 		int algo = PED_SM4;
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyFrom, 6, keyIdx, algo, keyLen, bufIn);
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyFrom, 6, keyIdx, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn);
 		PedWriteTDKByIndexSM4(keyFrom, keyIdx+1, bufIn, keyLen);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
@@ -848,8 +848,8 @@ public class SpFunctions {
 		int checkMode = 0;
 
 		byte[]  checkBufIn2 = new byte[5];
-		int algo = keyLen == 8?0:0;
-		PedKeyInfo pedKeyInfo = new PedKeyInfo(2, keyIdx, 6,
+		int algo = keyLen == 8?PED_DES:PED_TDES;
+		PedKeyInfo pedKeyInfo = new PedKeyInfo(PED_TMK, keyIdx, 6,
 				8, algo, keyLen, bufIn);
 		PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkBufIn2);
 		ret = spSecManage.PedWriteKey(pedKeyInfo, pedKcvInfo);
