@@ -39,7 +39,7 @@ public class CardBinder extends BaseService {
     private static final String MEMORY = "Memory";
     private String nowCardString = "";
     private PosCardManager cardManager = PosCardManager.getDefault();
-    private PosAccessoryManager security = PosAccessoryManager.getDefault();
+    private PosAccessoryManager accessoryManager = PosAccessoryManager.getDefault();
 
     /**
      * Holds the caller of the most recent callback-form open. The shared listener calls it without
@@ -71,7 +71,7 @@ public class CardBinder extends BaseService {
         this.androidContext = androidContext;
         try {
             PosByteArray buffer = new PosByteArray();
-            int ret = security.getRFRegister(null, buffer);
+            int ret = accessoryManager.getRFRegister(null, buffer);
             LogUtil.e(getClass(), ("ret = " + ret));
             if (buffer != null) {
                 LogUtil.e(getClass(), ("genRsp = " + BCDHelper.hex2DebugHexString(buffer.buffer, buffer.len)));
@@ -856,17 +856,17 @@ public class CardBinder extends BaseService {
 
     @JavascriptInterface
     public void transmitApduToCard(byte[] send, OnApduCmdListener listener) {
-        PosByteArray cmdbuf = new PosByteArray();
-        PosByteArray apdursp = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
+        PosByteArray sw = new PosByteArray();
         LogUtil.i(getClass(), (">>>>  apdu with " + nowCardString));
         // send must not be null, because its length is read before the call. The APDU goes to
         // whichever card the last open or select made current.
-        int ret = cardManager.transmitApduToCard(send, send.length, cmdbuf, apdursp);
+        int ret = cardManager.transmitApduToCard(send, send.length, rsp, sw);
         LogUtil.i(getClass(), ("transmitApduToCard = " + ret));
         if (ret == 0) {
-            // The raw response buffer is passed on. Use apdursp.len and not the array length if
+            // The raw response buffer is passed on. Use sw.len and not the array length if
             // the buffer can be larger than the data.
-            listener.onSuccess(cmdbuf, apdursp.buffer);
+            listener.onSuccess(rsp, sw.buffer);
         } else {
             listener.onError();
         }
@@ -874,15 +874,15 @@ public class CardBinder extends BaseService {
 
     @JavascriptInterface
     public ApduResult transmitApduToCard(byte[] send) {
-        PosByteArray cmdbuf = new PosByteArray();
-        PosByteArray apdursp = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
+        PosByteArray sw = new PosByteArray();
         ApduResult apduresult = null;
 
         LogUtil.i(getClass(), (">>>>  apdu with " + nowCardString));
-        int ret = cardManager.transmitApduToCard(send, send.length, cmdbuf, apdursp);
+        int ret = cardManager.transmitApduToCard(send, send.length, rsp, sw);
         LogUtil.i(getClass(), ("transmitApduToCard = " + ret));
         if (ret == 0) {
-            return new ApduResult(cmdbuf, apdursp);
+            return new ApduResult(rsp, sw);
         } else {
             // null means the transmit returned nonzero. Callers must check for it before calling
             // getRep.
@@ -957,14 +957,14 @@ public class CardBinder extends BaseService {
 
     @JavascriptInterface
     public void transmitApduToIdCard(byte[] send, OnApduCmdListener listener) {
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
         LogUtil.i(getClass(), (">>>>  apdu with " + nowCardString));
-        int ret = cardManager.SidCardTransmitCmd(send, cmdbuf);
+        int ret = cardManager.SidCardTransmitCmd(send, rsp);
         LogUtil.i(getClass(), ("transmitApduToCard = " + ret));
         if (ret == 0) {
             // The ID card path has no separate response array, so onSuccess receives null as its
             // second argument.
-            listener.onSuccess(cmdbuf, null);
+            listener.onSuccess(rsp, null);
         } else {
             listener.onError();
         }
@@ -972,13 +972,13 @@ public class CardBinder extends BaseService {
 
     @JavascriptInterface
     public PosByteArray transmitApduToIdCard(byte[] send) {
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
 
         LogUtil.i(getClass(), (">>>>  apdu with " + nowCardString));
-        int ret = cardManager.SidCardTransmitCmd(send, cmdbuf);
+        int ret = cardManager.SidCardTransmitCmd(send, rsp);
         LogUtil.i(getClass(), ("transmitApduToCard = " + ret));
         if (ret == 0) {
-            return cmdbuf;
+            return rsp;
         } else {
             return null;
         }
@@ -1063,12 +1063,12 @@ public class CardBinder extends BaseService {
 
     @JavascriptInterface
     public void transmitApduToMemoryCard(byte[] send, OnApduCmdListener listener) {
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
         LogUtil.i(getClass(), (">>>>  apdu with " + nowCardString));
-        int ret = cardManager.MemoryCardTransmitCmd(send, cmdbuf);
+        int ret = cardManager.MemoryCardTransmitCmd(send, rsp);
         LogUtil.i(getClass(), ("transmitApduToMemoryCard = " + ret));
         if (ret == 0) {
-            listener.onSuccess(cmdbuf, null);
+            listener.onSuccess(rsp, null);
         } else {
             listener.onError();
         }
@@ -1076,13 +1076,13 @@ public class CardBinder extends BaseService {
 
     @JavascriptInterface
     public PosByteArray transmitApduToMemoryCard(byte[] send) {
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
 
         LogUtil.i(getClass(), (">>>>  apdu with " + nowCardString));
-        int ret = cardManager.MemoryCardTransmitCmd(send, cmdbuf);
+        int ret = cardManager.MemoryCardTransmitCmd(send, rsp);
         LogUtil.i(getClass(), ("transmitApduToMemoryCard = " + ret));
         if (ret == 0) {
-            return cmdbuf;
+            return rsp;
         } else {
             return null;
         }
@@ -1131,7 +1131,7 @@ public class CardBinder extends BaseService {
         // only that the transmit returned 0. The response bytes are not checked.
         LogUtil.i(getClass(), ("VerifyMemory4442 :" + BCDHelper.hex2DebugHexString(verifyPwd, verifyPwd.length)));
         int ret = -1;
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
         int offset = 0;
         // The commands are assembled in a fixed 1024-byte scratch buffer and then copied to
         // exactly offset bytes. Trailing zeros are never sent.
@@ -1148,7 +1148,7 @@ public class CardBinder extends BaseService {
         temp = new byte[offset];
         System.arraycopy(cmd, 0, temp, 0, offset);
 
-        ret = cardManager.MemoryCardTransmitCmd(temp, cmdbuf);
+        ret = cardManager.MemoryCardTransmitCmd(temp, rsp);
         LogUtil.i(getClass(), ("MemoryCardTransmitCmd = " + ret));
         if (ret == 0) {
             return true;
@@ -1161,7 +1161,7 @@ public class CardBinder extends BaseService {
     public boolean updateMemory4442(byte[] setMemory) {
         LogUtil.i(getClass(), ("updateMemory4442 :" + BCDHelper.hex2DebugHexString(setMemory, setMemory.length)));
         int ret = -1;
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
         int offset = 0;
         byte[] cmd = new byte[1024];
         byte[] temp;
@@ -1176,7 +1176,7 @@ public class CardBinder extends BaseService {
         temp = new byte[offset];
         System.arraycopy(cmd, 0, temp, 0, offset);
 
-        ret = cardManager.MemoryCardTransmitCmd(temp, cmdbuf);
+        ret = cardManager.MemoryCardTransmitCmd(temp, rsp);
         LogUtil.i(getClass(), ("MemoryCardTransmitCmd = " + ret));
         if (ret == 0) {
             return true;
@@ -1197,7 +1197,7 @@ public class CardBinder extends BaseService {
         }
 
         int ret = -1;
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
         int offset = 0;
         byte[] cmd = new byte[1024];
         byte[] temp;
@@ -1214,11 +1214,11 @@ public class CardBinder extends BaseService {
         temp = new byte[offset];
         System.arraycopy(cmd, 0, temp, 0, offset);
 
-        ret = cardManager.MemoryCardTransmitCmd(temp, cmdbuf);
+        ret = cardManager.MemoryCardTransmitCmd(temp, rsp);
         LogUtil.i(getClass(), ("MemoryCardTransmitCmd = " + ret));
         if (ret == 0) {
-            // The whole response buffer is returned, not trimmed to cmdbuf.len.
-            return cmdbuf.buffer;
+            // The whole response buffer is returned, not trimmed to rsp.len.
+            return rsp.buffer;
         } else {
             return null;
         }
@@ -1234,7 +1234,7 @@ public class CardBinder extends BaseService {
             return false;
         }
         int ret = -1;
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
         int offset = 0;
         byte[] cmd = new byte[1024];
         byte[] temp;
@@ -1253,7 +1253,7 @@ public class CardBinder extends BaseService {
         temp = new byte[offset];
         System.arraycopy(cmd, 0, temp, 0, offset);
 
-        ret = cardManager.MemoryCardTransmitCmd(temp, cmdbuf);
+        ret = cardManager.MemoryCardTransmitCmd(temp, rsp);
         LogUtil.i(getClass(), ("MemoryCardTransmitCmd = " + ret));
         if (ret == 0) {
             return true;
@@ -1266,7 +1266,7 @@ public class CardBinder extends BaseService {
     public int pacMemory4442() {
         LogUtil.i(getClass(), ("pacMemory4442:"));
         int ret = -1;
-        PosByteArray cmdbuf = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
         int offset = 0;
         byte[] cmd = new byte[1024];
         byte[] temp;
@@ -1279,12 +1279,12 @@ public class CardBinder extends BaseService {
         temp = new byte[offset];
         System.arraycopy(cmd, 0, temp, 0, offset);
 
-        ret = cardManager.MemoryCardTransmitCmd(temp, cmdbuf);
+        ret = cardManager.MemoryCardTransmitCmd(temp, rsp);
         LogUtil.i(getClass(), ("MemoryCardTransmitCmd = " + ret));
         if (ret == 0) {
             // Returns the first response byte widened from a signed byte, so values 0x80 to 0xFF
             // come back negative. -1 is returned when the transmit fails.
-            return cmdbuf.buffer[0];
+            return rsp.buffer[0];
         } else {
             return -1;
         }
@@ -1295,17 +1295,17 @@ public class CardBinder extends BaseService {
     private PosByteArray setApduTime() {
         LogUtil.i(getClass(), ("setApduTime:"));
         int ret = -1;
-        PosByteArray apducmd = new PosByteArray();
+        PosByteArray rsp = new PosByteArray();
         // A fixed command sent on the ID card channel. It is private, so it cannot be called from
         // outside this class.
         byte[] cmd = new byte[]{0x67, 0x03, 0x1F, (byte) 0xFE, 0x00};
 
         LogUtil.i(getClass(), (">>>>  cmd " + BCDHelper.hex2DebugHexString(cmd, cmd.length)));
 
-        ret = cardManager.SidCardTransmitCmd(cmd, apducmd);
+        ret = cardManager.SidCardTransmitCmd(cmd, rsp);
         LogUtil.i(getClass(), ("SidCardTransmitCmd = " + ret));
         if (ret == 0) {
-            return apducmd;
+            return rsp;
         } else {
             return null;
         }
@@ -1362,8 +1362,8 @@ public class CardBinder extends BaseService {
     public void setRFRegister(int A_GAIN,int B_GAIN){
         // Gains must be 0 to 255 to round-trip with the values parsed in the constructor.
         // setRFRegister(0, 0) is used for ID card detection.
-        security.setRFRegister(0x3D, 0x27, A_GAIN);
-        security.setRFRegister(0x3E, 0x27, B_GAIN);
+        accessoryManager.setRFRegister(0x3D, 0x27, A_GAIN);
+        accessoryManager.setRFRegister(0x3E, 0x27, B_GAIN);
     }
 
     @JavascriptInterface
