@@ -876,7 +876,6 @@ public class CardBinder extends BaseService {
     public ApduResult transmitApduToCard(byte[] send) {
         PosByteArray rsp = new PosByteArray();
         PosByteArray sw = new PosByteArray();
-        ApduResult apduresult = null;
 
         LogUtil.i(getClass(), (">>>>  apdu with " + nowCardString));
         int ret = cardManager.transmitApduToCard(send, send.length, rsp, sw);
@@ -886,7 +885,7 @@ public class CardBinder extends BaseService {
         } else {
             // null means the transmit returned nonzero. Callers must check for it before calling
             // getRep.
-            return apduresult;
+            return null;
         }
     }
 
@@ -937,22 +936,19 @@ public class CardBinder extends BaseService {
 
     @JavascriptInterface
     public int getCardInfoList(List<PosCardInfo> cardInfoList) {
-        int ret = cardManager.getCardInfoList(cardInfoList);
-        return ret;
+        return cardManager.getCardInfoList(cardInfoList);
     }
 
     @JavascriptInterface
     public int getCardInfo(int cardType, PosCardInfo cardInfo) {
-        int ret = cardManager.getCardInfo(cardType, cardInfo);
-        return ret;
+        return cardManager.getCardInfo(cardType, cardInfo);
     }
 
     @JavascriptInterface
     public int getIdCardInfo(PosByteArray idcard) {
         // The ID card calls go through the Sid* manager methods, not the APDU path. The call
         // result is returned unchanged.
-        int ret = cardManager.SidCardGetSidInfo(idcard);
-        return ret;
+        return cardManager.SidCardGetSidInfo(idcard);
     }
 
     @JavascriptInterface
@@ -1188,12 +1184,11 @@ public class CardBinder extends BaseService {
     @JavascriptInterface
     public byte[] readMemory4442(int readOffset, int readLen, int readArea) {
         LogUtil.i(getClass(), ("readMemory4442  readoffset:" + readOffset + " len:" + readLen + " area:" + readArea ));
-        byte[] output = null;
         // The limit is 255 because the length is sent as a single byte. A value of 256 would be
         // sent as 0.
         if (readLen >= 256) {
             LogUtil.i(getClass(), ("readMemory4442\u51fa\u9519\uff0c\u8bfb\u53d6\u6570\u636e\u957f\u5ea6\u4e0d\u80fd\u8d85\u8fc7256\u5b57\u8282"));
-            return output;
+            return null;
         }
 
         int ret = -1;

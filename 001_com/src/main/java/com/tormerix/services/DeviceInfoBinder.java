@@ -30,8 +30,7 @@ public class DeviceInfoBinder extends BaseService {
     @JavascriptInterface
     public String getVID() {
         // Always returns null.
-        String ret = null;
-        return ret;
+        return null;
     }
 
     /**

@@ -736,8 +736,7 @@ public class PrinterBinder extends BaseService{
 	 */
 	@JavascriptInterface
 	public Parameters getParameters() {
-		Parameters outParams = mPosPrinter.getParameters();
-		return outParams;
+		return mPosPrinter.getParameters();
 	}
 
 	/**
