@@ -12,9 +12,9 @@ public class BeeperBinder extends BaseService{
 	
 	private PosAccessoryManager mPosAccessoryManager;
 
-	public BeeperBinder(Context conext){
+	public BeeperBinder(Context context){
 		LogUtil.i(this.getClass(), "获取BeeperBinder");
-		this.androidContext = conext;
+		this.androidContext = context;
 		mPosAccessoryManager = PosAccessoryManager.getDefault();
 		// Building this binder also stores the SP version into the shared GlobalTransData
 		// instance.

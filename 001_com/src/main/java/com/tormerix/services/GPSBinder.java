@@ -14,9 +14,9 @@ import com.tormerix.log.LogUtil;
 
 public class GPSBinder extends BaseService {
 
-    public GPSBinder(Context conext) {
+    public GPSBinder(Context context) {
         LogUtil.i(this.getClass(), "创建GPS句柄");
-        this.androidContext = conext;
+        this.androidContext = context;
         // Starting the location service in the constructor means a missing service makes
         // construction itself throw.
         initGPS();
@@ -52,11 +52,11 @@ public class GPSBinder extends BaseService {
         }
         this.gpsCallBack = gpscallback;
 //        启动广播接收器
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(BD_REQUEST_LOCATION);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BD_REQUEST_LOCATION);
         // The receiver is registered before the start broadcast so that the first location reply
         // is not missed.
-        androidContext.registerReceiver(mReceiver, filter1);
+        androidContext.registerReceiver(mReceiver, filter);
         //启动gps服务
         Intent startIntent = new Intent();
         startIntent.setAction(BD_START_LOCATION);

@@ -10,8 +10,8 @@ import com.pos.sdk.accessory.PosAccessoryManager;
 public class LEDBinder extends BaseService{
 	private PosAccessoryManager mPosAccessoryManager;
 
-	public LEDBinder(Context conext){
-		this.androidContext = conext;
+	public LEDBinder(Context context){
+		this.androidContext = context;
 		mPosAccessoryManager = PosAccessoryManager.getDefault();
 	}
 

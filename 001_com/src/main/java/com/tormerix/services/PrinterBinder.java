@@ -826,11 +826,11 @@ public class PrinterBinder extends BaseService{
 	@JavascriptInterface
 	public boolean queryIfHavePaper(){
 		    boolean bRet = false;
-			PosPrinterInfo mPrinterInfo = new PosPrinterInfo();
-			PosPrinter.getPrinterInfo(0, mPrinterInfo);
-			if (mPrinterInfo != null)
+			PosPrinterInfo printerInfo = new PosPrinterInfo();
+			PosPrinter.getPrinterInfo(0, printerInfo);
+			if (printerInfo != null)
 			{
-				if (mPrinterInfo.mHavePaper > 0)
+				if (printerInfo.mHavePaper > 0)
 				{
 					bRet = true;
 				}

@@ -60,8 +60,8 @@ public class ScanBinder extends BaseService
 		if (ifscanservicesupport != null && ifscanservicesupport.equals("true"))
 		{
 			LogUtil.i(getClass(), "存在扫码服务，不使用本地资源");
-			String esCan_ifusespecialscan = AppUtil.getProp("ro.scan.ifusespecialscan", null);
-			if (esCan_ifusespecialscan != null && esCan_ifusespecialscan.equals("true"))
+			String ifusespecialscan = AppUtil.getProp("ro.scan.ifusespecialscan", null);
+			if (ifusespecialscan != null && ifusespecialscan.equals("true"))
 			{
 				LogUtil.i(getClass(), "系统配置使用特殊扫码！");
 				String specialScanType = AppUtil.getProp("ro.scan.specialscantype", "1");
