@@ -4,6 +4,7 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import com.tormerix.base.application.BaseService;
+import com.tormerix.define.BwLedType;
 import com.tormerix.log.LogUtil;
 import com.pos.sdk.accessory.PosAccessoryManager;
 
@@ -18,8 +19,8 @@ public class LEDBinder extends BaseService{
 	/**
 	 * The only index values accepted by both enableLedIndex overloads.
 	 */
-	private static final int[] ledTypes = new int[] {16, 32,
-												 128, 64};
+	private static final int[] ledTypes = new int[] {BwLedType.LED_BLUE, BwLedType.LED_GREEN,
+												 BwLedType.LED_RED, BwLedType.LED_YELLOW};
 
 
 	@JavascriptInterface

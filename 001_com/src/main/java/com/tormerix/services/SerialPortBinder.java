@@ -90,7 +90,7 @@ public class SerialPortBinder extends BaseService{
         if (mTtyDevice != null && mTtyDevice.isOpened()) {
             mTtyDevice.ttyClose();
         }
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             LogUtil.e(getClass(),"/dev/ttyGS1串口");
             mTtyDevice = new TtyDevice(TTY_DEV);
         } else {
