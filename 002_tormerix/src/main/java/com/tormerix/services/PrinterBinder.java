@@ -172,11 +172,11 @@ public class PrinterBinder{
 	PosPrinter.EventListener mPrintEventListener = new PosPrinter.EventListener(){
 
 		@Override
-		public void onCursorChanged(PosPrinter ppp, int x, int y, int lastX, int lastY) {
+		public void onCursorChanged(PosPrinter printer, int lastCursor, int before_AddCursor, int lastStringCode, int before_AddStringCode) {
 		}
 
 		@Override
-		public void onError(PosPrinter ppstd, final int status, int extra) {
+		public void onError(PosPrinter printer, final int status, int extra) {
 
 			LogUtil.i(this.getClass(),"打印onError返回 status = " + status +  " extra = " + extra);
 
@@ -208,7 +208,7 @@ public class PrinterBinder{
 		}
 
 		@Override
-		public void onInfo(PosPrinter ppp, int what, int extra) {
+		public void onInfo(PosPrinter printer, int what, int extra) {
 			// The state comes from the printer itself; what and extra are only logged.
 			PosPrintStateInfo statInfo = new PosPrintStateInfo();
 			mPosPrinter.getPrintStateInfo(statInfo);
@@ -318,12 +318,12 @@ public class PrinterBinder{
 				// bitmap is used, so one null slot leaves every later image entry in this job
 				// unprinted.
 				if (bitmap != null && index < bitmap.length && bitmap[index] != null) {
-					Bitmap tmp = getFixedBitmap(bitmap[index++]);
-					int width = tmp.getWidth();
+					Bitmap fixedBitmap = getFixedBitmap(bitmap[index++]);
+					int width = fixedBitmap.getWidth();
 					SaveBitmap save = new SaveBitmap();
 					// The name is built after the index is incremented, so the first image is
 					// saved as jpg1.bmp.
-					save.saveBmp(tmp, "jpg" + index + ".bmp");
+					save.saveBmp(fixedBitmap, "jpg" + index + ".bmp");
 					jpg_url = ConstParam.BILL_Path + "jpg" + index + ".bmp";
 					LogUtil.i(this.getClass(), "路径:" + jpg_url + " 宽度为:" + width);
 					//宽度需为8的倍数
