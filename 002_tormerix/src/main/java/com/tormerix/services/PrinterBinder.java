@@ -525,8 +525,7 @@ public class PrinterBinder{
 		mPosPrinter.setParameters(printParams);
 	}
 	public PosPrinter.Parameters getParameters() throws Exception {
-		PosPrinter.Parameters printParams = mPosPrinter.getParameters();
-		return printParams;
+		return mPosPrinter.getParameters();
 	}
 	/**
 	 * 设置打印单步模式开关
