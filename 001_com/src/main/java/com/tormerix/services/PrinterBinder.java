@@ -440,13 +440,13 @@ public class PrinterBinder extends BaseService{
 				LogUtil.i(getClass(), "-------增加JPG图片数据------");
 				if(bitmap!=null && index<bitmap.length && bitmap[index]!=null){
 					Bitmap fixedBitmap=getFixedBitmap(bitmap[index++]);
-					int widith=fixedBitmap.getWidth();
+					int width=fixedBitmap.getWidth();
 					SaveBitmap save=new SaveBitmap();
 					save.saveBmp(fixedBitmap, "jpg"+index+".bmp");
 					jpg_url = ConstParam.BILL_Path+ "jpg"+index+".bmp";
 					
-					LogUtil.i(getClass(), "路径:"+jpg_url+" 宽度为:"+widith);
-					if(widith%8==0){
+					LogUtil.i(getClass(), "路径:"+jpg_url+" 宽度为:"+width);
+					if(width%8==0){
 						switch(model.getPosition()) {
 						case 5:
 							mPrintParams.setPrintAlign(0 );
