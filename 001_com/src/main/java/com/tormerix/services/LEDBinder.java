@@ -4,22 +4,23 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import com.tormerix.base.application.BaseService;
+import com.tormerix.define.BwLedType;
 import com.tormerix.log.LogUtil;
 import com.pos.sdk.accessory.PosAccessoryManager;
 
 public class LEDBinder extends BaseService{
 	private PosAccessoryManager mPosAccessoryManager;
 
-	public LEDBinder(Context conext){
-		this.androidContext = conext;
+	public LEDBinder(Context context){
+		this.androidContext = context;
 		mPosAccessoryManager = PosAccessoryManager.getDefault();
 	}
 
 	/**
 	 * The only index values accepted by both enableLedIndex overloads.
 	 */
-	private static final int[] ledTypes = new int[] {16, 32,
-												 128, 64};
+	private static final int[] ledTypes = new int[] {BwLedType.LED_BLUE, BwLedType.LED_GREEN,
+												 BwLedType.LED_RED, BwLedType.LED_YELLOW};
 
 
 	@JavascriptInterface
