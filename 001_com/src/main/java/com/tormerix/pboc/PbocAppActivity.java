@@ -50,7 +50,7 @@ public class PbocAppActivity{
     public static String BackCash;
 
     private int iUseSel;
-    private String provinces[] = new String[32];
+    private String appNames[] = new String[32];
 
     public static int transtypeselect;
 
@@ -209,19 +209,19 @@ public class PbocAppActivity{
         param.Capability[1] |= (byte) 0x20;
 
         //合作商户名
-        String merchantNo = mApp.mTerm.getMerchantName();
-        byte[] mmer_name = null;
+        String merchantName = mApp.mTerm.getMerchantName();
+        byte[] merchantNameBytes = null;
         try {
-            mmer_name = merchantNo.getBytes("gb2312");
+            merchantNameBytes = merchantName.getBytes("gb2312");
 
-            byte[] tmp = " ".getBytes("gb2312");
+            byte[] space = " ".getBytes("gb2312");
             // Pads the whole merchant-name field with the GB2312 space byte, so a short name is
             // followed by spaces rather than by the bytes of an earlier name.
-            Arrays.fill(param.MerchName, tmp[0]);
+            Arrays.fill(param.MerchName, space[0]);
 
             // The encoded name must fit in MerchName. A longer name throws an index exception,
             // which the UnsupportedEncodingException catch does not handle.
-            System.arraycopy(mmer_name, 0, param.MerchName, 0, mmer_name.length);
+            System.arraycopy(merchantNameBytes, 0, param.MerchName, 0, merchantNameBytes.length);
             mPosEmv.EmvSetTermPara(param);
             LogUtil.i(getClass(),"emv内核参数:" + mPosEmv.EmvGetTermPara().toString());
         } catch (UnsupportedEncodingException e) {
@@ -240,12 +240,12 @@ public class PbocAppActivity{
 
         LogUtil.i(getClass(),"amtAfterProc : " + amtAfterProc);
 
-        int iiret = mPosEmv.EmvPreProc(amtAfterProc);
-        LogUtil.i(getClass(),"iiret  :" + iiret);
+        int preProcRet = mPosEmv.EmvPreProc(amtAfterProc);
+        LogUtil.i(getClass(),"iiret  :" + preProcRet);
 
 
         try {
-            ServiceManager.getInstence().getPboc().setLastErrCode(iiret);
+            ServiceManager.getInstence().getPboc().setLastErrCode(preProcRet);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -281,7 +281,7 @@ public class PbocAppActivity{
 
                 mApp.mCurrTran.setIcResult(ProcErr(iret));
 
-                handler1.sendEmptyMessage(9998);
+                handler.sendEmptyMessage(9998);
 
                 return;
             } else {
@@ -289,7 +289,7 @@ public class PbocAppActivity{
                 mApp.mCurrTran.setIcResult(ProcErr(iret));
                 mApp.mCurrTran.setIcResultRsp(iret);
 
-                handler1.sendEmptyMessage(9999);
+                handler.sendEmptyMessage(9999);
 
                 return;
             }
@@ -298,7 +298,7 @@ public class PbocAppActivity{
         // firstSel allows the automatic pick of a single application only on the first pass. A
         // later pass after a failed selection shows the list instead.
         firstSel = true;
-        handler1.sendEmptyMessage(102);
+        handler.sendEmptyMessage(102);
 
         return;
     }
@@ -367,7 +367,7 @@ public class PbocAppActivity{
                     return;
                 }
 
-                handler1.sendEmptyMessage(100);
+                handler.sendEmptyMessage(100);
 
                 return;
             }
@@ -378,12 +378,12 @@ public class PbocAppActivity{
             if (list != null) {
                 LogUtil.i(getClass(),"EMV_APPLIST-------1");
                 String temp = "A000000333";
-                for (int i1 = 0; i1 < list.length; i1++) {
-                    String aid = BCDHelper.bcdToString(list[i1].AID, 0, 5);
+                for (int appIndex = 0; appIndex < list.length; appIndex++) {
+                    String aid = BCDHelper.bcdToString(list[appIndex].AID, 0, 5);
                     if (temp.equals(aid)) {
-                        LogUtil.i(getClass(),"EMV_APPLIST(i = " + i1 + ")" );
+                        LogUtil.i(getClass(),"EMV_APPLIST(i = " + appIndex + ")" );
                         count++;
-                        tempIndex = i1;
+                        tempIndex = appIndex;
                     }
                 }
 
@@ -391,10 +391,10 @@ public class PbocAppActivity{
 
             // Clears all 32 slots first. getAppList stops at the first null, so names left from an
             // earlier card would otherwise show up after a shorter list.
-            for (int i1 = 0; i1 < 32; i1++) {
-                provinces[i1] = null;
+            for (int slot = 0; slot < 32; slot++) {
+                appNames[slot] = null;
             }
-            // provinces holds 32 names. More than 32 applications throws inside the try and is
+            // appNames holds 32 names. More than 32 applications throws inside the try and is
             // reported as code 65297.
             for (i = 0; i < appnum; i++) {
                 Arrays.fill(appName, (byte) 0);
@@ -405,9 +405,9 @@ public class PbocAppActivity{
                 // An application without a name is listed as a default label plus its index. For
                 // example, index 2 becomes "...application2".
                 if (str == null) {
-                    provinces[i] = LanguageUtils.getInstanse().getLanguageString("默认设置:应用", "Default Settings: application") + Integer.toString(i);
+                    appNames[i] = LanguageUtils.getInstanse().getLanguageString("默认设置:应用", "Default Settings: application") + Integer.toString(i);
                 } else {
-                    provinces[i] = str;
+                    appNames[i] = str;
                 }
             }
 
@@ -427,17 +427,17 @@ public class PbocAppActivity{
     }
 
     /**
-     * Returns the filled prefix of provinces, up to the first null slot.
+     * Returns the filled prefix of appNames, up to the first null slot.
      */
     public String[] getAppList() {
         int i = 0;
-        for (i = 0; i < provinces.length; i++) {
-            if (provinces[i] == null)
+        for (i = 0; i < appNames.length; i++) {
+            if (appNames[i] == null)
                 break;
         }
         String tmp[] = new String[i];
         for (i = 0; i < tmp.length; i++) {
-            tmp[i] = provinces[i];
+            tmp[i] = appNames[i];
         }
         return tmp;
     }
@@ -449,17 +449,17 @@ public class PbocAppActivity{
         int i = 0;
         LogUtil.i(getClass(),"准备传递Applist---21");
         List<String> tmp = new ArrayList<String>();
-        for (i = 0; i < provinces.length; i++) {
-            if (provinces[i] == null)
+        for (i = 0; i < appNames.length; i++) {
+            if (appNames[i] == null)
                 break;
         }
         LogUtil.i(getClass(),"准备传递Applist---22  i = " + i);
 
         int count = i;
         for (i = 0; i < count; i++) {
-            LogUtil.i(getClass(),"provinces[i] = " + provinces[i]);
+            LogUtil.i(getClass(),"provinces[i] = " + appNames[i]);
 
-            tmp.add(provinces[i]);
+            tmp.add(appNames[i]);
         }
         LogUtil.i(getClass(),"准备传递Applist---23");
         return tmp;
@@ -569,7 +569,7 @@ public class PbocAppActivity{
      * message at a time, so the fields shared between steps are never changed by two steps at
      * once.
      */
-    private Handler handler1 = new Handler(GlobalTransData.getInstance().mContext.getMainLooper()) {
+    private Handler handler = new Handler(GlobalTransData.getInstance().mContext.getMainLooper()) {
         private Intent intent;
 
         @Override
@@ -609,7 +609,7 @@ public class PbocAppActivity{
                     } catch (Exception e) {
                         mApp.mCurrTran.setIcResult(LanguageUtils.getInstanse().getLanguageString("IC卡交互异常", "IC card interaction exception"));
                         mApp.mCurrTran.setIcResultRsp(-5);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     try {
@@ -619,10 +619,10 @@ public class PbocAppActivity{
                     }
                     if (iret != 0) {
                         firstSel = false;
-                        handler1.sendEmptyMessage(102);
+                        handler.sendEmptyMessage(102);
                         return;
                     }
-                    handler1.sendEmptyMessage(100);
+                    handler.sendEmptyMessage(100);
                     return;
                 }
                 if (msg.what == 100) {
@@ -631,15 +631,15 @@ public class PbocAppActivity{
                     // and everything else needs a positive amount. A null or zero amount stops at
                     // callback 9. A non-numeric amount throws and is reported as 65297.
                     if (mApp.mCurrTran.getType() == 281) {
-                        handler1.sendEmptyMessage(3000);
+                        handler.sendEmptyMessage(3000);
                         return;
                     }
                     if (mApp.mCurrTran.getType() == 280) {
-                        handler1.sendEmptyMessage(2000);
+                        handler.sendEmptyMessage(2000);
                         return;
                     }
                     if (mApp.mCurrTran.getAmt() != null && Long.parseLong(mApp.mCurrTran.getAmt()) > 0L) {
-                        handler1.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(3);
                         return;
                     }
                     PbocCallbackHandler.getInstence().notifyResult(9);
@@ -676,7 +676,7 @@ public class PbocAppActivity{
                             && !mApp.mCurrTran.isbTransfer()) {
                         mApp.mCurrTran.setIcResult(LanguageUtils.getInstanse().getLanguageString("不支持该应用", "The application is not supported"));
                         mApp.mCurrTran.setIcResultRsp(-5);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     // The brand code comes from the AID prefix. Each test overwrites the last one,
@@ -714,16 +714,16 @@ public class PbocAppActivity{
                         if (iret == -5) {
                             mApp.mCurrTran.setIcResult(ProcErr(iret));
                             mApp.mCurrTran.setIcResultRsp(iret);
-                            handler1.sendEmptyMessage(9999);
+                            handler.sendEmptyMessage(9999);
                             return;
                         }
                         mApp.mCurrTran.setIcResult(ProcErr(iret));
                         mApp.mCurrTran.setIcResultRsp(iret);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     LogUtil.i(getClass(), "终端参数4:" + mPosEmv.EmvGetTermInfo().toString());
-                    handler1.sendEmptyMessage(51);
+                    handler.sendEmptyMessage(51);
                     return;
                 }
                 // Reads the records and hands the card data to callback 5. Processing continues
@@ -742,7 +742,7 @@ public class PbocAppActivity{
                         mApp.mCurrTran.setIcResult(ProcErr(iret));
                         mApp.mCurrTran.setIcResultRsp(iret);
                         Toast.makeText(GlobalTransData.getInstance().mContext, mApp.mCurrTran.getIcResult(), Toast.LENGTH_SHORT);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     OutputCardInfoData cardInfo = new OutputCardInfoData(new Intent());
@@ -790,7 +790,7 @@ public class PbocAppActivity{
                             LogUtil.e(getClass(), "readRecordAppData error:" + checkRet);
                             mApp.mCurrTran.setIcResult(ProcErr(checkRet));
                             mApp.mCurrTran.setIcResultRsp(checkRet);
-                            handler1.sendEmptyMessage(9999);
+                            handler.sendEmptyMessage(9999);
                             return;
                         }
                     }
@@ -851,7 +851,7 @@ public class PbocAppActivity{
                         }
                         mApp.mCurrTran.setIcResult(ProcErr(iret));
                         mApp.mCurrTran.setIcResultRsp(iret);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     iret = mPosEmv.EmvProcRestric();
@@ -866,14 +866,14 @@ public class PbocAppActivity{
                         }
                         mApp.mCurrTran.setIcResult(ProcErr(iret));
                         mApp.mCurrTran.setIcResultRsp(iret);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     // Restarts the CVM walk. Message 6 reads pCvmType[NowType] and then moves to
                     // the next entry.
                     NowType = 0;
                     mPosEmv.EmvGetCvmList(pCvmType);
-                    handler1.sendEmptyMessage(6);
+                    handler.sendEmptyMessage(6);
                     return;
                 }
                 if (msg.what == 6) {
@@ -883,7 +883,7 @@ public class PbocAppActivity{
                     // Type 288 skips cardholder verification entirely and goes on to risk
                     // management (message 12).
                     if (mApp.mCurrTran.getType() == 288) {
-                        handler1.sendEmptyMessage(12);
+                        handler.sendEmptyMessage(12);
                         return;
                     }
                     TryFlag = 0;
@@ -900,17 +900,17 @@ public class PbocAppActivity{
                             // ask for a PIN through callback 6.
                             if (mApp.mCurrTran.getType() == 287) {
                                 mPosEmv.EmvSetPlainVerifyResult(0);
-                                handler1.sendEmptyMessage(11);
+                                handler.sendEmptyMessage(11);
                                 return;
                             }
                             if (mApp.mCurrTran.getType() == 290) {
                                 mPosEmv.EmvSetPlainVerifyResult(0);
-                                handler1.sendEmptyMessage(11);
+                                handler.sendEmptyMessage(11);
                                 return;
                             }
                             if (mApp.mCurrTran.getType() == 289 && mApp.mCurrTran.getReadcount() == 1) {
                                 mPosEmv.EmvSetPlainVerifyResult(0);
-                                handler1.sendEmptyMessage(11);
+                                handler.sendEmptyMessage(11);
                                 return;
                             }
                             LogUtil.e(getClass(), "need plainverify!");
@@ -919,17 +919,17 @@ public class PbocAppActivity{
                         case 2:
                             if (mApp.mCurrTran.getType() == 287) {
                                 mPosEmv.EmvSetOnlinePinResult(0);
-                                handler1.sendEmptyMessage(11);
+                                handler.sendEmptyMessage(11);
                                 return;
                             }
                             if (mApp.mCurrTran.getType() == 290) {
                                 mPosEmv.EmvSetOnlinePinResult(0);
-                                handler1.sendEmptyMessage(11);
+                                handler.sendEmptyMessage(11);
                                 return;
                             }
                             if (mApp.mCurrTran.getType() == 289 && mApp.mCurrTran.getReadcount() == 1) {
                                 mPosEmv.EmvSetOnlinePinResult(0);
-                                handler1.sendEmptyMessage(11);
+                                handler.sendEmptyMessage(11);
                                 return;
                             }
                             LogUtil.e(getClass(), "need online pin verify!");
@@ -939,11 +939,11 @@ public class PbocAppActivity{
                             LogUtil.e(getClass(), "需要脱机密文PIN!");
                             return;
                         case 30: {
-                            handler1.sendEmptyMessage(11);
+                            handler.sendEmptyMessage(11);
                             return;
                         }
                         case 31: {
-                            handler1.sendEmptyMessage(11);
+                            handler.sendEmptyMessage(11);
                             return;
                         }
                         // Certificate verification needs both 9F62 and 9F61. If either is missing,
@@ -953,7 +953,7 @@ public class PbocAppActivity{
                             byte[] certType = mPosEmv.EmvGetTlvData(0x9F62);
                             if (certType == null) {
                                 mPosEmv.EmvSetCertVerifyResult(-1);
-                                handler1.sendEmptyMessage(11);
+                                handler.sendEmptyMessage(11);
                                 return;
                             }
                             // The type comes from BCD digits. For example, the byte 02 gives 2,
@@ -962,7 +962,7 @@ public class PbocAppActivity{
                             byte[] certNo = mPosEmv.EmvGetTlvData(0x9F61);
                             if (certNo == null) {
                                 mPosEmv.EmvSetCertVerifyResult(-1);
-                                handler1.sendEmptyMessage(11);
+                                handler.sendEmptyMessage(11);
                                 return;
                             }
                             String certNum = new String(certNo, 0, certNo.length);
@@ -993,7 +993,7 @@ public class PbocAppActivity{
                             return;
                         }
                         default: {
-                            handler1.sendEmptyMessage(6);
+                            handler.sendEmptyMessage(6);
                             return;
                         }
                     }
@@ -1008,7 +1008,7 @@ public class PbocAppActivity{
                     LogUtil.e(getClass(), "pin cnt:" + cnt);
                     if (cnt == 1) {
                         mPosEmv.EmvSetPlainVerifyResult(-22);
-                        handler1.sendEmptyMessage(11);
+                        handler.sendEmptyMessage(11);
                         return;
                     }
                     if (TryFlag == 0) {
@@ -1038,7 +1038,7 @@ public class PbocAppActivity{
                     // -99 means this method is done, so the walk goes back to 6 for the next CVM
                     // entry.
                     if (iret == -99) {
-                        handler1.sendEmptyMessage(6);
+                        handler.sendEmptyMessage(6);
                         return;
                     }
                     if (iret < 0) {
@@ -1047,11 +1047,11 @@ public class PbocAppActivity{
                         }
                         mApp.mCurrTran.setIcResult(ProcErr(iret));
                         mApp.mCurrTran.setIcResultRsp(iret);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     LogUtil.e(getClass(), " PbocHolderVerify ok");
-                    handler1.sendEmptyMessage(12);
+                    handler.sendEmptyMessage(12);
                     return;
                 }
                 if (msg.what == 12) {
@@ -1077,7 +1077,7 @@ public class PbocAppActivity{
                         mApp.mCurrTran.setF39RetCode("00");
                         mApp.mCurrTran.setIcResult(ProcErr(iret));
                         mApp.mCurrTran.setIcResultRsp(iret);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     // -31 means the transaction goes online. Field 55 is built first, because the
@@ -1116,7 +1116,7 @@ public class PbocAppActivity{
                                 && !mApp.mCurrTran.isbTransfer()) {
                             mApp.mCurrTran.setIcResult(LanguageUtils.getInstanse().getLanguageString("交易拒绝", "Transaction declined to"));
                             mApp.mCurrTran.setIcResultRsp(-1);
-                            handler1.sendEmptyMessage(9999);
+                            handler.sendEmptyMessage(9999);
                             return;
                         }
                         // An electronic-cash sale goes online as a normal sale: the type returns
@@ -1133,13 +1133,13 @@ public class PbocAppActivity{
                         LogUtil.e(getClass(), "交易拒绝:" + ProcErr(iret));
                         mApp.mCurrTran.setIcResult(ProcErr(iret));
                         mApp.mCurrTran.setIcResultRsp(iret);
-                        handler1.sendEmptyMessage(9999);
+                        handler.sendEmptyMessage(9999);
                         return;
                     }
                     LogUtil.e(getClass(), "交易异常:" + ProcErr(iret));
                     mApp.mCurrTran.setIcResult(ProcErr(iret));
                     mApp.mCurrTran.setIcResultRsp(iret);
-                    handler1.sendEmptyMessage(9999);
+                    handler.sendEmptyMessage(9999);
                     return;
                 }
                 // Handles the host reply stored by setRespData. onlineResult is 0 when the host
@@ -1154,8 +1154,8 @@ public class PbocAppActivity{
                     // "01" counts as accepted but keeps its own code. Every code not listed here,
                     // including null, gives onlineResult 3.
                     if ("01".equals(RspCode)) {
-                        byte[] nfc = mPosEmv.EmvGetTlvData(0x5A);
-                        new String(nfc, 0, nfc.length);
+                        byte[] panData = mPosEmv.EmvGetTlvData(0x5A);
+                        new String(panData, 0, panData.length);
                         onlineResult = 0;
                     } else if (("00".equals(RspCode)) || ("10".equals(RspCode)) || ("11".equals(RspCode))) {
                         onlineResult = 0;
@@ -1299,7 +1299,7 @@ public class PbocAppActivity{
                             }
                             mApp.mCurrTran.setIcResult(LanguageUtils.getInstanse().getLanguageString("交易失败", "Transaction failure"));
                             mApp.mCurrTran.setIcResultRsp(-1);
-                            handler1.sendEmptyMessage(9999);
+                            handler.sendEmptyMessage(9999);
                             return;
                         }
                     }
@@ -1324,14 +1324,14 @@ public class PbocAppActivity{
                         if (authCode == null) {
                             mApp.mCurrTran.setIcResult(LanguageUtils.getInstanse().getLanguageString("交易失败,请联系发卡行", "If the transaction fails, please contact the issuing bank"));
                             mApp.mCurrTran.setIcResultRsp(-1);
-                            handler1.sendEmptyMessage(9999);
+                            handler.sendEmptyMessage(9999);
                             return;
                         }
                         byte[] adata = mPosEmv.EmvGetTlvData(0x95);
                         if (adata != null && (adata[4] & 0x40) == 0x40) {
                             mApp.mCurrTran.setIcResult(LanguageUtils.getInstanse().getLanguageString("交易失败,请联系发卡行", "If the transaction fails, please contact the issuing bank"));
                             mApp.mCurrTran.setIcResultRsp(-1);
-                            handler1.sendEmptyMessage(9999);
+                            handler.sendEmptyMessage(9999);
                             return;
                         }
                     }
@@ -1342,7 +1342,7 @@ public class PbocAppActivity{
                     } else {
                         mApp.mCurrTran.setIcResultRsp(iret);
                     }
-                    handler1.sendEmptyMessage(9999);
+                    handler.sendEmptyMessage(9999);
                     return;
                 }
                 // Fallback to the magnetic stripe is reported as code 65281, and the transaction
@@ -1540,12 +1540,12 @@ public class PbocAppActivity{
 
         LogUtil.e(getClass(),"RspCode = " + RspCode);
 
-        String authData = null;
+        String pan = null;
         // The code mapping is the same as in message 9000. "01" also reads the PAN, which must be
         // present.
         if ("01".equals(RspCode)) {
-            byte[] nfc = mPosEmv.EmvGetTlvData(0x5A);
-            authData = new String(nfc, 0, nfc.length);
+            byte[] panData = mPosEmv.EmvGetTlvData(0x5A);
+            pan = new String(panData, 0, panData.length);
             onlineResult = 0;
         } else if (("00".equals(RspCode)) || ("10".equals(RspCode)) || ("11".equals(RspCode))) {
             onlineResult = 0;
@@ -1840,7 +1840,7 @@ public class PbocAppActivity{
     }
 
     public Handler getHandler() {
-        return handler1;
+        return handler;
     }
 
     /**
@@ -1928,19 +1928,19 @@ public class PbocAppActivity{
         field55 += ("9F3303");
         field55 += (BCDHelper.bcdToString(data, 0, data.length));
 
-        byte[] a = mPosEmv.EmvGetTlvData(0x9f74);
+        byte[] tagValue = mPosEmv.EmvGetTlvData(0x9f74);
 
-        if (a != null) {
-            LogUtil.i(getClass(),"0x9F74: " + BCDHelper.hex2DebugHexString(a, a.length));
+        if (tagValue != null) {
+            LogUtil.i(getClass(),"0x9F74: " + BCDHelper.hex2DebugHexString(tagValue, tagValue.length));
 
         } else {
             LogUtil.i(getClass(),"0x9F74 is null");
         }
 
-        a = mPosEmv.EmvGetTlvData(0x8A);
-        if (a != null) {
-            LogUtil.i(getClass(),"0x8A : " + BCDHelper.hex2DebugHexString(a, a.length));
-            LogUtil.i(getClass(),"0x8A" + a.toString());
+        tagValue = mPosEmv.EmvGetTlvData(0x8A);
+        if (tagValue != null) {
+            LogUtil.i(getClass(),"0x8A : " + BCDHelper.hex2DebugHexString(tagValue, tagValue.length));
+            LogUtil.i(getClass(),"0x8A" + tagValue.toString());
         } else {
             LogUtil.i(getClass(),"0x8A is null");
         }
@@ -1975,23 +1975,23 @@ public class PbocAppActivity{
         byte[] appInter;
         byte[] termConuCode;
         byte[] unpredNum;
-        byte[] AmountOut;
-        byte[] AmountIn;
+        byte[] appVersionNo;
+        byte[] transSeqCounter;
         byte[] termCapab;
-        byte[] xuser;
+        byte[] dfName;
 
-        byte[] AVN;
+        byte[] termType;
 
         byte[] authResCode;
         byte[] ecAuthCode;
 
-        byte[] dataOut;
-        byte[] CECVM = null;
+        byte[] ifdSerialNo;
+        byte[] cvmResult = null;
 
         byte[] issuerAuth;
-        byte[] outDdol;
-        byte[] inDdol;
-        byte[] respCode;
+        byte[] issuerScript1;
+        byte[] issuerScript2;
+        byte[] scriptResult;
 
         byte[] scriptID;
         int i = 0;
@@ -2127,40 +2127,40 @@ public class PbocAppActivity{
                 // Electronic cash and other sales use different tag sets. Only electronic cash
                 // adds 9F74 and 8A, and only the other path adds 91, 71, 72 and DF31.
                 if (mApp.mCurrTran.isbEcBusiness()) {
-                    dataOut = mPosEmv.EmvGetTlvData(0x9f1e);
-                    if (dataOut != null) {
-                        LogUtil.i(getClass(),"0x9F1E[DataOut]:" + BCDHelper.bcdToString(dataOut, 0, dataOut.length));
-                        i = AppUtil.TLVAppend((short) 0x9F1E, dataOut, 0, byte55, i, dataOut.length);
+                    ifdSerialNo = mPosEmv.EmvGetTlvData(0x9f1e);
+                    if (ifdSerialNo != null) {
+                        LogUtil.i(getClass(),"0x9F1E[DataOut]:" + BCDHelper.bcdToString(ifdSerialNo, 0, ifdSerialNo.length));
+                        i = AppUtil.TLVAppend((short) 0x9F1E, ifdSerialNo, 0, byte55, i, ifdSerialNo.length);
                     }
 
-                    xuser = mPosEmv.EmvGetTlvData(0x84);
-                    if (xuser != null) {
-                        LogUtil.i(getClass(),"0x84[DataOut]:" + BCDHelper.bcdToString(xuser, 0, xuser.length));
-                        i = AppUtil.TLVAppend((short) 0x0084, xuser, 0, byte55, i, xuser.length);
+                    dfName = mPosEmv.EmvGetTlvData(0x84);
+                    if (dfName != null) {
+                        LogUtil.i(getClass(),"0x84[DataOut]:" + BCDHelper.bcdToString(dfName, 0, dfName.length));
+                        i = AppUtil.TLVAppend((short) 0x0084, dfName, 0, byte55, i, dfName.length);
                     }
 
-                    AmountOut = mPosEmv.EmvGetTlvData(0x9F09);
-                    if (AmountOut != null) {
-                        LogUtil.i(getClass(),"0x9F09[DataOut]:" + BCDHelper.bcdToString(AmountOut, 0, AmountOut.length));
-                        i = AppUtil.TLVAppend((short) 0x9F09, AmountOut, 0, byte55, i, AmountOut.length);
+                    appVersionNo = mPosEmv.EmvGetTlvData(0x9F09);
+                    if (appVersionNo != null) {
+                        LogUtil.i(getClass(),"0x9F09[DataOut]:" + BCDHelper.bcdToString(appVersionNo, 0, appVersionNo.length));
+                        i = AppUtil.TLVAppend((short) 0x9F09, appVersionNo, 0, byte55, i, appVersionNo.length);
                     }
 
-                    AmountIn = mPosEmv.EmvGetTlvData(0x9F41);
-                    if (AmountIn != null) {
-                        LogUtil.i(getClass(),"0x9F41[DataOut]:" + BCDHelper.bcdToString(AmountIn, 0, AmountIn.length));
-                        i = AppUtil.TLVAppend((short) 0x9F41, AmountIn, 0, byte55, i, AmountIn.length);
+                    transSeqCounter = mPosEmv.EmvGetTlvData(0x9F41);
+                    if (transSeqCounter != null) {
+                        LogUtil.i(getClass(),"0x9F41[DataOut]:" + BCDHelper.bcdToString(transSeqCounter, 0, transSeqCounter.length));
+                        i = AppUtil.TLVAppend((short) 0x9F41, transSeqCounter, 0, byte55, i, transSeqCounter.length);
                     }
 
-                    CECVM = mPosEmv.EmvGetTlvData(0x9F34);
-                    if (CECVM != null) {
-                        LogUtil.i(getClass(),"0x9F34[DataOut]:" + BCDHelper.bcdToString(CECVM, 0, CECVM.length));
-                        i = AppUtil.TLVAppend((short) 0x9F34, CECVM, 0, byte55, i, CECVM.length);
+                    cvmResult = mPosEmv.EmvGetTlvData(0x9F34);
+                    if (cvmResult != null) {
+                        LogUtil.i(getClass(),"0x9F34[DataOut]:" + BCDHelper.bcdToString(cvmResult, 0, cvmResult.length));
+                        i = AppUtil.TLVAppend((short) 0x9F34, cvmResult, 0, byte55, i, cvmResult.length);
                     }
 
-                    AVN = mPosEmv.EmvGetTlvData(0x9F35);
-                    if (AVN != null) {
-                        LogUtil.i(getClass(),"0x9F35[DataOut]:" + BCDHelper.bcdToString(AVN, 0, AVN.length));
-                        i = AppUtil.TLVAppend((short) 0x9F35, AVN, 0, byte55, i, AVN.length);
+                    termType = mPosEmv.EmvGetTlvData(0x9F35);
+                    if (termType != null) {
+                        LogUtil.i(getClass(),"0x9F35[DataOut]:" + BCDHelper.bcdToString(termType, 0, termType.length));
+                        i = AppUtil.TLVAppend((short) 0x9F35, termType, 0, byte55, i, termType.length);
                     }
 
                     ecAuthCode = mPosEmv.EmvGetTlvData(0x9f74);
@@ -2185,44 +2185,44 @@ public class PbocAppActivity{
                         i = AppUtil.TLVAppend((short) 0x008A, authResCode, 0, byte55, i, 2);
                     }
                 } else {
-                    CECVM = mPosEmv.EmvGetTlvData(0x9F34);
-                    if (CECVM != null) {
-                        LogUtil.i(getClass(),"0x9F34[DataOut]:" + BCDHelper.bcdToString(CECVM, 0, CECVM.length));
-                        i = AppUtil.TLVAppend((short) 0x9F34, CECVM, 0, byte55, i, CECVM.length);
+                    cvmResult = mPosEmv.EmvGetTlvData(0x9F34);
+                    if (cvmResult != null) {
+                        LogUtil.i(getClass(),"0x9F34[DataOut]:" + BCDHelper.bcdToString(cvmResult, 0, cvmResult.length));
+                        i = AppUtil.TLVAppend((short) 0x9F34, cvmResult, 0, byte55, i, cvmResult.length);
 
                     } else {
                         // Outside electronic cash, a missing 9F34 is sent as three zero bytes.
                         i = AppUtil.TLVAppend((short) 0x9F34, new byte[3], 0, byte55, i, 3);
                     }
 
-                    AVN = mPosEmv.EmvGetTlvData(0x9F35);
-                    if (AVN != null) {
-                        LogUtil.i(getClass(),"0x9F35[DataOut]:" + BCDHelper.bcdToString(AVN, 0, AVN.length));
-                        i = AppUtil.TLVAppend((short) 0x9F35, AVN, 0, byte55, i, AVN.length);
+                    termType = mPosEmv.EmvGetTlvData(0x9F35);
+                    if (termType != null) {
+                        LogUtil.i(getClass(),"0x9F35[DataOut]:" + BCDHelper.bcdToString(termType, 0, termType.length));
+                        i = AppUtil.TLVAppend((short) 0x9F35, termType, 0, byte55, i, termType.length);
                     }
 
-                    dataOut = mPosEmv.EmvGetTlvData(0x9f1e);
-                    if (dataOut != null) {
-                        LogUtil.i(getClass(),"0x9F1E[DataOut]:" + BCDHelper.bcdToString(dataOut, 0, dataOut.length));
-                        i = AppUtil.TLVAppend((short) 0x9F1E, dataOut, 0, byte55, i, dataOut.length);
+                    ifdSerialNo = mPosEmv.EmvGetTlvData(0x9f1e);
+                    if (ifdSerialNo != null) {
+                        LogUtil.i(getClass(),"0x9F1E[DataOut]:" + BCDHelper.bcdToString(ifdSerialNo, 0, ifdSerialNo.length));
+                        i = AppUtil.TLVAppend((short) 0x9F1E, ifdSerialNo, 0, byte55, i, ifdSerialNo.length);
                     }
 
-                    xuser = mPosEmv.EmvGetTlvData(0x84);
-                    if (xuser != null) {
-                        LogUtil.i(getClass(),"0x84[DataOut]:" + BCDHelper.bcdToString(xuser, 0, xuser.length));
-                        i = AppUtil.TLVAppend((short) 0x0084, xuser, 0, byte55, i, xuser.length);
+                    dfName = mPosEmv.EmvGetTlvData(0x84);
+                    if (dfName != null) {
+                        LogUtil.i(getClass(),"0x84[DataOut]:" + BCDHelper.bcdToString(dfName, 0, dfName.length));
+                        i = AppUtil.TLVAppend((short) 0x0084, dfName, 0, byte55, i, dfName.length);
                     }
 
-                    AmountOut = mPosEmv.EmvGetTlvData(0x9F09);
-                    if (AmountOut != null) {
-                        LogUtil.i(getClass(),"0x9F09[DataOut]:" + BCDHelper.bcdToString(AmountOut, 0, AmountOut.length));
-                        i = AppUtil.TLVAppend((short) 0x9F09, AmountOut, 0, byte55, i, AmountOut.length);
+                    appVersionNo = mPosEmv.EmvGetTlvData(0x9F09);
+                    if (appVersionNo != null) {
+                        LogUtil.i(getClass(),"0x9F09[DataOut]:" + BCDHelper.bcdToString(appVersionNo, 0, appVersionNo.length));
+                        i = AppUtil.TLVAppend((short) 0x9F09, appVersionNo, 0, byte55, i, appVersionNo.length);
                     }
 
-                    AmountIn = mPosEmv.EmvGetTlvData(0x9F41);
-                    if (AmountIn != null) {
-                        LogUtil.i(getClass(),"0x9F41[DataOut]:" + BCDHelper.bcdToString(AmountIn, 0, AmountIn.length));
-                        i = AppUtil.TLVAppend((short) 0x9F41, AmountIn, 0, byte55, i, AmountIn.length);
+                    transSeqCounter = mPosEmv.EmvGetTlvData(0x9F41);
+                    if (transSeqCounter != null) {
+                        LogUtil.i(getClass(),"0x9F41[DataOut]:" + BCDHelper.bcdToString(transSeqCounter, 0, transSeqCounter.length));
+                        i = AppUtil.TLVAppend((short) 0x9F41, transSeqCounter, 0, byte55, i, transSeqCounter.length);
                     }
 
                     issuerAuth = mPosEmv.EmvGetTlvData(0x91);
@@ -2231,22 +2231,22 @@ public class PbocAppActivity{
                         i = AppUtil.TLVAppend((short) 0x0091, issuerAuth, 0, byte55, i, issuerAuth.length);
                     }
 
-                    outDdol = mPosEmv.EmvGetTlvData(0x71);
-                    if (outDdol != null) {
-                        LogUtil.i(getClass(),"0x71[DataOut]:" + BCDHelper.bcdToString(outDdol, 0, outDdol.length));
-                        i = AppUtil.TLVAppend((short) 0x0071, outDdol, 0, byte55, i, outDdol.length);
+                    issuerScript1 = mPosEmv.EmvGetTlvData(0x71);
+                    if (issuerScript1 != null) {
+                        LogUtil.i(getClass(),"0x71[DataOut]:" + BCDHelper.bcdToString(issuerScript1, 0, issuerScript1.length));
+                        i = AppUtil.TLVAppend((short) 0x0071, issuerScript1, 0, byte55, i, issuerScript1.length);
                     }
 
-                    inDdol = mPosEmv.EmvGetTlvData(0x72);
-                    if (inDdol != null) {
-                        LogUtil.i(getClass(),"0x72[DataOut]:" + BCDHelper.bcdToString(inDdol, 0, inDdol.length));
-                        i = AppUtil.TLVAppend((short) 0x0072, inDdol, 0, byte55, i, inDdol.length);
+                    issuerScript2 = mPosEmv.EmvGetTlvData(0x72);
+                    if (issuerScript2 != null) {
+                        LogUtil.i(getClass(),"0x72[DataOut]:" + BCDHelper.bcdToString(issuerScript2, 0, issuerScript2.length));
+                        i = AppUtil.TLVAppend((short) 0x0072, issuerScript2, 0, byte55, i, issuerScript2.length);
                     }
 
-                    respCode = mPosEmv.EmvGetTlvData(0xdf31);
-                    if (respCode != null) {
-                        LogUtil.i(getClass(),"0xDF31[DataOut]:" + BCDHelper.bcdToString(respCode, 0, respCode.length));
-                        i = AppUtil.TLVAppend((short) 0xdf31, respCode, 0, byte55, i, respCode.length);
+                    scriptResult = mPosEmv.EmvGetTlvData(0xdf31);
+                    if (scriptResult != null) {
+                        LogUtil.i(getClass(),"0xDF31[DataOut]:" + BCDHelper.bcdToString(scriptResult, 0, scriptResult.length));
+                        i = AppUtil.TLVAppend((short) 0xdf31, scriptResult, 0, byte55, i, scriptResult.length);
                     }
 
                     scriptID = mPosEmv.EmvGetTlvData(0x9f63);
@@ -2290,9 +2290,9 @@ public class PbocAppActivity{
             if ((tlv == null) || (tlv.length != 3) || (input.length < tlv[1] + tlv[2]))
                 break;
 
-            byte[] byB = new byte[tlv[2]];
-            System.arraycopy(input, tlv[1], byB, 0, byB.length);
-            LogUtil.i(getClass(),"TLVParse [" + StringUtil.toHexString(AppUtil.shortToByte2(tlv[0]), false) + "]" + "[" + tlv[2] + "]" + "[" + StringUtil.toHexString(byB) + "]");
+            byte[] value = new byte[tlv[2]];
+            System.arraycopy(input, tlv[1], value, 0, value.length);
+            LogUtil.i(getClass(),"TLVParse [" + StringUtil.toHexString(AppUtil.shortToByte2(tlv[0]), false) + "]" + "[" + tlv[2] + "]" + "[" + StringUtil.toHexString(value) + "]");
             j = tlv[1] + tlv[2];
         }
 
@@ -2334,7 +2334,7 @@ public class PbocAppActivity{
         String printbuf = "";
 
         byte[] buf = null;
-        String ss = "0";
+        String balance = "0";
         if (mApp.mCurrTran.getPbocFlowFlag() == 1)
 
             return "";
@@ -2415,15 +2415,15 @@ public class PbocAppActivity{
 
         if (mApp.mCurrTran.isbEcBusiness()) {
 
-            ss = mPosEmv.EmvReadEcBalance() + "";
+            balance = mPosEmv.EmvReadEcBalance() + "";
             buf = mPosEmv.EmvGetTlvData(0x5F34);
             if (buf != null) {
                 printbuf += LanguageUtils.getInstanse().getLanguageString("卡片序列号:0" + BCDHelper.bcdToString(buf, 0, buf.length) + "\r\n", "Card serial number:0" + BCDHelper.bcdToString(buf, 0, buf.length) + "\r\n");
             }
 
             if (buf != null) {
-                printbuf += LanguageUtils.getInstanse().getLanguageString("可用卡片余额:" + AppUtil.transAmtFormat(ss) + "\r\n", "Available card balance:" + AppUtil.transAmtFormat(ss) + "\r\n");
-                mApp.mCurrTran.setBalance(ss);
+                printbuf += LanguageUtils.getInstanse().getLanguageString("可用卡片余额:" + AppUtil.transAmtFormat(balance) + "\r\n", "Available card balance:" + AppUtil.transAmtFormat(balance) + "\r\n");
+                mApp.mCurrTran.setBalance(balance);
             }
         }
 
@@ -2449,16 +2449,16 @@ public class PbocAppActivity{
 
         trans += mApp.mCurrTran.getCardType();//卡类型
         trans += "00";
-        byte[] amout_data = mPosEmv.EmvGetTlvData(0x9F02);//获取交易金额数据
+        byte[] amountData = mPosEmv.EmvGetTlvData(0x9F02);//获取交易金额数据
         String amt = "000000000000";
-        if (amout_data != null) {
-            amt = BCDHelper.bcdToString(amout_data, 0, 6);
+        if (amountData != null) {
+            amt = BCDHelper.bcdToString(amountData, 0, 6);
         }
         trans += amt;
-        byte[] amout_data1 = mPosEmv.EmvGetTlvData(0x5F2A);
-        if (amout_data1 != null) {
+        byte[] currencyData = mPosEmv.EmvGetTlvData(0x5F2A);
+        if (currencyData != null) {
             // 9F02 needs 6 bytes and 5F2A needs 2 bytes for these fixed-length conversions.
-            trans += (BCDHelper.bcdToString(amout_data1, 0, 2)).substring(1);
+            trans += (BCDHelper.bcdToString(currencyData, 0, 2)).substring(1);
         } else {
             trans += "000";
         }
@@ -2474,16 +2474,16 @@ public class PbocAppActivity{
         trans += mApp.mCurrTran.getCardType();//卡类型
         trans += "05";
 
-        byte[] amout_data = mPosEmv.EmvGetTlvData(0x9F02);//获取交易金额数据
+        byte[] amountData = mPosEmv.EmvGetTlvData(0x9F02);//获取交易金额数据
         String amt = "000000000000";
-        if (amout_data != null) {
-            amt = BCDHelper.bcdToString(amout_data, 0, 6);
+        if (amountData != null) {
+            amt = BCDHelper.bcdToString(amountData, 0, 6);
         }
         trans += amt;
 
-        byte[] amout_data1 = mPosEmv.EmvGetTlvData(0x5F2A);
-        if (amout_data1 != null) {
-            trans += (BCDHelper.bcdToString(amout_data1, 0, 2)).substring(1);
+        byte[] currencyData = mPosEmv.EmvGetTlvData(0x5F2A);
+        if (currencyData != null) {
+            trans += (BCDHelper.bcdToString(currencyData, 0, 2)).substring(1);
         } else {
             trans += "000";
         }
@@ -2501,15 +2501,15 @@ public class PbocAppActivity{
         byte[] rBuff = new byte[256];
         int rLen = 0;
         byte[] vBuff = null;
-        byte[] Service = null;
+        byte[] ifdSerialNo = null;
         byte[] IAD = null;
 
         {
             vBuff = mPosEmv.EmvGetTlvData(0x95);
             rLen = AppUtil.TLVAppend((short) 0x95, vBuff, 0, rBuff, rLen, 5);
-            Service = mPosEmv.EmvGetTlvData(0x9f1e);
-            if (Service != null) {
-                rLen = AppUtil.TLVAppend((short) 0x9F1E, Service, 0, rBuff, rLen, Service.length);
+            ifdSerialNo = mPosEmv.EmvGetTlvData(0x9f1e);
+            if (ifdSerialNo != null) {
+                rLen = AppUtil.TLVAppend((short) 0x9F1E, ifdSerialNo, 0, rBuff, rLen, ifdSerialNo.length);
             }
             IAD = mPosEmv.EmvGetTlvData(0x9F10);
             if (IAD != null) {

@@ -384,8 +384,8 @@ public class QPbocActivity {
 						    GlobalTransData.getInstance().vData.cardNo = out.getPAN();
 						    mApp.mCurrTran.setCardNumber(DoCardInfoHelper.GetCardNumber(strac2, strac2.length));
 						    out.setMaskedPAN(DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(strac2, strac2.length), true));
-						    String tr2_ = StringUtil.trimF(new String(strac2));
-						    out.setTrack(tr2_);
+						    String track2 = StringUtil.trimF(new String(strac2));
+						    out.setTrack(track2);
 						    out.setExpiredDate(DoCardInfoHelper.getMagCardExtDate(strac2));
 						    LogUtil.i(QPbocActivity.class, "pan = " + out.getMaskedPan());
 						    LogUtil.i(QPbocActivity.class, "maskedpan = " + out.getMaskedPan());
@@ -584,11 +584,11 @@ public class QPbocActivity {
 						}
 					    
 						LogUtil.i(this.getClass(), "onTransactionResult----11");
-						byte[] resevreF55 = null;
+						byte[] reverseF55 = null;
 						LogUtil.i(this.getClass(), "onTransactionResult----22");
-						resevreF55 = setReverseF55();
+						reverseF55 = setReverseF55();
 						LogUtil.i(this.getClass(), "onTransactionResult----33");
-						out.setReversalData(BCDHelper.bcdToString(resevreF55, 0, resevreF55.length));
+						out.setReversalData(BCDHelper.bcdToString(reverseF55, 0, reverseF55.length));
 						LogUtil.i(this.getClass(), "onTransactionResult----44");
 						PbocCallbackHandler.getInstence().notifyResult(8, 513, out.getIntent());
 					}
@@ -971,13 +971,13 @@ public class QPbocActivity {
 			out.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(),0,mApp.mCurrTran.getIssuerScript().length));
 		}
 		RWIniFile.getOrgSendData("/data/data/com.android.cuppos_aidl/reverse.dat");
-        byte[] resevreF55 = null;
-        resevreF55 = setReverseF55();
+        byte[] reverseF55 = null;
+        reverseF55 = setReverseF55();
         // Hex text needs two characters per byte. For example, a 10-byte reversal TLV becomes 20
         // ASCII bytes.
-        byte[] assciiReseF55 = new byte[resevreF55.length*2];
-		BCDASCII.fromBCDToASCII(resevreF55,0,assciiReseF55,0, assciiReseF55.length,true);
-		out.setReversalData(new String(assciiReseF55,0,assciiReseF55.length));
+        byte[] asciiReverseF55 = new byte[reverseF55.length*2];
+		BCDASCII.fromBCDToASCII(reverseF55,0,asciiReverseF55,0, asciiReverseF55.length,true);
+		out.setReversalData(new String(asciiReverseF55,0,asciiReverseF55.length));
 		
 		mPosEmv.EmvDevRelease();
 
@@ -1463,11 +1463,11 @@ public class QPbocActivity {
 		
 		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData(-24794), 0, 8));
 				
-		byte[] resevreF55 = null;
-		resevreF55 = setReverseF55();
-		byte[] assciiReseF55 = new byte[resevreF55.length*2];
-		BCDASCII.fromBCDToASCII(resevreF55,0,assciiReseF55,0, assciiReseF55.length,true);
-		out.setReversalData(new String(assciiReseF55,0,assciiReseF55.length));
+		byte[] reverseF55 = null;
+		reverseF55 = setReverseF55();
+		byte[] asciiReverseF55 = new byte[reverseF55.length*2];
+		BCDASCII.fromBCDToASCII(reverseF55,0,asciiReverseF55,0, asciiReverseF55.length,true);
+		out.setReversalData(new String(asciiReverseF55,0,asciiReverseF55.length));
 		LogUtil.e(this.getClass(), "setReversalData");
 		PbocCallbackHandler.getInstence().notifyResult(8, 513, out.getIntent());
 		
@@ -2561,27 +2561,27 @@ public class QPbocActivity {
 		byte[] revers55 = null;
 		byte[] DataOut = null;
 		
-		byte[] buffer2 = new byte[256];
-        int offset2 = 0;
+		byte[] buffer = new byte[256];
+        int offset = 0;
 		
 		DataOut = mPosEmv.EmvGetTlvData(149);
-		offset2 = AppUtil.TLVAppend((short) 149, DataOut, 0, buffer2, offset2, 5);
+		offset = AppUtil.TLVAppend((short) 149, DataOut, 0, buffer, offset, 5);
 		
 		DataOut = mPosEmv.EmvGetTlvData(-24802);
 		if (DataOut != null) {
-			offset2 = AppUtil.TLVAppend((short) -24802, DataOut, 0, buffer2, offset2,
+			offset = AppUtil.TLVAppend((short) -24802, DataOut, 0, buffer, offset,
 					DataOut.length);
 		}
 		
 		DataOut = mPosEmv.EmvGetTlvData(-24816);
 		if (DataOut != null) {
-			offset2 = AppUtil.TLVAppend((short) -24816, DataOut, 0, buffer2, offset2,
+			offset = AppUtil.TLVAppend((short) -24816, DataOut, 0, buffer, offset,
 					DataOut.length);
 		}
 		
-		revers55 = new byte[offset2];
-    	System.arraycopy(buffer2, 0, revers55, 0, offset2);
-		LogUtil.i(this.getClass(), "revers55 = " + BCDHelper.hex2DebugHexString(revers55, offset2));
+		revers55 = new byte[offset];
+    	System.arraycopy(buffer, 0, revers55, 0, offset);
+		LogUtil.i(this.getClass(), "revers55 = " + BCDHelper.hex2DebugHexString(revers55, offset));
     	return revers55;
 	}
 	

@@ -346,9 +346,9 @@ public class PBOCBinder extends BaseService
 	@JavascriptInterface
 	public void setAmount(int amt)
 	{
-		String strBalance = String.format("%d", amt);
-		LogUtil.i(getClass(), "设置进入的金额为 " + strBalance);
-		mApp.mCurrTran.setAmt(strBalance);
+		String strAmt = String.format("%d", amt);
+		LogUtil.i(getClass(), "设置进入的金额为 " + strAmt);
+		mApp.mCurrTran.setAmt(strAmt);
 		if (NeedGoTo == true) pboc.getHandler().sendEmptyMessage(3);
 	}
 
@@ -362,9 +362,9 @@ public class PBOCBinder extends BaseService
 	@JavascriptInterface
 	public void setAmount(Long amt)
 	{
-		String strBalance = String.format("%d", amt);
-		LogUtil.i(getClass(), "设置进入的金额为 " + strBalance);
-		mApp.mCurrTran.setAmt(strBalance);
+		String strAmt = String.format("%d", amt);
+		LogUtil.i(getClass(), "设置进入的金额为 " + strAmt);
+		mApp.mCurrTran.setAmt(strAmt);
 		if (NeedGoTo == true) pboc.getHandler().sendEmptyMessage(3);
 	}
 
