@@ -914,7 +914,7 @@ public class PbocAppActivity{
                                 return;
                             }
                             LogUtil.e(getClass(), "need plainverify!");
-                            PbocCallbackHandler.getInstence().notifyResult(6, Boolean.valueOf(false), Integer.valueOf(3));
+                            PbocCallbackHandler.getInstence().notifyResult(6, false, 3);
                             return;
                         case 2:
                             if (mApp.mCurrTran.getType() == 287) {
@@ -933,7 +933,7 @@ public class PbocAppActivity{
                                 return;
                             }
                             LogUtil.e(getClass(), "need online pin verify!");
-                            PbocCallbackHandler.getInstence().notifyResult(6, Boolean.valueOf(true), Integer.valueOf(3));
+                            PbocCallbackHandler.getInstence().notifyResult(6, true, 3);
                             return;
                         case 4:
                             LogUtil.e(getClass(), "需要脱机密文PIN!");
@@ -1509,9 +1509,9 @@ public class PbocAppActivity{
                     LogUtil.i(getClass(), "onTransactionResult----11");
                     byte[] revers55 = setReverseF55();
                     outputData.setReversalData(BCDHelper.bcdToString(revers55, 0, revers55.length));
-                    PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(513), outputData.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(8, 513, outputData.getIntent());
                 } else {
-                    PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
+                    PbocCallbackHandler.getInstence().notifyResult(8, 516, new Intent());
                 }
                 return;
             } catch (Exception e) {

@@ -690,7 +690,7 @@ public class QPbocActivity {
 					lcdHandler.postDelayed(runnable, 750);
 
 					OutputECBalance balance = new OutputECBalance(new Intent());
-					mApp.mCurrTran.setBalance(new StringBuilder(String.valueOf(dAmt)).toString());
+					mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 					// The balance is narrowed to int, so the value must fit in 31 bits.
 					balance.setECBalance("156", (int) dAmt);
 					PbocCallbackHandler.getInstence().notifyResult(10, balance.getIntent());
@@ -787,7 +787,7 @@ public class QPbocActivity {
 
 						dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 						if (dAmt != -1) {
-							mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+							mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 						}
 						mApp.mCurrTran.setIcResult("交易拒绝");
 						mApp.mCurrTran.setIcResultRsp(-1);
@@ -835,7 +835,7 @@ public class QPbocActivity {
 					if (ret == 0) {
 						dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 
-						mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+						mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 
 						byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
 						if (DataOut != null) {
@@ -857,7 +857,7 @@ public class QPbocActivity {
 					mApp.mCurrTran.setIcResultRsp(0);
 					dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 					if (dAmt != -1) {
-						mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+						mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 					}
 
 					QpbocGo.sendEmptyMessageDelayed(1, 10);
@@ -906,7 +906,6 @@ public class QPbocActivity {
 					if (mApp.mCurrTran.getIcResultRsp() < 0) {
 						posAm.setBeep(true, 1500, 500);
 						try {
-							Thread.currentThread();
 							Thread.sleep(200);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -950,7 +949,7 @@ public class QPbocActivity {
 		if(dAmt != -1){
 			// For example, dAmt 1234 becomes "12.34元". -1 marks a failed read and sets a negative
 			// result.
-			mApp.mCurrTran.setIcResult(new StringBuilder("可用脱机消余额:").append(dAmt/100.0).append("元").toString());
+			mApp.mCurrTran.setIcResult("可用脱机消余额:" + dAmt/100.0 + "元");
 			mApp.mCurrTran.setIcResultRsp(0);
 		}
 		else{
@@ -987,7 +986,6 @@ public class QPbocActivity {
 				PosAccessoryManager posAm = PosAccessoryManager.getDefault();
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1006,7 +1004,7 @@ public class QPbocActivity {
 	public int DoPreProc(String strAmt) {
 		LogUtil.i(this.getClass(), "DoPreProc>>>>>>  strAmt :" + strAmt);
 		
-		mPosEmv.EmvSetTransChannel((byte)0x04);
+		mPosEmv.EmvSetTransChannel(0x04);
 		
 		// With qPBOC support flagged only qPBOC is enabled. Otherwise PICC is added too. For
 		// purchases the function set is overwritten again below.
@@ -1155,8 +1153,7 @@ public class QPbocActivity {
 			
 			mApp.mCurrTran.setQpbocStep(9);
 			mApp.mCurrTran.setQpbocRet(iret);
-			int QPbocStep = mApp.mCurrTran.getQpbocStep();
-			getHandler().sendEmptyMessage(QPbocStep);
+			getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 			
 			return;
 		}
@@ -1176,8 +1173,7 @@ public class QPbocActivity {
 				LogUtil.i(this.getClass(), "QPbocTrans() >>>>>  Msg.AC_TC");
 				mApp.mCurrTran.setQpbocStep(9);
 				mApp.mCurrTran.setQpbocRet(iret);
-				int QPbocStep = mApp.mCurrTran.getQpbocStep();
-				getHandler().sendEmptyMessage(QPbocStep);
+				getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 				
 				return;
 			} else{						
@@ -1200,8 +1196,7 @@ public class QPbocActivity {
 		} else {
 			mApp.mCurrTran.setQpbocStep(TODOTERMPROCES);
 			mApp.mCurrTran.setQpbocRet(iret);
-			int QPbocStep = mApp.mCurrTran.getQpbocStep();
-			getHandler().sendEmptyMessage(QPbocStep);
+			getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 			return;
 		}
 
@@ -1216,7 +1211,6 @@ public class QPbocActivity {
 			} else if (iret == -70004) {
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1237,7 +1231,6 @@ public class QPbocActivity {
 				mApp.mCurrTran.setIcResultRsp(-1);
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1274,7 +1267,6 @@ public class QPbocActivity {
 			if(iret == -70004){
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1307,7 +1299,7 @@ public class QPbocActivity {
 		
 		long dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 		LogUtil.i(this.getClass(), "QPbocGetAvailableOffSpdAmt() >>>>>  " + dAmt);
-		mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+		mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 		
 		// The EC flag must be set before setF55_BILL below, which chooses its tag set from it.
 		byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
@@ -1568,7 +1560,6 @@ public class QPbocActivity {
 			} else if (iret == -70004) {
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1585,7 +1576,6 @@ public class QPbocActivity {
 				mApp.mCurrTran.setIcResultRsp(-1);
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1612,7 +1602,6 @@ public class QPbocActivity {
 			if(iret == -70004){
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1640,7 +1629,7 @@ public class QPbocActivity {
 		lcdHandler.postDelayed(runnable, 750);
 		
 		long dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
-		mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+		mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 		
 		byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
 		if (DataOut != null) {
@@ -2585,7 +2574,7 @@ public class QPbocActivity {
     	return revers55;
 	}
 	
-	private com.tormerix.pboc.PbocAppActivity pboc = null;
+	private PbocAppActivity pboc = null;
 
 	
 	/**

@@ -491,8 +491,7 @@ public class PBOCBinder extends BaseService
 	@JavascriptInterface
 	public byte[] getEmvTlvData (int tag)
 	{
-	    byte[] tlvdata = PosEmvCoreManager.getDefault().EmvGetTlvData(tag);
-	    return tlvdata;
+	    return PosEmvCoreManager.getDefault().EmvGetTlvData(tag);
 	}
 
 	@JavascriptInterface
@@ -512,8 +511,7 @@ public class PBOCBinder extends BaseService
     @JavascriptInterface
     public PosTermInfo getPosTermInfo ()
     {
-        PosTermInfo termInfo = PosEmvCoreManager.getDefault().EmvGetTermInfo();
-        return termInfo;
+        return PosEmvCoreManager.getDefault().EmvGetTermInfo();
     }
     @JavascriptInterface
     public void setPosTermInfo (PosTermInfo termInfo)
@@ -523,8 +521,7 @@ public class PBOCBinder extends BaseService
     @JavascriptInterface
     public PosEmvParam getPosTermPara ()
     {
-        PosEmvParam emvParam = PosEmvCoreManager.getDefault().EmvGetTermPara();
-        return emvParam;
+        return PosEmvCoreManager.getDefault().EmvGetTermPara();
     }
     @JavascriptInterface
     public void setPosTermPara (PosEmvParam emvParam)
