@@ -151,7 +151,7 @@ public class QPbocActivity {
 					// one AID ends with an insufficient-balance result. Any other AID re-enters as
 					// an ARQC with online PIN.
 					if (ret == -5) {
-						byte[] bAid = mPosEmv.EmvGetTlvData(79);
+						byte[] bAid = mPosEmv.EmvGetTlvData(0x4F);
 						if ("A000000333010106".equals(BCDHelper.bcdToString(bAid, 0, 8))) {
 							mApp.mCurrTran.setIcResult("余额不足");
 							mApp.mCurrTran.setIcResultRsp(-1);
@@ -270,34 +270,32 @@ public class QPbocActivity {
 						
 						byte[] DataOut = null;
 						String tvr = null;
-						DataOut = mPosEmv.EmvGetTlvData(149);
+						DataOut = mPosEmv.EmvGetTlvData(0x95);
 						if (DataOut != null) {
 							tvr = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String tsi = null;
-						DataOut = mPosEmv.EmvGetTlvData(155);
+						DataOut = mPosEmv.EmvGetTlvData(0x9B);
 						if (DataOut != null) {
 							tsi = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String tc = null;
-						DataOut = mPosEmv.EmvGetTlvData(40742);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F26);
 						if (DataOut != null) {
 							tc = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String aid = null;
-						DataOut = mPosEmv.EmvGetTlvData(132);
+						DataOut = mPosEmv.EmvGetTlvData(0x84);
 						if (DataOut != null) {
 							aid = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String atc = null;
-						// This tag is written in hex here. The same value appears as -24778
-						// elsewhere (0x9F36 = 40758, and 40758 - 65536 = -24778).
 						DataOut = mPosEmv.EmvGetTlvData(0x9F36);
 						if (DataOut != null) {
 							atc = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String applabel = null;
-						DataOut = mPosEmv.EmvGetTlvData(80);
+						DataOut = mPosEmv.EmvGetTlvData(0x50);
 						if (DataOut != null) {
 							try {
 								applabel = new String(DataOut, "GBK");
@@ -306,7 +304,7 @@ public class QPbocActivity {
 							}
 						}
 						String apn = null;
-						DataOut = mPosEmv.EmvGetTlvData(65313);
+						DataOut = mPosEmv.EmvGetTlvData(0xFF21);
 						if (DataOut != null) {
 							try {
 								apn = new String(DataOut, "GBK");
@@ -315,32 +313,32 @@ public class QPbocActivity {
 							}
 						}
 						String iad = null;
-						DataOut = mPosEmv.EmvGetTlvData(40720);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F10);
 						if (DataOut != null) {
 							iad = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String aip = null;
-						DataOut = mPosEmv.EmvGetTlvData(130);
+						DataOut = mPosEmv.EmvGetTlvData(0x82);
 						if (DataOut != null) {
 							aip = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String csn = null;
-						DataOut = mPosEmv.EmvGetTlvData(24372);
+						DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 						if (DataOut != null) {
 							csn = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String unprnum = null;
-						DataOut = mPosEmv.EmvGetTlvData(40759);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F37);
 						if (DataOut != null) {
 							unprnum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String cvmr = null;
-						DataOut = mPosEmv.EmvGetTlvData(40756);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F34);
 						if (DataOut != null) {
 							cvmr = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String termcap = null;
-						DataOut = mPosEmv.EmvGetTlvData(40755);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F33);
 						if (DataOut != null) {
 							termcap = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
@@ -394,7 +392,7 @@ public class QPbocActivity {
 							mApp.mCurrTran.setCardNumber(null);
 						}
 						
-						DataOut = mPosEmv.EmvGetTlvData(24372);
+						DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 						if (DataOut != null) {
 							LogUtil.i(this.getClass(), "0x5F34[cardseqno]:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 							out.setCardSeqNum(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -436,7 +434,7 @@ public class QPbocActivity {
 					// "01" keeps its own code and therefore fails the identity test below. The PAN
 					// read here is not used afterwards.
 					if ("01".equals(PosRspCode)) {
-						byte[] DataOut = mPosEmv.EmvGetTlvData(90);
+						byte[] DataOut = mPosEmv.EmvGetTlvData(0x5A);
 
 						pan = new String(DataOut, 0, DataOut.length);
 						onlineResult = 0;
@@ -474,35 +472,34 @@ public class QPbocActivity {
 						byte[] DataOut = null;
 						
 						String tvr = null;
-						DataOut = mPosEmv.EmvGetTlvData(149);
+						DataOut = mPosEmv.EmvGetTlvData(0x95);
 						if (DataOut != null) {
 							tvr = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String tsi = null;
-						DataOut = mPosEmv.EmvGetTlvData(155);
+						DataOut = mPosEmv.EmvGetTlvData(0x9B);
 						if (DataOut != null) {
 							tsi = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String tc = null;
-						// Negative tags are two-byte tags as signed shorts. For example, 0x9F26 =
-						// 40742, and 40742 - 65536 = -24794. The ARQC branch passes the unsigned
-						// form 40742 for the same bytes.
-						DataOut = mPosEmv.EmvGetTlvData(-24794);
+						// (short) passes the two-byte tag sign-extended; the ARQC branch passes
+						// the unsigned form of the same tags.
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F26);
 						if (DataOut != null) {
 							tc = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String aid = null;
-						DataOut = mPosEmv.EmvGetTlvData(132);
+						DataOut = mPosEmv.EmvGetTlvData(0x84);
 						if (DataOut != null) {
 							aid = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String atc = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24778);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F36);
 						if (DataOut != null) {
 							atc = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String applabel = null;
-						DataOut = mPosEmv.EmvGetTlvData(80);
+						DataOut = mPosEmv.EmvGetTlvData(0x50);
 						if (DataOut != null) {
 							try {
 								applabel = new String(DataOut, "GBK");
@@ -511,7 +508,7 @@ public class QPbocActivity {
 							}
 						}
 						String apn = null;
-						DataOut = mPosEmv.EmvGetTlvData(-223);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0xFF21);
 						if (DataOut != null) {
 							try {
 								apn = new String(DataOut, "GBK");
@@ -520,32 +517,32 @@ public class QPbocActivity {
 							}
 						}
 						String iad = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24816);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F10);
 						if (DataOut != null) {
 							iad = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String aip = null;
-						DataOut = mPosEmv.EmvGetTlvData(130);
+						DataOut = mPosEmv.EmvGetTlvData(0x82);
 						if (DataOut != null) {
 							aip = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String csn = null;
-						DataOut = mPosEmv.EmvGetTlvData(24372);
+						DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 						if (DataOut != null) {
 							csn = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String unprnum = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24777);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F37);
 						if (DataOut != null) {
 							unprnum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String cvmr = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24780);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F34);
 						if (DataOut != null) {
 							cvmr = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String termcap = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24781);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F33);
 						if (DataOut != null) {
 							termcap = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
@@ -570,7 +567,7 @@ public class QPbocActivity {
 						out.setResult(0);
 						
 						byte[] outdata = null;
-					    outdata = mPosEmv.EmvGetTlvData(-24794);
+					    outdata = mPosEmv.EmvGetTlvData((short) 0x9F26);
 					    if(outdata != null){
 							LogUtil.i(this.getClass(), "0x9F26[outdata]:" +outdata);
 							// Exactly 8 cryptogram bytes are printed, so the tag value must be at
@@ -604,7 +601,7 @@ public class QPbocActivity {
 				case TOREADYTOONLINE: {
 					String curSelAID = "";
 					OutputPBOCAAData out = new OutputPBOCAAData(new Intent());
-					byte[] DataOut = mPosEmv.EmvGetTlvData(79);
+					byte[] DataOut = mPosEmv.EmvGetTlvData(0x4F);
 					if (DataOut != null) {
 						curSelAID = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 					}
@@ -635,24 +632,24 @@ public class QPbocActivity {
 					LogUtil.e(this.getClass(), "准备数据1");
 
 					byte[] outdata = null;
-				    outdata = mPosEmv.EmvGetTlvData(-24794);
+				    outdata = mPosEmv.EmvGetTlvData((short) 0x9F26);
 				    if(outdata != null){
 				    	out.setTCData(BCDHelper.bcdToString(outdata, 0, outdata.length));
 				    }
 				    LogUtil.e(this.getClass(), "准备数据2");
-					outdata = mPosEmv.EmvGetTlvData(-8399);
+					outdata = mPosEmv.EmvGetTlvData((short) 0xDF31);
 				    if(outdata != null){
 				    	// Only the first byte of this tag is passed on as the AA result.
 				    	out.setAAResult(outdata[0]);
 				    }
 				    LogUtil.e(this.getClass(), "准备数据3");
-					outdata = mPosEmv.EmvGetTlvData(24372);
+					outdata = mPosEmv.EmvGetTlvData(0x5F34);
 					if(outdata != null){
 						out.setCardSeqNum(BCDHelper.bcdToString(outdata, 0, outdata.length));
 					}
 					
 					LogUtil.e(this.getClass(), "准备数据4");
-					outdata = mPosEmv.EmvGetTlvData(90);
+					outdata = mPosEmv.EmvGetTlvData(0x5A);
 					if(outdata != null){
 						out.setMaskedPAN(DoCardInfoHelper.formatCardNum(AppUtil.removeTailF(BCDHelper.bcdToString(outdata, 0, outdata.length)), true));
 					}
@@ -730,14 +727,14 @@ public class QPbocActivity {
 
 
 						byte[] DataOut = null;
-						DataOut = mPosEmv.EmvGetTlvData(90);
+						DataOut = mPosEmv.EmvGetTlvData(0x5A);
 						if (DataOut != null) {
 							cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 							cardNum = AppUtil.removeTailF(cardNum);
 							mApp.mCurrTran.setCardNumber(cardNum);
 						}
 
-						DataOut = mPosEmv.EmvGetTlvData(87);
+						DataOut = mPosEmv.EmvGetTlvData(0x57);
 						if (DataOut != null) {
 							String tr2 = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 							mApp.mCurrTran.setTrack2(BCDHelper.bcdToString(DataOut, 0, DataOut.length).getBytes());
@@ -754,7 +751,7 @@ public class QPbocActivity {
 							mApp.mCurrTran.setCardNumber(null);
 						}
 
-						DataOut = mPosEmv.EmvGetTlvData(24372);
+						DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 						if (DataOut != null) {
 							LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 							mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -766,7 +763,7 @@ public class QPbocActivity {
 						if (mApp.mCurrTran.getCreditCode() == null) {
 							mApp.mCurrTran.setCreditCode("CUP");
 						}
-						byte[] date = mPosEmv.EmvGetTlvData(24356);
+						byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 						if (date != null) {
 							LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(date, 0, date.length));
 							mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -837,7 +834,7 @@ public class QPbocActivity {
 
 						mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 
-						byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
+						byte[] DataOut = mPosEmv.EmvGetTlvData((short) 0x9F74);
 						if (DataOut != null) {
 							mApp.mCurrTran.setbEcBusiness(true);
 						} else {
@@ -965,7 +962,7 @@ public class QPbocActivity {
 		
 		// Tag 0x9F26 must be present with at least 8 bytes. A null here throws, and this method
 		// has no catch.
-		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData(-24794), 0, 8));
+		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData((short) 0x9F26), 0, 8));
 		if(mApp.mCurrTran.getIssuerScript() != null){
 			out.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(),0,mApp.mCurrTran.getIssuerScript().length));
 		}
@@ -1259,7 +1256,7 @@ public class QPbocActivity {
 
 		// The exception-file check runs only when tag 0x9F74 is present. A -70004 match ends the
 		// transaction as blacklisted, with code 65283.
-		if (mPosEmv.EmvGetTlvData(-24716) != null) {
+		if (mPosEmv.EmvGetTlvData((short) 0x9F74) != null) {
 			PosTermInfo termInfo = mPosEmv.EmvGetTermInfo();
 			termInfo.bExceptionFile = (byte)1;
 			mPosEmv.EmvSetTermInfo(termInfo);
@@ -1302,7 +1299,7 @@ public class QPbocActivity {
 		mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 		
 		// The EC flag must be set before setF55_BILL below, which chooses its tag set from it.
-		byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
+		byte[] DataOut = mPosEmv.EmvGetTlvData((short) 0x9F74);
 		if (DataOut != null) {
 			mApp.mCurrTran.setbEcBusiness(true);
 		} else {
@@ -1310,7 +1307,7 @@ public class QPbocActivity {
 		}
 		
 		
-		DataOut = mPosEmv.EmvGetTlvData(90);
+		DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			String cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -1319,7 +1316,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -1327,7 +1324,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardSeqNo(null);
 		}
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if(date != null){
 			LogUtil.e(this.getClass(), " " +BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -1342,32 +1339,32 @@ public class QPbocActivity {
 		mApp.mCurrTran.setIcResultRsp(0);
 		byte[] DataOut2 = null;
 		String tvr = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(149);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x95);
 		if (DataOut2 != null) {
 			tvr = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String tsi = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(155);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x9B);
 		if (DataOut2 != null) {
 			tsi = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String tc = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24794);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F26);
 		if (DataOut2 != null) {
 			tc = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String aid = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(132);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x84);
 		if (DataOut2 != null) {
 			aid = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String atc = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24778);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F36);
 		if (DataOut2 != null) {
 			atc = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String applabel = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(80);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x50);
 		if (DataOut2 != null) {
 			try {
 				applabel = new String(DataOut2, "GBK");
@@ -1376,7 +1373,7 @@ public class QPbocActivity {
 			}
 		}
 		String apn = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-223);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0xFF21);
 		if (DataOut2 != null) {
 			try {
 				apn = new String(DataOut2, "GBK");
@@ -1385,32 +1382,32 @@ public class QPbocActivity {
 			}
 		}
 		String iad = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24816);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F10);
 		if (DataOut2 != null) {
 			iad = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String aip = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(130);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x82);
 		if (DataOut2 != null) {
 			aip = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String csn = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(24372);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut2 != null) {
 			csn = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String unprnum = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24777);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F37);
 		if (DataOut2 != null) {
 			unprnum = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String cvmr = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24780);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F34);
 		if (DataOut2 != null) {
 			cvmr = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String termcap = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24781);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F33);
 		if (DataOut2 != null) {
 			termcap = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
@@ -1453,7 +1450,7 @@ public class QPbocActivity {
 		out.setResult(0);
 		LogUtil.e(this.getClass(), "setResult(0)");
 		
-		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData(-24794), 0, 8));
+		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData((short) 0x9F26), 0, 8));
 				
 		byte[] reverseF55 = null;
 		reverseF55 = setReverseF55();
@@ -1594,7 +1591,7 @@ public class QPbocActivity {
 			return;
 		}
 
-		if (mPosEmv.EmvGetTlvData(-24716) != null) {
+		if (mPosEmv.EmvGetTlvData((short) 0x9F74) != null) {
 			PosTermInfo termInfo = mPosEmv.EmvGetTermInfo();
 			termInfo.bExceptionFile = (byte)1;
 			mPosEmv.EmvSetTermInfo(termInfo);
@@ -1631,7 +1628,7 @@ public class QPbocActivity {
 		long dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 		mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 		
-		byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
+		byte[] DataOut = mPosEmv.EmvGetTlvData((short) 0x9F74);
 		if (DataOut != null) {
 			mApp.mCurrTran.setbEcBusiness(true);
 		} else {
@@ -1639,7 +1636,7 @@ public class QPbocActivity {
 		}
 		
 		
-		DataOut = mPosEmv.EmvGetTlvData(90);
+		DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			String cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -1648,7 +1645,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -1656,7 +1653,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardSeqNo(null);
 		}
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if(date != null){
 			LogUtil.e(this.getClass(), " " +BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -1718,7 +1715,7 @@ public class QPbocActivity {
 		iret = mPosEmv.QPbocReadPanByReadRecord();
 		
 		byte[] DataOut = null;
-		DataOut = mPosEmv.EmvGetTlvData(90);
+		DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -1728,7 +1725,7 @@ public class QPbocActivity {
 		}
 		
 		int dIndex;
-		DataOut = mPosEmv.EmvGetTlvData(87);
+		DataOut = mPosEmv.EmvGetTlvData(0x57);
 		if (DataOut != null) {
 			String tr2 = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			mApp.mCurrTran.setTrack2(BCDHelper.bcdToString(DataOut, 0, DataOut.length).getBytes());
@@ -1741,7 +1738,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -1755,7 +1752,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCreditCode("CUP");
 		}		
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if (date != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -1796,7 +1793,7 @@ public class QPbocActivity {
 		iret = mPosEmv.QPbocReadPanByReadRecord();
 		
 		byte[] DataOut = null;
-		DataOut = mPosEmv.EmvGetTlvData(90);
+		DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -1804,7 +1801,7 @@ public class QPbocActivity {
 		}
 		
 		int dIndex;
-		DataOut = mPosEmv.EmvGetTlvData(87);
+		DataOut = mPosEmv.EmvGetTlvData(0x57);
 		if (DataOut != null) {
 			String tr2 = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			mApp.mCurrTran.setTrack2(BCDHelper.bcdToString(DataOut, 0, DataOut.length).getBytes());
@@ -1816,7 +1813,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -1828,7 +1825,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCreditCode("CUP");
 		}		
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if (date != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -2003,7 +2000,7 @@ public class QPbocActivity {
 		byte[] DataOut = null;
 
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24794);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F26);
 		if (DataOut != null) {
 			if (online == 1) {
 				printbuf = printbuf + "ARQC:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
@@ -2012,14 +2009,14 @@ public class QPbocActivity {
 			}
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(79);
+		DataOut = mPosEmv.EmvGetTlvData(0x4F);
 		if (DataOut != null) {
 			printbuf = printbuf + "AID:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
 		
 
 		DataOut = null;
-		DataOut = mPosEmv.EmvGetTlvData(-8398);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0xDF32);
 		LogUtil.i(this.getClass(), "CSN:" + DataOut);
 		if (DataOut != null) {
 			printbuf = printbuf + "CSN:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length);
@@ -2032,36 +2029,36 @@ public class QPbocActivity {
 
 		
 		DataOut = null;
-		DataOut = mPosEmv.EmvGetTlvData(-24780);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F34);
 		LogUtil.i(this.getClass(), "CVM:" + DataOut);
 		if (DataOut != null) {
 			printbuf = printbuf + "CVM:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24778);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F36);
 		if (DataOut != null) {
 			printbuf = printbuf + "ATC:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "  ";
 		}
-		DataOut = mPosEmv.EmvGetTlvData(-24777);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F37);
 		if (DataOut != null) {
 			printbuf = printbuf + "UNPR NO:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
-		DataOut = mPosEmv.EmvGetTlvData(130);
+		DataOut = mPosEmv.EmvGetTlvData(0x82);
 		if (DataOut != null) {
 			printbuf = printbuf + "AIP:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + " ";
 		}
-		DataOut = mPosEmv.EmvGetTlvData(-24781);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F33);
 		if (DataOut != null) {
 			printbuf = printbuf + "TermCap:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24816);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F10);
 		LogUtil.i(this.getClass(), "IAD:" + DataOut);
 		if (DataOut != null) {
 			printbuf = printbuf + "IAD:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(80);
+		DataOut = mPosEmv.EmvGetTlvData(0x50);
 		if (DataOut != null) {
 			try {
 				printbuf = printbuf + "APPLAB:" + new String(DataOut, "GBK") + "\r\n";
@@ -2069,7 +2066,7 @@ public class QPbocActivity {
 				e.printStackTrace();
 			}
 		}
-		DataOut = mPosEmv.EmvGetTlvData(-24814);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F12);
 		if (DataOut != null) {
 			try {
 				printbuf = printbuf + "APPNAME:" + new String(DataOut, "GBK") + "\r\n";
@@ -2191,24 +2188,24 @@ public class QPbocActivity {
 			LogUtil.i(this.getClass(), " %%%%     mPosEmv : " + mPosEmv);
 			
 			byte[] appCryp = new byte[8];
-			appCryp = mPosEmv.EmvGetTlvData(-24794);
+			appCryp = mPosEmv.EmvGetTlvData((short) 0x9F26);
 			if(appCryp != null){
 				LogUtil.i(this.getClass(), "0x9F26[appCryp]:" +BCDHelper.hex2DebugHexString(appCryp,appCryp.length));
 				// Common tags use fixed value lengths: 0x9F26 8, CID 1, 0x9F37 4, 0x9F36 2, TVR 5,
 				// 0x9A 3, 0x9C 1, 0x9F02 6, 0x5F2A 2, 0x82 2, 0x9F1A 2, 0x9F03 6 and 0x9F33 3
 				// bytes.
-				offset = AppUtil.TLVAppend((short) -24794, appCryp, 0, buffer, offset, 8);
+				offset = AppUtil.TLVAppend((short) 0x9F26, appCryp, 0, buffer, offset, 8);
 			}
-			IAD = mPosEmv.EmvGetTlvData(-24816);
+			IAD = mPosEmv.EmvGetTlvData((short) 0x9F10);
 		
 			if (IAD != null) {
 				LogUtil.i(this.getClass(), "0x9F10[IAD]:" +BCDHelper.bcdToString(IAD,0,IAD.length));
-				offset = AppUtil.TLVAppend((short) -24816, IAD, 0, buffer, offset, IAD.length);
+				offset = AppUtil.TLVAppend((short) 0x9F10, IAD, 0, buffer, offset, IAD.length);
 			}
-			byte[] CID = mPosEmv.EmvGetTlvData(-24793);
+			byte[] CID = mPosEmv.EmvGetTlvData((short) 0x9F27);
 			if(CID != null){
 				LogUtil.i(this.getClass(), "1>>>>0x9F27[CID]:" +BCDHelper.bcdToString(CID,0,CID.length));
-				offset = AppUtil.TLVAppend((short) -24793, CID, 0, buffer, offset, 1);
+				offset = AppUtil.TLVAppend((short) 0x9F27, CID, 0, buffer, offset, 1);
 			}
 			else if(IAD != null) {
 				CID = new byte[1];
@@ -2216,37 +2213,37 @@ public class QPbocActivity {
 				// least 5 bytes long.
 				CID[0] = transCID(IAD[4]);
 				LogUtil.i(this.getClass(), "2>>>>0x9F27[CID]:" + BCDHelper.bcdToString(CID, 0, CID.length));
-				offset = AppUtil.TLVAppend((short) -24793, CID, 0, buffer, offset, 1);
+				offset = AppUtil.TLVAppend((short) 0x9F27, CID, 0, buffer, offset, 1);
 			}
-			byte[] unpredNum = mPosEmv.EmvGetTlvData(-24777);
+			byte[] unpredNum = mPosEmv.EmvGetTlvData((short) 0x9F37);
 			if(unpredNum != null){
 				LogUtil.i(this.getClass(), "0x9F37[unpredNum]:" +BCDHelper.bcdToString(unpredNum,0,unpredNum.length));
-				offset = AppUtil.TLVAppend((short) -24777, unpredNum, 0, buffer, offset, 4);
+				offset = AppUtil.TLVAppend((short) 0x9F37, unpredNum, 0, buffer, offset, 4);
 			}
 			byte[] ATC = new byte[2];
-			ATC = mPosEmv.EmvGetTlvData(-24778);
+			ATC = mPosEmv.EmvGetTlvData((short) 0x9F36);
 			if(ATC != null){
 				LogUtil.i(this.getClass(), "0x9F36[ATC]:" +BCDHelper.bcdToString(ATC,0,ATC.length));
-				offset = AppUtil.TLVAppend((short) -24778, ATC, 0, buffer, offset, 2);
+				offset = AppUtil.TLVAppend((short) 0x9F36, ATC, 0, buffer, offset, 2);
 			}
-			byte[] TVR= mPosEmv.EmvGetTlvData(149);			
+			byte[] TVR= mPosEmv.EmvGetTlvData(0x95);			
 			if(TVR != null){
 				LogUtil.i(this.getClass(), "0x95[TVR]:" +BCDHelper.bcdToString(TVR,0,TVR.length));
-				offset = AppUtil.TLVAppend((short) 149, TVR, 0, buffer, offset, 5);
+				offset = AppUtil.TLVAppend((short) 0x95, TVR, 0, buffer, offset, 5);
 			}
 			
-			byte[] transDate = mPosEmv.EmvGetTlvData(154);
+			byte[] transDate = mPosEmv.EmvGetTlvData(0x9A);
 			if(transDate != null){
 				LogUtil.i(this.getClass(), "0x9A[transDate]: " + BCDHelper.hex2DebugHexString(transDate,transDate.length));
-				offset = AppUtil.TLVAppend((short) 154, transDate, 0, buffer, offset, 3);
+				offset = AppUtil.TLVAppend((short) 0x9A, transDate, 0, buffer, offset, 3);
 			}
 			
-			byte[] transType = mPosEmv.EmvGetTlvData(156);
+			byte[] transType = mPosEmv.EmvGetTlvData(0x9C);
 			if(transType != null){
 				LogUtil.i(this.getClass(), "0x9C[transType]:" +BCDHelper.bcdToString(transType,0,transType.length));
-				offset = AppUtil.TLVAppend((short) 156, transType, 0, buffer, offset, 1);
+				offset = AppUtil.TLVAppend((short) 0x9C, transType, 0, buffer, offset, 1);
 			} 
-			byte[] transAmount = mPosEmv.EmvGetTlvData(-24830);
+			byte[] transAmount = mPosEmv.EmvGetTlvData((short) 0x9F02);
 			// When 0x9F02 is absent no amount TLV is appended. The placeholder is never written to
 			// the buffer.
 			if(transAmount == null){
@@ -2255,177 +2252,177 @@ public class QPbocActivity {
 			}
 			else{
 				LogUtil.i(this.getClass(), "0x9F02[transAmount]:" +BCDHelper.bcdToString(transAmount,0,transAmount.length));
-				offset = AppUtil.TLVAppend((short) -24830, transAmount, 0, buffer, offset, 6);
+				offset = AppUtil.TLVAppend((short) 0x9F02, transAmount, 0, buffer, offset, 6);
 			}
 
-			byte[] currencyCode = mPosEmv.EmvGetTlvData(24362);
+			byte[] currencyCode = mPosEmv.EmvGetTlvData(0x5F2A);
 			if(currencyCode != null){
 				LogUtil.i(this.getClass(), "0x5F2A[currencyCode]:" +BCDHelper.bcdToString(currencyCode,0,currencyCode.length));
-				offset = AppUtil.TLVAppend((short) 24362, currencyCode, 0, buffer, offset, 2);
+				offset = AppUtil.TLVAppend((short) 0x5F2A, currencyCode, 0, buffer, offset, 2);
 			}
-			byte[] appInter = mPosEmv.EmvGetTlvData(130);
+			byte[] appInter = mPosEmv.EmvGetTlvData(0x82);
 			if(appInter != null){
 				LogUtil.i(this.getClass(), "0x82[appInter]:" +BCDHelper.bcdToString(appInter,0,appInter.length));
-				offset = AppUtil.TLVAppend((short) 130, appInter, 0, buffer, offset, 2);
+				offset = AppUtil.TLVAppend((short) 0x82, appInter, 0, buffer, offset, 2);
 			}			
-			byte[] terCounCode = mPosEmv.EmvGetTlvData(-24806);
+			byte[] terCounCode = mPosEmv.EmvGetTlvData((short) 0x9F1A);
 			if(terCounCode != null){
 				LogUtil.i(this.getClass(), "0x9F1A[terCounCode]:" +BCDHelper.bcdToString(terCounCode,0,terCounCode.length));
-				offset = AppUtil.TLVAppend((short) -24806, terCounCode, 0, buffer, offset, 2);
+				offset = AppUtil.TLVAppend((short) 0x9F1A, terCounCode, 0, buffer, offset, 2);
 			}
 
 			// 0x9F03 is always appended, as six zero bytes when the card gave none.
-			byte[] amountOther = mPosEmv.EmvGetTlvData(-24829);
+			byte[] amountOther = mPosEmv.EmvGetTlvData((short) 0x9F03);
 			if(amountOther == null){
 				amountOther = new byte[6];
 			}
 			LogUtil.i(this.getClass(), "0x9F03[amountOther]:" +BCDHelper.bcdToString(amountOther,0,amountOther.length));
-			offset = AppUtil.TLVAppend((short) -24829, amountOther, 0, buffer, offset, 6);
+			offset = AppUtil.TLVAppend((short) 0x9F03, amountOther, 0, buffer, offset, 6);
 
 			byte[] terCapab = new byte[3];
 
 			
 			// 0x9F33 is dereferenced without a null check, so it must be present.
-			terCapab = mPosEmv.EmvGetTlvData(-24781);
+			terCapab = mPosEmv.EmvGetTlvData((short) 0x9F33);
 			LogUtil.i(this.getClass(), "0x9F33[terCapab]:" +BCDHelper.bcdToString(terCapab,0,terCapab.length));
-			offset = AppUtil.TLVAppend((short) -24781, terCapab, 0, buffer, offset, 3);
+			offset = AppUtil.TLVAppend((short) 0x9F33, terCapab, 0, buffer, offset, 3);
 			
 			// The EC branch adds its own tag set and always ends with 0x8A. The other branch
 			// carries issuer data (0x91, 0x71, 0x72) instead.
 			if(mApp.mCurrTran.isbEcBusiness()){
 				LogUtil.i(this.getClass(), "获取电子现金快速支付TAG");
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24802);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F1E);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F1E[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24802, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F1E, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(132);
+				DataOut = mPosEmv.EmvGetTlvData(0x84);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x84[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 132, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x84, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24823);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F09);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F09[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24823, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F09, DataOut, 0, buffer, offset, DataOut.length);
 				}
-				DataOut = mPosEmv.EmvGetTlvData(-24767);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F41);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F41[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24767, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F41, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24780);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F34);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F34[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24780, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F34, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24779);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F35);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F35[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24779, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F35, DataOut, 0, buffer, offset, DataOut.length);
 				}							
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24716);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F74);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F74[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24716, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F74, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24733);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F63);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F63[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24733, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F63, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
 			
-				byte[] authResCode =  mPosEmv.EmvGetTlvData(138);
+				byte[] authResCode =  mPosEmv.EmvGetTlvData(0x8A);
 				if(authResCode != null){
 					LogUtil.i(this.getClass(), "0x8A[authResCode]:" +BCDHelper.bcdToString(authResCode,0,authResCode.length));
-					offset = AppUtil.TLVAppend((short) 138, authResCode, 0, buffer, offset, 2);
+					offset = AppUtil.TLVAppend((short) 0x8A, authResCode, 0, buffer, offset, 2);
 				}
 				else{
 					// Without an authorization response code, 0x8A is filled with the two ASCII
 					// bytes "Y1".
-					offset = AppUtil.TLVAppend((short) 138, "Y1".getBytes(), 0, buffer, offset, 2);
+					offset = AppUtil.TLVAppend((short) 0x8A, "Y1".getBytes(), 0, buffer, offset, 2);
 				}
 			}
 			else{
-				DataOut = mPosEmv.EmvGetTlvData(-24780);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F34);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F34[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24780, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F34, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				else{
 					// A missing 0x9F34 is sent as three zero bytes so the tag is always present on
 					// this path.
-					offset = AppUtil.TLVAppend((short) -24780, new byte[3], 0, buffer, offset, 3);
+					offset = AppUtil.TLVAppend((short) 0x9F34, new byte[3], 0, buffer, offset, 3);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24779);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F35);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F35[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24779, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F35, DataOut, 0, buffer, offset, DataOut.length);
 				}							
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24802);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F1E);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F1E[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24802, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F1E, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(132);
+				DataOut = mPosEmv.EmvGetTlvData(0x84);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x84[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 132, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x84, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24823);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F09);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F09[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24823, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F09, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24767);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F41);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F41[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24767, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F41, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
 				
-				DataOut = mPosEmv.EmvGetTlvData(145);
+				DataOut = mPosEmv.EmvGetTlvData(0x91);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x91[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 145, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x91, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(113);
+				DataOut = mPosEmv.EmvGetTlvData(0x71);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x71[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 113, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x71, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(114);
+				DataOut = mPosEmv.EmvGetTlvData(0x72);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x72[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 114, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x72, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-8399);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0xDF31);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0xDF31[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -8399, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0xDF31, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
 
-				DataOut = mPosEmv.EmvGetTlvData(-24733);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F63);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F63[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24733, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F63, DataOut, 0, buffer, offset, DataOut.length);
 				}
 			
 			}
@@ -2495,7 +2492,7 @@ public class QPbocActivity {
 	public Intent getRFCardInfo(){
 		outputCardInfoData = new OutputCardInfoData(new Intent());
 		String cardNum = null;
-		byte[] DataOut = mPosEmv.EmvGetTlvData(90);
+		byte[] DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -2505,7 +2502,7 @@ public class QPbocActivity {
 		}
 
 		int dIndex;
-		DataOut = mPosEmv.EmvGetTlvData(87);
+		DataOut = mPosEmv.EmvGetTlvData(0x57);
 		if (DataOut != null) {
 			String tr2 = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			mApp.mCurrTran.setTrack2(BCDHelper.bcdToString(DataOut, 0, DataOut.length).getBytes());
@@ -2518,7 +2515,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			outputCardInfoData.setCardSN(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -2530,7 +2527,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCreditCode("CUP");
 		}		
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if (date != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -2553,18 +2550,18 @@ public class QPbocActivity {
 		byte[] buffer = new byte[256];
         int offset = 0;
 		
-		DataOut = mPosEmv.EmvGetTlvData(149);
-		offset = AppUtil.TLVAppend((short) 149, DataOut, 0, buffer, offset, 5);
+		DataOut = mPosEmv.EmvGetTlvData(0x95);
+		offset = AppUtil.TLVAppend((short) 0x95, DataOut, 0, buffer, offset, 5);
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24802);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F1E);
 		if (DataOut != null) {
-			offset = AppUtil.TLVAppend((short) -24802, DataOut, 0, buffer, offset,
+			offset = AppUtil.TLVAppend((short) 0x9F1E, DataOut, 0, buffer, offset,
 					DataOut.length);
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24816);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F10);
 		if (DataOut != null) {
-			offset = AppUtil.TLVAppend((short) -24816, DataOut, 0, buffer, offset,
+			offset = AppUtil.TLVAppend((short) 0x9F10, DataOut, 0, buffer, offset,
 					DataOut.length);
 		}
 		
