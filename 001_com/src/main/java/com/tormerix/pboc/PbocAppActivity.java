@@ -332,7 +332,7 @@ public class PbocAppActivity{
                 Intent data = new Intent();
                 data.putExtra("state", "PBOC");
                 data.putExtra("code", 771);
-                PbocCallbackHandler.getInstence().notifyResult(0, data, null);
+                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data, null);
 
                 return;
             }
@@ -353,7 +353,7 @@ public class PbocAppActivity{
                     Intent data = new Intent();
                     data.putExtra("state", "PBOC");
                     data.putExtra("code", 771);
-                    PbocCallbackHandler.getInstence().notifyResult(0, data, null);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data, null);
 
                     return;
                 }
@@ -362,7 +362,7 @@ public class PbocAppActivity{
                     Intent data = new Intent();
                     data.putExtra("state", "PBOC");
                     data.putExtra("code", 771);
-                    PbocCallbackHandler.getInstence().notifyResult(0, data, null);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data, null);
 
                     return;
                 }
@@ -411,7 +411,7 @@ public class PbocAppActivity{
                 }
             }
 
-            PbocCallbackHandler.getInstence().notifyResult(3, getAppList2());
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onSelectApplication, getAppList2());
             return;
 
         } catch (Exception e) {
@@ -420,7 +420,7 @@ public class PbocAppActivity{
             data.putExtra("state", "PBOC");
             data.putExtra("code", 65297);
 
-            PbocCallbackHandler.getInstence().notifyResult(0, data);
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
 
             return;
         }
@@ -642,7 +642,7 @@ public class PbocAppActivity{
                         handler.sendEmptyMessage(3);
                         return;
                     }
-                    PbocCallbackHandler.getInstence().notifyResult(9);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestAmount);
                     return;
                 }
                 if (msg.what == 3) {
@@ -833,7 +833,7 @@ public class PbocAppActivity{
                     LogUtil.e(getClass(), "磁道数据长度为:" + track.length());
                     cardInfo.setTrack(track);
                     cardInfo.setTrackHexString(track);
-                    PbocCallbackHandler.getInstence().notifyResult(5, cardInfo.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCardInfo, cardInfo.getIntent());
                     return;
                 }
                 if (msg.what == 5) {
@@ -914,7 +914,7 @@ public class PbocAppActivity{
                                 return;
                             }
                             LogUtil.e(getClass(), "need plainverify!");
-                            PbocCallbackHandler.getInstence().notifyResult(6, false, 3);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, false, 3);
                             return;
                         case 2:
                             if (mApp.mCurrTran.getType() == 287) {
@@ -933,7 +933,7 @@ public class PbocAppActivity{
                                 return;
                             }
                             LogUtil.e(getClass(), "need online pin verify!");
-                            PbocCallbackHandler.getInstence().notifyResult(6, true, 3);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, true, 3);
                             return;
                         case 4:
                             LogUtil.e(getClass(), "需要脱机密文PIN!");
@@ -989,7 +989,7 @@ public class PbocAppActivity{
                                 default:
                                     break;
                             }
-                            PbocCallbackHandler.getInstence().notifyResult(4, certMsg, certNum);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCertInfo, certMsg, certNum);
                             return;
                         }
                         default: {
@@ -1126,7 +1126,7 @@ public class PbocAppActivity{
                             mApp.mCurrTran.setbEcBusiness(false);
                         }
                         ServiceManager.getInstence().verifyData(GlobalTransData.getInstance().vData.toDString());
-                        PbocCallbackHandler.getInstence().notifyResult(7, aaData.getIntent());
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onAARequestOnlineProcess, aaData.getIntent());
                         return;
                     }
                     if (iret == -11) {
@@ -1351,7 +1351,7 @@ public class PbocAppActivity{
                     Intent intent = new Intent();
                     intent.putExtra("state", "PBOC");
                     intent.putExtra("code", 65281);
-                    PbocCallbackHandler.getInstence().notifyResult(0, intent);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
                     mApp.mCurrTran.setFallBack(true);
                     return;
                 }
@@ -1364,7 +1364,7 @@ public class PbocAppActivity{
                         Intent intent = new Intent();
                         intent.putExtra("state", "PBOC");
                         intent.putExtra("code", 65292);
-                        PbocCallbackHandler.getInstence().notifyResult(0, intent);
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
                         return;
                     }
                     LogUtil.i(getClass(), "获取电子现金货币代码及第二货币信息");
@@ -1378,7 +1378,7 @@ public class PbocAppActivity{
                         LogUtil.i(getClass(), "9F51获取为null");
                         ecBalance.setECBalance("0156", balance);
                     }
-                    PbocCallbackHandler.getInstence().notifyResult(10, ecBalance.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadECBalance, ecBalance.getIntent());
                     return;
                 }
                 if (msg.what == 3000) {
@@ -1390,7 +1390,7 @@ public class PbocAppActivity{
                         record.addRecord(i, logs.get(i));
                     }
                     record.setRecordSize(logs.size());
-                    PbocCallbackHandler.getInstence().notifyResult(11, record.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadCardOfflineRecord, record.getIntent());
                     return;
                 }
                 // Any other message code is ignored. Only 9999 reaches the result building below.
@@ -1509,9 +1509,9 @@ public class PbocAppActivity{
                     LogUtil.i(getClass(), "onTransactionResult----11");
                     byte[] revers55 = setReverseF55();
                     outputData.setReversalData(BCDHelper.bcdToString(revers55, 0, revers55.length));
-                    PbocCallbackHandler.getInstence().notifyResult(8, 513, outputData.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513, outputData.getIntent());
                 } else {
-                    PbocCallbackHandler.getInstence().notifyResult(8, 516, new Intent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516, new Intent());
                 }
                 return;
             } catch (Exception e) {
@@ -1519,7 +1519,7 @@ public class PbocAppActivity{
                 Intent intent = new Intent();
                 intent.putExtra("state", "PBOC");
                 intent.putExtra("code", 65297);
-                PbocCallbackHandler.getInstence().notifyResult(0, intent);
+                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
                 return;
             }
         }

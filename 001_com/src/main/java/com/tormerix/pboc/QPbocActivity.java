@@ -196,7 +196,7 @@ public class QPbocActivity {
 					default:
 						mApp.mCurrTran.setIcResult("交易失败");
 						mPosEmv.EmvDevRelease();
-						QpbocGo.sendEmptyMessageDelayed(1, 10);
+						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					}
 					break;
@@ -232,8 +232,8 @@ public class QPbocActivity {
 						
 						mApp.mCurrTran.setIcResult("交易拒绝");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						PbocCallbackHandler.getInstence().notifyResult(8, 516, new Intent());
-						QpbocGo.sendEmptyMessageDelayed(1, 10);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516, new Intent());
+						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					// The offline path reads records only after CVM. Record reading can still
 					// redirect to contact (80) or stripe (81). Only 0 goes on to FDDA, after a
@@ -245,22 +245,22 @@ public class QPbocActivity {
 						mPosEmv.EmvDevRelease();
 						LogUtil.e(this.getClass(), "QPbocReadRecordData return :" + ret);
 						if (ret == 80) {
-							QpbocGo.sendEmptyMessageDelayed(TODOICCTRANS, 10);
+							QpbocGo.sendEmptyMessageDelayed(TODOICCTRANS, LOOPDELAY);
 							break;
 						}
 						if (ret == 81) {
-							QpbocGo.sendEmptyMessageDelayed(TODOMAGTRANS, 10);
+							QpbocGo.sendEmptyMessageDelayed(TODOMAGTRANS, LOOPDELAY);
 							break;
 						}
 						if (ret == 0) {
 							posAm.setBeep(true, 1500, 500);
 							LogUtil.e(this.getClass(), "请移卡 TC");
-							QpbocGo.sendEmptyMessageDelayed(TODOFDDA, 10);
+							QpbocGo.sendEmptyMessageDelayed(TODOFDDA, LOOPDELAY);
 							break;
 						}
 						mApp.mCurrTran.setIcResult("交易失败");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						QpbocGo.sendEmptyMessageDelayed(1, 10);
+						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					case 2:
 						LogUtil.e(this.getClass(), "请移卡 ARQC");
@@ -402,15 +402,15 @@ public class QPbocActivity {
 						// The ARQC branch ends by handing the collected data to the callback.
 						// Nothing is posted to finish, so the online result comes back through
 						// setRespData and TOSENDFINALREQ or doAfterOnlineProcess.
-						PbocCallbackHandler.getInstence().notifyResult(8, 64257, out.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 64257, out.getIntent());
 						break;
 					case 80:
 						mPosEmv.EmvDevRelease();
-						QpbocGo.sendEmptyMessageDelayed(TODOICCTRANS, 10);
+						QpbocGo.sendEmptyMessageDelayed(TODOICCTRANS, LOOPDELAY);
 						break;
 					case 81:
 						mPosEmv.EmvDevRelease();
-						QpbocGo.sendEmptyMessageDelayed(TODOMAGTRANS, 10);
+						QpbocGo.sendEmptyMessageDelayed(TODOMAGTRANS, LOOPDELAY);
 						break;
 					default:
 						QpbocGo.sendEmptyMessage(TOSELECTOTHERCHANNEL);
@@ -587,13 +587,13 @@ public class QPbocActivity {
 						LogUtil.i(this.getClass(), "onTransactionResult----33");
 						out.setReversalData(BCDHelper.bcdToString(reverseF55, 0, reverseF55.length));
 						LogUtil.i(this.getClass(), "onTransactionResult----44");
-						PbocCallbackHandler.getInstence().notifyResult(8, 513, out.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513, out.getIntent());
 					}
 					else{
-						PbocCallbackHandler.getInstence().notifyResult(8, 516, null);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516, null);
 					}
 					
-					QpbocGo.sendEmptyMessageDelayed(1, 10);
+					QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 
 					break;
 				}
@@ -664,7 +664,7 @@ public class QPbocActivity {
 					out.setReversalData(BCDHelper.bcdToString(mApp.mSendField[55].content, 0, mApp.mSendField[55].contentLen) + BCDHelper.bcdToString(outdata, 0, outdata.length));
 					}
 
-					PbocCallbackHandler.getInstence().notifyResult(7, out.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onAARequestOnlineProcess, out.getIntent());
 
 					break;
 				}
@@ -678,7 +678,7 @@ public class QPbocActivity {
 						Intent error = new Intent();
 						error.putExtra("state", "PBOC");
 						error.putExtra("code", 65292);
-						PbocCallbackHandler.getInstence().notifyResult(0, error);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 						break;
 					}
 					
@@ -690,7 +690,7 @@ public class QPbocActivity {
 					mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 					// The balance is narrowed to int, so the value must fit in 31 bits.
 					balance.setECBalance("156", (int) dAmt);
-					PbocCallbackHandler.getInstence().notifyResult(10, balance.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadECBalance, balance.getIntent());
 					break;
 				}
 				case TOQUERYBUSIDETAIL: {
@@ -709,7 +709,7 @@ public class QPbocActivity {
 
 					records.setRecordSize(record.size());
 
-					PbocCallbackHandler.getInstence().notifyResult(11, records.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadCardOfflineRecord, records.getIntent());
 					break;
 				}
 				case OFFLINETOLINESEL: {
@@ -788,7 +788,7 @@ public class QPbocActivity {
 						}
 						mApp.mCurrTran.setIcResult("交易拒绝");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						QpbocGo.sendEmptyMessageDelayed(1, 10);
+						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					}
 
@@ -857,7 +857,7 @@ public class QPbocActivity {
 						mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 					}
 
-					QpbocGo.sendEmptyMessageDelayed(1, 10);
+					QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 					break;
 				}
 				case TODOSTDPBOCTRANS: {
@@ -884,13 +884,13 @@ public class QPbocActivity {
 						Intent error = new Intent();
 						error.putExtra("state", "PBOC");
 						error.putExtra("code", 770);
-						PbocCallbackHandler.getInstence().notifyResult(0, error);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 						break;
 					}
 					// Only when the trade-way button flag is set is the PIN entry callback (6)
 					// raised. DoPreProc clears that flag at the start of every transaction.
 					if (mApp.mTran.getTradeWayBtn()) {
-						PbocCallbackHandler.getInstence().notifyResult(6, true, 3);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, true, 3);
 					}
 					break;
 				}
@@ -921,7 +921,7 @@ public class QPbocActivity {
 				Intent error = new Intent();
 				error.putExtra("state", "PBOC");
 				error.putExtra("code", 65297);
-				PbocCallbackHandler.getInstence().notifyResult(0, error);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 				return;
 			}
 		}
@@ -1138,7 +1138,7 @@ public class QPbocActivity {
 				retIntent.putExtra("state", "PBOC");
 				retIntent.putExtra("code", 771);
 			}
-			PbocCallbackHandler.getInstence().notifyResult(0, retIntent);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, retIntent);
 
 			SpFunctions spFunc = new SpFunctions();
 			spFunc.IccEject();
@@ -1148,7 +1148,7 @@ public class QPbocActivity {
 
 		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
 			
-			mApp.mCurrTran.setQpbocStep(9);
+			mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 			mApp.mCurrTran.setQpbocRet(iret);
 			getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 			
@@ -1168,7 +1168,7 @@ public class QPbocActivity {
 			if (iret != 1) {
 				
 				LogUtil.i(this.getClass(), "QPbocTrans() >>>>>  Msg.AC_TC");
-				mApp.mCurrTran.setQpbocStep(9);
+				mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 				mApp.mCurrTran.setQpbocRet(iret);
 				getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 				
@@ -1184,7 +1184,7 @@ public class QPbocActivity {
 					Intent result = new Intent();
 					result.putExtra("state", "PBOC");
 					result.putExtra("code", 65283);
-					PbocCallbackHandler.getInstence().notifyResult(0, result);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 					return;
 				}
 				
@@ -1218,7 +1218,7 @@ public class QPbocActivity {
 				Intent result = new Intent();
 				result.putExtra("state", "PBOC");
 				result.putExtra("code", 65283);
-				PbocCallbackHandler.getInstence().notifyResult(0, result);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 				SpFunctions spFunc = new SpFunctions();
 				spFunc.IccEject();
 				spFunc.PiccClose();
@@ -1239,7 +1239,7 @@ public class QPbocActivity {
 				Intent result = new Intent();
 				result.putExtra("state", "PBOC");
 				result.putExtra("code", 65282);
-				PbocCallbackHandler.getInstence().notifyResult(0, result);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 				return;
 			}
 			// Reached only for 80 and 81, now mapped to -2 and -3. All other non-zero codes
@@ -1277,7 +1277,7 @@ public class QPbocActivity {
 				Intent result = new Intent();
 				result.putExtra("state", "PBOC");
 				result.putExtra("code", 65283);
-				PbocCallbackHandler.getInstence().notifyResult(0, result);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 				return;
 			}		
 		}
@@ -1287,7 +1287,7 @@ public class QPbocActivity {
 		if (iret != 0) {
 			// FDDA failure is reported as result 64261 without ejecting the card. Compare the
 			// Activity overload, which records step 5 instead.
-			PbocCallbackHandler.getInstence().notifyResult(8, 64261, null);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 64261, null);
 			return;
 		}
 		// This is the success path: the LED is switched off 750 ms later, then card data is
@@ -1458,7 +1458,7 @@ public class QPbocActivity {
 		BCDASCII.fromBCDToASCII(reverseF55,0,asciiReverseF55,0, asciiReverseF55.length,true);
 		out.setReversalData(new String(asciiReverseF55,0,asciiReverseF55.length));
 		LogUtil.e(this.getClass(), "setReversalData");
-		PbocCallbackHandler.getInstence().notifyResult(8, 513, out.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513, out.getIntent());
 		
 	}
 	
@@ -1511,7 +1511,7 @@ public class QPbocActivity {
 
 		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
 			
-			mApp.mCurrTran.setQpbocStep(9);
+			mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 			mApp.mCurrTran.setQpbocRet(iret);
 			
 			return;
@@ -1523,7 +1523,7 @@ public class QPbocActivity {
 			iret = mPosEmv.QPbocTrans();
 			LogUtil.i(this.getClass(), "QPbocTrans() >>>>>  iret : " + iret);
 			if (iret != 1) {
-				mApp.mCurrTran.setQpbocStep(9);
+				mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 				mApp.mCurrTran.setQpbocRet(iret);
 				
 				return;
@@ -1536,7 +1536,7 @@ public class QPbocActivity {
 					Intent result = new Intent();
 					result.putExtra("state", "PBOC");
 					result.putExtra("code", 65283);
-					PbocCallbackHandler.getInstence().notifyResult(0, result);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 					return;
 				}
 				
@@ -1616,7 +1616,7 @@ public class QPbocActivity {
 		iret = mPosEmv.QPbocFdda();
 		if (iret != 0) {
 			lcdHandler.postDelayed(runnable, 750);
-			mApp.mCurrTran.setQpbocStep(5);
+			mApp.mCurrTran.setQpbocStep(TODOFDDA);
 			mApp.mCurrTran.setQpbocRet(iret);
 			SpFunctions spFunc = new SpFunctions();
 			spFunc.IccEject();
@@ -1667,7 +1667,7 @@ public class QPbocActivity {
 			
 			// Type 283 stops here with step 21 (TOREADYTOONLINE) and return 0. It is not marked as
 			// a success, unlike the fall-through below.
-			mApp.mCurrTran.setQpbocStep(21);
+			mApp.mCurrTran.setQpbocStep(TOREADYTOONLINE);
 			mApp.mCurrTran.setQpbocRet(0);
 			SpFunctions spFunc = new SpFunctions();
 			spFunc.IccEject();
@@ -1937,7 +1937,7 @@ public class QPbocActivity {
 				Intent error = new Intent();
 				error.putExtra("state", "PBOC");
 				error.putExtra("code", 65282);
-				PbocCallbackHandler.getInstence().notifyResult(0, error);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 				return -9;
 			}
 			LogUtil.i(QPbocActivity.this.getClass(), "EmvSelectApp   QPbocGetTerminalTransAttr() " + BCDHelper.hex2DebugHexString(mPosEmv.QPbocGetTerminalTransAttr(), mPosEmv.QPbocGetTerminalTransAttr().length));
