@@ -12,6 +12,8 @@ import com.tormerix.define.OutputECBalance;
 import com.tormerix.define.OutputOfflineRecord;
 import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputPBOCResult;
+import com.tormerix.define.PBOCTransactionResult;
+import com.tormerix.define.TransactionType;
 import com.tormerix.language.LanguageUtils;
 import com.tormerix.log.LogUtil;
 import com.tormerix.services.ServiceManager;
@@ -176,20 +178,20 @@ public class PbocAppActivity{
         termInfo.bHolderConfirm = 1;
 
         switch (mApp.mCurrTran.getType()) {
-            case 261:
+            case TransactionType.FUN_PREAUTH:
                 termInfo.bTransType = -110;
                 break;
-            case 283:
+            case TransactionType.FUN_QUERYBALANCE:
                 termInfo.bTransType = 0x10;
                 break;
-            case 287:
-            case 290:
+            case TransactionType.FUN_EC_TRANSFER_CASH:
+            case TransactionType.FUN_EC_TRANSDER_CASH_VOID:
                 termInfo.bTransType = -111;
                 break;
-            case 288:
+            case TransactionType.FUN_EC_TRANSFER_FROM:
                 termInfo.bTransType = -109;
                 break;
-            case 289:
+            case TransactionType.FUN_EC_TRANSFER_NOFROM:
                 termInfo.bTransType = -108;
                 break;
             default:
@@ -254,7 +256,7 @@ public class PbocAppActivity{
         readlog = 0;
         // Type 281 reads the card log instead of paying. readlog selects EmvSelectAppForLog during
         // selection and restarts the log index.
-        if (mApp.mCurrTran.getType() == 281) {
+        if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
             readlog = 1;
             iLogIndex = 0;
         }
@@ -630,11 +632,11 @@ public class PbocAppActivity{
                     // Routing happens after selection: 281 reads the log, 280 reads the balance,
                     // and everything else needs a positive amount. A null or zero amount stops at
                     // callback 9. A non-numeric amount throws and is reported as 65297.
-                    if (mApp.mCurrTran.getType() == 281) {
+                    if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
                         handler.sendEmptyMessage(3000);
                         return;
                     }
-                    if (mApp.mCurrTran.getType() == 280) {
+                    if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE) {
                         handler.sendEmptyMessage(2000);
                         return;
                     }
@@ -670,9 +672,9 @@ public class PbocAppActivity{
                     LogUtil.i(getClass(), "终端参数2:" + mPosEmv.EmvGetTermInfo().toString());
                     // The exact AID A000000333010106 is allowed only for types 258, 279 and 278 or
                     // for a transfer; any other transaction ends with -5.
-                    if ("A000000333010106".equals(aid) && mApp.mCurrTran.getType() != 258
-                            && mApp.mCurrTran.getType() != 279
-                            && mApp.mCurrTran.getType() != 278
+                    if ("A000000333010106".equals(aid) && mApp.mCurrTran.getType() != TransactionType.FUN_SALE
+                            && mApp.mCurrTran.getType() != TransactionType.FUN_UPCASH_SALE
+                            && mApp.mCurrTran.getType() != TransactionType.FUN_UPCASH_SALE_CL
                             && !mApp.mCurrTran.isbTransfer()) {
                         mApp.mCurrTran.setIcResult(LanguageUtils.getInstanse().getLanguageString("不支持该应用", "The application is not supported"));
                         mApp.mCurrTran.setIcResultRsp(-5);
@@ -761,14 +763,14 @@ public class PbocAppActivity{
                     if (mPosEmv.EmvGetTlvData(0x9F74) != null) {
                         LogUtil.i(getClass(), "有电子现金发卡行授权码");
                         mApp.mCurrTran.setbEcBusiness(true);
-                        if (mApp.mCurrTran.getType() == 258) {
-                            mApp.mCurrTran.setType(279);
+                        if (mApp.mCurrTran.getType() == TransactionType.FUN_SALE) {
+                            mApp.mCurrTran.setType(TransactionType.FUN_UPCASH_SALE);
                         }
                     } else {
                         LogUtil.i(getClass(), "没有电子现金发卡行授权码");
                         mApp.mCurrTran.setbEcBusiness(false);
-                        if (mApp.mCurrTran.getType() == 279) {
-                            mApp.mCurrTran.setType(258);
+                        if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_SALE) {
+                            mApp.mCurrTran.setType(TransactionType.FUN_SALE);
                         }
                     }
                     // Electronic-cash cards also have the exception file checked. Any non-zero
@@ -882,7 +884,7 @@ public class PbocAppActivity{
                     LogUtil.e(getClass(), "pCvmType[NowType]:" + pCvmType[NowType]);
                     // Type 288 skips cardholder verification entirely and goes on to risk
                     // management (message 12).
-                    if (mApp.mCurrTran.getType() == 288) {
+                    if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSFER_FROM) {
                         handler.sendEmptyMessage(12);
                         return;
                     }
@@ -898,17 +900,17 @@ public class PbocAppActivity{
                             // Types 287 and 290, and type 289 on its first read, report the
                             // plaintext PIN as passed and go straight to verification. Other types
                             // ask for a PIN through callback 6.
-                            if (mApp.mCurrTran.getType() == 287) {
+                            if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSFER_CASH) {
                                 mPosEmv.EmvSetPlainVerifyResult(0);
                                 handler.sendEmptyMessage(11);
                                 return;
                             }
-                            if (mApp.mCurrTran.getType() == 290) {
+                            if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSDER_CASH_VOID) {
                                 mPosEmv.EmvSetPlainVerifyResult(0);
                                 handler.sendEmptyMessage(11);
                                 return;
                             }
-                            if (mApp.mCurrTran.getType() == 289 && mApp.mCurrTran.getReadcount() == 1) {
+                            if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSFER_NOFROM && mApp.mCurrTran.getReadcount() == 1) {
                                 mPosEmv.EmvSetPlainVerifyResult(0);
                                 handler.sendEmptyMessage(11);
                                 return;
@@ -917,17 +919,17 @@ public class PbocAppActivity{
                             PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, false, 3);
                             return;
                         case 2:
-                            if (mApp.mCurrTran.getType() == 287) {
+                            if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSFER_CASH) {
                                 mPosEmv.EmvSetOnlinePinResult(0);
                                 handler.sendEmptyMessage(11);
                                 return;
                             }
-                            if (mApp.mCurrTran.getType() == 290) {
+                            if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSDER_CASH_VOID) {
                                 mPosEmv.EmvSetOnlinePinResult(0);
                                 handler.sendEmptyMessage(11);
                                 return;
                             }
-                            if (mApp.mCurrTran.getType() == 289 && mApp.mCurrTran.getReadcount() == 1) {
+                            if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSFER_NOFROM && mApp.mCurrTran.getReadcount() == 1) {
                                 mPosEmv.EmvSetOnlinePinResult(0);
                                 handler.sendEmptyMessage(11);
                                 return;
@@ -1122,7 +1124,7 @@ public class PbocAppActivity{
                         // An electronic-cash sale goes online as a normal sale: the type returns
                         // to 258 and the electronic-cash flag is cleared.
                         if (mApp.mCurrTran.isbEcBusiness()) {
-                            mApp.mCurrTran.setType(258);
+                            mApp.mCurrTran.setType(TransactionType.FUN_SALE);
                             mApp.mCurrTran.setbEcBusiness(false);
                         }
                         ServiceManager.getInstence().verifyData(GlobalTransData.getInstance().vData.toDString());
@@ -1291,7 +1293,7 @@ public class PbocAppActivity{
                         if (tvr != null && ((tvr[4] & 0x20) == 0x20 || (tvr[4] & 0x10) == 0x10)) {
                             String voucher = new String(mApp.mRecvField[11].content);
                             LogUtil.i(getClass(), "Voucher: " + voucher);
-                            if (mApp.mCurrTran.getType() == 290)
+                            if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSDER_CASH_VOID)
                                 mApp.mTran.setReverseFlag("106");
                             byte[] atc = mPosEmv.EmvGetTlvData(0x9F36);
                             if (mApp.mCurrTran.isRevoke()) {
@@ -1509,9 +1511,9 @@ public class PbocAppActivity{
                     LogUtil.i(getClass(), "onTransactionResult----11");
                     byte[] revers55 = setReverseF55();
                     outputData.setReversalData(BCDHelper.bcdToString(revers55, 0, revers55.length));
-                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513, outputData.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.APPROVED, outputData.getIntent());
                 } else {
-                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516, new Intent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.TERMINATED, new Intent());
                 }
                 return;
             } catch (Exception e) {
@@ -1685,7 +1687,7 @@ public class PbocAppActivity{
                 String voucher = new String(mApp.mRecvField[11].content);
                 LogUtil.i(getClass(),"Voucher: " + voucher);
 
-                if (mApp.mCurrTran.getType() == 290)
+                if (mApp.mCurrTran.getType() == TransactionType.FUN_EC_TRANSDER_CASH_VOID)
                     mApp.mTran.setReverseFlag("106");
 
                 byte[] atc = mPosEmv.EmvGetTlvData(0x9F36);
@@ -2003,21 +2005,21 @@ public class PbocAppActivity{
         }
         LogUtil.i(getClass(),"funType = " + funType);
         switch (mApp.mCurrTran.getType()) {
-            case 258:
-            case 259:
-            case 260:
-            case 261:
-            case 270:
-            case 274:
-            case 275:
-            case 276:
-            case 278:
-            case 279:
-            case 283:
-            case 287:
-            case 288:
-            case 289:
-            case 290:
+            case TransactionType.FUN_SALE:
+            case TransactionType.FUN_SALEVOID:
+            case TransactionType.FUN_REFUND:
+            case TransactionType.FUN_PREAUTH:
+            case TransactionType.FUN_STAGE_SALE:
+            case TransactionType.FUN_FIND_SIGN_REQUEST:
+            case TransactionType.FUN_FIND_CHECK:
+            case TransactionType.FUN_FIND_COLLECTION:
+            case TransactionType.FUN_UPCASH_SALE_CL:
+            case TransactionType.FUN_UPCASH_SALE:
+            case TransactionType.FUN_QUERYBALANCE:
+            case TransactionType.FUN_EC_TRANSFER_CASH:
+            case TransactionType.FUN_EC_TRANSFER_FROM:
+            case TransactionType.FUN_EC_TRANSFER_NOFROM:
+            case TransactionType.FUN_EC_TRANSDER_CASH_VOID:
                 LogUtil.i(getClass()," %%%%     mPosEmv : " + mPosEmv);
                 appCryp = new byte[8];
 

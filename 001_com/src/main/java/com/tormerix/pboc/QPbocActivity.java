@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.tormerix.define.BwLedType;
 import com.tormerix.define.ConstParam;
 import com.tormerix.define.InputPBOCOnlineData;
 import com.tormerix.define.OutputCardInfoData;
@@ -15,6 +16,8 @@ import com.tormerix.define.OutputOfflineRecord;
 import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputPBOCResult;
 import com.tormerix.define.OutputQPBOCResult;
+import com.tormerix.define.PBOCTransactionResult;
+import com.tormerix.define.TransactionType;
 import com.tormerix.log.LogUtil;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.utils.AppUtil;
@@ -207,12 +210,12 @@ public class QPbocActivity {
 					
 					// Balance (280) and detail (281) queries never reach the result switch below.
 					// The message is posted here and the return value is ignored.
-					if(mApp.mCurrTran.getType() == 280){
+					if(mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE){
 						QpbocGo.sendEmptyMessage(TOQUERYBALANCE);
 						break;
 					}
 						
-					if(mApp.mCurrTran.getType() == 281){
+					if(mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL){
 						QpbocGo.sendEmptyMessage(TOQUERYBUSIDETAIL);
 						break;	
 					}
@@ -232,7 +235,7 @@ public class QPbocActivity {
 						
 						mApp.mCurrTran.setIcResult("交易拒绝");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516, new Intent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.TERMINATED, new Intent());
 						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					// The offline path reads records only after CVM. Record reading can still
@@ -402,7 +405,7 @@ public class QPbocActivity {
 						// The ARQC branch ends by handing the collected data to the callback.
 						// Nothing is posted to finish, so the online result comes back through
 						// setRespData and TOSENDFINALREQ or doAfterOnlineProcess.
-						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 64257, out.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.QPBOC_ARQC, out.getIntent());
 						break;
 					case 80:
 						mPosEmv.EmvDevRelease();
@@ -587,10 +590,10 @@ public class QPbocActivity {
 						LogUtil.i(this.getClass(), "onTransactionResult----33");
 						out.setReversalData(BCDHelper.bcdToString(reverseF55, 0, reverseF55.length));
 						LogUtil.i(this.getClass(), "onTransactionResult----44");
-						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513, out.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.APPROVED, out.getIntent());
 					}
 					else{
-						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516, null);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.TERMINATED, null);
 					}
 					
 					QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
@@ -624,7 +627,7 @@ public class QPbocActivity {
 						mApp.mCurrTran.setCreditCode("CUP");
 					}
 					LogUtil.e(this.getClass(), "准备联机!");
-					posAm.setLedFlash(0X20, 500, 500);
+					posAm.setLedFlash(BwLedType.LED_GREEN, 500, 500);
 
 					// Field 55 is rebuilt before setICData reads mSendField[55].
 					setF55_BILL();
@@ -720,7 +723,7 @@ public class QPbocActivity {
 					switch (mPosEmv.QPbocIfOffToOnline()) {
 					case -70010:
 						LogUtil.e(this.getClass(), "脱机交易失败,转联机");
-						mApp.mCurrTran.setType(258);
+						mApp.mCurrTran.setType(TransactionType.FUN_SALE);
 						mApp.mCurrTran.setbEcBusiness(false);
 
 						String cardNum = "";
@@ -1015,7 +1018,7 @@ public class QPbocActivity {
 		mApp.mTran.setTradeWayBtn(false);
 		LogUtil.i(this.getClass(), "mApp.mCurrTran.getType() = " + mApp.mCurrTran.getType());
 		
-		if(mApp.mCurrTran.getType() == 258){
+		if(mApp.mCurrTran.getType() == TransactionType.FUN_SALE){
 			if(mApp.mCurrTran.isbSupportEc()){
 				LogUtil.i(this.getClass(), "不强制联机");
 				byte[] transAttr = mPosEmv.QPbocGetTerminalTransAttr();
@@ -1030,7 +1033,7 @@ public class QPbocActivity {
 			else{
 				LogUtil.i(this.getClass(), "强制联机");
 				LogUtil.i(this.getClass(), "mPosEmv.QPbocGetTerminalTransAttr() " + BCDHelper.hex2DebugHexString(mPosEmv.QPbocGetTerminalTransAttr(), mPosEmv.QPbocGetTerminalTransAttr().length));
-				mApp.mCurrTran.setType(258);
+				mApp.mCurrTran.setType(TransactionType.FUN_SALE);
 				byte[] transAttr = mPosEmv.QPbocGetTerminalTransAttr();
 				// The forced-online path sets bits 0x36 in byte 0 and bit 0x80 in byte 1 of the
 				// terminal transaction attributes. The other path clears that same byte-1 bit.
@@ -1105,7 +1108,7 @@ public class QPbocActivity {
 		Intent intent = null;
 		
 		readlog = 0;
-		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
+		if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE || mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 			
 			LogUtil.i(this.getClass(), "查询余额或者明细");
 			if (mPosEmv == null) {
@@ -1115,7 +1118,7 @@ public class QPbocActivity {
 			// Queries carry no amount, so pre-processing uses "0".
 			DoPreProc("0");
 
-			if (mApp.mCurrTran.getType() == 281) {
+			if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 				readlog = 1;
 				iLogIndex = 0;
 			}
@@ -1146,7 +1149,7 @@ public class QPbocActivity {
 			return;
 		}
 
-		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
+		if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE || mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 			
 			mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 			mApp.mCurrTran.setQpbocRet(iret);
@@ -1287,7 +1290,7 @@ public class QPbocActivity {
 		if (iret != 0) {
 			// FDDA failure is reported as result 64261 without ejecting the card. Compare the
 			// Activity overload, which records step 5 instead.
-			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 64261, null);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.QPBOC_CONT, null);
 			return;
 		}
 		// This is the success path: the LED is switched off 750 ms later, then card data is
@@ -1458,7 +1461,7 @@ public class QPbocActivity {
 		BCDASCII.fromBCDToASCII(reverseF55,0,asciiReverseF55,0, asciiReverseF55.length,true);
 		out.setReversalData(new String(asciiReverseF55,0,asciiReverseF55.length));
 		LogUtil.e(this.getClass(), "setReversalData");
-		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513, out.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.APPROVED, out.getIntent());
 		
 	}
 	
@@ -1476,7 +1479,7 @@ public class QPbocActivity {
 		Intent intent = null;
 		
 		readlog = 0;
-		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
+		if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE || mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 			
 			if (mPosEmv == null) {
 				mPosEmv = PosEmvCoreManager.getDefault();
@@ -1484,7 +1487,7 @@ public class QPbocActivity {
 	        }
 			DoPreProc("0");
 
-			if (mApp.mCurrTran.getType() == 281) {
+			if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 				readlog = 1;
 				iLogIndex = 0;
 			}
@@ -1509,7 +1512,7 @@ public class QPbocActivity {
 			}
 		}
 
-		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
+		if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE || mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 			
 			mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 			mApp.mCurrTran.setQpbocRet(iret);
@@ -1663,7 +1666,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCreditCode("CUP");
 		}		
 		
-		if(mApp.mCurrTran.getType() == 283){
+		if(mApp.mCurrTran.getType() == TransactionType.FUN_QUERYBALANCE){
 			
 			// Type 283 stops here with step 21 (TOREADYTOONLINE) and return 0. It is not marked as
 			// a success, unlike the fall-through below.
@@ -2169,21 +2172,21 @@ public class QPbocActivity {
 		int funType = mApp.mCurrTran.getType();
 		LogUtil.i(this.getClass(), "funType = " + funType);
 		switch (mApp.mCurrTran.getType()) {
-		case 258:
-		case 259:
-		case 260:
-		case 261:
-		case 270:
-		case 274:
-		case 275:
-		case 276:
-		case 278:
-		case 279:
-		case 283:
-		case 287:
-		case 288:
-		case 289:
-		case 290: {
+		case TransactionType.FUN_SALE:
+		case TransactionType.FUN_SALEVOID:
+		case TransactionType.FUN_REFUND:
+		case TransactionType.FUN_PREAUTH:
+		case TransactionType.FUN_STAGE_SALE:
+		case TransactionType.FUN_FIND_SIGN_REQUEST:
+		case TransactionType.FUN_FIND_CHECK:
+		case TransactionType.FUN_FIND_COLLECTION:
+		case TransactionType.FUN_UPCASH_SALE_CL:
+		case TransactionType.FUN_UPCASH_SALE:
+		case TransactionType.FUN_QUERYBALANCE:
+		case TransactionType.FUN_EC_TRANSFER_CASH:
+		case TransactionType.FUN_EC_TRANSFER_FROM:
+		case TransactionType.FUN_EC_TRANSFER_NOFROM:
+		case TransactionType.FUN_EC_TRANSDER_CASH_VOID: {
 
 			LogUtil.i(this.getClass(), " %%%%     mPosEmv : " + mPosEmv);
 			

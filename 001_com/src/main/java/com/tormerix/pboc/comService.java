@@ -2,10 +2,12 @@ package com.tormerix.pboc;
 
 import android.content.Intent;
 
+import com.tormerix.define.CardType;
 import com.tormerix.define.ConstParam;
 import com.tormerix.define.OutputCardInfoData;
 import com.tormerix.define.OutputMagCardInfo;
 import com.tormerix.define.OutputRFCardPassInfo;
+import com.tormerix.define.TransactionType;
 import com.tormerix.log.LogUtil;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.utils.BCDHelper;
@@ -83,7 +85,7 @@ public class comService {
 
 
                     // 259 marks an IC card here and is the same value passed to onFindingCard.
-                    mApp.CardType = 259;
+                    mApp.CardType = CardType.IC_CARD;
                     GlobalTransData.getInstance().vData.cardType = "icc";
                     mApp.mCurrTran.setMedia(ConstParam.BUSI_ICC);
                     LogUtil.e(getClass(), "icc");
@@ -91,7 +93,7 @@ public class comService {
                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
 
                     // 2.发送消息告知Activity界面提示已经发现IC卡
-                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 259, null);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, CardType.IC_CARD, null);
                     // onFindingCard and onStartPBOC each go out on their own thread, then message
                     // 1 starts the contact flow in PbocAppActivity.
                     PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onStartPBOC);
@@ -103,19 +105,19 @@ public class comService {
 
                 //非接设备
                 case 2: {
-                    mApp.CardType = 260;
+                    mApp.CardType = CardType.RF_CARD;
                     GlobalTransData.getInstance().vData.cardType = "picc";
                     mApp.mCurrTran.setMedia(ConstParam.BUSI_PICC);
 
                     LogUtil.i(getClass(), "已检测到 PICC ");
 
                     OutputRFCardPassInfo rfinfo = new OutputRFCardPassInfo(new Intent());
-                    rfinfo.setRFCardType(260);
+                    rfinfo.setRFCardType(CardType.RF_CARD);
 
                     //1.检测到NFC卡,取消注册事件监听
                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
                     //2.发送消息告知Activity界面提示已经发现NFC卡
-                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, rfinfo.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, CardType.RF_CARD, rfinfo.getIntent());
 
                     // Any exception from the contactless flow is reported to the listener as
                     // onError with code 65297 and does not reach the EMV core's callback.
@@ -140,7 +142,7 @@ public class comService {
                     LogUtil.e(getClass(), "检测到磁条卡");
 
                     // 258 marks a magnetic card, matching the value sent with onFindingCard below.
-                    mApp.CardType = 258;
+                    mApp.CardType = CardType.MAG_CARD;
                     GlobalTransData.getInstance().vData.cardType = "mag";
 
                     boolean[] hastracks = {false, false, false};
@@ -185,7 +187,7 @@ public class comService {
                         outputMagCardInfo.setHasTracks(hastracks);
 
                         PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, outputMagCardInfo.getIntent());
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, CardType.MAG_CARD, outputMagCardInfo.getIntent());
 
 
 
@@ -233,7 +235,7 @@ public class comService {
                     // cardNo must be set before vData is serialised for verifyData.
                     GlobalTransData.getInstance().vData.cardNo = outputMagCardInfo.getPAN();
                     ServiceManager.getInstence().verifyData(GlobalTransData.getInstance().vData.toDString());
-                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, outputMagCardInfo.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, CardType.MAG_CARD, outputMagCardInfo.getIntent());
 
 
                 }
@@ -264,7 +266,7 @@ public class comService {
 
 
                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                    mApp.CardType = 257;
+                    mApp.CardType = CardType.CARD_TYPE_UNKNOWN;
 
 
                     intent.putExtra("state", "PBOC");
@@ -283,7 +285,7 @@ public class comService {
                 case 2: {
 
                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                    mApp.CardType = 257;
+                    mApp.CardType = CardType.CARD_TYPE_UNKNOWN;
 
 
                     intent.putExtra("state", "PBOC");
@@ -300,7 +302,7 @@ public class comService {
                 default: {
 
                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                    mApp.CardType = 257;
+                    mApp.CardType = CardType.CARD_TYPE_UNKNOWN;
 
 
                     intent.putExtra("state", "PBOC");
@@ -379,13 +381,13 @@ public class comService {
         /**
          * 不在以下交易类型中时，关闭非接检测
          */
-        if (GlobalTransData.getInstance().mCurrTran.getType() != 258
-                && GlobalTransData.getInstance().mCurrTran.getType() != 259
-                && GlobalTransData.getInstance().mCurrTran.getType() != 260
-                && GlobalTransData.getInstance().mCurrTran.getType() != 278
-                && GlobalTransData.getInstance().mCurrTran.getType() != 280
-                && GlobalTransData.getInstance().mCurrTran.getType() != 281
-                && GlobalTransData.getInstance().mCurrTran.getType() != 282
+        if (GlobalTransData.getInstance().mCurrTran.getType() != TransactionType.FUN_SALE
+                && GlobalTransData.getInstance().mCurrTran.getType() != TransactionType.FUN_SALEVOID
+                && GlobalTransData.getInstance().mCurrTran.getType() != TransactionType.FUN_REFUND
+                && GlobalTransData.getInstance().mCurrTran.getType() != TransactionType.FUN_UPCASH_SALE_CL
+                && GlobalTransData.getInstance().mCurrTran.getType() != TransactionType.FUN_UPCASH_QUERY_BALANCE
+                && GlobalTransData.getInstance().mCurrTran.getType() != TransactionType.FUN_UPCASH_QUERY_DETAIL
+                && GlobalTransData.getInstance().mCurrTran.getType() != TransactionType.FUN_UPCASH_OFFLINE_REFUND
         ) {
             // This runs after the default of 7, so a transaction type outside the list is left
             // with 3, contact and magnetic only.
@@ -441,10 +443,10 @@ public class comService {
         LogUtil.i(comService.class, "dealWithPiccEvent");
 
         /******************************************简易流程********************************************/
-        if ((mApp.mCurrTran.getType() == 259)
-                || (mApp.mCurrTran.getType() == 260)
-                || (mApp.mCurrTran.getType() == 282)
-                || (mApp.mCurrTran.getType() == 272)) {
+        if ((mApp.mCurrTran.getType() == TransactionType.FUN_SALEVOID)
+                || (mApp.mCurrTran.getType() == TransactionType.FUN_REFUND)
+                || (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_OFFLINE_REFUND)
+                || (mApp.mCurrTran.getType() == TransactionType.FUN_STAGE_REFUND)) {
             LogUtil.i(comService.class, "走简易流程");
             int ret = qpboc.DoQPbocSimpleFlow();
 

@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import com.tormerix.aidl.OnPBOCListener;
 import com.tormerix.base.application.BaseService;
 import com.tormerix.define.AIDOperatorPara;
+import com.tormerix.define.CardType;
 import com.tormerix.define.InputPBOCInitData;
 import com.tormerix.define.RIDOperatorPara;
 import com.tormerix.language.LanguageUtils;
@@ -146,7 +147,7 @@ public class PBOCBinder extends BaseService
 	{
 		try
 		{
-			if (mApp.CardType == 258)
+			if (mApp.CardType == CardType.MAG_CARD)
 	        {
 	            throw new Exception(LanguageUtils.getInstanse().getLanguageString(
 	                    "磁条卡流程直接不需要走selectApplication接口，请直接联机",
@@ -185,7 +186,7 @@ public class PBOCBinder extends BaseService
 		{
 	        LogUtil.i(getClass(), "进入comfirmPinpad");
 	        //确保为ic卡,或者q流程
-	        if( mApp.CardType != 259 && mApp.CardType != 260 )
+	        if( mApp.CardType != CardType.IC_CARD && mApp.CardType != CardType.RF_CARD )
 	        {
 	            throw new Exception(LanguageUtils.getInstanse().getLanguageString(
 	                    "非芯片卡不能走comfirmPinpad接口",
@@ -210,7 +211,7 @@ public class PBOCBinder extends BaseService
 		try
 		{
 			LogUtil.e(getClass(), "confirmCardInfo");
-            if( mApp.CardType == 259 || mApp.CardType == 260 )
+            if( mApp.CardType == CardType.IC_CARD || mApp.CardType == CardType.RF_CARD )
             {
             	pboc.getHandler().sendEmptyMessage(5);//第二次
             }
@@ -235,7 +236,7 @@ public class PBOCBinder extends BaseService
 	{
 		try
 		{
-			if( mApp.CardType == 259 || mApp.CardType == 260 )
+			if( mApp.CardType == CardType.IC_CARD || mApp.CardType == CardType.RF_CARD )
 			{
 	            PbocAppActivity.mPosEmv.EmvSetCertVerifyResult (0);
 	            pboc.getHandler().sendEmptyMessage(11);
@@ -263,7 +264,7 @@ public class PBOCBinder extends BaseService
 		try
 		{
 			LogUtil.e(getClass(), "inputOnlineProcessResult");
-	       if( mApp.CardType == 259 || mApp.CardType == 260 )
+	       if( mApp.CardType == CardType.IC_CARD || mApp.CardType == CardType.RF_CARD )
 	        {
 	            pboc.setRespData(setDatas);
 	            pboc.getHandler().sendEmptyMessage(9000);
@@ -292,7 +293,7 @@ public class PBOCBinder extends BaseService
 	@JavascriptInterface
 	public int inputOnlineProcessResultSyn(Intent setDatas, Intent returnData) throws Exception
 	{
-	    if( mApp.CardType == 259 || mApp.CardType == 260 )
+	    if( mApp.CardType == CardType.IC_CARD || mApp.CardType == CardType.RF_CARD )
 	    {
 	        pboc.setRespData(setDatas);
 	        pboc.doAfterOnlineProcess(returnData);
