@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.tormerix.define.BwLedType;
 import com.tormerix.define.ConstParam;
 import com.tormerix.define.InputPBOCOnlineData;
 import com.tormerix.define.OutputCardInfoData;
@@ -15,6 +16,8 @@ import com.tormerix.define.OutputOfflineRecord;
 import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputPBOCResult;
 import com.tormerix.define.OutputQPBOCResult;
+import com.tormerix.define.PBOCTransactionResult;
+import com.tormerix.define.TransactionType;
 import com.tormerix.log.LogUtil;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.utils.AppUtil;
@@ -151,7 +154,7 @@ public class QPbocActivity {
 					// one AID ends with an insufficient-balance result. Any other AID re-enters as
 					// an ARQC with online PIN.
 					if (ret == -5) {
-						byte[] bAid = mPosEmv.EmvGetTlvData(79);
+						byte[] bAid = mPosEmv.EmvGetTlvData(0x4F);
 						if ("A000000333010106".equals(BCDHelper.bcdToString(bAid, 0, 8))) {
 							mApp.mCurrTran.setIcResult("余额不足");
 							mApp.mCurrTran.setIcResultRsp(-1);
@@ -196,7 +199,7 @@ public class QPbocActivity {
 					default:
 						mApp.mCurrTran.setIcResult("交易失败");
 						mPosEmv.EmvDevRelease();
-						QpbocGo.sendEmptyMessageDelayed(1, 10);
+						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					}
 					break;
@@ -207,12 +210,12 @@ public class QPbocActivity {
 					
 					// Balance (280) and detail (281) queries never reach the result switch below.
 					// The message is posted here and the return value is ignored.
-					if(mApp.mCurrTran.getType() == 280){
+					if(mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE){
 						QpbocGo.sendEmptyMessage(TOQUERYBALANCE);
 						break;
 					}
 						
-					if(mApp.mCurrTran.getType() == 281){
+					if(mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL){
 						QpbocGo.sendEmptyMessage(TOQUERYBUSIDETAIL);
 						break;	
 					}
@@ -232,8 +235,8 @@ public class QPbocActivity {
 						
 						mApp.mCurrTran.setIcResult("交易拒绝");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						PbocCallbackHandler.getInstence().notifyResult(8, 516, new Intent());
-						QpbocGo.sendEmptyMessageDelayed(1, 10);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.TERMINATED, new Intent());
+						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					// The offline path reads records only after CVM. Record reading can still
 					// redirect to contact (80) or stripe (81). Only 0 goes on to FDDA, after a
@@ -245,22 +248,22 @@ public class QPbocActivity {
 						mPosEmv.EmvDevRelease();
 						LogUtil.e(this.getClass(), "QPbocReadRecordData return :" + ret);
 						if (ret == 80) {
-							QpbocGo.sendEmptyMessageDelayed(TODOICCTRANS, 10);
+							QpbocGo.sendEmptyMessageDelayed(TODOICCTRANS, LOOPDELAY);
 							break;
 						}
 						if (ret == 81) {
-							QpbocGo.sendEmptyMessageDelayed(TODOMAGTRANS, 10);
+							QpbocGo.sendEmptyMessageDelayed(TODOMAGTRANS, LOOPDELAY);
 							break;
 						}
 						if (ret == 0) {
 							posAm.setBeep(true, 1500, 500);
 							LogUtil.e(this.getClass(), "请移卡 TC");
-							QpbocGo.sendEmptyMessageDelayed(TODOFDDA, 10);
+							QpbocGo.sendEmptyMessageDelayed(TODOFDDA, LOOPDELAY);
 							break;
 						}
 						mApp.mCurrTran.setIcResult("交易失败");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						QpbocGo.sendEmptyMessageDelayed(1, 10);
+						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					case 2:
 						LogUtil.e(this.getClass(), "请移卡 ARQC");
@@ -270,34 +273,32 @@ public class QPbocActivity {
 						
 						byte[] DataOut = null;
 						String tvr = null;
-						DataOut = mPosEmv.EmvGetTlvData(149);
+						DataOut = mPosEmv.EmvGetTlvData(0x95);
 						if (DataOut != null) {
 							tvr = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String tsi = null;
-						DataOut = mPosEmv.EmvGetTlvData(155);
+						DataOut = mPosEmv.EmvGetTlvData(0x9B);
 						if (DataOut != null) {
 							tsi = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String tc = null;
-						DataOut = mPosEmv.EmvGetTlvData(40742);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F26);
 						if (DataOut != null) {
 							tc = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String aid = null;
-						DataOut = mPosEmv.EmvGetTlvData(132);
+						DataOut = mPosEmv.EmvGetTlvData(0x84);
 						if (DataOut != null) {
 							aid = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String atc = null;
-						// This tag is written in hex here. The same value appears as -24778
-						// elsewhere (0x9F36 = 40758, and 40758 - 65536 = -24778).
 						DataOut = mPosEmv.EmvGetTlvData(0x9F36);
 						if (DataOut != null) {
 							atc = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String applabel = null;
-						DataOut = mPosEmv.EmvGetTlvData(80);
+						DataOut = mPosEmv.EmvGetTlvData(0x50);
 						if (DataOut != null) {
 							try {
 								applabel = new String(DataOut, "GBK");
@@ -306,7 +307,7 @@ public class QPbocActivity {
 							}
 						}
 						String apn = null;
-						DataOut = mPosEmv.EmvGetTlvData(65313);
+						DataOut = mPosEmv.EmvGetTlvData(0xFF21);
 						if (DataOut != null) {
 							try {
 								apn = new String(DataOut, "GBK");
@@ -315,32 +316,32 @@ public class QPbocActivity {
 							}
 						}
 						String iad = null;
-						DataOut = mPosEmv.EmvGetTlvData(40720);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F10);
 						if (DataOut != null) {
 							iad = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String aip = null;
-						DataOut = mPosEmv.EmvGetTlvData(130);
+						DataOut = mPosEmv.EmvGetTlvData(0x82);
 						if (DataOut != null) {
 							aip = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String csn = null;
-						DataOut = mPosEmv.EmvGetTlvData(24372);
+						DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 						if (DataOut != null) {
 							csn = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String unprnum = null;
-						DataOut = mPosEmv.EmvGetTlvData(40759);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F37);
 						if (DataOut != null) {
 							unprnum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String cvmr = null;
-						DataOut = mPosEmv.EmvGetTlvData(40756);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F34);
 						if (DataOut != null) {
 							cvmr = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String termcap = null;
-						DataOut = mPosEmv.EmvGetTlvData(40755);
+						DataOut = mPosEmv.EmvGetTlvData(0x9F33);
 						if (DataOut != null) {
 							termcap = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
@@ -384,8 +385,8 @@ public class QPbocActivity {
 						    GlobalTransData.getInstance().vData.cardNo = out.getPAN();
 						    mApp.mCurrTran.setCardNumber(DoCardInfoHelper.GetCardNumber(strac2, strac2.length));
 						    out.setMaskedPAN(DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(strac2, strac2.length), true));
-						    String tr2_ = StringUtil.trimF(new String(strac2));
-						    out.setTrack(tr2_);
+						    String track2 = StringUtil.trimF(new String(strac2));
+						    out.setTrack(track2);
 						    out.setExpiredDate(DoCardInfoHelper.getMagCardExtDate(strac2));
 						    LogUtil.i(QPbocActivity.class, "pan = " + out.getMaskedPan());
 						    LogUtil.i(QPbocActivity.class, "maskedpan = " + out.getMaskedPan());
@@ -394,7 +395,7 @@ public class QPbocActivity {
 							mApp.mCurrTran.setCardNumber(null);
 						}
 						
-						DataOut = mPosEmv.EmvGetTlvData(24372);
+						DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 						if (DataOut != null) {
 							LogUtil.i(this.getClass(), "0x5F34[cardseqno]:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 							out.setCardSeqNum(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -404,15 +405,15 @@ public class QPbocActivity {
 						// The ARQC branch ends by handing the collected data to the callback.
 						// Nothing is posted to finish, so the online result comes back through
 						// setRespData and TOSENDFINALREQ or doAfterOnlineProcess.
-						PbocCallbackHandler.getInstence().notifyResult(8, 64257, out.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.QPBOC_ARQC, out.getIntent());
 						break;
 					case 80:
 						mPosEmv.EmvDevRelease();
-						QpbocGo.sendEmptyMessageDelayed(TODOICCTRANS, 10);
+						QpbocGo.sendEmptyMessageDelayed(TODOICCTRANS, LOOPDELAY);
 						break;
 					case 81:
 						mPosEmv.EmvDevRelease();
-						QpbocGo.sendEmptyMessageDelayed(TODOMAGTRANS, 10);
+						QpbocGo.sendEmptyMessageDelayed(TODOMAGTRANS, LOOPDELAY);
 						break;
 					default:
 						QpbocGo.sendEmptyMessage(TOSELECTOTHERCHANNEL);
@@ -436,7 +437,7 @@ public class QPbocActivity {
 					// "01" keeps its own code and therefore fails the identity test below. The PAN
 					// read here is not used afterwards.
 					if ("01".equals(PosRspCode)) {
-						byte[] DataOut = mPosEmv.EmvGetTlvData(90);
+						byte[] DataOut = mPosEmv.EmvGetTlvData(0x5A);
 
 						pan = new String(DataOut, 0, DataOut.length);
 						onlineResult = 0;
@@ -474,35 +475,34 @@ public class QPbocActivity {
 						byte[] DataOut = null;
 						
 						String tvr = null;
-						DataOut = mPosEmv.EmvGetTlvData(149);
+						DataOut = mPosEmv.EmvGetTlvData(0x95);
 						if (DataOut != null) {
 							tvr = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String tsi = null;
-						DataOut = mPosEmv.EmvGetTlvData(155);
+						DataOut = mPosEmv.EmvGetTlvData(0x9B);
 						if (DataOut != null) {
 							tsi = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String tc = null;
-						// Negative tags are two-byte tags as signed shorts. For example, 0x9F26 =
-						// 40742, and 40742 - 65536 = -24794. The ARQC branch passes the unsigned
-						// form 40742 for the same bytes.
-						DataOut = mPosEmv.EmvGetTlvData(-24794);
+						// (short) passes the two-byte tag sign-extended; the ARQC branch passes
+						// the unsigned form of the same tags.
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F26);
 						if (DataOut != null) {
 							tc = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String aid = null;
-						DataOut = mPosEmv.EmvGetTlvData(132);
+						DataOut = mPosEmv.EmvGetTlvData(0x84);
 						if (DataOut != null) {
 							aid = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String atc = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24778);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F36);
 						if (DataOut != null) {
 							atc = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String applabel = null;
-						DataOut = mPosEmv.EmvGetTlvData(80);
+						DataOut = mPosEmv.EmvGetTlvData(0x50);
 						if (DataOut != null) {
 							try {
 								applabel = new String(DataOut, "GBK");
@@ -511,7 +511,7 @@ public class QPbocActivity {
 							}
 						}
 						String apn = null;
-						DataOut = mPosEmv.EmvGetTlvData(-223);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0xFF21);
 						if (DataOut != null) {
 							try {
 								apn = new String(DataOut, "GBK");
@@ -520,32 +520,32 @@ public class QPbocActivity {
 							}
 						}
 						String iad = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24816);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F10);
 						if (DataOut != null) {
 							iad = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String aip = null;
-						DataOut = mPosEmv.EmvGetTlvData(130);
+						DataOut = mPosEmv.EmvGetTlvData(0x82);
 						if (DataOut != null) {
 							aip = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String csn = null;
-						DataOut = mPosEmv.EmvGetTlvData(24372);
+						DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 						if (DataOut != null) {
 							csn = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String unprnum = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24777);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F37);
 						if (DataOut != null) {
 							unprnum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String cvmr = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24780);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F34);
 						if (DataOut != null) {
 							cvmr = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
 						String termcap = null;
-						DataOut = mPosEmv.EmvGetTlvData(-24781);
+						DataOut = mPosEmv.EmvGetTlvData((short) 0x9F33);
 						if (DataOut != null) {
 							termcap = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 						}
@@ -570,7 +570,7 @@ public class QPbocActivity {
 						out.setResult(0);
 						
 						byte[] outdata = null;
-					    outdata = mPosEmv.EmvGetTlvData(-24794);
+					    outdata = mPosEmv.EmvGetTlvData((short) 0x9F26);
 					    if(outdata != null){
 							LogUtil.i(this.getClass(), "0x9F26[outdata]:" +outdata);
 							// Exactly 8 cryptogram bytes are printed, so the tag value must be at
@@ -584,19 +584,19 @@ public class QPbocActivity {
 						}
 					    
 						LogUtil.i(this.getClass(), "onTransactionResult----11");
-						byte[] resevreF55 = null;
+						byte[] reverseF55 = null;
 						LogUtil.i(this.getClass(), "onTransactionResult----22");
-						resevreF55 = setReverseF55();
+						reverseF55 = setReverseF55();
 						LogUtil.i(this.getClass(), "onTransactionResult----33");
-						out.setReversalData(BCDHelper.bcdToString(resevreF55, 0, resevreF55.length));
+						out.setReversalData(BCDHelper.bcdToString(reverseF55, 0, reverseF55.length));
 						LogUtil.i(this.getClass(), "onTransactionResult----44");
-						PbocCallbackHandler.getInstence().notifyResult(8, 513, out.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.APPROVED, out.getIntent());
 					}
 					else{
-						PbocCallbackHandler.getInstence().notifyResult(8, 516, null);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.TERMINATED, null);
 					}
 					
-					QpbocGo.sendEmptyMessageDelayed(1, 10);
+					QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 
 					break;
 				}
@@ -604,7 +604,7 @@ public class QPbocActivity {
 				case TOREADYTOONLINE: {
 					String curSelAID = "";
 					OutputPBOCAAData out = new OutputPBOCAAData(new Intent());
-					byte[] DataOut = mPosEmv.EmvGetTlvData(79);
+					byte[] DataOut = mPosEmv.EmvGetTlvData(0x4F);
 					if (DataOut != null) {
 						curSelAID = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 					}
@@ -627,7 +627,7 @@ public class QPbocActivity {
 						mApp.mCurrTran.setCreditCode("CUP");
 					}
 					LogUtil.e(this.getClass(), "准备联机!");
-					posAm.setLedFlash(0X20, 500, 500);
+					posAm.setLedFlash(BwLedType.LED_GREEN, 500, 500);
 
 					// Field 55 is rebuilt before setICData reads mSendField[55].
 					setF55_BILL();
@@ -635,24 +635,24 @@ public class QPbocActivity {
 					LogUtil.e(this.getClass(), "准备数据1");
 
 					byte[] outdata = null;
-				    outdata = mPosEmv.EmvGetTlvData(-24794);
+				    outdata = mPosEmv.EmvGetTlvData((short) 0x9F26);
 				    if(outdata != null){
 				    	out.setTCData(BCDHelper.bcdToString(outdata, 0, outdata.length));
 				    }
 				    LogUtil.e(this.getClass(), "准备数据2");
-					outdata = mPosEmv.EmvGetTlvData(-8399);
+					outdata = mPosEmv.EmvGetTlvData((short) 0xDF31);
 				    if(outdata != null){
 				    	// Only the first byte of this tag is passed on as the AA result.
 				    	out.setAAResult(outdata[0]);
 				    }
 				    LogUtil.e(this.getClass(), "准备数据3");
-					outdata = mPosEmv.EmvGetTlvData(24372);
+					outdata = mPosEmv.EmvGetTlvData(0x5F34);
 					if(outdata != null){
 						out.setCardSeqNum(BCDHelper.bcdToString(outdata, 0, outdata.length));
 					}
 					
 					LogUtil.e(this.getClass(), "准备数据4");
-					outdata = mPosEmv.EmvGetTlvData(90);
+					outdata = mPosEmv.EmvGetTlvData(0x5A);
 					if(outdata != null){
 						out.setMaskedPAN(DoCardInfoHelper.formatCardNum(AppUtil.removeTailF(BCDHelper.bcdToString(outdata, 0, outdata.length)), true));
 					}
@@ -667,7 +667,7 @@ public class QPbocActivity {
 					out.setReversalData(BCDHelper.bcdToString(mApp.mSendField[55].content, 0, mApp.mSendField[55].contentLen) + BCDHelper.bcdToString(outdata, 0, outdata.length));
 					}
 
-					PbocCallbackHandler.getInstence().notifyResult(7, out.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onAARequestOnlineProcess, out.getIntent());
 
 					break;
 				}
@@ -681,7 +681,7 @@ public class QPbocActivity {
 						Intent error = new Intent();
 						error.putExtra("state", "PBOC");
 						error.putExtra("code", 65292);
-						PbocCallbackHandler.getInstence().notifyResult(0, error);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 						break;
 					}
 					
@@ -690,10 +690,10 @@ public class QPbocActivity {
 					lcdHandler.postDelayed(runnable, 750);
 
 					OutputECBalance balance = new OutputECBalance(new Intent());
-					mApp.mCurrTran.setBalance(new StringBuilder(String.valueOf(dAmt)).toString());
+					mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 					// The balance is narrowed to int, so the value must fit in 31 bits.
 					balance.setECBalance("156", (int) dAmt);
-					PbocCallbackHandler.getInstence().notifyResult(10, balance.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadECBalance, balance.getIntent());
 					break;
 				}
 				case TOQUERYBUSIDETAIL: {
@@ -712,7 +712,7 @@ public class QPbocActivity {
 
 					records.setRecordSize(record.size());
 
-					PbocCallbackHandler.getInstence().notifyResult(11, records.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadCardOfflineRecord, records.getIntent());
 					break;
 				}
 				case OFFLINETOLINESEL: {
@@ -723,21 +723,21 @@ public class QPbocActivity {
 					switch (mPosEmv.QPbocIfOffToOnline()) {
 					case -70010:
 						LogUtil.e(this.getClass(), "脱机交易失败,转联机");
-						mApp.mCurrTran.setType(258);
+						mApp.mCurrTran.setType(TransactionType.FUN_SALE);
 						mApp.mCurrTran.setbEcBusiness(false);
 
 						String cardNum = "";
 
 
 						byte[] DataOut = null;
-						DataOut = mPosEmv.EmvGetTlvData(90);
+						DataOut = mPosEmv.EmvGetTlvData(0x5A);
 						if (DataOut != null) {
 							cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 							cardNum = AppUtil.removeTailF(cardNum);
 							mApp.mCurrTran.setCardNumber(cardNum);
 						}
 
-						DataOut = mPosEmv.EmvGetTlvData(87);
+						DataOut = mPosEmv.EmvGetTlvData(0x57);
 						if (DataOut != null) {
 							String tr2 = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 							mApp.mCurrTran.setTrack2(BCDHelper.bcdToString(DataOut, 0, DataOut.length).getBytes());
@@ -754,7 +754,7 @@ public class QPbocActivity {
 							mApp.mCurrTran.setCardNumber(null);
 						}
 
-						DataOut = mPosEmv.EmvGetTlvData(24372);
+						DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 						if (DataOut != null) {
 							LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 							mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -766,7 +766,7 @@ public class QPbocActivity {
 						if (mApp.mCurrTran.getCreditCode() == null) {
 							mApp.mCurrTran.setCreditCode("CUP");
 						}
-						byte[] date = mPosEmv.EmvGetTlvData(24356);
+						byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 						if (date != null) {
 							LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(date, 0, date.length));
 							mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -787,11 +787,11 @@ public class QPbocActivity {
 
 						dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 						if (dAmt != -1) {
-							mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+							mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 						}
 						mApp.mCurrTran.setIcResult("交易拒绝");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						QpbocGo.sendEmptyMessageDelayed(1, 10);
+						QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 						break;
 					}
 
@@ -835,9 +835,9 @@ public class QPbocActivity {
 					if (ret == 0) {
 						dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 
-						mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+						mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 
-						byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
+						byte[] DataOut = mPosEmv.EmvGetTlvData((short) 0x9F74);
 						if (DataOut != null) {
 							mApp.mCurrTran.setbEcBusiness(true);
 						} else {
@@ -857,10 +857,10 @@ public class QPbocActivity {
 					mApp.mCurrTran.setIcResultRsp(0);
 					dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 					if (dAmt != -1) {
-						mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+						mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 					}
 
-					QpbocGo.sendEmptyMessageDelayed(1, 10);
+					QpbocGo.sendEmptyMessageDelayed(1, LOOPDELAY);
 					break;
 				}
 				case TODOSTDPBOCTRANS: {
@@ -887,13 +887,13 @@ public class QPbocActivity {
 						Intent error = new Intent();
 						error.putExtra("state", "PBOC");
 						error.putExtra("code", 770);
-						PbocCallbackHandler.getInstence().notifyResult(0, error);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 						break;
 					}
 					// Only when the trade-way button flag is set is the PIN entry callback (6)
 					// raised. DoPreProc clears that flag at the start of every transaction.
 					if (mApp.mTran.getTradeWayBtn()) {
-						PbocCallbackHandler.getInstence().notifyResult(6, true, 3);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, true, 3);
 					}
 					break;
 				}
@@ -906,7 +906,6 @@ public class QPbocActivity {
 					if (mApp.mCurrTran.getIcResultRsp() < 0) {
 						posAm.setBeep(true, 1500, 500);
 						try {
-							Thread.currentThread();
 							Thread.sleep(200);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -925,7 +924,7 @@ public class QPbocActivity {
 				Intent error = new Intent();
 				error.putExtra("state", "PBOC");
 				error.putExtra("code", 65297);
-				PbocCallbackHandler.getInstence().notifyResult(0, error);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 				return;
 			}
 		}
@@ -950,7 +949,7 @@ public class QPbocActivity {
 		if(dAmt != -1){
 			// For example, dAmt 1234 becomes "12.34元". -1 marks a failed read and sets a negative
 			// result.
-			mApp.mCurrTran.setIcResult(new StringBuilder("可用脱机消余额:").append(dAmt/100.0).append("元").toString());
+			mApp.mCurrTran.setIcResult("可用脱机消余额:" + dAmt/100.0 + "元");
 			mApp.mCurrTran.setIcResultRsp(0);
 		}
 		else{
@@ -966,18 +965,18 @@ public class QPbocActivity {
 		
 		// Tag 0x9F26 must be present with at least 8 bytes. A null here throws, and this method
 		// has no catch.
-		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData(-24794), 0, 8));
+		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData((short) 0x9F26), 0, 8));
 		if(mApp.mCurrTran.getIssuerScript() != null){
 			out.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(),0,mApp.mCurrTran.getIssuerScript().length));
 		}
 		RWIniFile.getOrgSendData("/data/data/com.android.cuppos_aidl/reverse.dat");
-        byte[] resevreF55 = null;
-        resevreF55 = setReverseF55();
+        byte[] reverseF55 = null;
+        reverseF55 = setReverseF55();
         // Hex text needs two characters per byte. For example, a 10-byte reversal TLV becomes 20
         // ASCII bytes.
-        byte[] assciiReseF55 = new byte[resevreF55.length*2];
-		BCDASCII.fromBCDToASCII(resevreF55,0,assciiReseF55,0, assciiReseF55.length,true);
-		out.setReversalData(new String(assciiReseF55,0,assciiReseF55.length));
+        byte[] asciiReverseF55 = new byte[reverseF55.length*2];
+		BCDASCII.fromBCDToASCII(reverseF55,0,asciiReverseF55,0, asciiReverseF55.length,true);
+		out.setReversalData(new String(asciiReverseF55,0,asciiReverseF55.length));
 		
 		mPosEmv.EmvDevRelease();
 
@@ -987,7 +986,6 @@ public class QPbocActivity {
 				PosAccessoryManager posAm = PosAccessoryManager.getDefault();
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1006,7 +1004,7 @@ public class QPbocActivity {
 	public int DoPreProc(String strAmt) {
 		LogUtil.i(this.getClass(), "DoPreProc>>>>>>  strAmt :" + strAmt);
 		
-		mPosEmv.EmvSetTransChannel((byte)0x04);
+		mPosEmv.EmvSetTransChannel(0x04);
 		
 		// With qPBOC support flagged only qPBOC is enabled. Otherwise PICC is added too. For
 		// purchases the function set is overwritten again below.
@@ -1020,7 +1018,7 @@ public class QPbocActivity {
 		mApp.mTran.setTradeWayBtn(false);
 		LogUtil.i(this.getClass(), "mApp.mCurrTran.getType() = " + mApp.mCurrTran.getType());
 		
-		if(mApp.mCurrTran.getType() == 258){
+		if(mApp.mCurrTran.getType() == TransactionType.FUN_SALE){
 			if(mApp.mCurrTran.isbSupportEc()){
 				LogUtil.i(this.getClass(), "不强制联机");
 				byte[] transAttr = mPosEmv.QPbocGetTerminalTransAttr();
@@ -1035,7 +1033,7 @@ public class QPbocActivity {
 			else{
 				LogUtil.i(this.getClass(), "强制联机");
 				LogUtil.i(this.getClass(), "mPosEmv.QPbocGetTerminalTransAttr() " + BCDHelper.hex2DebugHexString(mPosEmv.QPbocGetTerminalTransAttr(), mPosEmv.QPbocGetTerminalTransAttr().length));
-				mApp.mCurrTran.setType(258);
+				mApp.mCurrTran.setType(TransactionType.FUN_SALE);
 				byte[] transAttr = mPosEmv.QPbocGetTerminalTransAttr();
 				// The forced-online path sets bits 0x36 in byte 0 and bit 0x80 in byte 1 of the
 				// terminal transaction attributes. The other path clears that same byte-1 bit.
@@ -1110,7 +1108,7 @@ public class QPbocActivity {
 		Intent intent = null;
 		
 		readlog = 0;
-		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
+		if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE || mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 			
 			LogUtil.i(this.getClass(), "查询余额或者明细");
 			if (mPosEmv == null) {
@@ -1120,7 +1118,7 @@ public class QPbocActivity {
 			// Queries carry no amount, so pre-processing uses "0".
 			DoPreProc("0");
 
-			if (mApp.mCurrTran.getType() == 281) {
+			if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 				readlog = 1;
 				iLogIndex = 0;
 			}
@@ -1143,7 +1141,7 @@ public class QPbocActivity {
 				retIntent.putExtra("state", "PBOC");
 				retIntent.putExtra("code", 771);
 			}
-			PbocCallbackHandler.getInstence().notifyResult(0, retIntent);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, retIntent);
 
 			SpFunctions spFunc = new SpFunctions();
 			spFunc.IccEject();
@@ -1151,12 +1149,11 @@ public class QPbocActivity {
 			return;
 		}
 
-		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
+		if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE || mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 			
-			mApp.mCurrTran.setQpbocStep(9);
+			mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 			mApp.mCurrTran.setQpbocRet(iret);
-			int QPbocStep = mApp.mCurrTran.getQpbocStep();
-			getHandler().sendEmptyMessage(QPbocStep);
+			getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 			
 			return;
 		}
@@ -1174,10 +1171,9 @@ public class QPbocActivity {
 			if (iret != 1) {
 				
 				LogUtil.i(this.getClass(), "QPbocTrans() >>>>>  Msg.AC_TC");
-				mApp.mCurrTran.setQpbocStep(9);
+				mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 				mApp.mCurrTran.setQpbocRet(iret);
-				int QPbocStep = mApp.mCurrTran.getQpbocStep();
-				getHandler().sendEmptyMessage(QPbocStep);
+				getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 				
 				return;
 			} else{						
@@ -1191,7 +1187,7 @@ public class QPbocActivity {
 					Intent result = new Intent();
 					result.putExtra("state", "PBOC");
 					result.putExtra("code", 65283);
-					PbocCallbackHandler.getInstence().notifyResult(0, result);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 					return;
 				}
 				
@@ -1200,8 +1196,7 @@ public class QPbocActivity {
 		} else {
 			mApp.mCurrTran.setQpbocStep(TODOTERMPROCES);
 			mApp.mCurrTran.setQpbocRet(iret);
-			int QPbocStep = mApp.mCurrTran.getQpbocStep();
-			getHandler().sendEmptyMessage(QPbocStep);
+			getHandler().sendEmptyMessage(mApp.mCurrTran.getQpbocStep());
 			return;
 		}
 
@@ -1216,7 +1211,6 @@ public class QPbocActivity {
 			} else if (iret == -70004) {
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1227,7 +1221,7 @@ public class QPbocActivity {
 				Intent result = new Intent();
 				result.putExtra("state", "PBOC");
 				result.putExtra("code", 65283);
-				PbocCallbackHandler.getInstence().notifyResult(0, result);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 				SpFunctions spFunc = new SpFunctions();
 				spFunc.IccEject();
 				spFunc.PiccClose();
@@ -1237,7 +1231,6 @@ public class QPbocActivity {
 				mApp.mCurrTran.setIcResultRsp(-1);
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1249,7 +1242,7 @@ public class QPbocActivity {
 				Intent result = new Intent();
 				result.putExtra("state", "PBOC");
 				result.putExtra("code", 65282);
-				PbocCallbackHandler.getInstence().notifyResult(0, result);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 				return;
 			}
 			// Reached only for 80 and 81, now mapped to -2 and -3. All other non-zero codes
@@ -1266,7 +1259,7 @@ public class QPbocActivity {
 
 		// The exception-file check runs only when tag 0x9F74 is present. A -70004 match ends the
 		// transaction as blacklisted, with code 65283.
-		if (mPosEmv.EmvGetTlvData(-24716) != null) {
+		if (mPosEmv.EmvGetTlvData((short) 0x9F74) != null) {
 			PosTermInfo termInfo = mPosEmv.EmvGetTermInfo();
 			termInfo.bExceptionFile = (byte)1;
 			mPosEmv.EmvSetTermInfo(termInfo);
@@ -1274,7 +1267,6 @@ public class QPbocActivity {
 			if(iret == -70004){
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1288,7 +1280,7 @@ public class QPbocActivity {
 				Intent result = new Intent();
 				result.putExtra("state", "PBOC");
 				result.putExtra("code", 65283);
-				PbocCallbackHandler.getInstence().notifyResult(0, result);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 				return;
 			}		
 		}
@@ -1298,7 +1290,7 @@ public class QPbocActivity {
 		if (iret != 0) {
 			// FDDA failure is reported as result 64261 without ejecting the card. Compare the
 			// Activity overload, which records step 5 instead.
-			PbocCallbackHandler.getInstence().notifyResult(8, 64261, null);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.QPBOC_CONT, null);
 			return;
 		}
 		// This is the success path: the LED is switched off 750 ms later, then card data is
@@ -1307,10 +1299,10 @@ public class QPbocActivity {
 		
 		long dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 		LogUtil.i(this.getClass(), "QPbocGetAvailableOffSpdAmt() >>>>>  " + dAmt);
-		mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+		mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 		
 		// The EC flag must be set before setF55_BILL below, which chooses its tag set from it.
-		byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
+		byte[] DataOut = mPosEmv.EmvGetTlvData((short) 0x9F74);
 		if (DataOut != null) {
 			mApp.mCurrTran.setbEcBusiness(true);
 		} else {
@@ -1318,7 +1310,7 @@ public class QPbocActivity {
 		}
 		
 		
-		DataOut = mPosEmv.EmvGetTlvData(90);
+		DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			String cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -1327,7 +1319,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -1335,7 +1327,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardSeqNo(null);
 		}
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if(date != null){
 			LogUtil.e(this.getClass(), " " +BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -1350,32 +1342,32 @@ public class QPbocActivity {
 		mApp.mCurrTran.setIcResultRsp(0);
 		byte[] DataOut2 = null;
 		String tvr = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(149);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x95);
 		if (DataOut2 != null) {
 			tvr = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String tsi = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(155);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x9B);
 		if (DataOut2 != null) {
 			tsi = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String tc = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24794);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F26);
 		if (DataOut2 != null) {
 			tc = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String aid = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(132);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x84);
 		if (DataOut2 != null) {
 			aid = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String atc = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24778);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F36);
 		if (DataOut2 != null) {
 			atc = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String applabel = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(80);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x50);
 		if (DataOut2 != null) {
 			try {
 				applabel = new String(DataOut2, "GBK");
@@ -1384,7 +1376,7 @@ public class QPbocActivity {
 			}
 		}
 		String apn = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-223);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0xFF21);
 		if (DataOut2 != null) {
 			try {
 				apn = new String(DataOut2, "GBK");
@@ -1393,32 +1385,32 @@ public class QPbocActivity {
 			}
 		}
 		String iad = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24816);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F10);
 		if (DataOut2 != null) {
 			iad = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String aip = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(130);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x82);
 		if (DataOut2 != null) {
 			aip = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String csn = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(24372);
+		DataOut2 = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut2 != null) {
 			csn = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String unprnum = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24777);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F37);
 		if (DataOut2 != null) {
 			unprnum = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String cvmr = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24780);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F34);
 		if (DataOut2 != null) {
 			cvmr = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
 		String termcap = null;
-		DataOut2 = mPosEmv.EmvGetTlvData(-24781);
+		DataOut2 = mPosEmv.EmvGetTlvData((short) 0x9F33);
 		if (DataOut2 != null) {
 			termcap = BCDHelper.bcdToString(DataOut2, 0, DataOut2.length);
 		}
@@ -1461,15 +1453,15 @@ public class QPbocActivity {
 		out.setResult(0);
 		LogUtil.e(this.getClass(), "setResult(0)");
 		
-		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData(-24794), 0, 8));
+		out.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData((short) 0x9F26), 0, 8));
 				
-		byte[] resevreF55 = null;
-		resevreF55 = setReverseF55();
-		byte[] assciiReseF55 = new byte[resevreF55.length*2];
-		BCDASCII.fromBCDToASCII(resevreF55,0,assciiReseF55,0, assciiReseF55.length,true);
-		out.setReversalData(new String(assciiReseF55,0,assciiReseF55.length));
+		byte[] reverseF55 = null;
+		reverseF55 = setReverseF55();
+		byte[] asciiReverseF55 = new byte[reverseF55.length*2];
+		BCDASCII.fromBCDToASCII(reverseF55,0,asciiReverseF55,0, asciiReverseF55.length,true);
+		out.setReversalData(new String(asciiReverseF55,0,asciiReverseF55.length));
 		LogUtil.e(this.getClass(), "setReversalData");
-		PbocCallbackHandler.getInstence().notifyResult(8, 513, out.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.APPROVED, out.getIntent());
 		
 	}
 	
@@ -1487,7 +1479,7 @@ public class QPbocActivity {
 		Intent intent = null;
 		
 		readlog = 0;
-		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
+		if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE || mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 			
 			if (mPosEmv == null) {
 				mPosEmv = PosEmvCoreManager.getDefault();
@@ -1495,7 +1487,7 @@ public class QPbocActivity {
 	        }
 			DoPreProc("0");
 
-			if (mApp.mCurrTran.getType() == 281) {
+			if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 				readlog = 1;
 				iLogIndex = 0;
 			}
@@ -1520,9 +1512,9 @@ public class QPbocActivity {
 			}
 		}
 
-		if (mApp.mCurrTran.getType() == 280 || mApp.mCurrTran.getType() == 281) {
+		if (mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_BALANCE || mApp.mCurrTran.getType() == TransactionType.FUN_UPCASH_QUERY_DETAIL) {
 			
-			mApp.mCurrTran.setQpbocStep(9);
+			mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 			mApp.mCurrTran.setQpbocRet(iret);
 			
 			return;
@@ -1534,7 +1526,7 @@ public class QPbocActivity {
 			iret = mPosEmv.QPbocTrans();
 			LogUtil.i(this.getClass(), "QPbocTrans() >>>>>  iret : " + iret);
 			if (iret != 1) {
-				mApp.mCurrTran.setQpbocStep(9);
+				mApp.mCurrTran.setQpbocStep(TODOQPBOCTRANS);
 				mApp.mCurrTran.setQpbocRet(iret);
 				
 				return;
@@ -1547,7 +1539,7 @@ public class QPbocActivity {
 					Intent result = new Intent();
 					result.putExtra("state", "PBOC");
 					result.putExtra("code", 65283);
-					PbocCallbackHandler.getInstence().notifyResult(0, result);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, result);
 					return;
 				}
 				
@@ -1568,7 +1560,6 @@ public class QPbocActivity {
 			} else if (iret == -70004) {
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1585,7 +1576,6 @@ public class QPbocActivity {
 				mApp.mCurrTran.setIcResultRsp(-1);
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1604,7 +1594,7 @@ public class QPbocActivity {
 			return;
 		}
 
-		if (mPosEmv.EmvGetTlvData(-24716) != null) {
+		if (mPosEmv.EmvGetTlvData((short) 0x9F74) != null) {
 			PosTermInfo termInfo = mPosEmv.EmvGetTermInfo();
 			termInfo.bExceptionFile = (byte)1;
 			mPosEmv.EmvSetTermInfo(termInfo);
@@ -1612,7 +1602,6 @@ public class QPbocActivity {
 			if(iret == -70004){
 				posAm.setBeep(true, 1500, 500);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1630,7 +1619,7 @@ public class QPbocActivity {
 		iret = mPosEmv.QPbocFdda();
 		if (iret != 0) {
 			lcdHandler.postDelayed(runnable, 750);
-			mApp.mCurrTran.setQpbocStep(5);
+			mApp.mCurrTran.setQpbocStep(TODOFDDA);
 			mApp.mCurrTran.setQpbocRet(iret);
 			SpFunctions spFunc = new SpFunctions();
 			spFunc.IccEject();
@@ -1640,9 +1629,9 @@ public class QPbocActivity {
 		lcdHandler.postDelayed(runnable, 750);
 		
 		long dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
-		mApp.mCurrTran.setBalance(new StringBuilder().append(dAmt).toString());
+		mApp.mCurrTran.setBalance(String.valueOf(dAmt));
 		
-		byte[] DataOut = mPosEmv.EmvGetTlvData(-24716);
+		byte[] DataOut = mPosEmv.EmvGetTlvData((short) 0x9F74);
 		if (DataOut != null) {
 			mApp.mCurrTran.setbEcBusiness(true);
 		} else {
@@ -1650,7 +1639,7 @@ public class QPbocActivity {
 		}
 		
 		
-		DataOut = mPosEmv.EmvGetTlvData(90);
+		DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			String cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -1659,7 +1648,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -1667,7 +1656,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardSeqNo(null);
 		}
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if(date != null){
 			LogUtil.e(this.getClass(), " " +BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -1677,11 +1666,11 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCreditCode("CUP");
 		}		
 		
-		if(mApp.mCurrTran.getType() == 283){
+		if(mApp.mCurrTran.getType() == TransactionType.FUN_QUERYBALANCE){
 			
 			// Type 283 stops here with step 21 (TOREADYTOONLINE) and return 0. It is not marked as
 			// a success, unlike the fall-through below.
-			mApp.mCurrTran.setQpbocStep(21);
+			mApp.mCurrTran.setQpbocStep(TOREADYTOONLINE);
 			mApp.mCurrTran.setQpbocRet(0);
 			SpFunctions spFunc = new SpFunctions();
 			spFunc.IccEject();
@@ -1729,7 +1718,7 @@ public class QPbocActivity {
 		iret = mPosEmv.QPbocReadPanByReadRecord();
 		
 		byte[] DataOut = null;
-		DataOut = mPosEmv.EmvGetTlvData(90);
+		DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -1739,7 +1728,7 @@ public class QPbocActivity {
 		}
 		
 		int dIndex;
-		DataOut = mPosEmv.EmvGetTlvData(87);
+		DataOut = mPosEmv.EmvGetTlvData(0x57);
 		if (DataOut != null) {
 			String tr2 = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			mApp.mCurrTran.setTrack2(BCDHelper.bcdToString(DataOut, 0, DataOut.length).getBytes());
@@ -1752,7 +1741,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -1766,7 +1755,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCreditCode("CUP");
 		}		
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if (date != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -1807,7 +1796,7 @@ public class QPbocActivity {
 		iret = mPosEmv.QPbocReadPanByReadRecord();
 		
 		byte[] DataOut = null;
-		DataOut = mPosEmv.EmvGetTlvData(90);
+		DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -1815,7 +1804,7 @@ public class QPbocActivity {
 		}
 		
 		int dIndex;
-		DataOut = mPosEmv.EmvGetTlvData(87);
+		DataOut = mPosEmv.EmvGetTlvData(0x57);
 		if (DataOut != null) {
 			String tr2 = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			mApp.mCurrTran.setTrack2(BCDHelper.bcdToString(DataOut, 0, DataOut.length).getBytes());
@@ -1827,7 +1816,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			mApp.mCurrTran.setCardSeqNo(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -1839,7 +1828,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCreditCode("CUP");
 		}		
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if (date != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -1951,7 +1940,7 @@ public class QPbocActivity {
 				Intent error = new Intent();
 				error.putExtra("state", "PBOC");
 				error.putExtra("code", 65282);
-				PbocCallbackHandler.getInstence().notifyResult(0, error);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 				return -9;
 			}
 			LogUtil.i(QPbocActivity.this.getClass(), "EmvSelectApp   QPbocGetTerminalTransAttr() " + BCDHelper.hex2DebugHexString(mPosEmv.QPbocGetTerminalTransAttr(), mPosEmv.QPbocGetTerminalTransAttr().length));
@@ -2014,7 +2003,7 @@ public class QPbocActivity {
 		byte[] DataOut = null;
 
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24794);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F26);
 		if (DataOut != null) {
 			if (online == 1) {
 				printbuf = printbuf + "ARQC:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
@@ -2023,14 +2012,14 @@ public class QPbocActivity {
 			}
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(79);
+		DataOut = mPosEmv.EmvGetTlvData(0x4F);
 		if (DataOut != null) {
 			printbuf = printbuf + "AID:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
 		
 
 		DataOut = null;
-		DataOut = mPosEmv.EmvGetTlvData(-8398);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0xDF32);
 		LogUtil.i(this.getClass(), "CSN:" + DataOut);
 		if (DataOut != null) {
 			printbuf = printbuf + "CSN:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length);
@@ -2043,36 +2032,36 @@ public class QPbocActivity {
 
 		
 		DataOut = null;
-		DataOut = mPosEmv.EmvGetTlvData(-24780);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F34);
 		LogUtil.i(this.getClass(), "CVM:" + DataOut);
 		if (DataOut != null) {
 			printbuf = printbuf + "CVM:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24778);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F36);
 		if (DataOut != null) {
 			printbuf = printbuf + "ATC:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "  ";
 		}
-		DataOut = mPosEmv.EmvGetTlvData(-24777);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F37);
 		if (DataOut != null) {
 			printbuf = printbuf + "UNPR NO:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
-		DataOut = mPosEmv.EmvGetTlvData(130);
+		DataOut = mPosEmv.EmvGetTlvData(0x82);
 		if (DataOut != null) {
 			printbuf = printbuf + "AIP:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + " ";
 		}
-		DataOut = mPosEmv.EmvGetTlvData(-24781);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F33);
 		if (DataOut != null) {
 			printbuf = printbuf + "TermCap:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24816);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F10);
 		LogUtil.i(this.getClass(), "IAD:" + DataOut);
 		if (DataOut != null) {
 			printbuf = printbuf + "IAD:" + BCDHelper.bcdToString(DataOut, 0, DataOut.length) + "\r\n";
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(80);
+		DataOut = mPosEmv.EmvGetTlvData(0x50);
 		if (DataOut != null) {
 			try {
 				printbuf = printbuf + "APPLAB:" + new String(DataOut, "GBK") + "\r\n";
@@ -2080,7 +2069,7 @@ public class QPbocActivity {
 				e.printStackTrace();
 			}
 		}
-		DataOut = mPosEmv.EmvGetTlvData(-24814);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F12);
 		if (DataOut != null) {
 			try {
 				printbuf = printbuf + "APPNAME:" + new String(DataOut, "GBK") + "\r\n";
@@ -2183,43 +2172,43 @@ public class QPbocActivity {
 		int funType = mApp.mCurrTran.getType();
 		LogUtil.i(this.getClass(), "funType = " + funType);
 		switch (mApp.mCurrTran.getType()) {
-		case 258:
-		case 259:
-		case 260:
-		case 261:
-		case 270:
-		case 274:
-		case 275:
-		case 276:
-		case 278:
-		case 279:
-		case 283:
-		case 287:
-		case 288:
-		case 289:
-		case 290: {
+		case TransactionType.FUN_SALE:
+		case TransactionType.FUN_SALEVOID:
+		case TransactionType.FUN_REFUND:
+		case TransactionType.FUN_PREAUTH:
+		case TransactionType.FUN_STAGE_SALE:
+		case TransactionType.FUN_FIND_SIGN_REQUEST:
+		case TransactionType.FUN_FIND_CHECK:
+		case TransactionType.FUN_FIND_COLLECTION:
+		case TransactionType.FUN_UPCASH_SALE_CL:
+		case TransactionType.FUN_UPCASH_SALE:
+		case TransactionType.FUN_QUERYBALANCE:
+		case TransactionType.FUN_EC_TRANSFER_CASH:
+		case TransactionType.FUN_EC_TRANSFER_FROM:
+		case TransactionType.FUN_EC_TRANSFER_NOFROM:
+		case TransactionType.FUN_EC_TRANSDER_CASH_VOID: {
 
 			LogUtil.i(this.getClass(), " %%%%     mPosEmv : " + mPosEmv);
 			
 			byte[] appCryp = new byte[8];
-			appCryp = mPosEmv.EmvGetTlvData(-24794);
+			appCryp = mPosEmv.EmvGetTlvData((short) 0x9F26);
 			if(appCryp != null){
 				LogUtil.i(this.getClass(), "0x9F26[appCryp]:" +BCDHelper.hex2DebugHexString(appCryp,appCryp.length));
 				// Common tags use fixed value lengths: 0x9F26 8, CID 1, 0x9F37 4, 0x9F36 2, TVR 5,
 				// 0x9A 3, 0x9C 1, 0x9F02 6, 0x5F2A 2, 0x82 2, 0x9F1A 2, 0x9F03 6 and 0x9F33 3
 				// bytes.
-				offset = AppUtil.TLVAppend((short) -24794, appCryp, 0, buffer, offset, 8);
+				offset = AppUtil.TLVAppend((short) 0x9F26, appCryp, 0, buffer, offset, 8);
 			}
-			IAD = mPosEmv.EmvGetTlvData(-24816);
+			IAD = mPosEmv.EmvGetTlvData((short) 0x9F10);
 		
 			if (IAD != null) {
 				LogUtil.i(this.getClass(), "0x9F10[IAD]:" +BCDHelper.bcdToString(IAD,0,IAD.length));
-				offset = AppUtil.TLVAppend((short) -24816, IAD, 0, buffer, offset, IAD.length);
+				offset = AppUtil.TLVAppend((short) 0x9F10, IAD, 0, buffer, offset, IAD.length);
 			}
-			byte[] CID = mPosEmv.EmvGetTlvData(-24793);
+			byte[] CID = mPosEmv.EmvGetTlvData((short) 0x9F27);
 			if(CID != null){
 				LogUtil.i(this.getClass(), "1>>>>0x9F27[CID]:" +BCDHelper.bcdToString(CID,0,CID.length));
-				offset = AppUtil.TLVAppend((short) -24793, CID, 0, buffer, offset, 1);
+				offset = AppUtil.TLVAppend((short) 0x9F27, CID, 0, buffer, offset, 1);
 			}
 			else if(IAD != null) {
 				CID = new byte[1];
@@ -2227,37 +2216,37 @@ public class QPbocActivity {
 				// least 5 bytes long.
 				CID[0] = transCID(IAD[4]);
 				LogUtil.i(this.getClass(), "2>>>>0x9F27[CID]:" + BCDHelper.bcdToString(CID, 0, CID.length));
-				offset = AppUtil.TLVAppend((short) -24793, CID, 0, buffer, offset, 1);
+				offset = AppUtil.TLVAppend((short) 0x9F27, CID, 0, buffer, offset, 1);
 			}
-			byte[] unpredNum = mPosEmv.EmvGetTlvData(-24777);
+			byte[] unpredNum = mPosEmv.EmvGetTlvData((short) 0x9F37);
 			if(unpredNum != null){
 				LogUtil.i(this.getClass(), "0x9F37[unpredNum]:" +BCDHelper.bcdToString(unpredNum,0,unpredNum.length));
-				offset = AppUtil.TLVAppend((short) -24777, unpredNum, 0, buffer, offset, 4);
+				offset = AppUtil.TLVAppend((short) 0x9F37, unpredNum, 0, buffer, offset, 4);
 			}
 			byte[] ATC = new byte[2];
-			ATC = mPosEmv.EmvGetTlvData(-24778);
+			ATC = mPosEmv.EmvGetTlvData((short) 0x9F36);
 			if(ATC != null){
 				LogUtil.i(this.getClass(), "0x9F36[ATC]:" +BCDHelper.bcdToString(ATC,0,ATC.length));
-				offset = AppUtil.TLVAppend((short) -24778, ATC, 0, buffer, offset, 2);
+				offset = AppUtil.TLVAppend((short) 0x9F36, ATC, 0, buffer, offset, 2);
 			}
-			byte[] TVR= mPosEmv.EmvGetTlvData(149);			
+			byte[] TVR= mPosEmv.EmvGetTlvData(0x95);			
 			if(TVR != null){
 				LogUtil.i(this.getClass(), "0x95[TVR]:" +BCDHelper.bcdToString(TVR,0,TVR.length));
-				offset = AppUtil.TLVAppend((short) 149, TVR, 0, buffer, offset, 5);
+				offset = AppUtil.TLVAppend((short) 0x95, TVR, 0, buffer, offset, 5);
 			}
 			
-			byte[] transDate = mPosEmv.EmvGetTlvData(154);
+			byte[] transDate = mPosEmv.EmvGetTlvData(0x9A);
 			if(transDate != null){
 				LogUtil.i(this.getClass(), "0x9A[transDate]: " + BCDHelper.hex2DebugHexString(transDate,transDate.length));
-				offset = AppUtil.TLVAppend((short) 154, transDate, 0, buffer, offset, 3);
+				offset = AppUtil.TLVAppend((short) 0x9A, transDate, 0, buffer, offset, 3);
 			}
 			
-			byte[] transType = mPosEmv.EmvGetTlvData(156);
+			byte[] transType = mPosEmv.EmvGetTlvData(0x9C);
 			if(transType != null){
 				LogUtil.i(this.getClass(), "0x9C[transType]:" +BCDHelper.bcdToString(transType,0,transType.length));
-				offset = AppUtil.TLVAppend((short) 156, transType, 0, buffer, offset, 1);
+				offset = AppUtil.TLVAppend((short) 0x9C, transType, 0, buffer, offset, 1);
 			} 
-			byte[] transAmount = mPosEmv.EmvGetTlvData(-24830);
+			byte[] transAmount = mPosEmv.EmvGetTlvData((short) 0x9F02);
 			// When 0x9F02 is absent no amount TLV is appended. The placeholder is never written to
 			// the buffer.
 			if(transAmount == null){
@@ -2266,177 +2255,177 @@ public class QPbocActivity {
 			}
 			else{
 				LogUtil.i(this.getClass(), "0x9F02[transAmount]:" +BCDHelper.bcdToString(transAmount,0,transAmount.length));
-				offset = AppUtil.TLVAppend((short) -24830, transAmount, 0, buffer, offset, 6);
+				offset = AppUtil.TLVAppend((short) 0x9F02, transAmount, 0, buffer, offset, 6);
 			}
 
-			byte[] currencyCode = mPosEmv.EmvGetTlvData(24362);
+			byte[] currencyCode = mPosEmv.EmvGetTlvData(0x5F2A);
 			if(currencyCode != null){
 				LogUtil.i(this.getClass(), "0x5F2A[currencyCode]:" +BCDHelper.bcdToString(currencyCode,0,currencyCode.length));
-				offset = AppUtil.TLVAppend((short) 24362, currencyCode, 0, buffer, offset, 2);
+				offset = AppUtil.TLVAppend((short) 0x5F2A, currencyCode, 0, buffer, offset, 2);
 			}
-			byte[] appInter = mPosEmv.EmvGetTlvData(130);
+			byte[] appInter = mPosEmv.EmvGetTlvData(0x82);
 			if(appInter != null){
 				LogUtil.i(this.getClass(), "0x82[appInter]:" +BCDHelper.bcdToString(appInter,0,appInter.length));
-				offset = AppUtil.TLVAppend((short) 130, appInter, 0, buffer, offset, 2);
+				offset = AppUtil.TLVAppend((short) 0x82, appInter, 0, buffer, offset, 2);
 			}			
-			byte[] terCounCode = mPosEmv.EmvGetTlvData(-24806);
+			byte[] terCounCode = mPosEmv.EmvGetTlvData((short) 0x9F1A);
 			if(terCounCode != null){
 				LogUtil.i(this.getClass(), "0x9F1A[terCounCode]:" +BCDHelper.bcdToString(terCounCode,0,terCounCode.length));
-				offset = AppUtil.TLVAppend((short) -24806, terCounCode, 0, buffer, offset, 2);
+				offset = AppUtil.TLVAppend((short) 0x9F1A, terCounCode, 0, buffer, offset, 2);
 			}
 
 			// 0x9F03 is always appended, as six zero bytes when the card gave none.
-			byte[] amountOther = mPosEmv.EmvGetTlvData(-24829);
+			byte[] amountOther = mPosEmv.EmvGetTlvData((short) 0x9F03);
 			if(amountOther == null){
 				amountOther = new byte[6];
 			}
 			LogUtil.i(this.getClass(), "0x9F03[amountOther]:" +BCDHelper.bcdToString(amountOther,0,amountOther.length));
-			offset = AppUtil.TLVAppend((short) -24829, amountOther, 0, buffer, offset, 6);
+			offset = AppUtil.TLVAppend((short) 0x9F03, amountOther, 0, buffer, offset, 6);
 
 			byte[] terCapab = new byte[3];
 
 			
 			// 0x9F33 is dereferenced without a null check, so it must be present.
-			terCapab = mPosEmv.EmvGetTlvData(-24781);
+			terCapab = mPosEmv.EmvGetTlvData((short) 0x9F33);
 			LogUtil.i(this.getClass(), "0x9F33[terCapab]:" +BCDHelper.bcdToString(terCapab,0,terCapab.length));
-			offset = AppUtil.TLVAppend((short) -24781, terCapab, 0, buffer, offset, 3);
+			offset = AppUtil.TLVAppend((short) 0x9F33, terCapab, 0, buffer, offset, 3);
 			
 			// The EC branch adds its own tag set and always ends with 0x8A. The other branch
 			// carries issuer data (0x91, 0x71, 0x72) instead.
 			if(mApp.mCurrTran.isbEcBusiness()){
 				LogUtil.i(this.getClass(), "获取电子现金快速支付TAG");
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24802);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F1E);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F1E[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24802, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F1E, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(132);
+				DataOut = mPosEmv.EmvGetTlvData(0x84);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x84[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 132, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x84, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24823);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F09);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F09[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24823, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F09, DataOut, 0, buffer, offset, DataOut.length);
 				}
-				DataOut = mPosEmv.EmvGetTlvData(-24767);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F41);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F41[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24767, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F41, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24780);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F34);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F34[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24780, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F34, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24779);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F35);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F35[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24779, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F35, DataOut, 0, buffer, offset, DataOut.length);
 				}							
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24716);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F74);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F74[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24716, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F74, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24733);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F63);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F63[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24733, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F63, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
 			
-				byte[] authResCode =  mPosEmv.EmvGetTlvData(138);
+				byte[] authResCode =  mPosEmv.EmvGetTlvData(0x8A);
 				if(authResCode != null){
 					LogUtil.i(this.getClass(), "0x8A[authResCode]:" +BCDHelper.bcdToString(authResCode,0,authResCode.length));
-					offset = AppUtil.TLVAppend((short) 138, authResCode, 0, buffer, offset, 2);
+					offset = AppUtil.TLVAppend((short) 0x8A, authResCode, 0, buffer, offset, 2);
 				}
 				else{
 					// Without an authorization response code, 0x8A is filled with the two ASCII
 					// bytes "Y1".
-					offset = AppUtil.TLVAppend((short) 138, "Y1".getBytes(), 0, buffer, offset, 2);
+					offset = AppUtil.TLVAppend((short) 0x8A, "Y1".getBytes(), 0, buffer, offset, 2);
 				}
 			}
 			else{
-				DataOut = mPosEmv.EmvGetTlvData(-24780);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F34);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F34[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24780, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F34, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				else{
 					// A missing 0x9F34 is sent as three zero bytes so the tag is always present on
 					// this path.
-					offset = AppUtil.TLVAppend((short) -24780, new byte[3], 0, buffer, offset, 3);
+					offset = AppUtil.TLVAppend((short) 0x9F34, new byte[3], 0, buffer, offset, 3);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24779);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F35);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F35[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24779, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F35, DataOut, 0, buffer, offset, DataOut.length);
 				}							
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24802);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F1E);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F1E[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24802, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F1E, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(132);
+				DataOut = mPosEmv.EmvGetTlvData(0x84);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x84[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 132, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x84, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24823);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F09);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F09[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24823, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F09, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-24767);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F41);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F41[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24767, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F41, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
 				
-				DataOut = mPosEmv.EmvGetTlvData(145);
+				DataOut = mPosEmv.EmvGetTlvData(0x91);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x91[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 145, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x91, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(113);
+				DataOut = mPosEmv.EmvGetTlvData(0x71);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x71[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 113, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x71, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(114);
+				DataOut = mPosEmv.EmvGetTlvData(0x72);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x72[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) 114, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x72, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
-				DataOut = mPosEmv.EmvGetTlvData(-8399);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0xDF31);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0xDF31[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -8399, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0xDF31, DataOut, 0, buffer, offset, DataOut.length);
 				}
 				
 
-				DataOut = mPosEmv.EmvGetTlvData(-24733);
+				DataOut = mPosEmv.EmvGetTlvData((short) 0x9F63);
 				if(DataOut != null){
 					LogUtil.i(this.getClass(), "0x9F63[DataOut]:" +BCDHelper.bcdToString(DataOut,0,DataOut.length));
-					offset = AppUtil.TLVAppend((short) -24733, DataOut, 0, buffer, offset, DataOut.length);
+					offset = AppUtil.TLVAppend((short) 0x9F63, DataOut, 0, buffer, offset, DataOut.length);
 				}
 			
 			}
@@ -2506,7 +2495,7 @@ public class QPbocActivity {
 	public Intent getRFCardInfo(){
 		outputCardInfoData = new OutputCardInfoData(new Intent());
 		String cardNum = null;
-		byte[] DataOut = mPosEmv.EmvGetTlvData(90);
+		byte[] DataOut = mPosEmv.EmvGetTlvData(0x5A);
 		if (DataOut != null) {
 			cardNum = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			cardNum = AppUtil.removeTailF(cardNum);
@@ -2516,7 +2505,7 @@ public class QPbocActivity {
 		}
 
 		int dIndex;
-		DataOut = mPosEmv.EmvGetTlvData(87);
+		DataOut = mPosEmv.EmvGetTlvData(0x57);
 		if (DataOut != null) {
 			String tr2 = BCDHelper.bcdToString(DataOut, 0, DataOut.length);
 			mApp.mCurrTran.setTrack2(BCDHelper.bcdToString(DataOut, 0, DataOut.length).getBytes());
@@ -2529,7 +2518,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCardNumber(null);
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(24372);
+		DataOut = mPosEmv.EmvGetTlvData(0x5F34);
 		if (DataOut != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 			outputCardInfoData.setCardSN(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -2541,7 +2530,7 @@ public class QPbocActivity {
 			mApp.mCurrTran.setCreditCode("CUP");
 		}		
 		
-		byte[] date = mPosEmv.EmvGetTlvData(24356);
+		byte[] date = mPosEmv.EmvGetTlvData(0x5F24);
 		if (date != null) {
 			LogUtil.e(this.getClass(), " " + BCDHelper.bcdToString(date, 0, date.length));
 			mApp.mCurrTran.setCardExpDate(BCDHelper.bcdToString(date, 0, date.length));
@@ -2561,31 +2550,31 @@ public class QPbocActivity {
 		byte[] revers55 = null;
 		byte[] DataOut = null;
 		
-		byte[] buffer2 = new byte[256];
-        int offset2 = 0;
+		byte[] buffer = new byte[256];
+        int offset = 0;
 		
-		DataOut = mPosEmv.EmvGetTlvData(149);
-		offset2 = AppUtil.TLVAppend((short) 149, DataOut, 0, buffer2, offset2, 5);
+		DataOut = mPosEmv.EmvGetTlvData(0x95);
+		offset = AppUtil.TLVAppend((short) 0x95, DataOut, 0, buffer, offset, 5);
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24802);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F1E);
 		if (DataOut != null) {
-			offset2 = AppUtil.TLVAppend((short) -24802, DataOut, 0, buffer2, offset2,
+			offset = AppUtil.TLVAppend((short) 0x9F1E, DataOut, 0, buffer, offset,
 					DataOut.length);
 		}
 		
-		DataOut = mPosEmv.EmvGetTlvData(-24816);
+		DataOut = mPosEmv.EmvGetTlvData((short) 0x9F10);
 		if (DataOut != null) {
-			offset2 = AppUtil.TLVAppend((short) -24816, DataOut, 0, buffer2, offset2,
+			offset = AppUtil.TLVAppend((short) 0x9F10, DataOut, 0, buffer, offset,
 					DataOut.length);
 		}
 		
-		revers55 = new byte[offset2];
-    	System.arraycopy(buffer2, 0, revers55, 0, offset2);
-		LogUtil.i(this.getClass(), "revers55 = " + BCDHelper.hex2DebugHexString(revers55, offset2));
+		revers55 = new byte[offset];
+    	System.arraycopy(buffer, 0, revers55, 0, offset);
+		LogUtil.i(this.getClass(), "revers55 = " + BCDHelper.hex2DebugHexString(revers55, offset));
     	return revers55;
 	}
 	
-	private com.tormerix.pboc.PbocAppActivity pboc = null;
+	private PbocAppActivity pboc = null;
 
 	
 	/**
