@@ -167,12 +167,12 @@ public class SSLSocketConnection implements SSLConnection
 			if(Commu.getInstence().getDataProcessListener() == null)	//走通用的收数据
 			{
 				int dataLen = 0;
-				byte[] len = new byte[150];	
+				byte[] head = new byte[150];	
 				long curTime = System.currentTimeMillis();
 				while(true)
 				{
-					int len16 = is.read(len, 0, HEAD_BYTES);
-					if(len16 > 0) break;
+					int readLen = is.read(head, 0, HEAD_BYTES);
+					if(readLen > 0) break;
 					
 					if(isTimeout(curTime, timeout * 1000))	//超时处理
 					{
@@ -191,13 +191,13 @@ public class SSLSocketConnection implements SSLConnection
 					}
 				}
 
-				DebugHelper.dumpHex("", len);			
-				dataLen = ((int)(len[0] << 8)& 0xFFFF) | (int)(len[1] & 0xFF);			
+				DebugHelper.dumpHex("", head);			
+				dataLen = ((head[0] << 8)& 0xFFFF) | (head[1] & 0xFF);			
 				DebugHelper.d("SocketConnection", "------ <recv> " + dataLen + "(bytes) to receive ------");
 										
 				byte[] buf = new byte[dataLen];							//缓存池;
-				int len16 = readFully(is, buf);
-				DebugHelper.d("SocketConnection", "------ <recv> receive " + len16 + "(bytes) ------");
+				int readLen = readFully(is, buf);
+				DebugHelper.d("SocketConnection", "------ <recv> receive " + readLen + "(bytes) ------");
 				DebugHelper.dumpHex("<recv>", buf);				
 				return buf;
 			}
@@ -217,8 +217,8 @@ public class SSLSocketConnection implements SSLConnection
 					temp = new byte[headLen];
 					while(true)
 					{
-						int head = is.read(temp, 0, headLen);
-						if(head > 0) break;
+						int readLen = is.read(temp, 0, headLen);
+						if(readLen > 0) break;
 						
 						if(isTimeout(curTime, timeout * 1000))	//超时处理
 						{
@@ -246,8 +246,8 @@ public class SSLSocketConnection implements SSLConnection
 				if(dataLen > 0)
 				{
 					temp = new byte[dataLen];
-					int len16 = readFully(is, temp);
-					DebugHelper.d("SocketConnection", "------ <recv> receive " + len16 + "(bytes) ------");
+					int readLen = readFully(is, temp);
+					DebugHelper.d("SocketConnection", "------ <recv> receive " + readLen + "(bytes) ------");
 					DebugHelper.dumpHex("<recv>", temp);	
 				}
 				
