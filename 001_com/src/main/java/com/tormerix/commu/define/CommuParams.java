@@ -94,10 +94,10 @@ public class CommuParams {
 
 	/**
 	 * 设置通讯类型
-	 * <p>{@code CommuConnectType.COMMU_TYPE_SOCKET}            {@code Socket}通讯</p>
-	 * <p>{@code CommuConnectType.COMMU_TYPE_HTTP}              {@code HTTP}通讯</p>
-	 * <p>{@code CommuConnectType.COMMU_TYPE_BLUETOOTH}         {@code 蓝牙}通讯</p>
-	 * <p>{@code CommuConnectType.COMMU_TYPE_DIAL}              {@code 拨号}通讯</p>
+	 * <p>{@code CommuType.SOCKET}            {@code Socket}通讯</p>
+	 * <p>{@code CommuType.HTTP}              {@code HTTP}通讯</p>
+	 * <p>{@code CommuType.BLUETOOTH}         {@code 蓝牙}通讯</p>
+	 * <p>{@code CommuType.DIAL}              {@code 拨号}通讯</p>
 	 * @param type 连接类型
 	 */
 	public void setType(int type) {

@@ -3,6 +3,7 @@ package com.tormerix.commu.tools;
 import android.content.Context;
 import android.util.Xml;
 
+import com.tormerix.commu.define.CommuType;
 import com.tormerix.commu.exception.InitException;
 import com.tormerix.language.LanguageUtils;
 import com.tormerix.log.LogUtil;
@@ -37,18 +38,18 @@ public class XMLmanager {
 		try{
 			inputStream = context.getAssets().open(fileName);
 		}catch(Exception ex){
-			throw new InitException(0, LanguageUtils.getInstanse().getLanguageString("XML配置文件不存在","The XML configuration file does not exist"));
+			throw new InitException(InitException.ASSERTXML_MISS, LanguageUtils.getInstanse().getLanguageString("XML配置文件不存在","The XML configuration file does not exist"));
 		}
 		try{
 			String tagString= getTagString(inputStream,keyString);
 			inputStream.close();
 			
 			if(tagString==null){
-				throw new InitException(1, LanguageUtils.getInstanse().getLanguageString("XML配置参数不存在","XML configuration parameters do not exist"));
+				throw new InitException(InitException.XMLPARAM_MISS, LanguageUtils.getInstanse().getLanguageString("XML配置参数不存在","XML configuration parameters do not exist"));
 			}
 				return tagString;
 		}catch(Exception ex){
-			throw new InitException(1, LanguageUtils.getInstanse().getLanguageString("XML配置参数存在错误","There are errors in the XML configuration parameters"));
+			throw new InitException(InitException.XMLPARAM_MISS, LanguageUtils.getInstanse().getLanguageString("XML配置参数存在错误","There are errors in the XML configuration parameters"));
 		}
 	}
 	
@@ -67,7 +68,7 @@ public class XMLmanager {
 		try{
 			inputStream = context.getAssets().open(fileName);
 		}catch(IOException ioex){
-			throw new InitException(0, LanguageUtils.getInstanse().getLanguageString("XML配置文件不存在","The XML configuration file does not exist"));
+			throw new InitException(InitException.ASSERTXML_MISS, LanguageUtils.getInstanse().getLanguageString("XML配置文件不存在","The XML configuration file does not exist"));
 		}
 		try{
 			int tagInt= getTagInt(inputStream,keyString);
@@ -75,11 +76,11 @@ public class XMLmanager {
 			
 			// -12345 表示未找到该关键字
 			if(tagInt==-12345){
-				throw new InitException(1, LanguageUtils.getInstanse().getLanguageString("XML配置参数不存在","XML configuration parameters do not exist"));
+				throw new InitException(InitException.XMLPARAM_MISS, LanguageUtils.getInstanse().getLanguageString("XML配置参数不存在","XML configuration parameters do not exist"));
 			}
 				return tagInt;
 		}catch(Exception ex){
-			throw new InitException(1, ex.getMessage());
+			throw new InitException(InitException.XMLPARAM_MISS, ex.getMessage());
 		}
 	}
 
@@ -146,28 +147,28 @@ public class XMLmanager {
 	/**
 	 * 获取通讯类型
 	 * @param commuType XML关于通讯方式的-关键标识
-	 * @return CommuConnectType类中定义的标准通讯方式
+	 * @return CommuType类中定义的标准通讯方式
 	 * @exception InitException 未知通讯类型
 	 */
 	public int getCommuType(String commuType)throws InitException{
 		if(commuType.trim().equals("socket")){
-			return 0;
+			return CommuType.SOCKET;
 		}
 		if(commuType.trim().equals("http")){
-			return 1;
+			return CommuType.HTTP;
 		}
 		if(commuType.trim().equals("bluetooth")){
-			return 2;
+			return CommuType.BLUETOOTH;
 		}
 		if(commuType.trim().equals("dial")){
-			return 3;
+			return CommuType.DIAL;
 		}
 		if(commuType.trim().equals("sound")){
-			return 4;
+			return CommuType.SOUND;
 		}
 		if(commuType.trim().equals("webservice")){
-			return 5;
+			return CommuType.WEBSERVICE;
 		}
-		throw new InitException(1, LanguageUtils.getInstanse().getLanguageString("未知通讯类型","Unknown communication type"));
+		throw new InitException(InitException.XMLPARAM_MISS, LanguageUtils.getInstanse().getLanguageString("未知通讯类型","Unknown communication type"));
 	}
 }
