@@ -50,12 +50,12 @@ public class TableHandler extends DefaultHandler {
 			Log.d(TAG, "table primarykey = " + primarykey);
 		} else if (TableConfig.FILED.equals(qName)) {
 			try {
-				String fileName = attributes
+				String fieldName = attributes
 						.getValue(TableConfig.FILED_NAME);
-				Log.d(TAG, "filed = " + fileName);
+				Log.d(TAG, "filed = " + fieldName);
 				// A field before any table element finds table null and throws
 				// NullPointerException.
-				table.addTableFileds(fileName);
+				table.addTableFileds(fieldName);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
