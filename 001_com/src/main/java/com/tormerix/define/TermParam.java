@@ -163,11 +163,11 @@ public class TermParam {
         // terminal parameters to modify.
         manager.EmvEnvInit();
         PosEmvParam mParam = manager.EmvGetTermPara();
-        byte[] x = null;
+        byte[] bytes = null;
         try {
             // Encodes as GB2312, where each Chinese character takes two bytes and each ASCII
             // character one. For example, "ABC" gives 3 bytes.
-            x = s.getBytes("gb2312");
+            bytes = s.getBytes("gb2312");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -178,7 +178,7 @@ public class TermParam {
 
         // The encoded name must fit in MerchName. A longer byte array makes arraycopy throw
         // IndexOutOfBoundsException before the kernel or the preference is updated.
-        System.arraycopy(x, 0, mParam.MerchName, 0, x.length);
+        System.arraycopy(bytes, 0, mParam.MerchName, 0, bytes.length);
         // Writes the modified parameter block back. The MerchName change has no effect in the
         // kernel until this call.
         manager.EmvSetTermPara(mParam);
