@@ -8,25 +8,24 @@ public class CommuStatus {
 	public final static int FINISH = 4;					//通讯完成
 	
 	/**
-	 * Case labels are literal values and must stay equal to the constants above; anything outside
-	 * 0 to 4 gives the unknown-state text.
+	 * Anything outside 0 to 4 gives the unknown-state text.
 	 */
 	public static String getStatusMsg(int status) {
 		String statusMsg = "未知状态";
 		switch (status) {
-		case 0:
+		case INIT_COMMU:
 			statusMsg = "初始化通讯";
 			break;
-		case 1:
+		case CONNECTING:
 			statusMsg = "正在连接服务器";
 			break;
-		case 2:
+		case SENDING:
 			statusMsg = "正在发送数据";
 			break;
-		case 3:
+		case RECVING:
 			statusMsg = "正在接收数据";
 			break;
-		case 4:
+		case FINISH:
 			statusMsg = "通讯完成";
 			break;
 		default:
