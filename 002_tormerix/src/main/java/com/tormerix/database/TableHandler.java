@@ -47,9 +47,9 @@ public class TableHandler extends DefaultHandler{
 				// Fields keep document order, and DataBaseHelper makes the first one the primary
 				// key. A field before any table throws NullPointerException, which this catch does
 				// not handle.
-				String filed = attributes.getValue("name");
-				Log.d(TAG, "filed = " + filed);
-				table.addTableFileds(filed);
+				String fieldName = attributes.getValue("name");
+				Log.d(TAG, "filed = " + fieldName);
+				table.addTableFileds(fieldName);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
