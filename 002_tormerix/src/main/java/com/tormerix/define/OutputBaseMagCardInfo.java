@@ -44,13 +44,13 @@ public class OutputBaseMagCardInfo extends BaseDecoration {
 		if(index < 1 || 3 < index){
 			return null;
 		}
-		String[] temp = getTracks();
-		if(temp == null){
+		String[] tracks = getTracks();
+		if(tracks == null){
 			return null;
 		}
 		
 		// Requires the stored array to hold at least index entries.
-		return temp[index - 1];
+		return tracks[index - 1];
 	}
 
 	/**
@@ -64,14 +64,14 @@ public class OutputBaseMagCardInfo extends BaseDecoration {
 		if(index < 1 || 3 < index){
 			return false;
 		}
-		boolean[] temp = getHasTracks();
-		if(temp == null){
+		boolean[] hasTracks = getHasTracks();
+		if(hasTracks == null){
 			return false;
 		}
 		
 		// Requires the flag array to hold at least index entries. It is stored apart from the
 		// tracks array and is not checked against it.
-		return temp[index - 1];
+		return hasTracks[index - 1];
 	}
 	
 	/**

@@ -121,26 +121,26 @@ public class OutputPBOCResult extends BaseDecoration{
 	
 	/**
 	 * 设置电子现金余额
-	 * @param cy 货币类型
-	 * @param back 电子现金余额
+	 * @param currencyType 货币类型
+	 * @param balance 电子现金余额
 	 */
-	public void setECBalance(String cy, String back) {
+	public void setECBalance(String currencyType, String balance) {
 		// Currency and balance are written together, so each call replaces both. The balance stays
 		// a string and is never parsed.
-		intent.putExtra(CURRENCY_TYPE, cy);
-		intent.putExtra(BALANCE, back);
+		intent.putExtra(CURRENCY_TYPE, currencyType);
+		intent.putExtra(BALANCE, balance);
 	}
 	
 	/**
 	 * 设置当使用双货币卡时的电子现金余额
-	 * @param cy 货币类型
-	 * @param back 电子现金余额
+	 * @param currencyType 货币类型
+	 * @param balance 电子现金余额
 	 */
-	public void setSecondECBalance(String cy, String back) {
+	public void setSecondECBalance(String currencyType, String balance) {
 		// These keys differ from the ones setECBalance uses, so the first and second balances
 		// never overwrite each other.
-		intent.putExtra(SECOND_CURRENCY_TYPE, cy);
-		intent.putExtra(SECOND_BALANCE, back);
+		intent.putExtra(SECOND_CURRENCY_TYPE, currencyType);
+		intent.putExtra(SECOND_BALANCE, balance);
 	}
 	
 	/**
