@@ -478,11 +478,11 @@ public class PinpadBinder extends BaseService {
         byte bout[] = new byte[srcData.length() / 2 + srcData.length() % 2];
         byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
         LogUtil.i(this.getClass(), "bcdData[" + bcdData.length + "]");
-        byte[] data1 = new byte[bcdData.length];
-        if (des.PedDes(0x06, bcdData.length, bcdData, data1, 1) != 0) return null;
-        LogUtil.i(this.getClass(), "磁道加密后的数据:" + new String(data1));
-        LogUtil.i(this.getClass(), BCDHelper.hex2DebugHexString(data1, data1.length));
-        return BCDHelper.bcdToString(data1, 0, data1.length);
+        byte[] bufOut = new byte[bcdData.length];
+        if (des.PedDes(0x06, bcdData.length, bcdData, bufOut, 1) != 0) return null;
+        LogUtil.i(this.getClass(), "磁道加密后的数据:" + new String(bufOut));
+        LogUtil.i(this.getClass(), BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
+        return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
     }
 
 	/**
@@ -499,7 +499,7 @@ public class PinpadBinder extends BaseService {
 		validateW9110();
 		ListenerLock = false;
 		isDukptKey = false;
-		String sTmp0 = "";
+		String pinLenLimit = "";
 
 		//注册监听
 		AppUtil.TransStart();
@@ -508,12 +508,12 @@ public class PinpadBinder extends BaseService {
 		SpButtonNum = 0;
 
 		for (int i = 0; i < pinLen.length; i++) {
-			sTmp0 += pinLen[i];
+			pinLenLimit += pinLen[i];
 			if (i < pinLen.length - 1) {
-				sTmp0 += ',';
+				pinLenLimit += ',';
 			}
 		}
-		LogUtil.i(getClass(),"设置长度为 " + sTmp0);
+		LogUtil.i(getClass(),"设置长度为 " + pinLenLimit);
 		LogUtil.i(getClass(),"设置卡号为 " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
 
 		String sTmpPan = pan;
@@ -538,7 +538,7 @@ public class PinpadBinder extends BaseService {
 		System.arraycopy(panStr.getBytes(), 0, panBlock, 0, 16);
 		System.arraycopy(new byte[8], 0, panBlock, 16, 8);
 
-		int iRet = mPosSecManager.PedGetPinBlock(1, 1, 0, 60000, panBlock, sTmp0);
+		int iRet = mPosSecManager.PedGetPinBlock(1, 1, 0, 60000, panBlock, pinLenLimit);
 		LogUtil.i(getClass(),"setPinLengthLimit iRet = " + iRet);
 	}
 
@@ -1416,11 +1416,11 @@ public class PinpadBinder extends BaseService {
 	 *            16进制格式字符串
 	 * @param mode
 	 *            运算模式 0~3，3 为按密钥索引软件计算
-	 * @param keyIndex1
+	 * @param keyIndex
 	 *            密钥索引
 	 */
 	@JavascriptInterface
-	public String calcMAC(String data, int mode, int keyIndex1) throws Exception {
+	public String calcMAC(String data, int mode, int keyIndex) throws Exception {
 		validateW9110();
 		if (null == data) {
 			throw new Exception(
@@ -1433,7 +1433,7 @@ public class PinpadBinder extends BaseService {
 
 		if (mode == 3) {
 			try {
-				byte[] bufOut = mac(data ,keyIndex1);
+				byte[] bufOut = mac(data ,keyIndex);
 				return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1447,7 +1447,7 @@ public class PinpadBinder extends BaseService {
 		byte[] ucinMac = new byte[data.length() / 2 + data.length() % 2];
 		byte[] Temp = data.toString().getBytes(); // String的getBytes()方法得到byte数组
 		byte[] binarystring = BCDASCII.fromASCIIToBCD(Temp, 0, Temp.length, false); // 将从String得到的数组转换为正确的二进制数组
-		if (spdev.PedGetMac(keyIndex1, binarystring.length, binarystring, tmp, mode) != 0) return null;
+		if (spdev.PedGetMac(keyIndex, binarystring.length, binarystring, tmp, mode) != 0) return null;
 		System.arraycopy(tmp, 0, bufOut, 0, bufOut.length);
 		LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
 
@@ -1688,8 +1688,8 @@ public class PinpadBinder extends BaseService {
 		} else {
 			if (panBlock.length() < 13) {
 				String format = "%0" + (16 - panBlock.length()) + "d";
-				String bankidx = String.format(format, 0);
-				panBlock = bankidx + panBlock;
+				String zeroStr = String.format(format, 0);
+				panBlock = zeroStr + panBlock;
 			}
 		}
 		panBlock = panBlock.substring(panBlock.length() - 13,
@@ -1702,9 +1702,9 @@ public class PinpadBinder extends BaseService {
 		System.arraycopy(panBlock.getBytes(), 0, psTmp, 0, 16);
 		System.arraycopy(new byte[8], 0, psTmp, 16, 8);
 
-		int iRet2 = mPosSecManager.PedGetPinBlock(1, 1, 0, timeinterval > 1000 ? timeinterval : timeinterval * 1000,
+		int iRet = mPosSecManager.PedGetPinBlock(1, 1, 0, timeinterval > 1000 ? timeinterval : timeinterval * 1000,
 				psTmp, setLenPIN);
-		LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet2);
+		LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
 	}
 
 	
@@ -1957,13 +1957,13 @@ public class PinpadBinder extends BaseService {
 
 	/** 加载TMK密钥 */
 	@JavascriptInterface
-	private boolean loadProtectKeyNew2( String mkValue2) {
+	private boolean loadProtectKeyNew2( String mkValue) {
 		LogUtil.i(getClass(), "loadProtectKeyNew");
 		int ret = 0;
-		if (mkValue2 == null) {
+		if (mkValue == null) {
 			return false;
 		}
-		byte[] newMK = BCDHelper.stringToBcd(mkValue2, mkValue2.length());
+		byte[] newMK = BCDHelper.stringToBcd(mkValue, mkValue.length());
 		ret = LoadKeyI(0x00, 0, 2, 64,
 				newMK.length, newMK, 0, null);
 		LogUtil.e(getClass(), "loadProtectKeyNewTMK [ret] = " + ret);
@@ -2424,7 +2424,7 @@ public class PinpadBinder extends BaseService {
      * Loads an SM4 PIN key given as a hex string, with an optional hex check value.
      */
     @JavascriptInterface
-    public boolean loadPinKeySM4New(int area, String keyValue, String checkValue) throws Exception{
+    public boolean loadPinKeySM4New(int index, String keyValue, String checkValue) throws Exception{
         LogUtil.i(getClass(), "loadPinKey");
         validateW9110();
         validateNull(keyValue, "keyValue");
@@ -2432,15 +2432,15 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyValue\u4e0d\u80fd\u88ab2\u6574\u9664", "KeyValue cannot be divisible by 2"));
         }
         if(checkValue != null) {
-            return  loadPinKeyBytesSM4New(area, BCDHelper.stringToBcd(keyValue, keyValue.length()), BCDHelper.stringToBcd(checkValue, checkValue.length()));
+            return  loadPinKeyBytesSM4New(index, BCDHelper.stringToBcd(keyValue, keyValue.length()), BCDHelper.stringToBcd(checkValue, checkValue.length()));
         }
-        return loadPinKeyBytesSM4New(area,BCDHelper.stringToBcd(keyValue, keyValue.length()), null);
+        return loadPinKeyBytesSM4New(index,BCDHelper.stringToBcd(keyValue, keyValue.length()), null);
     }
 
 
 
     @JavascriptInterface
-    public boolean loadTDKeySM4New(int area, String keyValue, String checkValue) throws Exception{
+    public boolean loadTDKeySM4New(int index, String keyValue, String checkValue) throws Exception{
         LogUtil.i(getClass(), "loadEncKey");
         validateW9110();
         validateNull(keyValue, "keyValue");
@@ -2448,14 +2448,14 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyValue\u4e0d\u80fd\u88ab2\u6574\u9664", "KeyValue cannot be divisible by 2"));
         }
         if(checkValue != null) {
-            return loadTDKeyBytesSM4New(area,BCDHelper.stringToBcd(keyValue, keyValue.length()), BCDHelper.stringToBcd(checkValue, checkValue.length()));
+            return loadTDKeyBytesSM4New(index,BCDHelper.stringToBcd(keyValue, keyValue.length()), BCDHelper.stringToBcd(checkValue, checkValue.length()));
         }
-        return loadTDKeyBytesSM4New(area, BCDHelper.stringToBcd(keyValue, keyValue.length()), null);
+        return loadTDKeyBytesSM4New(index, BCDHelper.stringToBcd(keyValue, keyValue.length()), null);
     }
 
 
     @JavascriptInterface
-    public boolean loadMacKeyBytesSM4New(int area, byte[] keyBytes, byte[] check) {
+    public boolean loadMacKeyBytesSM4New(int index, byte[] keyBytes, byte[] check) {
         LogUtil.i(getClass(), "loadMacKeyBytes");
         validateW9110();
         validateNull(keyBytes, "keyValue");
@@ -2466,10 +2466,10 @@ public class PinpadBinder extends BaseService {
             System.arraycopy(check, 0, bufchk, 1, 4);
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
             LogUtil.i(getClass(), "loadWorkKey[bufchk]:" + BCDHelper.hex2DebugHexString(bufchk, bufchk.length));
-            iRet = spdev.PedWriteTAKSM4(area,getKeyIndex(4,area), keyBytes, keyBytes.length, bufchk);
+            iRet = spdev.PedWriteTAKSM4(index,getKeyIndex(4,index), keyBytes, keyBytes.length, bufchk);
         } else {
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
-            iRet = spdev.PedWriteTAKSM4(area,getKeyIndex(4,area), keyBytes, keyBytes.length, null);
+            iRet = spdev.PedWriteTAKSM4(index,getKeyIndex(4,index), keyBytes, keyBytes.length, null);
         }
         LogUtil.i(getClass(), "loadWorkKey[iRet]:" + iRet);
         if(iRet != 0) {
@@ -2479,7 +2479,7 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public boolean loadPinKeyBytesSM4New(int area, byte[] keyBytes, byte[] check) {
+    public boolean loadPinKeyBytesSM4New(int index, byte[] keyBytes, byte[] check) {
         LogUtil.i(getClass(), "loadPinKeyBytes");
         validateW9110();
         validateNull(keyBytes, "keyValue");
@@ -2490,10 +2490,10 @@ public class PinpadBinder extends BaseService {
             System.arraycopy(check, 0, bufchk, 1, 4);
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
             LogUtil.i(getClass(), "loadWorkKey[bufchk]:" + BCDHelper.hex2DebugHexString(bufchk, bufchk.length));
-            iRet = spdev.PedWriteTPKSM4(area,getKeyIndex(3,area), keyBytes, keyBytes.length, bufchk);
+            iRet = spdev.PedWriteTPKSM4(index,getKeyIndex(3,index), keyBytes, keyBytes.length, bufchk);
         } else {
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
-            iRet = spdev.PedWriteTPKSM4(area,getKeyIndex(3,area), keyBytes, keyBytes.length, null);
+            iRet = spdev.PedWriteTPKSM4(index,getKeyIndex(3,index), keyBytes, keyBytes.length, null);
         }
         LogUtil.i(getClass(), "loadPinKey[iRet]:" + iRet);
         if(iRet != 0) {
@@ -2503,7 +2503,7 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public boolean loadTDKeyBytesSM4New(int area, byte[] keyBytes, byte[] check) {
+    public boolean loadTDKeyBytesSM4New(int index, byte[] keyBytes, byte[] check) {
         LogUtil.i(getClass(), "loadTDKeyBytes");
         validateW9110();
         validateNull(keyBytes, "keyValue");
@@ -2514,10 +2514,10 @@ public class PinpadBinder extends BaseService {
             System.arraycopy(check, 0, bufchk, 1, 4);
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
             LogUtil.i(getClass(), "loadWorkKey[bufchk]:" + BCDHelper.hex2DebugHexString(bufchk, bufchk.length));
-            iRet = spdev.PedWriteTRKSM4(area,getKeyIndex(6,area),keyBytes, keyBytes.length, bufchk);
+            iRet = spdev.PedWriteTRKSM4(index,getKeyIndex(6,index),keyBytes, keyBytes.length, bufchk);
         } else {
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
-            iRet = spdev.PedWriteTRKSM4(area,getKeyIndex(6,area),keyBytes, keyBytes.length, null);
+            iRet = spdev.PedWriteTRKSM4(index,getKeyIndex(6,index),keyBytes, keyBytes.length, null);
         }
         LogUtil.i(getClass(), "loadTDKey[iRet]:" + iRet);
         if(iRet != 0) {
@@ -2532,7 +2532,7 @@ public class PinpadBinder extends BaseService {
      * keyType: 1 - PIN key, 2 - data key, 3 - MAC key
      */
     @JavascriptInterface
-    public String encryptDataNew(int area, int keyType,  String data) throws Exception{
+    public String encryptDataNew(int index, int keyType,  String data) throws Exception{
         validateW9110();
         validateNull(data, "data");
         byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
@@ -2542,13 +2542,13 @@ public class PinpadBinder extends BaseService {
         byte[] bcdOut = new byte[requestByte.length];
         switch (keyType) {
             case 1 :
-                if (spdev.PedDes(getKeyIndex(3,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(3,index)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             case 2 :
-                if (spdev.PedDes(getKeyIndex(6,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(6,index)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             case 3:
-                if (spdev.PedDes(getKeyIndex(4,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(4,index)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType\u4e0d\u5b58\u5728", "KeyType does not exist"));
@@ -2562,7 +2562,7 @@ public class PinpadBinder extends BaseService {
      * keyType: 1 - PIN key (not allowed), 2 - data key, 3 - MAC key
      */
     @JavascriptInterface
-    public String decryptDataNew(int area, int keyType, String data) throws Exception{
+    public String decryptDataNew(int index, int keyType, String data) throws Exception{
         validateW9110();
         validateNull(data, "data");
         byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
@@ -2574,10 +2574,10 @@ public class PinpadBinder extends BaseService {
             case 1 :
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PIN_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PIN_KEY cannot be used for decryption"));
             case 2 :
-                if (spdev.PedDes(getKeyIndex(6,area)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(6,index)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
                 break;
             case 3:
-                if (spdev.PedDes(getKeyIndex(4,area)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(4,index)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType\u4e0d\u5b58\u5728", "KeyType does not exist"));
@@ -2592,7 +2592,7 @@ public class PinpadBinder extends BaseService {
      * Calculates a MAC over the data with the MAC key; mode is 0 to 3.
      */
     @JavascriptInterface
-    public String calcMACNew(int area, String data,int mode) throws Exception{
+    public String calcMACNew(int index, String data,int mode) throws Exception{
         validateW9110();
         validateNull(data, "data");
 
@@ -2604,7 +2604,7 @@ public class PinpadBinder extends BaseService {
         if(mode == 3) {
             // mode 3 goes through mac() instead of PedGetMac
             try {
-                byte[] mac = mac(data,getKeyIndex(4,area)+1);
+                byte[] mac = mac(data,getKeyIndex(4,index)+1);
                 return BCDHelper.bcdToString(mac, 0, mac.length);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2619,7 +2619,7 @@ public class PinpadBinder extends BaseService {
         byte[] bufIn = data.toString().getBytes();
         byte[] bcdIn = BCDASCII.fromASCIIToBCD(bufIn, 0, bufIn.length, false);
 
-        iRet = spdev.PedGetMac(getKeyIndex(4,area), bcdIn.length, bcdIn, bufchkMAC, mode);
+        iRet = spdev.PedGetMac(getKeyIndex(4,index), bcdIn.length, bcdIn, bufchkMAC, mode);
         if (iRet != 0) return null;
         System.arraycopy(bufchkMAC, 0, bufchkMAC1, 0, 8);
         LogUtil.i(getClass(), "\u8ba1\u7b97MAC\u540e\u7684\u6570\u636e\uff1a" + BCDHelper.hex2DebugHexString(bufchkMAC1, bufchkMAC1.length));
@@ -2632,7 +2632,7 @@ public class PinpadBinder extends BaseService {
      * prefixed and the result is padded with '0' to a multiple of 16.
      */
     @JavascriptInterface
-    public String encryptMagTrackNew(int area, String track) {
+    public String encryptMagTrackNew(int index, String track) {
         validateW9110();
         validateNull(track, "data");
         LogUtil.i(getClass(), "TrackValue length = " + track.length());
@@ -2651,11 +2651,11 @@ public class PinpadBinder extends BaseService {
         }
         LogUtil.i(getClass(), "len:"+len);
         LogUtil.i(getClass(), "\u52a0\u957f\u5ea6\u4ee5\u540e\u7684\u6570\u636esrcData\u957f\u5ea6" + srcData.length());
-        String s = "0000000000000000";
+        String zero = "0000000000000000";
         int srcData_len = srcData.length();
         if (srcData_len % 16 != 0) {
             int i = 16-srcData_len % 16;
-            srcData = srcData + s.substring(0, i);
+            srcData = srcData + zero.substring(0, i);
         }
         LogUtil.i(getClass(), "\u88650\u4ee5\u540e\u7684\u6570\u636esrcData\u957f\u5ea6" + srcData.length());
         byte[] bufIn=srcData.getBytes() ;
@@ -2668,7 +2668,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] bcdOut = new byte[bcdIn.length];
 
-        if (service.PedDes(getKeyIndex(6,area)+1, len_bcdIn, bcdIn, bcdOut, 1) != 0) return null;
+        if (service.PedDes(getKeyIndex(6,index)+1, len_bcdIn, bcdIn, bcdOut, 1) != 0) return null;
         LogUtil.i(getClass(), "\u78c1\u9053\u52a0\u5bc6\u540e\u7684\u6570\u636e:" + new String(bcdOut));
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -2681,29 +2681,29 @@ public class PinpadBinder extends BaseService {
      * allowedLength  allowed PIN lengths
      */
     @JavascriptInterface
-    public void inputOnlinePinNew(int area, String panBlock, byte allowedLength[]) {
+    public void inputOnlinePinNew(int index, String panBlock, byte allowedLength[]) {
 
         LogUtil.i(getClass(), "\u8fdb\u5165inputOnlinePin");
         LogUtil.i(getClass(), "panBlock\u4e3a " + (panBlock == null ? "null" : "***"));
         validateW9110();
-        String str = "";
+        String pinLenLimit = "";
         ListenerLock = false;
         isDukptKey = false;
 
         mPosSecManager.registerListener(pinEventListener);
         for (int i = 0; i < allowedLength.length; i++) {
-            str += allowedLength[i] + "";
+            pinLenLimit += allowedLength[i] + "";
             if(i < allowedLength.length - 1) {
-                str += ',';
+                pinLenLimit += ',';
             }
         }
-        LogUtil.i(getClass(), "\u8bbe\u7f6e\u957f\u5ea6\u4e3a " + str);
+        LogUtil.i(getClass(), "\u8bbe\u7f6e\u957f\u5ea6\u4e3a " + pinLenLimit);
         LogUtil.i(getClass(), "\u8bbe\u7f6e\u5361\u53f7\u4e3a " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
         if(panBlock == null){
             panBlock = "0000000000000000";
         } else if(panBlock.length() < 13) {
-            String s = String.format(String.format("%%0%dd", 16 - panBlock.length()), 0);
-            panBlock = s + panBlock;
+            String zeroStr = String.format(String.format("%%0%dd", 16 - panBlock.length()), 0);
+            panBlock = zeroStr + panBlock;
         }
 
         // 12 digits left of the check digit
@@ -2718,16 +2718,16 @@ public class PinpadBinder extends BaseService {
         System.arraycopy(new byte[8], 0, buf, 16, 8);
 
 
-        int keyIndex =getKeyIndex(3,area);
+        int keyIndex =getKeyIndex(3,index);
         LogUtil.i(getClass(), "pinkeyindex = "+keyIndex);
-        int iRet = mPosSecManager.PedGetPinBlock(1, keyIndex,0,60000, buf, str);
+        int iRet = mPosSecManager.PedGetPinBlock(1, keyIndex,0,60000, buf, pinLenLimit);
         LogUtil.i(getClass(), "setPinLengthLimit iRet = "+iRet);
     }
 
 
 
     @JavascriptInterface
-    public boolean loadSM4KeyWithoutEncrypt(int area, byte[] keyBytes){
+    public boolean loadSM4KeyWithoutEncrypt(int keyIndex, byte[] keyBytes){
         LogUtil.i(getClass(), "loadSM4KeyWithoutEncrypt");
         validateW9110();
         validateNull(keyBytes, "keyValue");
@@ -2736,7 +2736,7 @@ public class PinpadBinder extends BaseService {
 
         // the key is in clear here, so only its length is logged
         LogUtil.i(getClass(), "loadSM4KeyWithoutEncrypt[bufIn]:" + keyBytes.length);
-        iRet = spdev.PedWriteSM4(area,keyBytes, keyBytes.length);
+        iRet = spdev.PedWriteSM4(keyIndex,keyBytes, keyBytes.length);
 
         LogUtil.i(getClass(), "loadSM4KeyWithoutEncrypt[iRet]:" + iRet);
         if(iRet != 0) {
@@ -2746,7 +2746,7 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String encryptDataSM4(int area, String data){
+    public String encryptDataSM4(int keyIndex, String data){
         validateW9110();
         validateNull(data, "data");
 
@@ -2756,18 +2756,18 @@ public class PinpadBinder extends BaseService {
 
         byte[] bcdOut = new byte[requestByte.length];
 
-        if (spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 1) != 0) return null;
+        if (spdev.PedDes(keyIndex, requestByte.length, requestByte, bcdOut, 1) != 0) return null;
 
         LogUtil.i(getClass(), "\u52a0\u5bc6\u540e\u7684\u6570\u636e:" + BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
     }
 
     @JavascriptInterface
-    public String decryptDataSM4(int area, String data){
+    public String decryptDataSM4(int keyIndex, String data){
 
         validateW9110();
         validateNull(data, "data");
-        if (area == 9) {
+        if (keyIndex == 9) {
             throw rethrow$(new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PROTECT_KEY cannot be used to decrypt")));
         }
 
@@ -2776,7 +2776,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "] :" + BCDHelper.hex2DebugHexString(requestByte, requestByte.length));
         byte[] bcdOut = new byte[requestByte.length];
 
-        if (spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 0) != 0) return null;
+        if (spdev.PedDes(keyIndex, requestByte.length, requestByte, bcdOut, 0) != 0) return null;
         LogUtil.i(getClass(), "\u89e3\u5bc6\u540e\u7684\u6570\u636e\u957f\u5ea6:" + bcdOut.length);
 
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -3493,11 +3493,11 @@ public class PinpadBinder extends BaseService {
                 BCDHelper.hex2DebugHexString(bcdData, bcdData.length))
                 .toString());
         byte[] result = new byte[bcdData.length];
-        int retry = spdev.PedDes((byte) 0x40, bcdData.length,
+        int ret = spdev.PedDes((byte) 0x40, bcdData.length,
                 bcdData, result, (byte) 0x01);
         LogUtil.i(getClass(),
-                new StringBuilder("加密返回值为 ").append(retry).toString());
-        if (retry != 0) return null;
+                new StringBuilder("加密返回值为 ").append(ret).toString());
+        if (ret != 0) return null;
         return BCDHelper.bcdToString(result, 0, result.length);
     }
 
@@ -3644,10 +3644,10 @@ public class PinpadBinder extends BaseService {
                     LogUtil.i(getClass(), "tmklist[2] = ***");
                     tmp = BCDHelper.stringToBcd(tmklist[1],
                             tmklist[1].length());
-                    byte[] tmp1 = BCDHelper.stringToBcd(tmklist[2],
+                    byte[] kcvBytes = BCDHelper.stringToBcd(tmklist[2],
                             tmklist[2].length());
                     if (LoadKey(2,
-                            0x3d, 2, 0x3e, tmp.length, tmp, 1, tmp1)) {
+                            0x3d, 2, 0x3e, tmp.length, tmp, 1, kcvBytes)) {
                         return true;
                     }
                 } else if (tmklist.length == 2) {
@@ -3703,10 +3703,10 @@ public class PinpadBinder extends BaseService {
                     LogUtil.i(getClass(), "tmklist[2] = ***");
                     tmp = BCDHelper.stringToBcd(tmklist[1],
                             tmklist[1].length());
-                    byte[] tmp1 = BCDHelper.stringToBcd(tmklist[2],
+                    byte[] kcvBytes = BCDHelper.stringToBcd(tmklist[2],
                             tmklist[2].length());
                     if (LoadKeySM4(2, 0x3d, 2, 0x3e, tmp.length, tmp,
-                            1, tmp1)) {
+                            1, kcvBytes)) {
                         return true;
                     }
                 } else if (tmklist.length == 2) {
@@ -4001,16 +4001,16 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String encryptDataByArea(int area, int keyType, int keyIndex, String data) throws Exception {
+    public String encryptDataByArea(int area, int mkid, int keyType, String data) throws Exception {
         if (area == 0) {
-            return encryptDataNew(keyType, keyIndex, data);
+            return encryptDataNew(mkid, keyType, data);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
         validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", 1000);
+        if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
 
@@ -4022,21 +4022,21 @@ public class PinpadBinder extends BaseService {
 
         LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
         byte[] temp = new byte[bcdData.length];
-        switch (keyIndex) {
+        switch (keyType) {
             case 1:
-                if (!LoadTpkOfArea(area, keyType)) {
+                if (!LoadTpkOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 2:
-                if (!LoadTekOfArea(area, keyType)) {
+                if (!LoadTekOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 3:
-                if (!LoadTakOfArea(area, keyType)) {
+                if (!LoadTakOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
@@ -4051,13 +4051,13 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String encryptDataSM4ByArea(int area, int keyType, int keyIndex, String data) throws Exception {
+    public String encryptDataSM4ByArea(int area, int mkid, int keyType, String data) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
         validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", 1000);
+        if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -4068,21 +4068,21 @@ public class PinpadBinder extends BaseService {
 
         LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
         byte[] temp = new byte[bcdData.length];
-        switch (keyIndex) {
+        switch (keyType) {
             case 1:
-                if (!LoadTpkSM4OfArea(area, keyType)) {
+                if (!LoadTpkSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tpk失败", "Load TPK failure"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 2:
-                if (!LoadTekSM4OfArea(area, keyType)) {
+                if (!LoadTekSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tek失败", "Failed to load tek"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 3:
-                if (!LoadTakSM4OfArea(area, keyType)) {
+                if (!LoadTakSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tak失败", "Failed to load tak"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
@@ -4096,16 +4096,16 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String decryptDataByArea(int area, int keyType, int keyIndex, String data) throws Exception {
+    public String decryptDataByArea(int area, int mkid, int keyType, String data) throws Exception {
         if (area == 0) {
-            return decryptDataNew(keyType, keyIndex, data);
+            return decryptDataNew(mkid, keyType, data);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
         validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", 1000);
+        if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -4115,18 +4115,18 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(),
                 "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
         byte[] temp = new byte[bcdData.length];
-        switch (keyIndex) {
+        switch (keyType) {
             case 1:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PIN_KEY不能用于解密","KeyType.PIN_KEY cannot be used for decryption"));
             case 2:
-                if (!LoadTekOfArea(area, keyType)) {
+                if (!LoadTekOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
                 break;
 
             case 3:
-                if (!LoadTakOfArea(area, keyType)) {
+                if (!LoadTakOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
@@ -4140,13 +4140,13 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String decryptDataSM4ByArea(int area, int keyType, int keyIndex, String data) throws Exception {
+    public String decryptDataSM4ByArea(int area, int mkid, int keyType, String data) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
         validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", 1000);
+        if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -4156,18 +4156,18 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(),
                 "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
         byte[] temp = new byte[bcdData.length];
-        switch (keyIndex) {
+        switch (keyType) {
             case 1:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PIN_KEY不能用于解密","KeyType.PIN_KEY cannot be used for decryption"));
             case 2:
-                if (!LoadTekSM4OfArea(area, keyType)) {
+                if (!LoadTekSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tek失败", "Failed to load tek"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
                 break;
 
             case 3:
-                if (!LoadTakSM4OfArea(area, keyType)) {
+                if (!LoadTakSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tak失败", "Failed to load tak"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
@@ -4181,25 +4181,25 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String calcMACByArea(int area, int keyType, String data, int mode) throws Exception {
+    public String calcMACByArea(int area, int mkid, String data, int mode) throws Exception {
         if (area == 0) {
-            return calcMACNew(keyType, data, mode);
+            return calcMACNew(mkid, data, mode);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
         validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", 1000);
         if (mode!=0&&mode!=1&&mode!=2&&mode!=3) {
             LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("MAC加密模式错误","MAC encryption mode error"));
         }
-        if (!OwnerPermission(area, keyType, 4)) {
+        if (!OwnerPermission(area, mkid, 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
 
-        if (!LoadTakOfArea(area, keyType)) {
+        if (!LoadTakOfArea(area, mkid)) {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入TAK失败","Failed to load TAK"));
         }
         if (mode == 3) {
@@ -4224,22 +4224,22 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String calcMACSM4ByArea(int area, int keyType, String data, int mode) throws Exception {
+    public String calcMACSM4ByArea(int area, int mkid, String data, int mode) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
         validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", 1000);
         if (mode!=0&&mode!=1&&mode!=2&&mode!=3) {
             LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("MAC加密模式错误", "MAC encryption mode error"));
         }
-        if (!OwnerPermission(area, keyType, 4)) {
+        if (!OwnerPermission(area, mkid, 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
 
-        if (!LoadTakSM4OfArea(area, keyType)) {
+        if (!LoadTakSM4OfArea(area, mkid)) {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入TAK失败", "Failed to load TAK"));
         }
         if (mode == 3) {
@@ -4283,33 +4283,33 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "TrackValue length = " + TrackValue.length());
 
         String srcData;
-        String len;
+        String lenStr;
         int izero;
-        SpFunctions TestFunctions = new SpFunctions();
+        SpFunctions spf = new SpFunctions();
         srcData = TrackValue.replace('=', 'D');
         LogUtil.i(getClass(), "等号替换为D以后的数据srcData长度" + srcData.length());
         int lenNum = srcData.length();
 
         // prefix the track with its length, four digits wide for long tracks
         if (lenNum > 0x32) {
-            len = AppUtil.fillZeroLeft(String.valueOf(lenNum), 4);
+            lenStr = AppUtil.fillZeroLeft(String.valueOf(lenNum), 4);
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(len).append(srcData);
+            stringBuilder.append(lenStr).append(srcData);
             srcData = stringBuilder.toString();
 
         } else {
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append(lenNum).append(srcData);
-            srcData = stringBuilder2.toString();
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append(lenNum).append(srcData);
+            srcData = stringBuilder.toString();
         }
         LogUtil.i(getClass(), "len:" + lenNum);
         LogUtil.i(getClass(), "加长度以后的数据srcData长度" + srcData.length());
-        String s1 = "0000000000000000";
+        String zero = "0000000000000000";
         lenNum = srcData.length();
         if ((lenNum % 16) != 0) {
             izero = 16 - (lenNum % 16);
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(srcData).append(s1.substring(0, izero));
+            stringBuilder.append(srcData).append(zero.substring(0, izero));
             srcData = stringBuilder.toString();
 
         }
@@ -4326,7 +4326,7 @@ public class PinpadBinder extends BaseService {
         szInBuff = bcdData;
         int OutBuffLen = bcdData.length;
         byte[] szOutBuff = new byte[szInBuff.length];
-        if (TestFunctions.PedDes(0x3F, OutBuffLen, szInBuff, szOutBuff, 1) != 0) return null;
+        if (spf.PedDes(0x3F, OutBuffLen, szInBuff, szOutBuff, 1) != 0) return null;
         LogUtil.i(getClass(), "磁道加密后的数据:" + new String(szOutBuff));
 
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(szOutBuff, szOutBuff.length));
@@ -4351,7 +4351,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "TrackValue length = " + TrackValue.length());
         byte[] DataIn;
         String srcData = "";
-        SpFunctions TestFunctions = new SpFunctions();
+        SpFunctions spf = new SpFunctions();
         srcData = TrackValue.replace('=', 'D');
         LogUtil.i(getClass(), "等号替换为D以后的数据srcData长度" + srcData.length());
         int lenNum = srcData.length();
@@ -4378,7 +4378,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] enTrk = new byte[16];
         LogUtil.i(getClass(), "enctrack length " + DataIn.length);
-        if (TestFunctions.PedDes(0x3F, DataIn.length, DataIn, enTrk, 1) != 0) return null;
+        if (spf.PedDes(0x3F, DataIn.length, DataIn, enTrk, 1) != 0) return null;
 
         LogUtil.i(getClass(), "enCodeTrack " + BCDHelper.bcdToString(enTrk, 0, enTrk.length));
 
