@@ -164,8 +164,7 @@ public class PinpadBinder extends BaseService {
             validateW9110();
             if (keyValue == null)
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("key不能为null", "The key cannot be null"));
-            byte bout[] = new byte[keyValue.length() / 2 + keyValue.length() % 2];
-            bout = BCDHelper.stringToBcd(keyValue, keyValue.length());
+            byte bout[] = BCDHelper.stringToBcd(keyValue, keyValue.length());
             LogUtil.i(this.getClass(), "AIDL主密钥长度为:" + keyValue.length());
             LogUtil.i(this.getClass(), "AIDL主密钥byte长度为:" + bout.length);
 
@@ -197,8 +196,7 @@ public class PinpadBinder extends BaseService {
             validateW9110();
             if (keyValue == null)
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("key不能为null", "The key cannot be null"));
-            byte bout[] = new byte[keyValue.length() / 2 + keyValue.length() % 2];
-            bout = BCDHelper.stringToBcd(keyValue, keyValue.length());
+            byte bout[] = BCDHelper.stringToBcd(keyValue, keyValue.length());
             LogUtil.i(this.getClass(), "AIDL主密钥索引为:" + keyIdx);
             LogUtil.i(this.getClass(), "AIDL主密钥长度为:" + keyValue.length());
             LogUtil.i(this.getClass(), "AIDL主密钥byte长度为:" + bout.length);
@@ -390,12 +388,8 @@ public class PinpadBinder extends BaseService {
         byte[] out = new byte[16];
         byte[] bufout = new byte[8];
 
-        byte[] bcdtmp = new byte[input.length() / 2 + input.length() % 2];
-
         byte[] inasc = input.toString().getBytes();
-        byte[] bout;
-        bout = BCDASCII.fromASCIIToBCD(inasc, 0, inasc.length, false);
-        bcdtmp = bout;
+        byte[] bcdtmp = BCDASCII.fromASCIIToBCD(inasc, 0, inasc.length, false);
 
         if (spdev.PedGetMac(0x02, bcdtmp.length, bcdtmp, out, iMode) != 0) return null;
 
@@ -473,9 +467,7 @@ public class PinpadBinder extends BaseService {
             srcData = srcData + zeroY.substring(0, (16 - (len % 16)));
         }
         LogUtil.i(this.getClass(), "补0以后的数据srcData长度" + srcData.length());
-        byte[] data = srcData.getBytes();
         //bcd编码
-        byte bout[] = new byte[srcData.length() / 2 + srcData.length() % 2];
         byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
         LogUtil.i(this.getClass(), "bcdData[" + bcdData.length + "]");
         byte[] bufOut = new byte[bcdData.length];
@@ -1056,7 +1048,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(
 					LanguageUtils.getInstanse().getLanguageString("data不可为null", "Data cannot be null"));
 		}
-		byte[] tmp = new byte[data.length() / 2 + data.length() % 2];
 		byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
 		LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
@@ -1101,7 +1092,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(
 					LanguageUtils.getInstanse().getLanguageString("data不可为null", "Data cannot be null"));
 		}
-		byte[] tmp = new byte[data.length() / 2 + data.length() % 2];
 		byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
 		LogUtil.i(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
@@ -1155,7 +1145,6 @@ public class PinpadBinder extends BaseService {
 		if (kcv != null) {
 
 
-			byte[] tmp = new byte[decrptkey.length() / 2 + decrptkey.length() % 2];
 			byte[] bcdData = BCDHelper.stringToBcd(decrptkey, decrptkey.length());
 			//明文密钥写入tmp区，计算kcv
 			spdev.PedWriteTmpKeyWithoutKcv(bcdData, bcdData.length);
@@ -1190,7 +1179,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyValue不可为null", "KeyValue cannot be null"));
 		}
 
-		byte[] tmp = new byte[key.length() / 2 + key.length() % 2];
 		byte[] bcdData = BCDHelper.stringToBcd(key, key.length());
 		int iret = spdev.PedWriteProtectKeyWithoutKcv(bcdData, bcdData.length);
 		LogUtil.i(getClass(), "loadProtectKey " + iret);
@@ -1444,7 +1432,6 @@ public class PinpadBinder extends BaseService {
 		byte[] tmp = new byte[16];
 		byte[] bufOut = new byte[8];
 
-		byte[] ucinMac = new byte[data.length() / 2 + data.length() % 2];
 		byte[] Temp = data.toString().getBytes(); // String的getBytes()方法得到byte数组
 		byte[] binarystring = BCDASCII.fromASCIIToBCD(Temp, 0, Temp.length, false); // 将从String得到的数组转换为正确的二进制数组
 		if (spdev.PedGetMac(keyIndex, binarystring.length, binarystring, tmp, mode) != 0) return null;
@@ -1488,14 +1475,10 @@ public class PinpadBinder extends BaseService {
 			int s = 16 - l % 16;
 			srcData += zero.substring(0, s);
 		}
-		srcData.getBytes();
-		byte[] bufIn = new byte[srcData.length() / 2
-				+ (srcData.length() % 2)];
 		// 先进行bcd编码
 		byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
-		int len3 = bcdData.length;
 		byte[] bufOut = new byte[bcdData.length];
-		if (spf.PedDes(keyIndex, len3, bcdData, bufOut, 1) != 0) return null;
+		if (spf.PedDes(keyIndex, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 		LogUtil.i(getClass(), "磁道加密后的数据:" + new String(bufOut));
 		LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
 		return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
@@ -1671,10 +1654,8 @@ public class PinpadBinder extends BaseService {
 		mPosSecManager.registerListener(pinEventListener);
 
 		String setLenPIN = "";
-		String tmpLen = "";
 		for (int i = 0; i < lenPIN.length; i++) {
-			tmpLen = "" + lenPIN[i];
-			setLenPIN += tmpLen;
+			setLenPIN += lenPIN[i];
 			if (i < lenPIN.length - 1) {
 				setLenPIN += ',';
 			}
@@ -1719,8 +1700,6 @@ public class PinpadBinder extends BaseService {
 		if (CustomerData == null) {
 			throw new Exception("data不可为null");
 		}
-		byte[] bufIn = new byte[CustomerData.length() / 2
-				+ (CustomerData.length() % 2)];
 		// 先进行bcd编码
 		byte[] bcdData = BCDHelper.stringToBcd(CustomerData,
 				CustomerData.length());
@@ -1748,8 +1727,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY不能用于解密",
 					"KeyType.PROTECT_KEY cannot be used to decrypt"));
 		}
-		byte[] bufIn = new byte[CustomerData.length() / 2
-				+ (CustomerData.length() % 2)];
 		// 先进行bcd编码
 		byte[] bcdData = BCDHelper.stringToBcd(CustomerData,
 				CustomerData.length());
@@ -1937,10 +1914,9 @@ public class PinpadBinder extends BaseService {
 									"With the SN serial number key, this interface cannot be used. Please use the third set of ByArea key interface instead!"));
 		}
 
-		byte[] tmpSrc = BCDHelper.stringToBcd(mkValue, mkValue.length());
+		byte[] dstKeyValue = BCDHelper.stringToBcd(mkValue, mkValue.length());
 
 		int ret = 0;
-		byte[] dstKeyValue = tmpSrc;
 		ret = LoadKeyI(0, 0, 1, 1, dstKeyValue.length, dstKeyValue, 0, null);
 		LogUtil.e(getClass(), "loadProtectKeyNew [ret] = " + ret);
 		if (ret == 0) {
@@ -1988,8 +1964,7 @@ public class PinpadBinder extends BaseService {
 		throw new Exception(LanguageUtils.getInstanse().getLanguageString("主密钥索引超限[1-" + MAXROWS + "]:" + index,
 			"Master key index overlimit"+" [1-" + MAXROWS + "]:" + index));
 
-	byte[] tmp_sValue, kcvbytes, bufchk, data;
-	tmp_sValue = new byte[sValue.length() / 2 + sValue.length() % 2];
+	byte[] kcvbytes, bufchk, data;
 	kcvbytes = null;
 	bufchk = null;
 	if (checValue != null) {
@@ -2041,8 +2016,7 @@ public class PinpadBinder extends BaseService {
 		throw new Exception(LanguageUtils.getInstanse().getLanguageString ("主密钥索引超限[1-" + MAXROWS + "]:" + index,
 			"Master key index overlimit "+ "[1-" + MAXROWS + "]:" + index ));
 
-	byte[] tmp_sValue, kcvbytes, bufchk, data;
-	tmp_sValue = new byte[sValue.length() / 2 + sValue.length() % 2];
+	byte[] kcvbytes, bufchk, data;
 	kcvbytes = null;
 	bufchk = null;
 	if (checValue != null) {
@@ -2319,8 +2293,7 @@ public class PinpadBinder extends BaseService {
 		throw new Exception(LanguageUtils.getInstanse().getLanguageString ("主密钥索引超限[1-" + MAXROWS + "]:" + index,
 			"Master key index overlimit" +" [1-" + MAXROWS + "]:" + index));
 
-	byte[] tmp_sValue, kcvbytes, bufchk, data;
-	tmp_sValue = new byte[sValue.length() / 2 + sValue.length() % 2];
+	byte[] kcvbytes, bufchk, data;
 	kcvbytes = null;
 	bufchk = null;
 	if (checValue != null) {
@@ -2371,8 +2344,7 @@ public class PinpadBinder extends BaseService {
 		throw new Exception(LanguageUtils.getInstanse().getLanguageString ("key不可为null",
 			"Key cannot be null"));
 
-	byte[] tmp_sValue, data;
-	tmp_sValue = new byte[sValue.length() / 2 + sValue.length() % 2];
+	byte[] data;
 	data = BCDHelper.stringToBcd(sValue, sValue.length());
 
 	LogUtil.i(this.getClass(), "AIDL主密钥索引为:" + index);
@@ -2535,8 +2507,7 @@ public class PinpadBinder extends BaseService {
     public String encryptDataNew(int index, int keyType,  String data) throws Exception{
         validateW9110();
         validateNull(data, "data");
-        byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
-        requestByte  =  BCDHelper.stringToBcd(data,data.length());
+        byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "]");
 
         byte[] bcdOut = new byte[requestByte.length];
@@ -2565,8 +2536,7 @@ public class PinpadBinder extends BaseService {
     public String decryptDataNew(int index, int keyType, String data) throws Exception{
         validateW9110();
         validateNull(data, "data");
-        byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
-        requestByte =  BCDHelper.stringToBcd(data,data.length());
+        byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "] :" + BCDHelper.hex2DebugHexString(requestByte, requestByte.length));
         byte[] bcdOut = new byte[requestByte.length];
 
@@ -2614,7 +2584,6 @@ public class PinpadBinder extends BaseService {
 
         byte[] bufchkMAC = new byte[16];
         byte[] bufchkMAC1 = new byte[8];
-        byte[] ascIndata = new byte[data.length() / 2 + data.length() % 2];
 
         byte[] bufIn = data.toString().getBytes();
         byte[] bcdIn = BCDASCII.fromASCIIToBCD(bufIn, 0, bufIn.length, false);
@@ -2658,17 +2627,12 @@ public class PinpadBinder extends BaseService {
             srcData = srcData + zero.substring(0, i);
         }
         LogUtil.i(getClass(), "\u88650\u4ee5\u540e\u7684\u6570\u636esrcData\u957f\u5ea6" + srcData.length());
-        byte[] bufIn=srcData.getBytes() ;
-        byte[] bcdIn = new byte[bufIn.length / 2 + bufIn.length % 2];
-
-        bcdIn =  BCDHelper.stringToBcd(srcData,srcData.length());
+        byte[] bcdIn = BCDHelper.stringToBcd(srcData,srcData.length());
         LogUtil.i(getClass(), "bcdData[" + bcdIn.length + "]");
-
-        int len_bcdIn = bcdIn.length;
 
         byte[] bcdOut = new byte[bcdIn.length];
 
-        if (service.PedDes(getKeyIndex(6,index)+1, len_bcdIn, bcdIn, bcdOut, 1) != 0) return null;
+        if (service.PedDes(getKeyIndex(6,index)+1, bcdIn.length, bcdIn, bcdOut, 1) != 0) return null;
         LogUtil.i(getClass(), "\u78c1\u9053\u52a0\u5bc6\u540e\u7684\u6570\u636e:" + new String(bcdOut));
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -2750,8 +2714,7 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         validateNull(data, "data");
 
-        byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
-        requestByte  =  BCDHelper.stringToBcd(data,data.length());
+        byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "]");
 
         byte[] bcdOut = new byte[requestByte.length];
@@ -2771,8 +2734,7 @@ public class PinpadBinder extends BaseService {
             throw rethrow$(new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PROTECT_KEY cannot be used to decrypt")));
         }
 
-        byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
-        requestByte =  BCDHelper.stringToBcd(data,data.length());
+        byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "] :" + BCDHelper.hex2DebugHexString(requestByte, requestByte.length));
         byte[] bcdOut = new byte[requestByte.length];
 
@@ -3015,15 +2977,14 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "UpdateMainKeyByArea");
 
         validateNull(newKeyWithOldKek, "key");
-        String keyByStoreNull=KeyTools.GetKeyString(getKeyIndex(area, 2, oldIndex), 2);
-        if(keyByStoreNull==null){
+        String keyByStore=KeyTools.GetKeyString(getKeyIndex(area, 2, oldIndex), 2);
+        if(keyByStore==null){
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("主密钥未载入,无法update,第一次"
 
                     + "写入明文请使用loadMainKeyByArea接口", "The main key is unloaded, unable to update, and the first time it is written in clear, please use the loadMainKeyByArea interface"));
         }else{
             LogUtil.i(getClass(),"待更新key为  "+newKeyWithOldKek);
-            String keyByStore=keyByStoreNull;
-            if(keyByStoreNull.startsWith("havetlk")){
+            if(keyByStore.startsWith("havetlk")){
                 throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("此接口无法支持存在顶层TLK情况下的TMK更新", "This interface cannot support TMK updates with top-level TLK"));
             }
             String res=DES.DES_3_ECB(newKeyWithOldKek,keyByStore,1);
@@ -3043,15 +3004,14 @@ public class PinpadBinder extends BaseService {
 
         validateNull(newKeyWithOldKek, "key");
         validateEqual(newKeyWithOldKek.length(),"key.length()",32); //要求密钥长度必须为32
-        String keyByStoreNull=KeyTools.GetKeyString(getKeyIndex(area, 2, oldIndex), 2);
-        if(keyByStoreNull==null){
+        String keyByStore=KeyTools.GetKeyString(getKeyIndex(area, 2, oldIndex), 2);
+        if(keyByStore==null){
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("主密钥未载入,无法update,第一次"
 
                     + "写入明文请使用loadMainKeyByArea接口", "The main key is unloaded, unable to update, and the first time it is written in clear, please use the loadMainKeyByArea interface"));
         }else{
             LogUtil.i(getClass(),"待更新key为  "+newKeyWithOldKek);
-            String keyByStore=keyByStoreNull;
-            if(keyByStoreNull.startsWith("havetlk")){
+            if(keyByStore.startsWith("havetlk")){
                 throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("此接口无法支持存在顶层TLK情况下的TMK更新", "This interface cannot support TMK updates with top-level TLK"));
             }
             byte[] resBytes=SMS4.decodeSMS4(BCDHelper.stringToBcd(newKeyWithOldKek, newKeyWithOldKek.length()),BCDHelper.stringToBcd(keyByStore, keyByStore.length()));
@@ -3486,7 +3446,6 @@ public class PinpadBinder extends BaseService {
      * @return
      */
     public String encryptDataBySnKey(String das) {
-        byte[] tmpkey = new byte[das.length() / 2 + das.length() % 2];
         byte[] bcdData = BCDHelper.stringToBcd(das, das.length());
         LogUtil.i(getClass(), new StringBuilder("bcdData[").append(
                 bcdData.length).append("] :").append(
@@ -3923,7 +3882,6 @@ public class PinpadBinder extends BaseService {
      */
     private boolean loadTlk(int type, String key) {
         LogUtil.i(getClass(), "loadTlk");
-        int i_keyIndex = 0;
         if (key == null) {
             return false;
         }
@@ -3952,7 +3910,6 @@ public class PinpadBinder extends BaseService {
      */
     private boolean loadTlkSM4(int type, String key) {
         LogUtil.i(getClass(), "loadTlkSM4");
-        int i_keyIndex = 0;
         if (key == null) {
             return false;
         }
@@ -4016,8 +3973,6 @@ public class PinpadBinder extends BaseService {
 
         }
 
-        byte[] encrypt = new byte[data.length() / 2 + (data.length()) % 2];
-
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
         LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
@@ -4061,8 +4016,6 @@ public class PinpadBinder extends BaseService {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
-
-        byte[] encrypt = new byte[data.length() / 2 + (data.length()) % 2];
 
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
@@ -4110,7 +4063,6 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
 
-        byte[] decrypt = new byte[data.length() / 2 + (data.length()) % 2];
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
         LogUtil.i(getClass(),
                 "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
@@ -4151,7 +4103,6 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
 
-        byte[] decrypt = new byte[data.length() / 2 + (data.length()) % 2];
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
         LogUtil.i(getClass(),
                 "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
@@ -4213,9 +4164,7 @@ public class PinpadBinder extends BaseService {
         }
         byte[] mac = new byte[16];
         byte[] mackdata = new byte[8];
-        byte[] temp = new byte[data.length() / 2 + (data.length()) % 2];
-
-        temp = data.toString().getBytes();
+        byte[] temp = data.toString().getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
         if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
@@ -4253,9 +4202,7 @@ public class PinpadBinder extends BaseService {
         }
         byte[] mac = new byte[16];
         byte[] mackdata = new byte[8];
-        byte[] temp = new byte[data.length() / 2 + (data.length()) % 2];
-
-        temp = data.toString().getBytes();
+        byte[] temp = data.toString().getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
         if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
@@ -4315,18 +4262,12 @@ public class PinpadBinder extends BaseService {
         }
         LogUtil.i(getClass(), "补0以后的数据srcData长度" + srcData.length());
 
-        byte[] bcdData = srcData.getBytes();
-
-        byte[] szInBuff = new byte[(srcData.length() / 2 + srcData.length() % 2)];
-
-        bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
+        byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
 
 
         LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
-        szInBuff = bcdData;
-        int OutBuffLen = bcdData.length;
-        byte[] szOutBuff = new byte[szInBuff.length];
-        if (spf.PedDes(0x3F, OutBuffLen, szInBuff, szOutBuff, 1) != 0) return null;
+        byte[] szOutBuff = new byte[bcdData.length];
+        if (spf.PedDes(0x3F, bcdData.length, bcdData, szOutBuff, 1) != 0) return null;
         LogUtil.i(getClass(), "磁道加密后的数据:" + new String(szOutBuff));
 
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(szOutBuff, szOutBuff.length));
@@ -4617,15 +4558,13 @@ public class PinpadBinder extends BaseService {
 
         byte[] ksnBuf = BCDHelper.stringToBcd(ksn, ksn.length());
         PedKcvInfo kcvInfo = new PedKcvInfo();
-        int retAndroid = -1;
-        int ret;
+        int ret = -1;
         kcvInfo.checkMode = 0;
         kcvInfo.checkBuf = new byte[5];
         if (kcv == null) {
             LogUtil.i(getClass(), "不校验kcv");
-            retAndroid = mPosSecManager.PedWriteTIK(filedIndex, grpindex, tikvalueBuf.length, tikvalueBuf, ksnBuf, kcvInfo);
-            LogUtil.i(getClass(), "ret = " + retAndroid);
-            ret = retAndroid;
+            ret = mPosSecManager.PedWriteTIK(filedIndex, grpindex, tikvalueBuf.length, tikvalueBuf, ksnBuf, kcvInfo);
+            LogUtil.i(getClass(), "ret = " + ret);
         } else {
             LogUtil.i(getClass(), "校验kcv");
             kcvInfo.checkMode = 1;
@@ -4636,9 +4575,8 @@ public class PinpadBinder extends BaseService {
 
             kcvInfo.checkBuf[0] = (byte) (kcvBytes.length);
             System.arraycopy(kcvBytes, 0, kcvInfo.checkBuf, 1, kcvBytes.length);
-            retAndroid = mPosSecManager.PedWriteTIK(filedIndex, grpindex, tikvalueBuf.length, tikvalueBuf, ksnBuf, kcvInfo);
-            LogUtil.i(getClass(), "ret = " + retAndroid);
-            ret = retAndroid;
+            ret = mPosSecManager.PedWriteTIK(filedIndex, grpindex, tikvalueBuf.length, tikvalueBuf, ksnBuf, kcvInfo);
+            LogUtil.i(getClass(), "ret = " + ret);
         }
         return ret == 0;
     }
