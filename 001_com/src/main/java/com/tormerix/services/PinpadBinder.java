@@ -388,7 +388,7 @@ public class PinpadBinder extends BaseService {
         byte[] out = new byte[16];
         byte[] bufout = new byte[8];
 
-        byte[] inasc = input.toString().getBytes();
+        byte[] inasc = input.getBytes();
         byte[] bcdtmp = BCDASCII.fromASCIIToBCD(inasc, 0, inasc.length, false);
 
         if (spdev.PedGetMac(0x02, bcdtmp.length, bcdtmp, out, iMode) != 0) return null;
@@ -1432,7 +1432,7 @@ public class PinpadBinder extends BaseService {
 		byte[] tmp = new byte[16];
 		byte[] bufOut = new byte[8];
 
-		byte[] Temp = data.toString().getBytes(); // String的getBytes()方法得到byte数组
+		byte[] Temp = data.getBytes(); // String的getBytes()方法得到byte数组
 		byte[] binarystring = BCDASCII.fromASCIIToBCD(Temp, 0, Temp.length, false); // 将从String得到的数组转换为正确的二进制数组
 		if (spdev.PedGetMac(keyIndex, binarystring.length, binarystring, tmp, mode) != 0) return null;
 		System.arraycopy(tmp, 0, bufOut, 0, bufOut.length);
@@ -2585,7 +2585,7 @@ public class PinpadBinder extends BaseService {
         byte[] bufchkMAC = new byte[16];
         byte[] bufchkMAC1 = new byte[8];
 
-        byte[] bufIn = data.toString().getBytes();
+        byte[] bufIn = data.getBytes();
         byte[] bcdIn = BCDASCII.fromASCIIToBCD(bufIn, 0, bufIn.length, false);
 
         iRet = spdev.PedGetMac(getKeyIndex(4,index), bcdIn.length, bcdIn, bufchkMAC, mode);
@@ -3365,8 +3365,8 @@ public class PinpadBinder extends BaseService {
             if (key != null && key.length() % 16 == 0) {
                 byte[] tmpkey = BCDHelper
                         .stringToBcd(key, key.length());
-                boolean ret = LoadKeySM4((byte) 0,
-                        (byte) 0x00, (byte) 6, (byte) 64,
+                boolean ret = LoadKeySM4(0,
+                        0x00, 6, 64,
                         tmpkey.length, tmpkey, 0,
                         new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
 
@@ -3452,8 +3452,8 @@ public class PinpadBinder extends BaseService {
                 BCDHelper.hex2DebugHexString(bcdData, bcdData.length))
                 .toString());
         byte[] result = new byte[bcdData.length];
-        int ret = spdev.PedDes((byte) 0x40, bcdData.length,
-                bcdData, result, (byte) 0x01);
+        int ret = spdev.PedDes(0x40, bcdData.length,
+                bcdData, result, 0x01);
         LogUtil.i(getClass(),
                 new StringBuilder("加密返回值为 ").append(ret).toString());
         if (ret != 0) return null;
@@ -4164,7 +4164,7 @@ public class PinpadBinder extends BaseService {
         }
         byte[] mac = new byte[16];
         byte[] mackdata = new byte[8];
-        byte[] temp = data.toString().getBytes();
+        byte[] temp = data.getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
         if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
@@ -4202,7 +4202,7 @@ public class PinpadBinder extends BaseService {
         }
         byte[] mac = new byte[16];
         byte[] mackdata = new byte[8];
-        byte[] temp = data.toString().getBytes();
+        byte[] temp = data.getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
         if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
