@@ -708,7 +708,7 @@ public class PinpadBinder extends BaseService {
 			}  //将下送的数组拷进实际使用的数组
 			System.arraycopy(keyLayout, 0, keyLayoutAct, 0, keyLayout.length);
 			//乱序按键
-			if (keyBoardMode == 0) {
+			if (keyBoardMode == MODE_FIXED) {
 				byte[] sTmp = new byte[keyLayoutAct.length];
 				switchFixToRandomBytes(sTmp, keyLayoutAct, randomKeys);
 				LogUtil.i(getClass(),"inputOnlinePin:转换完成的乱序按键位置为 = " + BCDHelper.hex2DebugHexString(sTmp, sTmp.length));
@@ -818,7 +818,7 @@ public class PinpadBinder extends BaseService {
 				ListenerLock = true;
 				try {
 					SpButtonNum = data.length;
-					if (keyBoardMode == 0) {//乱序
+					if (keyBoardMode == MODE_FIXED) {//乱序
 						randomKeys = new byte[data.length];//完整的乱序数组
 						byte[] order = new byte[data.length];//正常排序的数组
 						System.arraycopy(data, 0, randomKeys, 0, data.length);
@@ -1054,16 +1054,16 @@ public class PinpadBinder extends BaseService {
 		byte[] bufOut = new byte[bcdData.length];
 		switch (keyType) {
 			case 1:
-				if (spdev.PedDes(10, bcdData.length, bcdData, bufOut, 1) != 0) return null;
+				if (spdev.PedDes(SpFunctions.PIN_KEY_INDEX, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 2:
 				if (spdev.PedDes(6, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 3:
-				if (spdev.PedDes(11, bcdData.length, bcdData, bufOut, 1) != 0) return null;
+				if (spdev.PedDes(SpFunctions.MAC_KEY_INDEX, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 4:
-				if (spdev.PedDes(9, bcdData.length, bcdData, bufOut, 1) != 0) return null;
+				if (spdev.PedDes(SpFunctions.PROTECTKEYINDEX, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 5:
 				if (spdev.PedDes(12, bcdData.length, bcdData, bufOut, 1) != 0) return null;
@@ -1105,7 +1105,7 @@ public class PinpadBinder extends BaseService {
 				if (spdev.PedDes(6, bcdData.length, bcdData, bufOut, 0) != 0) return null;
 				break;
 			case 3:
-				if (spdev.PedDes(11, bcdData.length, bcdData, bufOut, 0) != 0) return null;
+				if (spdev.PedDes(SpFunctions.MAC_KEY_INDEX, bcdData.length, bcdData, bufOut, 0) != 0) return null;
 				break;
 			case 4:
 				throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY不能用于解密",
@@ -1139,7 +1139,7 @@ public class PinpadBinder extends BaseService {
 		//解密密钥
 		byte[] encKey = BCDHelper.stringToBcd(key, key.length());
 		byte[] clearKey = new byte[encKey.length];
-		if (spdev.PedDes(9, encKey.length, encKey, clearKey, 0) != 0) return false;
+		if (spdev.PedDes(SpFunctions.PROTECTKEYINDEX, encKey.length, encKey, clearKey, 0) != 0) return false;
 		String decrptkey = BCDHelper.bcdToString(clearKey, 0, clearKey.length);
 		LogUtil.i(getClass(), "使用protect密钥解密主密钥完成");
 		if (kcv != null) {
@@ -1723,7 +1723,7 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString(
 					"data不可为null", "Data cannot be null"));
 		}
-		if (keyindex == 9) {
+		if (keyindex == SpFunctions.PROTECTKEYINDEX) {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY不能用于解密",
 					"KeyType.PROTECT_KEY cannot be used to decrypt"));
 		}
@@ -2730,7 +2730,7 @@ public class PinpadBinder extends BaseService {
 
         validateW9110();
         validateNull(data, "data");
-        if (keyIndex == 9) {
+        if (keyIndex == SpFunctions.PROTECTKEYINDEX) {
             throw rethrow$(new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PROTECT_KEY cannot be used to decrypt")));
         }
 
@@ -2751,14 +2751,14 @@ public class PinpadBinder extends BaseService {
         int keyid = -1;
         validateInclude(keyType, "keyType", keyTypes);
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         // key type 1 uses the area itself, the others get 1000 slots per area
         if( keyType == 1 ){
             keyid = area;
         }else{
-            keyid = (area - 1) * 1000 + mkid;
+            keyid = (area - 1) * ONEAREATMKNUM + mkid;
         }
         LogUtil.i(getClass(), "keyid:" + keyid);
         return keyid;
@@ -2768,12 +2768,12 @@ public class PinpadBinder extends BaseService {
     @JavascriptInterface
     public boolean loadProtectKeyByArea(int area, String keyValue){
         LogUtil.i(getClass(), "loadProtectKeyByArea");
-        if(area == 0) {
+        if(area == AREA0) {
             return loadProtectKeyNew2(keyValue);
         }
         validateNull(keyValue, "keyValue");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         return loadTlk(area, keyValue);
     }
 
@@ -2782,7 +2782,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "loadProtectKeyByArea");
         validateNull(keyValue, "keyValue");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateEqual(keyValue.length(), "keyValue\u957f\u5ea6", 32);
         return loadTlkSM4(area, keyValue);
     }
@@ -2798,15 +2798,15 @@ public class PinpadBinder extends BaseService {
     public boolean loadMainKeyWithKcvByArea(int area,int index,String key,String kcv){
         LogUtil.i(getClass(), "loadMainKeyWithKcvByArea");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadMainKeyWithKcvNew2(index,key,kcv);
         }
 
         validateNull(key, "key");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "tmkid", 1);
-        validateMaxNumber(index, "tmkid", 1000);
+        validateMaxNumber(index, "tmkid", ONEAREATMKNUM);
         LoadTlkOfArea(area);
 
         byte[] keyBytes=new byte[key.length()/2+key.length()%2];
@@ -2829,14 +2829,14 @@ public class PinpadBinder extends BaseService {
         //主密钥由TLK(61)解密后写入；kcv类型1为校验，0为不校验
         if(kcvBytes!=null){
             LogUtil.i(getClass(),"kcv不为null");
-            if(LoadKey(2,61,2,62,keyBytes.length,keyBytes,1,kcvBytes)){
+            if(LoadKey(2,TLKINDEX,2,TMKINDEX,keyBytes.length,keyBytes,1,kcvBytes)){
                 return KeyTools.SaveKey(getKeyIndex(area,2,index),2,"havetlk&"+key+"&"+kcv);
             }else {
                 return false;
             }
         }else{
             LogUtil.i(getClass(),"kcv为null");
-            if(LoadKey(2,61,2,62,keyBytes.length,keyBytes,0,new byte[5])){
+            if(LoadKey(2,TLKINDEX,2,TMKINDEX,keyBytes.length,keyBytes,0,new byte[5])){
                 return KeyTools.SaveKey(getKeyIndex(area,2,index),2,"havetlk&"+key);
             }else {
                 return false;
@@ -2857,9 +2857,9 @@ public class PinpadBinder extends BaseService {
 
         validateNull(key, "key");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "tmkid", 1);
-        validateMaxNumber(index, "tmkid", 1000);
+        validateMaxNumber(index, "tmkid", ONEAREATMKNUM);
         validateEqual(key.length(),"key.length()",32); //要求密钥长度必须为32
         LoadTlkSM4OfArea(area);
 
@@ -2882,14 +2882,14 @@ public class PinpadBinder extends BaseService {
 
         if(kcvBytes!=null){
             LogUtil.i(getClass(),"kcv不为null");
-            if(LoadKeySM4(2,61,2,62,keyBytes.length,keyBytes,1,kcvBytes)){
+            if(LoadKeySM4(2,TLKINDEX,2,TMKINDEX,keyBytes.length,keyBytes,1,kcvBytes)){
                 return KeyTools.SaveKey(getKeyIndex(area,2,index),2,"havetlk&"+key+"&"+kcv);
             }else {
                 return false;
             }
         }else{
             LogUtil.i(getClass(),"kcv为null");
-            if(LoadKeySM4(2,61,2,62,keyBytes.length,keyBytes,0,new byte[5])){
+            if(LoadKeySM4(2,TLKINDEX,2,TMKINDEX,keyBytes.length,keyBytes,0,new byte[5])){
                 return KeyTools.SaveKey(getKeyIndex(area,2,index),2,"havetlk&"+key);
             }else {
                 return false;
@@ -2909,19 +2909,19 @@ public class PinpadBinder extends BaseService {
     public boolean loadMainKeyByArea(int area,int index,String key) {
         LogUtil.i(getClass(), "loadMainKeyByArea");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadMainKeyNew(index,key);
         }
 
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "index", 1);
-        validateMaxNumber(index, "index", 1000);
+        validateMaxNumber(index, "index", ONEAREATMKNUM);
         byte[] keyBytes=BCDHelper.stringToBcd(key, key.length());
 
         LogUtil.i(getClass(),"AIDL主密钥索引为:"+index);
 
-         if(LoadKey(0,0,2,62,keyBytes.length,keyBytes,0,new byte[5])){
+         if(LoadKey(0,0,2,TMKINDEX,keyBytes.length,keyBytes,0,new byte[5])){
             try {
                 mPosSecManager.SysSetWriteKeyResult(0);
             }catch (Exception e){
@@ -2944,16 +2944,16 @@ public class PinpadBinder extends BaseService {
     public boolean loadMainKeySM4ByArea(int area,int index,String key) {
         LogUtil.i(getClass(), "loadMainKeySM4ByArea");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "index", 1);
-        validateMaxNumber(index, "index", 1000);
+        validateMaxNumber(index, "index", ONEAREATMKNUM);
         validateEqual(key.length(),"key.length()",32); //要求密钥长度必须为32
 
         byte[] keyBytes=BCDHelper.stringToBcd(key, key.length());
 
         LogUtil.i(getClass(),"AIDL主密钥索引为:"+index);
 
-        if(LoadKeySM4(0,0,2,62,keyBytes.length,keyBytes,0,new byte[5])){
+        if(LoadKeySM4(0,0,2,TMKINDEX,keyBytes.length,keyBytes,0,new byte[5])){
             try {
                 mPosSecManager.SysSetWriteKeyResult(0);
             }catch (Exception e){
@@ -3030,7 +3030,7 @@ public class PinpadBinder extends BaseService {
     public boolean loadMacKeyByArea(int area,int index,String keyValue,String kcv)throws  Exception{
         LogUtil.i(getClass(), "loadWorkKey");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadMacKeyNew(index, keyValue, kcv);
         }
 
@@ -3039,9 +3039,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3055,7 +3055,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKey(2,62,4,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKey(2,TMKINDEX,4,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3063,7 +3063,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKey(2,62,4,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKey(2,TMKINDEX,4,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3094,9 +3094,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3109,7 +3109,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKeySM4(2,62,4,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKeySM4(2,TMKINDEX,4,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3117,7 +3117,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKeySM4(2,62,4,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKeySM4(2,TMKINDEX,4,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3137,7 +3137,7 @@ public class PinpadBinder extends BaseService {
     public boolean loadPinKeyByArea(int area,int index,String keyValue,String kcv)throws  Exception{
         LogUtil.i(getClass(), "loadPinKeyByArea");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadPinKeyNew(index, keyValue, kcv);
         }
 
@@ -3146,9 +3146,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3162,7 +3162,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKey(2,62,3,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKey(2,TMKINDEX,3,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3170,7 +3170,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKey(2,62,3,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKey(2,TMKINDEX,3,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3201,9 +3201,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3216,7 +3216,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKeySM4(2,62,3,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKeySM4(2,TMKINDEX,3,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3224,7 +3224,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKeySM4(2,62,3,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKeySM4(2,TMKINDEX,3,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3244,7 +3244,7 @@ public class PinpadBinder extends BaseService {
     public boolean loadTDKeyByArea(int area,int index,String keyValue,String kcv)throws  Exception{
         LogUtil.i(getClass(), "loadTDKeyByArea");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadTDKeyNew(index, keyValue, kcv);
         }
 
@@ -3253,9 +3253,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3269,7 +3269,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKey(2,62,6,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKey(2,TMKINDEX,6,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3277,7 +3277,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKey(2,62,6,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKey(2,TMKINDEX,6,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3313,9 +3313,9 @@ public class PinpadBinder extends BaseService {
                             "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         byte[] tmpkey = null;
         byte[] tmpCheckValue = null;
 
@@ -3329,7 +3329,7 @@ public class PinpadBinder extends BaseService {
                         .stringToBcd(key, key.length());
                 tmpCheckValue = BCDHelper.stringToBcd(checkValue,
                         checkValue.length());
-                if (LoadKeySM4(2, 0x3e, 6, 0x3e,
+                if (LoadKeySM4(2, TMKINDEX, 6, WKYINDEX,
                         tmpkey.length, tmpkey, 1, tmpCheckValue)) {
                     // 加载成功，保存密钥到文件里
                     addKeyOwner(area, mkid, 6,
@@ -3340,7 +3340,7 @@ public class PinpadBinder extends BaseService {
             } else {
                 tmpkey = BCDHelper
                         .stringToBcd(key, key.length());
-                if (LoadKeySM4(2, 0x3e, 6, 0x3e,
+                if (LoadKeySM4(2, TMKINDEX, 6, WKYINDEX,
                         tmpkey.length, tmpkey, 0, new byte[]{0x00, 0x00, 0x00,
                                 0x00, 0x00})) {
                     addKeyOwner(area, mkid, 6,
@@ -3366,7 +3366,7 @@ public class PinpadBinder extends BaseService {
                 byte[] tmpkey = BCDHelper
                         .stringToBcd(key, key.length());
                 boolean ret = LoadKeySM4(0,
-                        0x00, 6, 64,
+                        0x00, 6, SNKEYINDEX,
                         tmpkey.length, tmpkey, 0,
                         new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
 
@@ -3452,7 +3452,7 @@ public class PinpadBinder extends BaseService {
                 BCDHelper.hex2DebugHexString(bcdData, bcdData.length))
                 .toString());
         byte[] result = new byte[bcdData.length];
-        int ret = spdev.PedDes(0x40, bcdData.length,
+        int ret = spdev.PedDes(SNKEYINDEX, bcdData.length,
                 bcdData, result, 0x01);
         LogUtil.i(getClass(),
                 new StringBuilder("加密返回值为 ").append(ret).toString());
@@ -3534,17 +3534,17 @@ public class PinpadBinder extends BaseService {
     private boolean LoadTlkOfArea(int area) {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTlkOfArea [area] = " + area);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         String Tlk = KeyTools.GetKeyString(area, 1);
         tmp = null;
         LogUtil.i(getClass(), area + "区域TLK = " + (Tlk == null ? "null" : "***"));
         if (Tlk != null) {
             tmp = BCDHelper.stringToBcd(Tlk, Tlk.length());
-            if (LoadKey(0, 0x00, 2, 0x3d,
+            if (LoadKey(0, 0x00, 2, TLKINDEX,
                     tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
                             0x00})) {
                 return true;
@@ -3559,13 +3559,13 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTlkOfArea [area] = " + area);
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         String Tlk = KeyTools.GetKeyString(area, 1);
         tmp = null;
         LogUtil.i(getClass(), area + "区域TLK = " + (Tlk == null ? "null" : "***"));
         if (Tlk != null) {
             tmp = BCDHelper.stringToBcd(Tlk, Tlk.length());
-            if (LoadKeySM4(0, 0x00, 2, 0x3d,
+            if (LoadKeySM4(0, 0x00, 2, TLKINDEX,
                     tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
                             0x00})) {
                 return true;
@@ -3579,13 +3579,13 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTmkOfArea [area] = " + area + " [mkid] = "
                 + mkid);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         String Tmk;
         Tmk = KeyTools
                 .GetKeyString(getKeyIndex(area, 2, mkid), 2);
@@ -3606,7 +3606,7 @@ public class PinpadBinder extends BaseService {
                     byte[] kcvBytes = BCDHelper.stringToBcd(tmklist[2],
                             tmklist[2].length());
                     if (LoadKey(2,
-                            0x3d, 2, 0x3e, tmp.length, tmp, 1, kcvBytes)) {
+                            TLKINDEX, 2, TMKINDEX, tmp.length, tmp, 1, kcvBytes)) {
                         return true;
                     }
                 } else if (tmklist.length == 2) {
@@ -3615,7 +3615,7 @@ public class PinpadBinder extends BaseService {
                     tmp = BCDHelper.stringToBcd(tmklist[1],
                             tmklist[1].length());
                     if (LoadKey(2,
-                            0x3d, 2, 0x3e, tmp.length, tmp, 0, new byte[]{0x00,
+                            TLKINDEX, 2, TMKINDEX, tmp.length, tmp, 0, new byte[]{0x00,
                                     0x00, 0x00, 0x00, 0x00})) {
                         return true;
                     }
@@ -3626,7 +3626,7 @@ public class PinpadBinder extends BaseService {
                 tmp = BCDHelper.stringToBcd(Tmk, Tmk.length());
 
                 if (LoadKey(0, 0x00, 2,
-                        0x3e, tmp.length, tmp, 0,
+                        TMKINDEX, tmp.length, tmp, 0,
                         new byte[]{0x00, 0x00, 0x00, 0x00, 0x00})) {
                     return true;
                 }
@@ -3642,9 +3642,9 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "LoadTmkSM4OfArea [area] = " + area + " [mkid] = "
                 + mkid);
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         String Tmk;
         Tmk = KeyTools
                 .GetKeyString(getKeyIndex(area, 2, mkid), 2);
@@ -3664,7 +3664,7 @@ public class PinpadBinder extends BaseService {
                             tmklist[1].length());
                     byte[] kcvBytes = BCDHelper.stringToBcd(tmklist[2],
                             tmklist[2].length());
-                    if (LoadKeySM4(2, 0x3d, 2, 0x3e, tmp.length, tmp,
+                    if (LoadKeySM4(2, TLKINDEX, 2, TMKINDEX, tmp.length, tmp,
                             1, kcvBytes)) {
                         return true;
                     }
@@ -3673,7 +3673,7 @@ public class PinpadBinder extends BaseService {
                     LogUtil.i(getClass(), "tmklist[1] = ***");
                     tmp = BCDHelper.stringToBcd(tmklist[1],
                             tmklist[1].length());
-                    if (LoadKeySM4(2, 0x3d, 2, 0x3e, tmp.length, tmp,
+                    if (LoadKeySM4(2, TLKINDEX, 2, TMKINDEX, tmp.length, tmp,
                             0, new byte[]{0x00, 0x00, 0x00, 0x00,
                                     0x00})) {
                         return true;
@@ -3685,7 +3685,7 @@ public class PinpadBinder extends BaseService {
                 tmp = BCDHelper.stringToBcd(Tmk, Tmk.length());
 
 
-                if (LoadKeySM4(0, 0x00, 2, 0x3e, tmp.length, tmp,
+                if (LoadKeySM4(0, 0x00, 2, TMKINDEX, tmp.length, tmp,
                         0, new byte[]{0x00, 0x00, 0x00, 0x00,
                                 0x00})) {
                     return true;
@@ -3701,7 +3701,7 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTakOfArea [area] = " + area + " [mkid] = "
                 + mkid);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         if (!LoadTmkOfArea(area, mkid)) {
@@ -3717,10 +3717,10 @@ public class PinpadBinder extends BaseService {
         tmp = BCDHelper.stringToBcd(TAK, TAK.length());
 
         LogUtil.i(getClass(), "TAK = " + (TAK == null ? "null" : "***"));
-        LoadKey(2, 0x3e, 5, 0x3f,
+        LoadKey(2, TMKINDEX, 5, 0x3f,
                 tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKey(2, 0x3e,
-                4, 0x3e, tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
+        boolean ret = LoadKey(2, TMKINDEX,
+                4, WKYINDEX, tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
                         0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3747,9 +3747,9 @@ public class PinpadBinder extends BaseService {
         tmp = BCDHelper.stringToBcd(TAK, TAK.length());
 
         LogUtil.i(getClass(), "TAK = " + (TAK == null ? "null" : "***"));
-        LoadKeySM4(2, 0x3e, 5, 0x3f, tmp.length, tmp, 0,
+        LoadKeySM4(2, TMKINDEX, 5, 0x3f, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKeySM4(2, 0x3e, 4, 0x3e, tmp.length, tmp, 0,
+        boolean ret = LoadKeySM4(2, TMKINDEX, 4, WKYINDEX, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3763,7 +3763,7 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTpkOfArea [area] = " + area + " [mkid] = "
                 + mkid);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         if (!LoadTmkOfArea(area, mkid)) {
@@ -3778,10 +3778,10 @@ public class PinpadBinder extends BaseService {
                 3);
         tmp = BCDHelper.stringToBcd(TPK, TPK.length());
         LogUtil.i(getClass(), "TPK = " + (TPK == null ? "null" : "***"));
-        LoadKey(2, 0x3e, 5, 0x3f,
+        LoadKey(2, TMKINDEX, 5, 0x3f,
                 tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKey(2, 0x3e,
-                3, 0x3e, tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
+        boolean ret = LoadKey(2, TMKINDEX,
+                3, WKYINDEX, tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
                         0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3807,9 +3807,9 @@ public class PinpadBinder extends BaseService {
                 3);
         tmp = BCDHelper.stringToBcd(TPK, TPK.length());
         LogUtil.i(getClass(), "TPK = " + (TPK == null ? "null" : "***"));
-        LoadKeySM4(2, 0x3e, 5, 0x3f, tmp.length, tmp, 0,
+        LoadKeySM4(2, TMKINDEX, 5, 0x3f, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKeySM4(2, 0x3e, 3, 0x3e, tmp.length, tmp, 0,
+        boolean ret = LoadKeySM4(2, TMKINDEX, 3, WKYINDEX, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3823,7 +3823,7 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTekOfArea [area] = " + area + " [mkid] = "
                 + mkid);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         if (!LoadTmkOfArea(area, mkid)) {
@@ -3838,9 +3838,9 @@ public class PinpadBinder extends BaseService {
                 6);
         tmp = BCDHelper.stringToBcd(Tek, Tek.length());
         LogUtil.i(getClass(), "TEK = " + (Tek == null ? "null" : "***"));
-        LoadKey(2, 0x3e, 5, 0x3f,
+        LoadKey(2, TMKINDEX, 5, 0x3f,
                 tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKey(2, 0x3e, 6, 0x3e,
+        boolean ret = LoadKey(2, TMKINDEX, 6, WKYINDEX,
                 tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3866,9 +3866,9 @@ public class PinpadBinder extends BaseService {
                 6);
         tmp = BCDHelper.stringToBcd(Tek, Tek.length());
         LogUtil.i(getClass(), "TEK = " + (Tek == null ? "null" : "***"));
-        LoadKeySM4(2, 0x3e, 5, 0x3f, tmp.length, tmp, 0,
+        LoadKeySM4(2, TMKINDEX, 5, 0x3f, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKeySM4(2, 0x3e, 6, 0x3e, tmp.length, tmp, 0,
+        boolean ret = LoadKeySM4(2, TMKINDEX, 6, WKYINDEX, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3888,7 +3888,7 @@ public class PinpadBinder extends BaseService {
         validateNull(key, "key");
         byte[] mkKData = BCDHelper.stringToBcd(key, key.length());
         LogUtil.i(getClass(), "AIDLtlk索引为:" + type);
-        int retValue = spdev.PedWriteTMK(mkKData, 61, mkKData.length);
+        int retValue = spdev.PedWriteTMK(mkKData, TLKINDEX, mkKData.length);
         if (retValue != 0) {
             LogUtil.i(getClass(), "载入主密钥失败 " + retValue);
             try {
@@ -3916,7 +3916,7 @@ public class PinpadBinder extends BaseService {
         validateNull(key, "key");
         byte[] mkKData = BCDHelper.stringToBcd(key, key.length());
         LogUtil.i(getClass(), "AIDLtlk索引为:" + type);
-        int retValue = spdev.PedWriteTMKSM4(mkKData, 61, mkKData.length);
+        int retValue = spdev.PedWriteTMKSM4(mkKData, TLKINDEX, mkKData.length);
         if (retValue != 0) {
             LogUtil.i(getClass(), "载入主密钥失败 " + retValue);
             try {
@@ -3942,7 +3942,7 @@ public class PinpadBinder extends BaseService {
         validateNull(snkStr, "key");
 
         byte[] data = BCDHelper.stringToBcd(snkStr, snkStr.length());
-        if (LoadKeySM4(0, 0, 6, 64, data.length, data, 0, new byte[5])) {
+        if (LoadKeySM4(0, 0, 6, SNKEYINDEX, data.length, data, 0, new byte[5])) {
             LogUtil.e(getClass(), "序列号密钥载入成功！");
             try {
                 validateSdkVersion("2.1.26_20170608");
@@ -3959,14 +3959,14 @@ public class PinpadBinder extends BaseService {
 
     @JavascriptInterface
     public String encryptDataByArea(int area, int mkid, int keyType, String data) throws Exception {
-        if (area == 0) {
+        if (area == AREA0) {
             return encryptDataNew(mkid, keyType, data);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4009,9 +4009,9 @@ public class PinpadBinder extends BaseService {
     public String encryptDataSM4ByArea(int area, int mkid, int keyType, String data) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4050,14 +4050,14 @@ public class PinpadBinder extends BaseService {
 
     @JavascriptInterface
     public String decryptDataByArea(int area, int mkid, int keyType, String data) throws Exception {
-        if (area == 0) {
+        if (area == AREA0) {
             return decryptDataNew(mkid, keyType, data);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4095,9 +4095,9 @@ public class PinpadBinder extends BaseService {
     public String decryptDataSM4ByArea(int area, int mkid, int keyType, String data) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4133,14 +4133,14 @@ public class PinpadBinder extends BaseService {
 
     @JavascriptInterface
     public String calcMACByArea(int area, int mkid, String data, int mode) throws Exception {
-        if (area == 0) {
+        if (area == AREA0) {
             return calcMACNew(mkid, data, mode);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (mode!=0&&mode!=1&&mode!=2&&mode!=3) {
             LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("MAC加密模式错误","MAC encryption mode error"));
@@ -4166,7 +4166,7 @@ public class PinpadBinder extends BaseService {
         byte[] mackdata = new byte[8];
         byte[] temp = data.getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
-        if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
+        if (spdev.PedGetMac(WKYINDEX, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
         LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(mackdata, mackdata.length));
         return BCDHelper.bcdToString(mackdata, 0, mackdata.length);
@@ -4176,9 +4176,9 @@ public class PinpadBinder extends BaseService {
     public String calcMACSM4ByArea(int area, int mkid, String data, int mode) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (mode!=0&&mode!=1&&mode!=2&&mode!=3) {
             LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("MAC加密模式错误", "MAC encryption mode error"));
@@ -4204,7 +4204,7 @@ public class PinpadBinder extends BaseService {
         byte[] mackdata = new byte[8];
         byte[] temp = data.getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
-        if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
+        if (spdev.PedGetMac(WKYINDEX, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
         LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(mackdata, mackdata.length));
         return BCDHelper.bcdToString(mackdata, 0, mackdata.length);
@@ -4212,14 +4212,14 @@ public class PinpadBinder extends BaseService {
 
     @JavascriptInterface
     public String encryptMagTrackByArea(int area, int mkid, String TrackValue) throws Exception {
-        if (area == 0) {
+        if (area == AREA0) {
             return encryptMagTrackNew(mkid, TrackValue);
         }
         validateNull(TrackValue, "data");
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, 6)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4279,9 +4279,9 @@ public class PinpadBinder extends BaseService {
     public String encryptMagTrackSM4ByArea(int area, int mkid, String TrackValue) throws Exception {
         validateNull(TrackValue, "data");
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, 6)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4330,14 +4330,14 @@ public class PinpadBinder extends BaseService {
     @SneakyThrows
     @JavascriptInterface
     public void inputOnlinePinByArea(int area, int mkid, String panBlock, byte[] PinLengthArr) {
-        if (area == 0) {
+        if (area == AREA0) {
             inputOnlinePinNew(mkid, panBlock, PinLengthArr);
             return;
         }
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, 3)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4387,7 +4387,7 @@ public class PinpadBinder extends BaseService {
         System.arraycopy(pan.getBytes(), 0, panBlockBytes, 0, 16);
         System.arraycopy(zeroBytes, 0, panBlockBytes, 16, 8);
 
-        int pinkeyindex = 62;
+        int pinkeyindex = WKYINDEX;
         LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
 
         int iRet = mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, panBlockBytes, PinLengthLimit);
@@ -4399,9 +4399,9 @@ public class PinpadBinder extends BaseService {
     public void inputOnlinePinSM4ByArea(int area, int mkid, String panBlock, byte[] PinLengthArr) {
 
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, 3)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4451,7 +4451,7 @@ public class PinpadBinder extends BaseService {
         System.arraycopy(pan.getBytes(), 0, panBlockBytes, 0, 16);
         System.arraycopy(zeroBytes, 0, panBlockBytes, 16, 8);
 
-        int pinkeyindex = 62;
+        int pinkeyindex = WKYINDEX;
         LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
 
         int iRet = mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, panBlockBytes, PinLengthLimit);
@@ -4462,9 +4462,9 @@ public class PinpadBinder extends BaseService {
     public boolean addKeyOwner(int area, int mkid, int keyType, String ownerPackName) {
         validateNull(ownerPackName, "ownerPackName");
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         validateInclude(keyType, "keyType", keyTypes);
         List<String> ownerList = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
         if (ownerList != null) {
@@ -4482,9 +4482,9 @@ public class PinpadBinder extends BaseService {
     public boolean deleteKeyOwner(int area, int mkid, int keyType, String ownerPackName) {
         validateNull(ownerPackName, "ownerPackName");
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         validateInclude(keyType, "keyType", keyTypes);
         List<String> ownerList = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
         if (ownerList != null) {
@@ -4499,9 +4499,9 @@ public class PinpadBinder extends BaseService {
     @JavascriptInterface
     public boolean OwnerPermission(int area, int mkid, int keyType) {
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         validateInclude(keyType, "keyType", keyTypes);
         List<String> ownerList = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
         if (ownerList != null && ownerList.size() > 0 && !ownerList.contains(GlobalTransData.getInstance().vData.appPackageName)) {
