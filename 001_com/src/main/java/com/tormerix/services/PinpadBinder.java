@@ -164,8 +164,7 @@ public class PinpadBinder extends BaseService {
             validateW9110();
             if (keyValue == null)
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("key不能为null", "The key cannot be null"));
-            byte bout[] = new byte[keyValue.length() / 2 + keyValue.length() % 2];
-            bout = BCDHelper.stringToBcd(keyValue, keyValue.length());
+            byte bout[] = BCDHelper.stringToBcd(keyValue, keyValue.length());
             LogUtil.i(this.getClass(), "AIDL主密钥长度为:" + keyValue.length());
             LogUtil.i(this.getClass(), "AIDL主密钥byte长度为:" + bout.length);
 
@@ -197,8 +196,7 @@ public class PinpadBinder extends BaseService {
             validateW9110();
             if (keyValue == null)
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("key不能为null", "The key cannot be null"));
-            byte bout[] = new byte[keyValue.length() / 2 + keyValue.length() % 2];
-            bout = BCDHelper.stringToBcd(keyValue, keyValue.length());
+            byte bout[] = BCDHelper.stringToBcd(keyValue, keyValue.length());
             LogUtil.i(this.getClass(), "AIDL主密钥索引为:" + keyIdx);
             LogUtil.i(this.getClass(), "AIDL主密钥长度为:" + keyValue.length());
             LogUtil.i(this.getClass(), "AIDL主密钥byte长度为:" + bout.length);
@@ -390,12 +388,8 @@ public class PinpadBinder extends BaseService {
         byte[] out = new byte[16];
         byte[] bufout = new byte[8];
 
-        byte[] bcdtmp = new byte[input.length() / 2 + input.length() % 2];
-
-        byte[] inasc = input.toString().getBytes();
-        byte[] bout;
-        bout = BCDASCII.fromASCIIToBCD(inasc, 0, inasc.length, false);
-        bcdtmp = bout;
+        byte[] inasc = input.getBytes();
+        byte[] bcdtmp = BCDASCII.fromASCIIToBCD(inasc, 0, inasc.length, false);
 
         if (spdev.PedGetMac(0x02, bcdtmp.length, bcdtmp, out, iMode) != 0) return null;
 
@@ -473,16 +467,14 @@ public class PinpadBinder extends BaseService {
             srcData = srcData + zeroY.substring(0, (16 - (len % 16)));
         }
         LogUtil.i(this.getClass(), "补0以后的数据srcData长度" + srcData.length());
-        byte[] data = srcData.getBytes();
         //bcd编码
-        byte bout[] = new byte[srcData.length() / 2 + srcData.length() % 2];
         byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
         LogUtil.i(this.getClass(), "bcdData[" + bcdData.length + "]");
-        byte[] data1 = new byte[bcdData.length];
-        if (des.PedDes(0x06, bcdData.length, bcdData, data1, 1) != 0) return null;
-        LogUtil.i(this.getClass(), "磁道加密后的数据:" + new String(data1));
-        LogUtil.i(this.getClass(), BCDHelper.hex2DebugHexString(data1, data1.length));
-        return BCDHelper.bcdToString(data1, 0, data1.length);
+        byte[] bufOut = new byte[bcdData.length];
+        if (des.PedDes(0x06, bcdData.length, bcdData, bufOut, 1) != 0) return null;
+        LogUtil.i(this.getClass(), "磁道加密后的数据:" + new String(bufOut));
+        LogUtil.i(this.getClass(), BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
+        return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
     }
 
 	/**
@@ -499,7 +491,7 @@ public class PinpadBinder extends BaseService {
 		validateW9110();
 		ListenerLock = false;
 		isDukptKey = false;
-		String sTmp0 = "";
+		String pinLenLimit = "";
 
 		//注册监听
 		AppUtil.TransStart();
@@ -508,12 +500,12 @@ public class PinpadBinder extends BaseService {
 		SpButtonNum = 0;
 
 		for (int i = 0; i < pinLen.length; i++) {
-			sTmp0 += pinLen[i];
+			pinLenLimit += pinLen[i];
 			if (i < pinLen.length - 1) {
-				sTmp0 += ',';
+				pinLenLimit += ',';
 			}
 		}
-		LogUtil.i(getClass(),"设置长度为 " + sTmp0);
+		LogUtil.i(getClass(),"设置长度为 " + pinLenLimit);
 		LogUtil.i(getClass(),"设置卡号为 " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
 
 		String sTmpPan = pan;
@@ -538,7 +530,7 @@ public class PinpadBinder extends BaseService {
 		System.arraycopy(panStr.getBytes(), 0, panBlock, 0, 16);
 		System.arraycopy(new byte[8], 0, panBlock, 16, 8);
 
-		int iRet = mPosSecManager.PedGetPinBlock(1, 1, 0, 60000, panBlock, sTmp0);
+		int iRet = mPosSecManager.PedGetPinBlock(1, 1, 0, 60000, panBlock, pinLenLimit);
 		LogUtil.i(getClass(),"setPinLengthLimit iRet = " + iRet);
 	}
 
@@ -716,7 +708,7 @@ public class PinpadBinder extends BaseService {
 			}  //将下送的数组拷进实际使用的数组
 			System.arraycopy(keyLayout, 0, keyLayoutAct, 0, keyLayout.length);
 			//乱序按键
-			if (keyBoardMode == 0) {
+			if (keyBoardMode == MODE_FIXED) {
 				byte[] sTmp = new byte[keyLayoutAct.length];
 				switchFixToRandomBytes(sTmp, keyLayoutAct, randomKeys);
 				LogUtil.i(getClass(),"inputOnlinePin:转换完成的乱序按键位置为 = " + BCDHelper.hex2DebugHexString(sTmp, sTmp.length));
@@ -826,7 +818,7 @@ public class PinpadBinder extends BaseService {
 				ListenerLock = true;
 				try {
 					SpButtonNum = data.length;
-					if (keyBoardMode == 0) {//乱序
+					if (keyBoardMode == MODE_FIXED) {//乱序
 						randomKeys = new byte[data.length];//完整的乱序数组
 						byte[] order = new byte[data.length];//正常排序的数组
 						System.arraycopy(data, 0, randomKeys, 0, data.length);
@@ -1056,23 +1048,22 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(
 					LanguageUtils.getInstanse().getLanguageString("data不可为null", "Data cannot be null"));
 		}
-		byte[] tmp = new byte[data.length() / 2 + data.length() % 2];
 		byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
 		LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
 		byte[] bufOut = new byte[bcdData.length];
 		switch (keyType) {
 			case 1:
-				if (spdev.PedDes(10, bcdData.length, bcdData, bufOut, 1) != 0) return null;
+				if (spdev.PedDes(SpFunctions.PIN_KEY_INDEX, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 2:
 				if (spdev.PedDes(6, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 3:
-				if (spdev.PedDes(11, bcdData.length, bcdData, bufOut, 1) != 0) return null;
+				if (spdev.PedDes(SpFunctions.MAC_KEY_INDEX, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 4:
-				if (spdev.PedDes(9, bcdData.length, bcdData, bufOut, 1) != 0) return null;
+				if (spdev.PedDes(SpFunctions.PROTECTKEYINDEX, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 				break;
 			case 5:
 				if (spdev.PedDes(12, bcdData.length, bcdData, bufOut, 1) != 0) return null;
@@ -1101,7 +1092,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(
 					LanguageUtils.getInstanse().getLanguageString("data不可为null", "Data cannot be null"));
 		}
-		byte[] tmp = new byte[data.length() / 2 + data.length() % 2];
 		byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
 		LogUtil.i(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
@@ -1115,7 +1105,7 @@ public class PinpadBinder extends BaseService {
 				if (spdev.PedDes(6, bcdData.length, bcdData, bufOut, 0) != 0) return null;
 				break;
 			case 3:
-				if (spdev.PedDes(11, bcdData.length, bcdData, bufOut, 0) != 0) return null;
+				if (spdev.PedDes(SpFunctions.MAC_KEY_INDEX, bcdData.length, bcdData, bufOut, 0) != 0) return null;
 				break;
 			case 4:
 				throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY不能用于解密",
@@ -1149,13 +1139,12 @@ public class PinpadBinder extends BaseService {
 		//解密密钥
 		byte[] encKey = BCDHelper.stringToBcd(key, key.length());
 		byte[] clearKey = new byte[encKey.length];
-		if (spdev.PedDes(9, encKey.length, encKey, clearKey, 0) != 0) return false;
+		if (spdev.PedDes(SpFunctions.PROTECTKEYINDEX, encKey.length, encKey, clearKey, 0) != 0) return false;
 		String decrptkey = BCDHelper.bcdToString(clearKey, 0, clearKey.length);
 		LogUtil.i(getClass(), "使用protect密钥解密主密钥完成");
 		if (kcv != null) {
 
 
-			byte[] tmp = new byte[decrptkey.length() / 2 + decrptkey.length() % 2];
 			byte[] bcdData = BCDHelper.stringToBcd(decrptkey, decrptkey.length());
 			//明文密钥写入tmp区，计算kcv
 			spdev.PedWriteTmpKeyWithoutKcv(bcdData, bcdData.length);
@@ -1190,7 +1179,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyValue不可为null", "KeyValue cannot be null"));
 		}
 
-		byte[] tmp = new byte[key.length() / 2 + key.length() % 2];
 		byte[] bcdData = BCDHelper.stringToBcd(key, key.length());
 		int iret = spdev.PedWriteProtectKeyWithoutKcv(bcdData, bcdData.length);
 		LogUtil.i(getClass(), "loadProtectKey " + iret);
@@ -1416,11 +1404,11 @@ public class PinpadBinder extends BaseService {
 	 *            16进制格式字符串
 	 * @param mode
 	 *            运算模式 0~3，3 为按密钥索引软件计算
-	 * @param keyIndex1
+	 * @param keyIndex
 	 *            密钥索引
 	 */
 	@JavascriptInterface
-	public String calcMAC(String data, int mode, int keyIndex1) throws Exception {
+	public String calcMAC(String data, int mode, int keyIndex) throws Exception {
 		validateW9110();
 		if (null == data) {
 			throw new Exception(
@@ -1433,7 +1421,7 @@ public class PinpadBinder extends BaseService {
 
 		if (mode == 3) {
 			try {
-				byte[] bufOut = mac(data ,keyIndex1);
+				byte[] bufOut = mac(data ,keyIndex);
 				return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1444,10 +1432,9 @@ public class PinpadBinder extends BaseService {
 		byte[] tmp = new byte[16];
 		byte[] bufOut = new byte[8];
 
-		byte[] ucinMac = new byte[data.length() / 2 + data.length() % 2];
-		byte[] Temp = data.toString().getBytes(); // String的getBytes()方法得到byte数组
+		byte[] Temp = data.getBytes(); // String的getBytes()方法得到byte数组
 		byte[] binarystring = BCDASCII.fromASCIIToBCD(Temp, 0, Temp.length, false); // 将从String得到的数组转换为正确的二进制数组
-		if (spdev.PedGetMac(keyIndex1, binarystring.length, binarystring, tmp, mode) != 0) return null;
+		if (spdev.PedGetMac(keyIndex, binarystring.length, binarystring, tmp, mode) != 0) return null;
 		System.arraycopy(tmp, 0, bufOut, 0, bufOut.length);
 		LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
 
@@ -1488,14 +1475,10 @@ public class PinpadBinder extends BaseService {
 			int s = 16 - l % 16;
 			srcData += zero.substring(0, s);
 		}
-		srcData.getBytes();
-		byte[] bufIn = new byte[srcData.length() / 2
-				+ (srcData.length() % 2)];
 		// 先进行bcd编码
 		byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
-		int len3 = bcdData.length;
 		byte[] bufOut = new byte[bcdData.length];
-		if (spf.PedDes(keyIndex, len3, bcdData, bufOut, 1) != 0) return null;
+		if (spf.PedDes(keyIndex, bcdData.length, bcdData, bufOut, 1) != 0) return null;
 		LogUtil.i(getClass(), "磁道加密后的数据:" + new String(bufOut));
 		LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
 		return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
@@ -1671,10 +1654,8 @@ public class PinpadBinder extends BaseService {
 		mPosSecManager.registerListener(pinEventListener);
 
 		String setLenPIN = "";
-		String tmpLen = "";
 		for (int i = 0; i < lenPIN.length; i++) {
-			tmpLen = "" + lenPIN[i];
-			setLenPIN += tmpLen;
+			setLenPIN += lenPIN[i];
 			if (i < lenPIN.length - 1) {
 				setLenPIN += ',';
 			}
@@ -1688,8 +1669,8 @@ public class PinpadBinder extends BaseService {
 		} else {
 			if (panBlock.length() < 13) {
 				String format = "%0" + (16 - panBlock.length()) + "d";
-				String bankidx = String.format(format, 0);
-				panBlock = bankidx + panBlock;
+				String zeroStr = String.format(format, 0);
+				panBlock = zeroStr + panBlock;
 			}
 		}
 		panBlock = panBlock.substring(panBlock.length() - 13,
@@ -1702,9 +1683,9 @@ public class PinpadBinder extends BaseService {
 		System.arraycopy(panBlock.getBytes(), 0, psTmp, 0, 16);
 		System.arraycopy(new byte[8], 0, psTmp, 16, 8);
 
-		int iRet2 = mPosSecManager.PedGetPinBlock(1, 1, 0, timeinterval > 1000 ? timeinterval : timeinterval * 1000,
+		int iRet = mPosSecManager.PedGetPinBlock(1, 1, 0, timeinterval > 1000 ? timeinterval : timeinterval * 1000,
 				psTmp, setLenPIN);
-		LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet2);
+		LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
 	}
 
 	
@@ -1719,8 +1700,6 @@ public class PinpadBinder extends BaseService {
 		if (CustomerData == null) {
 			throw new Exception("data不可为null");
 		}
-		byte[] bufIn = new byte[CustomerData.length() / 2
-				+ (CustomerData.length() % 2)];
 		// 先进行bcd编码
 		byte[] bcdData = BCDHelper.stringToBcd(CustomerData,
 				CustomerData.length());
@@ -1744,12 +1723,10 @@ public class PinpadBinder extends BaseService {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString(
 					"data不可为null", "Data cannot be null"));
 		}
-		if (keyindex == 9) {
+		if (keyindex == SpFunctions.PROTECTKEYINDEX) {
 			throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY不能用于解密",
 					"KeyType.PROTECT_KEY cannot be used to decrypt"));
 		}
-		byte[] bufIn = new byte[CustomerData.length() / 2
-				+ (CustomerData.length() % 2)];
 		// 先进行bcd编码
 		byte[] bcdData = BCDHelper.stringToBcd(CustomerData,
 				CustomerData.length());
@@ -1937,10 +1914,9 @@ public class PinpadBinder extends BaseService {
 									"With the SN serial number key, this interface cannot be used. Please use the third set of ByArea key interface instead!"));
 		}
 
-		byte[] tmpSrc = BCDHelper.stringToBcd(mkValue, mkValue.length());
+		byte[] dstKeyValue = BCDHelper.stringToBcd(mkValue, mkValue.length());
 
 		int ret = 0;
-		byte[] dstKeyValue = tmpSrc;
 		ret = LoadKeyI(0, 0, 1, 1, dstKeyValue.length, dstKeyValue, 0, null);
 		LogUtil.e(getClass(), "loadProtectKeyNew [ret] = " + ret);
 		if (ret == 0) {
@@ -1957,13 +1933,13 @@ public class PinpadBinder extends BaseService {
 
 	/** 加载TMK密钥 */
 	@JavascriptInterface
-	private boolean loadProtectKeyNew2( String mkValue2) {
+	private boolean loadProtectKeyNew2( String mkValue) {
 		LogUtil.i(getClass(), "loadProtectKeyNew");
 		int ret = 0;
-		if (mkValue2 == null) {
+		if (mkValue == null) {
 			return false;
 		}
-		byte[] newMK = BCDHelper.stringToBcd(mkValue2, mkValue2.length());
+		byte[] newMK = BCDHelper.stringToBcd(mkValue, mkValue.length());
 		ret = LoadKeyI(0x00, 0, 2, 64,
 				newMK.length, newMK, 0, null);
 		LogUtil.e(getClass(), "loadProtectKeyNewTMK [ret] = " + ret);
@@ -1988,8 +1964,7 @@ public class PinpadBinder extends BaseService {
 		throw new Exception(LanguageUtils.getInstanse().getLanguageString("主密钥索引超限[1-" + MAXROWS + "]:" + index,
 			"Master key index overlimit"+" [1-" + MAXROWS + "]:" + index));
 
-	byte[] tmp_sValue, kcvbytes, bufchk, data;
-	tmp_sValue = new byte[sValue.length() / 2 + sValue.length() % 2];
+	byte[] kcvbytes, bufchk, data;
 	kcvbytes = null;
 	bufchk = null;
 	if (checValue != null) {
@@ -2041,8 +2016,7 @@ public class PinpadBinder extends BaseService {
 		throw new Exception(LanguageUtils.getInstanse().getLanguageString ("主密钥索引超限[1-" + MAXROWS + "]:" + index,
 			"Master key index overlimit "+ "[1-" + MAXROWS + "]:" + index ));
 
-	byte[] tmp_sValue, kcvbytes, bufchk, data;
-	tmp_sValue = new byte[sValue.length() / 2 + sValue.length() % 2];
+	byte[] kcvbytes, bufchk, data;
 	kcvbytes = null;
 	bufchk = null;
 	if (checValue != null) {
@@ -2319,8 +2293,7 @@ public class PinpadBinder extends BaseService {
 		throw new Exception(LanguageUtils.getInstanse().getLanguageString ("主密钥索引超限[1-" + MAXROWS + "]:" + index,
 			"Master key index overlimit" +" [1-" + MAXROWS + "]:" + index));
 
-	byte[] tmp_sValue, kcvbytes, bufchk, data;
-	tmp_sValue = new byte[sValue.length() / 2 + sValue.length() % 2];
+	byte[] kcvbytes, bufchk, data;
 	kcvbytes = null;
 	bufchk = null;
 	if (checValue != null) {
@@ -2371,8 +2344,7 @@ public class PinpadBinder extends BaseService {
 		throw new Exception(LanguageUtils.getInstanse().getLanguageString ("key不可为null",
 			"Key cannot be null"));
 
-	byte[] tmp_sValue, data;
-	tmp_sValue = new byte[sValue.length() / 2 + sValue.length() % 2];
+	byte[] data;
 	data = BCDHelper.stringToBcd(sValue, sValue.length());
 
 	LogUtil.i(this.getClass(), "AIDL主密钥索引为:" + index);
@@ -2424,7 +2396,7 @@ public class PinpadBinder extends BaseService {
      * Loads an SM4 PIN key given as a hex string, with an optional hex check value.
      */
     @JavascriptInterface
-    public boolean loadPinKeySM4New(int area, String keyValue, String checkValue) throws Exception{
+    public boolean loadPinKeySM4New(int index, String keyValue, String checkValue) throws Exception{
         LogUtil.i(getClass(), "loadPinKey");
         validateW9110();
         validateNull(keyValue, "keyValue");
@@ -2432,15 +2404,15 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyValue\u4e0d\u80fd\u88ab2\u6574\u9664", "KeyValue cannot be divisible by 2"));
         }
         if(checkValue != null) {
-            return  loadPinKeyBytesSM4New(area, BCDHelper.stringToBcd(keyValue, keyValue.length()), BCDHelper.stringToBcd(checkValue, checkValue.length()));
+            return  loadPinKeyBytesSM4New(index, BCDHelper.stringToBcd(keyValue, keyValue.length()), BCDHelper.stringToBcd(checkValue, checkValue.length()));
         }
-        return loadPinKeyBytesSM4New(area,BCDHelper.stringToBcd(keyValue, keyValue.length()), null);
+        return loadPinKeyBytesSM4New(index,BCDHelper.stringToBcd(keyValue, keyValue.length()), null);
     }
 
 
 
     @JavascriptInterface
-    public boolean loadTDKeySM4New(int area, String keyValue, String checkValue) throws Exception{
+    public boolean loadTDKeySM4New(int index, String keyValue, String checkValue) throws Exception{
         LogUtil.i(getClass(), "loadEncKey");
         validateW9110();
         validateNull(keyValue, "keyValue");
@@ -2448,14 +2420,14 @@ public class PinpadBinder extends BaseService {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyValue\u4e0d\u80fd\u88ab2\u6574\u9664", "KeyValue cannot be divisible by 2"));
         }
         if(checkValue != null) {
-            return loadTDKeyBytesSM4New(area,BCDHelper.stringToBcd(keyValue, keyValue.length()), BCDHelper.stringToBcd(checkValue, checkValue.length()));
+            return loadTDKeyBytesSM4New(index,BCDHelper.stringToBcd(keyValue, keyValue.length()), BCDHelper.stringToBcd(checkValue, checkValue.length()));
         }
-        return loadTDKeyBytesSM4New(area, BCDHelper.stringToBcd(keyValue, keyValue.length()), null);
+        return loadTDKeyBytesSM4New(index, BCDHelper.stringToBcd(keyValue, keyValue.length()), null);
     }
 
 
     @JavascriptInterface
-    public boolean loadMacKeyBytesSM4New(int area, byte[] keyBytes, byte[] check) {
+    public boolean loadMacKeyBytesSM4New(int index, byte[] keyBytes, byte[] check) {
         LogUtil.i(getClass(), "loadMacKeyBytes");
         validateW9110();
         validateNull(keyBytes, "keyValue");
@@ -2466,10 +2438,10 @@ public class PinpadBinder extends BaseService {
             System.arraycopy(check, 0, bufchk, 1, 4);
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
             LogUtil.i(getClass(), "loadWorkKey[bufchk]:" + BCDHelper.hex2DebugHexString(bufchk, bufchk.length));
-            iRet = spdev.PedWriteTAKSM4(area,getKeyIndex(4,area), keyBytes, keyBytes.length, bufchk);
+            iRet = spdev.PedWriteTAKSM4(index,getKeyIndex(4,index), keyBytes, keyBytes.length, bufchk);
         } else {
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
-            iRet = spdev.PedWriteTAKSM4(area,getKeyIndex(4,area), keyBytes, keyBytes.length, null);
+            iRet = spdev.PedWriteTAKSM4(index,getKeyIndex(4,index), keyBytes, keyBytes.length, null);
         }
         LogUtil.i(getClass(), "loadWorkKey[iRet]:" + iRet);
         if(iRet != 0) {
@@ -2479,7 +2451,7 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public boolean loadPinKeyBytesSM4New(int area, byte[] keyBytes, byte[] check) {
+    public boolean loadPinKeyBytesSM4New(int index, byte[] keyBytes, byte[] check) {
         LogUtil.i(getClass(), "loadPinKeyBytes");
         validateW9110();
         validateNull(keyBytes, "keyValue");
@@ -2490,10 +2462,10 @@ public class PinpadBinder extends BaseService {
             System.arraycopy(check, 0, bufchk, 1, 4);
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
             LogUtil.i(getClass(), "loadWorkKey[bufchk]:" + BCDHelper.hex2DebugHexString(bufchk, bufchk.length));
-            iRet = spdev.PedWriteTPKSM4(area,getKeyIndex(3,area), keyBytes, keyBytes.length, bufchk);
+            iRet = spdev.PedWriteTPKSM4(index,getKeyIndex(3,index), keyBytes, keyBytes.length, bufchk);
         } else {
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
-            iRet = spdev.PedWriteTPKSM4(area,getKeyIndex(3,area), keyBytes, keyBytes.length, null);
+            iRet = spdev.PedWriteTPKSM4(index,getKeyIndex(3,index), keyBytes, keyBytes.length, null);
         }
         LogUtil.i(getClass(), "loadPinKey[iRet]:" + iRet);
         if(iRet != 0) {
@@ -2503,7 +2475,7 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public boolean loadTDKeyBytesSM4New(int area, byte[] keyBytes, byte[] check) {
+    public boolean loadTDKeyBytesSM4New(int index, byte[] keyBytes, byte[] check) {
         LogUtil.i(getClass(), "loadTDKeyBytes");
         validateW9110();
         validateNull(keyBytes, "keyValue");
@@ -2514,10 +2486,10 @@ public class PinpadBinder extends BaseService {
             System.arraycopy(check, 0, bufchk, 1, 4);
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
             LogUtil.i(getClass(), "loadWorkKey[bufchk]:" + BCDHelper.hex2DebugHexString(bufchk, bufchk.length));
-            iRet = spdev.PedWriteTRKSM4(area,getKeyIndex(6,area),keyBytes, keyBytes.length, bufchk);
+            iRet = spdev.PedWriteTRKSM4(index,getKeyIndex(6,index),keyBytes, keyBytes.length, bufchk);
         } else {
             LogUtil.i(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyBytes, keyBytes.length));
-            iRet = spdev.PedWriteTRKSM4(area,getKeyIndex(6,area),keyBytes, keyBytes.length, null);
+            iRet = spdev.PedWriteTRKSM4(index,getKeyIndex(6,index),keyBytes, keyBytes.length, null);
         }
         LogUtil.i(getClass(), "loadTDKey[iRet]:" + iRet);
         if(iRet != 0) {
@@ -2532,23 +2504,22 @@ public class PinpadBinder extends BaseService {
      * keyType: 1 - PIN key, 2 - data key, 3 - MAC key
      */
     @JavascriptInterface
-    public String encryptDataNew(int area, int keyType,  String data) throws Exception{
+    public String encryptDataNew(int index, int keyType,  String data) throws Exception{
         validateW9110();
         validateNull(data, "data");
-        byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
-        requestByte  =  BCDHelper.stringToBcd(data,data.length());
+        byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "]");
 
         byte[] bcdOut = new byte[requestByte.length];
         switch (keyType) {
             case 1 :
-                if (spdev.PedDes(getKeyIndex(3,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(3,index)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             case 2 :
-                if (spdev.PedDes(getKeyIndex(6,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(6,index)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             case 3:
-                if (spdev.PedDes(getKeyIndex(4,area)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(4,index)+1,requestByte.length,requestByte,bcdOut,1) != 0) return null;
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType\u4e0d\u5b58\u5728", "KeyType does not exist"));
@@ -2562,11 +2533,10 @@ public class PinpadBinder extends BaseService {
      * keyType: 1 - PIN key (not allowed), 2 - data key, 3 - MAC key
      */
     @JavascriptInterface
-    public String decryptDataNew(int area, int keyType, String data) throws Exception{
+    public String decryptDataNew(int index, int keyType, String data) throws Exception{
         validateW9110();
         validateNull(data, "data");
-        byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
-        requestByte =  BCDHelper.stringToBcd(data,data.length());
+        byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "] :" + BCDHelper.hex2DebugHexString(requestByte, requestByte.length));
         byte[] bcdOut = new byte[requestByte.length];
 
@@ -2574,10 +2544,10 @@ public class PinpadBinder extends BaseService {
             case 1 :
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PIN_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PIN_KEY cannot be used for decryption"));
             case 2 :
-                if (spdev.PedDes(getKeyIndex(6,area)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(6,index)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
                 break;
             case 3:
-                if (spdev.PedDes(getKeyIndex(4,area)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
+                if (spdev.PedDes(getKeyIndex(4,index)+1,requestByte.length,requestByte,bcdOut,0) != 0) return null;
                 break;
             default:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("keyType\u4e0d\u5b58\u5728", "KeyType does not exist"));
@@ -2592,7 +2562,7 @@ public class PinpadBinder extends BaseService {
      * Calculates a MAC over the data with the MAC key; mode is 0 to 3.
      */
     @JavascriptInterface
-    public String calcMACNew(int area, String data,int mode) throws Exception{
+    public String calcMACNew(int index, String data,int mode) throws Exception{
         validateW9110();
         validateNull(data, "data");
 
@@ -2604,7 +2574,7 @@ public class PinpadBinder extends BaseService {
         if(mode == 3) {
             // mode 3 goes through mac() instead of PedGetMac
             try {
-                byte[] mac = mac(data,getKeyIndex(4,area)+1);
+                byte[] mac = mac(data,getKeyIndex(4,index)+1);
                 return BCDHelper.bcdToString(mac, 0, mac.length);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2614,12 +2584,11 @@ public class PinpadBinder extends BaseService {
 
         byte[] bufchkMAC = new byte[16];
         byte[] bufchkMAC1 = new byte[8];
-        byte[] ascIndata = new byte[data.length() / 2 + data.length() % 2];
 
-        byte[] bufIn = data.toString().getBytes();
+        byte[] bufIn = data.getBytes();
         byte[] bcdIn = BCDASCII.fromASCIIToBCD(bufIn, 0, bufIn.length, false);
 
-        iRet = spdev.PedGetMac(getKeyIndex(4,area), bcdIn.length, bcdIn, bufchkMAC, mode);
+        iRet = spdev.PedGetMac(getKeyIndex(4,index), bcdIn.length, bcdIn, bufchkMAC, mode);
         if (iRet != 0) return null;
         System.arraycopy(bufchkMAC, 0, bufchkMAC1, 0, 8);
         LogUtil.i(getClass(), "\u8ba1\u7b97MAC\u540e\u7684\u6570\u636e\uff1a" + BCDHelper.hex2DebugHexString(bufchkMAC1, bufchkMAC1.length));
@@ -2632,7 +2601,7 @@ public class PinpadBinder extends BaseService {
      * prefixed and the result is padded with '0' to a multiple of 16.
      */
     @JavascriptInterface
-    public String encryptMagTrackNew(int area, String track) {
+    public String encryptMagTrackNew(int index, String track) {
         validateW9110();
         validateNull(track, "data");
         LogUtil.i(getClass(), "TrackValue length = " + track.length());
@@ -2651,24 +2620,19 @@ public class PinpadBinder extends BaseService {
         }
         LogUtil.i(getClass(), "len:"+len);
         LogUtil.i(getClass(), "\u52a0\u957f\u5ea6\u4ee5\u540e\u7684\u6570\u636esrcData\u957f\u5ea6" + srcData.length());
-        String s = "0000000000000000";
+        String zero = "0000000000000000";
         int srcData_len = srcData.length();
         if (srcData_len % 16 != 0) {
             int i = 16-srcData_len % 16;
-            srcData = srcData + s.substring(0, i);
+            srcData = srcData + zero.substring(0, i);
         }
         LogUtil.i(getClass(), "\u88650\u4ee5\u540e\u7684\u6570\u636esrcData\u957f\u5ea6" + srcData.length());
-        byte[] bufIn=srcData.getBytes() ;
-        byte[] bcdIn = new byte[bufIn.length / 2 + bufIn.length % 2];
-
-        bcdIn =  BCDHelper.stringToBcd(srcData,srcData.length());
+        byte[] bcdIn = BCDHelper.stringToBcd(srcData,srcData.length());
         LogUtil.i(getClass(), "bcdData[" + bcdIn.length + "]");
-
-        int len_bcdIn = bcdIn.length;
 
         byte[] bcdOut = new byte[bcdIn.length];
 
-        if (service.PedDes(getKeyIndex(6,area)+1, len_bcdIn, bcdIn, bcdOut, 1) != 0) return null;
+        if (service.PedDes(getKeyIndex(6,index)+1, bcdIn.length, bcdIn, bcdOut, 1) != 0) return null;
         LogUtil.i(getClass(), "\u78c1\u9053\u52a0\u5bc6\u540e\u7684\u6570\u636e:" + new String(bcdOut));
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -2681,29 +2645,29 @@ public class PinpadBinder extends BaseService {
      * allowedLength  allowed PIN lengths
      */
     @JavascriptInterface
-    public void inputOnlinePinNew(int area, String panBlock, byte allowedLength[]) {
+    public void inputOnlinePinNew(int index, String panBlock, byte allowedLength[]) {
 
         LogUtil.i(getClass(), "\u8fdb\u5165inputOnlinePin");
         LogUtil.i(getClass(), "panBlock\u4e3a " + (panBlock == null ? "null" : "***"));
         validateW9110();
-        String str = "";
+        String pinLenLimit = "";
         ListenerLock = false;
         isDukptKey = false;
 
         mPosSecManager.registerListener(pinEventListener);
         for (int i = 0; i < allowedLength.length; i++) {
-            str += allowedLength[i] + "";
+            pinLenLimit += allowedLength[i] + "";
             if(i < allowedLength.length - 1) {
-                str += ',';
+                pinLenLimit += ',';
             }
         }
-        LogUtil.i(getClass(), "\u8bbe\u7f6e\u957f\u5ea6\u4e3a " + str);
+        LogUtil.i(getClass(), "\u8bbe\u7f6e\u957f\u5ea6\u4e3a " + pinLenLimit);
         LogUtil.i(getClass(), "\u8bbe\u7f6e\u5361\u53f7\u4e3a " + (mPosApp.mCurrTran.getCardNumber() == null ? "null" : "***"));
         if(panBlock == null){
             panBlock = "0000000000000000";
         } else if(panBlock.length() < 13) {
-            String s = String.format(String.format("%%0%dd", 16 - panBlock.length()), 0);
-            panBlock = s + panBlock;
+            String zeroStr = String.format(String.format("%%0%dd", 16 - panBlock.length()), 0);
+            panBlock = zeroStr + panBlock;
         }
 
         // 12 digits left of the check digit
@@ -2718,16 +2682,16 @@ public class PinpadBinder extends BaseService {
         System.arraycopy(new byte[8], 0, buf, 16, 8);
 
 
-        int keyIndex =getKeyIndex(3,area);
+        int keyIndex =getKeyIndex(3,index);
         LogUtil.i(getClass(), "pinkeyindex = "+keyIndex);
-        int iRet = mPosSecManager.PedGetPinBlock(1, keyIndex,0,60000, buf, str);
+        int iRet = mPosSecManager.PedGetPinBlock(1, keyIndex,0,60000, buf, pinLenLimit);
         LogUtil.i(getClass(), "setPinLengthLimit iRet = "+iRet);
     }
 
 
 
     @JavascriptInterface
-    public boolean loadSM4KeyWithoutEncrypt(int area, byte[] keyBytes){
+    public boolean loadSM4KeyWithoutEncrypt(int keyIndex, byte[] keyBytes){
         LogUtil.i(getClass(), "loadSM4KeyWithoutEncrypt");
         validateW9110();
         validateNull(keyBytes, "keyValue");
@@ -2736,7 +2700,7 @@ public class PinpadBinder extends BaseService {
 
         // the key is in clear here, so only its length is logged
         LogUtil.i(getClass(), "loadSM4KeyWithoutEncrypt[bufIn]:" + keyBytes.length);
-        iRet = spdev.PedWriteSM4(area,keyBytes, keyBytes.length);
+        iRet = spdev.PedWriteSM4(keyIndex,keyBytes, keyBytes.length);
 
         LogUtil.i(getClass(), "loadSM4KeyWithoutEncrypt[iRet]:" + iRet);
         if(iRet != 0) {
@@ -2746,37 +2710,35 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String encryptDataSM4(int area, String data){
+    public String encryptDataSM4(int keyIndex, String data){
         validateW9110();
         validateNull(data, "data");
 
-        byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
-        requestByte  =  BCDHelper.stringToBcd(data,data.length());
+        byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "]");
 
         byte[] bcdOut = new byte[requestByte.length];
 
-        if (spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 1) != 0) return null;
+        if (spdev.PedDes(keyIndex, requestByte.length, requestByte, bcdOut, 1) != 0) return null;
 
         LogUtil.i(getClass(), "\u52a0\u5bc6\u540e\u7684\u6570\u636e:" + BCDHelper.hex2DebugHexString(bcdOut, bcdOut.length));
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
     }
 
     @JavascriptInterface
-    public String decryptDataSM4(int area, String data){
+    public String decryptDataSM4(int keyIndex, String data){
 
         validateW9110();
         validateNull(data, "data");
-        if (area == 9) {
+        if (keyIndex == SpFunctions.PROTECTKEYINDEX) {
             throw rethrow$(new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PROTECT_KEY cannot be used to decrypt")));
         }
 
-        byte[] requestByte = new byte[data.length() / 2 + data.length() % 2];
-        requestByte =  BCDHelper.stringToBcd(data,data.length());
+        byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
         LogUtil.i(getClass(), "bcdData[" + requestByte.length + "] :" + BCDHelper.hex2DebugHexString(requestByte, requestByte.length));
         byte[] bcdOut = new byte[requestByte.length];
 
-        if (spdev.PedDes(area, requestByte.length, requestByte, bcdOut, 0) != 0) return null;
+        if (spdev.PedDes(keyIndex, requestByte.length, requestByte, bcdOut, 0) != 0) return null;
         LogUtil.i(getClass(), "\u89e3\u5bc6\u540e\u7684\u6570\u636e\u957f\u5ea6:" + bcdOut.length);
 
         return BCDHelper.bcdToString(bcdOut, 0, bcdOut.length);
@@ -2789,14 +2751,14 @@ public class PinpadBinder extends BaseService {
         int keyid = -1;
         validateInclude(keyType, "keyType", keyTypes);
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         // key type 1 uses the area itself, the others get 1000 slots per area
         if( keyType == 1 ){
             keyid = area;
         }else{
-            keyid = (area - 1) * 1000 + mkid;
+            keyid = (area - 1) * ONEAREATMKNUM + mkid;
         }
         LogUtil.i(getClass(), "keyid:" + keyid);
         return keyid;
@@ -2806,12 +2768,12 @@ public class PinpadBinder extends BaseService {
     @JavascriptInterface
     public boolean loadProtectKeyByArea(int area, String keyValue){
         LogUtil.i(getClass(), "loadProtectKeyByArea");
-        if(area == 0) {
+        if(area == AREA0) {
             return loadProtectKeyNew2(keyValue);
         }
         validateNull(keyValue, "keyValue");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         return loadTlk(area, keyValue);
     }
 
@@ -2820,7 +2782,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "loadProtectKeyByArea");
         validateNull(keyValue, "keyValue");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateEqual(keyValue.length(), "keyValue\u957f\u5ea6", 32);
         return loadTlkSM4(area, keyValue);
     }
@@ -2836,15 +2798,15 @@ public class PinpadBinder extends BaseService {
     public boolean loadMainKeyWithKcvByArea(int area,int index,String key,String kcv){
         LogUtil.i(getClass(), "loadMainKeyWithKcvByArea");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadMainKeyWithKcvNew2(index,key,kcv);
         }
 
         validateNull(key, "key");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "tmkid", 1);
-        validateMaxNumber(index, "tmkid", 1000);
+        validateMaxNumber(index, "tmkid", ONEAREATMKNUM);
         LoadTlkOfArea(area);
 
         byte[] keyBytes=new byte[key.length()/2+key.length()%2];
@@ -2867,14 +2829,14 @@ public class PinpadBinder extends BaseService {
         //主密钥由TLK(61)解密后写入；kcv类型1为校验，0为不校验
         if(kcvBytes!=null){
             LogUtil.i(getClass(),"kcv不为null");
-            if(LoadKey(2,61,2,62,keyBytes.length,keyBytes,1,kcvBytes)){
+            if(LoadKey(2,TLKINDEX,2,TMKINDEX,keyBytes.length,keyBytes,1,kcvBytes)){
                 return KeyTools.SaveKey(getKeyIndex(area,2,index),2,"havetlk&"+key+"&"+kcv);
             }else {
                 return false;
             }
         }else{
             LogUtil.i(getClass(),"kcv为null");
-            if(LoadKey(2,61,2,62,keyBytes.length,keyBytes,0,new byte[5])){
+            if(LoadKey(2,TLKINDEX,2,TMKINDEX,keyBytes.length,keyBytes,0,new byte[5])){
                 return KeyTools.SaveKey(getKeyIndex(area,2,index),2,"havetlk&"+key);
             }else {
                 return false;
@@ -2895,9 +2857,9 @@ public class PinpadBinder extends BaseService {
 
         validateNull(key, "key");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "tmkid", 1);
-        validateMaxNumber(index, "tmkid", 1000);
+        validateMaxNumber(index, "tmkid", ONEAREATMKNUM);
         validateEqual(key.length(),"key.length()",32); //要求密钥长度必须为32
         LoadTlkSM4OfArea(area);
 
@@ -2920,14 +2882,14 @@ public class PinpadBinder extends BaseService {
 
         if(kcvBytes!=null){
             LogUtil.i(getClass(),"kcv不为null");
-            if(LoadKeySM4(2,61,2,62,keyBytes.length,keyBytes,1,kcvBytes)){
+            if(LoadKeySM4(2,TLKINDEX,2,TMKINDEX,keyBytes.length,keyBytes,1,kcvBytes)){
                 return KeyTools.SaveKey(getKeyIndex(area,2,index),2,"havetlk&"+key+"&"+kcv);
             }else {
                 return false;
             }
         }else{
             LogUtil.i(getClass(),"kcv为null");
-            if(LoadKeySM4(2,61,2,62,keyBytes.length,keyBytes,0,new byte[5])){
+            if(LoadKeySM4(2,TLKINDEX,2,TMKINDEX,keyBytes.length,keyBytes,0,new byte[5])){
                 return KeyTools.SaveKey(getKeyIndex(area,2,index),2,"havetlk&"+key);
             }else {
                 return false;
@@ -2947,19 +2909,19 @@ public class PinpadBinder extends BaseService {
     public boolean loadMainKeyByArea(int area,int index,String key) {
         LogUtil.i(getClass(), "loadMainKeyByArea");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadMainKeyNew(index,key);
         }
 
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "index", 1);
-        validateMaxNumber(index, "index", 1000);
+        validateMaxNumber(index, "index", ONEAREATMKNUM);
         byte[] keyBytes=BCDHelper.stringToBcd(key, key.length());
 
         LogUtil.i(getClass(),"AIDL主密钥索引为:"+index);
 
-         if(LoadKey(0,0,2,62,keyBytes.length,keyBytes,0,new byte[5])){
+         if(LoadKey(0,0,2,TMKINDEX,keyBytes.length,keyBytes,0,new byte[5])){
             try {
                 mPosSecManager.SysSetWriteKeyResult(0);
             }catch (Exception e){
@@ -2982,16 +2944,16 @@ public class PinpadBinder extends BaseService {
     public boolean loadMainKeySM4ByArea(int area,int index,String key) {
         LogUtil.i(getClass(), "loadMainKeySM4ByArea");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "index", 1);
-        validateMaxNumber(index, "index", 1000);
+        validateMaxNumber(index, "index", ONEAREATMKNUM);
         validateEqual(key.length(),"key.length()",32); //要求密钥长度必须为32
 
         byte[] keyBytes=BCDHelper.stringToBcd(key, key.length());
 
         LogUtil.i(getClass(),"AIDL主密钥索引为:"+index);
 
-        if(LoadKeySM4(0,0,2,62,keyBytes.length,keyBytes,0,new byte[5])){
+        if(LoadKeySM4(0,0,2,TMKINDEX,keyBytes.length,keyBytes,0,new byte[5])){
             try {
                 mPosSecManager.SysSetWriteKeyResult(0);
             }catch (Exception e){
@@ -3015,15 +2977,14 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "UpdateMainKeyByArea");
 
         validateNull(newKeyWithOldKek, "key");
-        String keyByStoreNull=KeyTools.GetKeyString(getKeyIndex(area, 2, oldIndex), 2);
-        if(keyByStoreNull==null){
+        String keyByStore=KeyTools.GetKeyString(getKeyIndex(area, 2, oldIndex), 2);
+        if(keyByStore==null){
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("主密钥未载入,无法update,第一次"
 
                     + "写入明文请使用loadMainKeyByArea接口", "The main key is unloaded, unable to update, and the first time it is written in clear, please use the loadMainKeyByArea interface"));
         }else{
             LogUtil.i(getClass(),"待更新key为  "+newKeyWithOldKek);
-            String keyByStore=keyByStoreNull;
-            if(keyByStoreNull.startsWith("havetlk")){
+            if(keyByStore.startsWith("havetlk")){
                 throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("此接口无法支持存在顶层TLK情况下的TMK更新", "This interface cannot support TMK updates with top-level TLK"));
             }
             String res=DES.DES_3_ECB(newKeyWithOldKek,keyByStore,1);
@@ -3043,15 +3004,14 @@ public class PinpadBinder extends BaseService {
 
         validateNull(newKeyWithOldKek, "key");
         validateEqual(newKeyWithOldKek.length(),"key.length()",32); //要求密钥长度必须为32
-        String keyByStoreNull=KeyTools.GetKeyString(getKeyIndex(area, 2, oldIndex), 2);
-        if(keyByStoreNull==null){
+        String keyByStore=KeyTools.GetKeyString(getKeyIndex(area, 2, oldIndex), 2);
+        if(keyByStore==null){
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("主密钥未载入,无法update,第一次"
 
                     + "写入明文请使用loadMainKeyByArea接口", "The main key is unloaded, unable to update, and the first time it is written in clear, please use the loadMainKeyByArea interface"));
         }else{
             LogUtil.i(getClass(),"待更新key为  "+newKeyWithOldKek);
-            String keyByStore=keyByStoreNull;
-            if(keyByStoreNull.startsWith("havetlk")){
+            if(keyByStore.startsWith("havetlk")){
                 throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("此接口无法支持存在顶层TLK情况下的TMK更新", "This interface cannot support TMK updates with top-level TLK"));
             }
             byte[] resBytes=SMS4.decodeSMS4(BCDHelper.stringToBcd(newKeyWithOldKek, newKeyWithOldKek.length()),BCDHelper.stringToBcd(keyByStore, keyByStore.length()));
@@ -3070,7 +3030,7 @@ public class PinpadBinder extends BaseService {
     public boolean loadMacKeyByArea(int area,int index,String keyValue,String kcv)throws  Exception{
         LogUtil.i(getClass(), "loadWorkKey");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadMacKeyNew(index, keyValue, kcv);
         }
 
@@ -3079,9 +3039,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3095,7 +3055,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKey(2,62,4,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKey(2,TMKINDEX,4,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3103,7 +3063,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKey(2,62,4,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKey(2,TMKINDEX,4,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3134,9 +3094,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3149,7 +3109,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKeySM4(2,62,4,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKeySM4(2,TMKINDEX,4,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3157,7 +3117,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKeySM4(2,62,4,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKeySM4(2,TMKINDEX,4,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3177,7 +3137,7 @@ public class PinpadBinder extends BaseService {
     public boolean loadPinKeyByArea(int area,int index,String keyValue,String kcv)throws  Exception{
         LogUtil.i(getClass(), "loadPinKeyByArea");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadPinKeyNew(index, keyValue, kcv);
         }
 
@@ -3186,9 +3146,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3202,7 +3162,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKey(2,62,3,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKey(2,TMKINDEX,3,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3210,7 +3170,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKey(2,62,3,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKey(2,TMKINDEX,3,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3241,9 +3201,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3256,7 +3216,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKeySM4(2,62,3,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKeySM4(2,TMKINDEX,3,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3264,7 +3224,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKeySM4(2,62,3,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKeySM4(2,TMKINDEX,3,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3284,7 +3244,7 @@ public class PinpadBinder extends BaseService {
     public boolean loadTDKeyByArea(int area,int index,String keyValue,String kcv)throws  Exception{
         LogUtil.i(getClass(), "loadTDKeyByArea");
         //area为0时使用不分区的接口下载密钥
-        if(area==0){
+        if(area==AREA0){
             return loadTDKeyNew(index, keyValue, kcv);
         }
 
@@ -3293,9 +3253,9 @@ public class PinpadBinder extends BaseService {
             throw new java.lang.Exception(LanguageUtils.getInstanse().getLanguageString("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(index, "mkid", 1);
-        validateMaxNumber(index, "mkid", 1000);
+        validateMaxNumber(index, "mkid", ONEAREATMKNUM);
 
         byte[] keyBytes=null;
         byte[] kcvBytes=null;
@@ -3309,7 +3269,7 @@ public class PinpadBinder extends BaseService {
         if(kcv!=null){
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
             kcvBytes=BCDHelper.stringToBcd(kcv, kcv.length());
-            boolean loadRes=LoadKey(2,62,6,62,keyBytes.length,keyBytes,1,kcvBytes);
+            boolean loadRes=LoadKey(2,TMKINDEX,6,WKYINDEX,keyBytes.length,keyBytes,1,kcvBytes);
             if(loadRes){
 
             }else{
@@ -3317,7 +3277,7 @@ public class PinpadBinder extends BaseService {
             }
         }else{
             keyBytes=BCDHelper.stringToBcd(keyValue, keyValue.length());
-            boolean loadRes=LoadKey(2,62,6,62,keyBytes.length,keyBytes,0,new byte[5]);
+            boolean loadRes=LoadKey(2,TMKINDEX,6,WKYINDEX,keyBytes.length,keyBytes,0,new byte[5]);
             if(loadRes){
 
             }else{
@@ -3353,9 +3313,9 @@ public class PinpadBinder extends BaseService {
                             "The length of keyValue cannot be divisible by 2"));
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         byte[] tmpkey = null;
         byte[] tmpCheckValue = null;
 
@@ -3369,7 +3329,7 @@ public class PinpadBinder extends BaseService {
                         .stringToBcd(key, key.length());
                 tmpCheckValue = BCDHelper.stringToBcd(checkValue,
                         checkValue.length());
-                if (LoadKeySM4(2, 0x3e, 6, 0x3e,
+                if (LoadKeySM4(2, TMKINDEX, 6, WKYINDEX,
                         tmpkey.length, tmpkey, 1, tmpCheckValue)) {
                     // 加载成功，保存密钥到文件里
                     addKeyOwner(area, mkid, 6,
@@ -3380,7 +3340,7 @@ public class PinpadBinder extends BaseService {
             } else {
                 tmpkey = BCDHelper
                         .stringToBcd(key, key.length());
-                if (LoadKeySM4(2, 0x3e, 6, 0x3e,
+                if (LoadKeySM4(2, TMKINDEX, 6, WKYINDEX,
                         tmpkey.length, tmpkey, 0, new byte[]{0x00, 0x00, 0x00,
                                 0x00, 0x00})) {
                     addKeyOwner(area, mkid, 6,
@@ -3405,8 +3365,8 @@ public class PinpadBinder extends BaseService {
             if (key != null && key.length() % 16 == 0) {
                 byte[] tmpkey = BCDHelper
                         .stringToBcd(key, key.length());
-                boolean ret = LoadKeySM4((byte) 0,
-                        (byte) 0x00, (byte) 6, (byte) 64,
+                boolean ret = LoadKeySM4(0,
+                        0x00, 6, SNKEYINDEX,
                         tmpkey.length, tmpkey, 0,
                         new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
 
@@ -3486,18 +3446,17 @@ public class PinpadBinder extends BaseService {
      * @return
      */
     public String encryptDataBySnKey(String das) {
-        byte[] tmpkey = new byte[das.length() / 2 + das.length() % 2];
         byte[] bcdData = BCDHelper.stringToBcd(das, das.length());
         LogUtil.i(getClass(), new StringBuilder("bcdData[").append(
                 bcdData.length).append("] :").append(
                 BCDHelper.hex2DebugHexString(bcdData, bcdData.length))
                 .toString());
         byte[] result = new byte[bcdData.length];
-        int retry = spdev.PedDes((byte) 0x40, bcdData.length,
-                bcdData, result, (byte) 0x01);
+        int ret = spdev.PedDes(SNKEYINDEX, bcdData.length,
+                bcdData, result, 0x01);
         LogUtil.i(getClass(),
-                new StringBuilder("加密返回值为 ").append(retry).toString());
-        if (retry != 0) return null;
+                new StringBuilder("加密返回值为 ").append(ret).toString());
+        if (ret != 0) return null;
         return BCDHelper.bcdToString(result, 0, result.length);
     }
 
@@ -3575,17 +3534,17 @@ public class PinpadBinder extends BaseService {
     private boolean LoadTlkOfArea(int area) {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTlkOfArea [area] = " + area);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         String Tlk = KeyTools.GetKeyString(area, 1);
         tmp = null;
         LogUtil.i(getClass(), area + "区域TLK = " + (Tlk == null ? "null" : "***"));
         if (Tlk != null) {
             tmp = BCDHelper.stringToBcd(Tlk, Tlk.length());
-            if (LoadKey(0, 0x00, 2, 0x3d,
+            if (LoadKey(0, 0x00, 2, TLKINDEX,
                     tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
                             0x00})) {
                 return true;
@@ -3600,13 +3559,13 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTlkOfArea [area] = " + area);
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         String Tlk = KeyTools.GetKeyString(area, 1);
         tmp = null;
         LogUtil.i(getClass(), area + "区域TLK = " + (Tlk == null ? "null" : "***"));
         if (Tlk != null) {
             tmp = BCDHelper.stringToBcd(Tlk, Tlk.length());
-            if (LoadKeySM4(0, 0x00, 2, 0x3d,
+            if (LoadKeySM4(0, 0x00, 2, TLKINDEX,
                     tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
                             0x00})) {
                 return true;
@@ -3620,13 +3579,13 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTmkOfArea [area] = " + area + " [mkid] = "
                 + mkid);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         String Tmk;
         Tmk = KeyTools
                 .GetKeyString(getKeyIndex(area, 2, mkid), 2);
@@ -3644,10 +3603,10 @@ public class PinpadBinder extends BaseService {
                     LogUtil.i(getClass(), "tmklist[2] = ***");
                     tmp = BCDHelper.stringToBcd(tmklist[1],
                             tmklist[1].length());
-                    byte[] tmp1 = BCDHelper.stringToBcd(tmklist[2],
+                    byte[] kcvBytes = BCDHelper.stringToBcd(tmklist[2],
                             tmklist[2].length());
                     if (LoadKey(2,
-                            0x3d, 2, 0x3e, tmp.length, tmp, 1, tmp1)) {
+                            TLKINDEX, 2, TMKINDEX, tmp.length, tmp, 1, kcvBytes)) {
                         return true;
                     }
                 } else if (tmklist.length == 2) {
@@ -3656,7 +3615,7 @@ public class PinpadBinder extends BaseService {
                     tmp = BCDHelper.stringToBcd(tmklist[1],
                             tmklist[1].length());
                     if (LoadKey(2,
-                            0x3d, 2, 0x3e, tmp.length, tmp, 0, new byte[]{0x00,
+                            TLKINDEX, 2, TMKINDEX, tmp.length, tmp, 0, new byte[]{0x00,
                                     0x00, 0x00, 0x00, 0x00})) {
                         return true;
                     }
@@ -3667,7 +3626,7 @@ public class PinpadBinder extends BaseService {
                 tmp = BCDHelper.stringToBcd(Tmk, Tmk.length());
 
                 if (LoadKey(0, 0x00, 2,
-                        0x3e, tmp.length, tmp, 0,
+                        TMKINDEX, tmp.length, tmp, 0,
                         new byte[]{0x00, 0x00, 0x00, 0x00, 0x00})) {
                     return true;
                 }
@@ -3683,9 +3642,9 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "LoadTmkSM4OfArea [area] = " + area + " [mkid] = "
                 + mkid);
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 1);
-        validateMaxNumber(mkid, "mkid", 1000);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         String Tmk;
         Tmk = KeyTools
                 .GetKeyString(getKeyIndex(area, 2, mkid), 2);
@@ -3703,10 +3662,10 @@ public class PinpadBinder extends BaseService {
                     LogUtil.i(getClass(), "tmklist[2] = ***");
                     tmp = BCDHelper.stringToBcd(tmklist[1],
                             tmklist[1].length());
-                    byte[] tmp1 = BCDHelper.stringToBcd(tmklist[2],
+                    byte[] kcvBytes = BCDHelper.stringToBcd(tmklist[2],
                             tmklist[2].length());
-                    if (LoadKeySM4(2, 0x3d, 2, 0x3e, tmp.length, tmp,
-                            1, tmp1)) {
+                    if (LoadKeySM4(2, TLKINDEX, 2, TMKINDEX, tmp.length, tmp,
+                            1, kcvBytes)) {
                         return true;
                     }
                 } else if (tmklist.length == 2) {
@@ -3714,7 +3673,7 @@ public class PinpadBinder extends BaseService {
                     LogUtil.i(getClass(), "tmklist[1] = ***");
                     tmp = BCDHelper.stringToBcd(tmklist[1],
                             tmklist[1].length());
-                    if (LoadKeySM4(2, 0x3d, 2, 0x3e, tmp.length, tmp,
+                    if (LoadKeySM4(2, TLKINDEX, 2, TMKINDEX, tmp.length, tmp,
                             0, new byte[]{0x00, 0x00, 0x00, 0x00,
                                     0x00})) {
                         return true;
@@ -3726,7 +3685,7 @@ public class PinpadBinder extends BaseService {
                 tmp = BCDHelper.stringToBcd(Tmk, Tmk.length());
 
 
-                if (LoadKeySM4(0, 0x00, 2, 0x3e, tmp.length, tmp,
+                if (LoadKeySM4(0, 0x00, 2, TMKINDEX, tmp.length, tmp,
                         0, new byte[]{0x00, 0x00, 0x00, 0x00,
                                 0x00})) {
                     return true;
@@ -3742,7 +3701,7 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTakOfArea [area] = " + area + " [mkid] = "
                 + mkid);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         if (!LoadTmkOfArea(area, mkid)) {
@@ -3758,10 +3717,10 @@ public class PinpadBinder extends BaseService {
         tmp = BCDHelper.stringToBcd(TAK, TAK.length());
 
         LogUtil.i(getClass(), "TAK = " + (TAK == null ? "null" : "***"));
-        LoadKey(2, 0x3e, 5, 0x3f,
+        LoadKey(2, TMKINDEX, 5, 0x3f,
                 tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKey(2, 0x3e,
-                4, 0x3e, tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
+        boolean ret = LoadKey(2, TMKINDEX,
+                4, WKYINDEX, tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
                         0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3788,9 +3747,9 @@ public class PinpadBinder extends BaseService {
         tmp = BCDHelper.stringToBcd(TAK, TAK.length());
 
         LogUtil.i(getClass(), "TAK = " + (TAK == null ? "null" : "***"));
-        LoadKeySM4(2, 0x3e, 5, 0x3f, tmp.length, tmp, 0,
+        LoadKeySM4(2, TMKINDEX, 5, 0x3f, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKeySM4(2, 0x3e, 4, 0x3e, tmp.length, tmp, 0,
+        boolean ret = LoadKeySM4(2, TMKINDEX, 4, WKYINDEX, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3804,7 +3763,7 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTpkOfArea [area] = " + area + " [mkid] = "
                 + mkid);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         if (!LoadTmkOfArea(area, mkid)) {
@@ -3819,10 +3778,10 @@ public class PinpadBinder extends BaseService {
                 3);
         tmp = BCDHelper.stringToBcd(TPK, TPK.length());
         LogUtil.i(getClass(), "TPK = " + (TPK == null ? "null" : "***"));
-        LoadKey(2, 0x3e, 5, 0x3f,
+        LoadKey(2, TMKINDEX, 5, 0x3f,
                 tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKey(2, 0x3e,
-                3, 0x3e, tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
+        boolean ret = LoadKey(2, TMKINDEX,
+                3, WKYINDEX, tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00,
                         0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3848,9 +3807,9 @@ public class PinpadBinder extends BaseService {
                 3);
         tmp = BCDHelper.stringToBcd(TPK, TPK.length());
         LogUtil.i(getClass(), "TPK = " + (TPK == null ? "null" : "***"));
-        LoadKeySM4(2, 0x3e, 5, 0x3f, tmp.length, tmp, 0,
+        LoadKeySM4(2, TMKINDEX, 5, 0x3f, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKeySM4(2, 0x3e, 3, 0x3e, tmp.length, tmp, 0,
+        boolean ret = LoadKeySM4(2, TMKINDEX, 3, WKYINDEX, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3864,7 +3823,7 @@ public class PinpadBinder extends BaseService {
         byte[] tmp;
         LogUtil.i(getClass(), "LoadTekOfArea [area] = " + area + " [mkid] = "
                 + mkid);
-        if (area == 0) {
+        if (area == AREA0) {
             return false;
         }
         if (!LoadTmkOfArea(area, mkid)) {
@@ -3879,9 +3838,9 @@ public class PinpadBinder extends BaseService {
                 6);
         tmp = BCDHelper.stringToBcd(Tek, Tek.length());
         LogUtil.i(getClass(), "TEK = " + (Tek == null ? "null" : "***"));
-        LoadKey(2, 0x3e, 5, 0x3f,
+        LoadKey(2, TMKINDEX, 5, 0x3f,
                 tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKey(2, 0x3e, 6, 0x3e,
+        boolean ret = LoadKey(2, TMKINDEX, 6, WKYINDEX,
                 tmp.length, tmp, 0, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3907,9 +3866,9 @@ public class PinpadBinder extends BaseService {
                 6);
         tmp = BCDHelper.stringToBcd(Tek, Tek.length());
         LogUtil.i(getClass(), "TEK = " + (Tek == null ? "null" : "***"));
-        LoadKeySM4(2, 0x3e, 5, 0x3f, tmp.length, tmp, 0,
+        LoadKeySM4(2, TMKINDEX, 5, 0x3f, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
-        boolean ret = LoadKeySM4(2, 0x3e, 6, 0x3e, tmp.length, tmp, 0,
+        boolean ret = LoadKeySM4(2, TMKINDEX, 6, WKYINDEX, tmp.length, tmp, 0,
                 new byte[]{0x00, 0x00, 0x00, 0x00, 0x00});
         LogUtil.i(getClass(), "ret = " + ret);
         if (ret) {
@@ -3923,14 +3882,13 @@ public class PinpadBinder extends BaseService {
      */
     private boolean loadTlk(int type, String key) {
         LogUtil.i(getClass(), "loadTlk");
-        int i_keyIndex = 0;
         if (key == null) {
             return false;
         }
         validateNull(key, "key");
         byte[] mkKData = BCDHelper.stringToBcd(key, key.length());
         LogUtil.i(getClass(), "AIDLtlk索引为:" + type);
-        int retValue = spdev.PedWriteTMK(mkKData, 61, mkKData.length);
+        int retValue = spdev.PedWriteTMK(mkKData, TLKINDEX, mkKData.length);
         if (retValue != 0) {
             LogUtil.i(getClass(), "载入主密钥失败 " + retValue);
             try {
@@ -3952,14 +3910,13 @@ public class PinpadBinder extends BaseService {
      */
     private boolean loadTlkSM4(int type, String key) {
         LogUtil.i(getClass(), "loadTlkSM4");
-        int i_keyIndex = 0;
         if (key == null) {
             return false;
         }
         validateNull(key, "key");
         byte[] mkKData = BCDHelper.stringToBcd(key, key.length());
         LogUtil.i(getClass(), "AIDLtlk索引为:" + type);
-        int retValue = spdev.PedWriteTMKSM4(mkKData, 61, mkKData.length);
+        int retValue = spdev.PedWriteTMKSM4(mkKData, TLKINDEX, mkKData.length);
         if (retValue != 0) {
             LogUtil.i(getClass(), "载入主密钥失败 " + retValue);
             try {
@@ -3985,7 +3942,7 @@ public class PinpadBinder extends BaseService {
         validateNull(snkStr, "key");
 
         byte[] data = BCDHelper.stringToBcd(snkStr, snkStr.length());
-        if (LoadKeySM4(0, 0, 6, 64, data.length, data, 0, new byte[5])) {
+        if (LoadKeySM4(0, 0, 6, SNKEYINDEX, data.length, data, 0, new byte[5])) {
             LogUtil.e(getClass(), "序列号密钥载入成功！");
             try {
                 validateSdkVersion("2.1.26_20170608");
@@ -4001,42 +3958,40 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String encryptDataByArea(int area, int keyType, int keyIndex, String data) throws Exception {
-        if (area == 0) {
-            return encryptDataNew(keyType, keyIndex, data);
+    public String encryptDataByArea(int area, int mkid, int keyType, String data) throws Exception {
+        if (area == AREA0) {
+            return encryptDataNew(mkid, keyType, data);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
+        validateMaxNumber(area, "area", MAXAREANUM);
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
+        if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
 
         }
 
-        byte[] encrypt = new byte[data.length() / 2 + (data.length()) % 2];
-
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
         LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
         byte[] temp = new byte[bcdData.length];
-        switch (keyIndex) {
+        switch (keyType) {
             case 1:
-                if (!LoadTpkOfArea(area, keyType)) {
+                if (!LoadTpkOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 2:
-                if (!LoadTekOfArea(area, keyType)) {
+                if (!LoadTekOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 3:
-                if (!LoadTakOfArea(area, keyType)) {
+                if (!LoadTakOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
@@ -4051,38 +4006,36 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String encryptDataSM4ByArea(int area, int keyType, int keyIndex, String data) throws Exception {
+    public String encryptDataSM4ByArea(int area, int mkid, int keyType, String data) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
+        validateMaxNumber(area, "area", MAXAREANUM);
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
+        if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
-
-        byte[] encrypt = new byte[data.length() / 2 + (data.length()) % 2];
 
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
         LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
         byte[] temp = new byte[bcdData.length];
-        switch (keyIndex) {
+        switch (keyType) {
             case 1:
-                if (!LoadTpkSM4OfArea(area, keyType)) {
+                if (!LoadTpkSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tpk失败", "Load TPK failure"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 2:
-                if (!LoadTekSM4OfArea(area, keyType)) {
+                if (!LoadTekSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tek失败", "Failed to load tek"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
                 break;
             case 3:
-                if (!LoadTakSM4OfArea(area, keyType)) {
+                if (!LoadTakSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tak失败", "Failed to load tak"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 1) != 0) return null;// 1为加密
@@ -4096,37 +4049,36 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String decryptDataByArea(int area, int keyType, int keyIndex, String data) throws Exception {
-        if (area == 0) {
-            return decryptDataNew(keyType, keyIndex, data);
+    public String decryptDataByArea(int area, int mkid, int keyType, String data) throws Exception {
+        if (area == AREA0) {
+            return decryptDataNew(mkid, keyType, data);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
+        validateMaxNumber(area, "area", MAXAREANUM);
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
+        if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
 
-        byte[] decrypt = new byte[data.length() / 2 + (data.length()) % 2];
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
         LogUtil.i(getClass(),
                 "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
         byte[] temp = new byte[bcdData.length];
-        switch (keyIndex) {
+        switch (keyType) {
             case 1:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PIN_KEY不能用于解密","KeyType.PIN_KEY cannot be used for decryption"));
             case 2:
-                if (!LoadTekOfArea(area, keyType)) {
+                if (!LoadTekOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
                 break;
 
             case 3:
-                if (!LoadTakOfArea(area, keyType)) {
+                if (!LoadTakOfArea(area, mkid)) {
                     return null;
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
@@ -4140,34 +4092,33 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String decryptDataSM4ByArea(int area, int keyType, int keyIndex, String data) throws Exception {
+    public String decryptDataSM4ByArea(int area, int mkid, int keyType, String data) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
-        if (!OwnerPermission(area, keyType, keyIndex == 1 ? 3 : keyIndex == 2 ? 6 : 4)) {
+        validateMaxNumber(area, "area", MAXAREANUM);
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
+        if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
 
-        byte[] decrypt = new byte[data.length() / 2 + (data.length()) % 2];
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
         LogUtil.i(getClass(),
                 "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
         byte[] temp = new byte[bcdData.length];
-        switch (keyIndex) {
+        switch (keyType) {
             case 1:
                 throw new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PIN_KEY不能用于解密","KeyType.PIN_KEY cannot be used for decryption"));
             case 2:
-                if (!LoadTekSM4OfArea(area, keyType)) {
+                if (!LoadTekSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tek失败", "Failed to load tek"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
                 break;
 
             case 3:
-                if (!LoadTakSM4OfArea(area, keyType)) {
+                if (!LoadTakSM4OfArea(area, mkid)) {
                     throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入tak失败", "Failed to load tak"));
                 }
                 if (spdev.PedDes(63, bcdData.length, bcdData, temp, 0) != 0) return null;// 0解密
@@ -4181,25 +4132,25 @@ public class PinpadBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public String calcMACByArea(int area, int keyType, String data, int mode) throws Exception {
-        if (area == 0) {
-            return calcMACNew(keyType, data, mode);
+    public String calcMACByArea(int area, int mkid, String data, int mode) throws Exception {
+        if (area == AREA0) {
+            return calcMACNew(mkid, data, mode);
         }
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
+        validateMaxNumber(area, "area", MAXAREANUM);
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (mode!=0&&mode!=1&&mode!=2&&mode!=3) {
             LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("MAC加密模式错误","MAC encryption mode error"));
         }
-        if (!OwnerPermission(area, keyType, 4)) {
+        if (!OwnerPermission(area, mkid, 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
 
-        if (!LoadTakOfArea(area, keyType)) {
+        if (!LoadTakOfArea(area, mkid)) {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入TAK失败","Failed to load TAK"));
         }
         if (mode == 3) {
@@ -4213,33 +4164,31 @@ public class PinpadBinder extends BaseService {
         }
         byte[] mac = new byte[16];
         byte[] mackdata = new byte[8];
-        byte[] temp = new byte[data.length() / 2 + (data.length()) % 2];
-
-        temp = data.toString().getBytes();
+        byte[] temp = data.getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
-        if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
+        if (spdev.PedGetMac(WKYINDEX, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
         LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(mackdata, mackdata.length));
         return BCDHelper.bcdToString(mackdata, 0, mackdata.length);
     }
 
     @JavascriptInterface
-    public String calcMACSM4ByArea(int area, int keyType, String data, int mode) throws Exception {
+    public String calcMACSM4ByArea(int area, int mkid, String data, int mode) throws Exception {
         validateNull(data, "data");
         validateMinNumber(area, "area", 1);
-        validateMaxNumber(area, "area", 60);
-        validateMinNumber(keyType, "mkid", 1);
-        validateMaxNumber(keyType, "mkid", 1000);
+        validateMaxNumber(area, "area", MAXAREANUM);
+        validateMinNumber(mkid, "mkid", 1);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (mode!=0&&mode!=1&&mode!=2&&mode!=3) {
             LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("MAC加密模式错误", "MAC encryption mode error"));
         }
-        if (!OwnerPermission(area, keyType, 4)) {
+        if (!OwnerPermission(area, mkid, 4)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
 
-        if (!LoadTakSM4OfArea(area, keyType)) {
+        if (!LoadTakSM4OfArea(area, mkid)) {
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("载入TAK失败", "Failed to load TAK"));
         }
         if (mode == 3) {
@@ -4253,11 +4202,9 @@ public class PinpadBinder extends BaseService {
         }
         byte[] mac = new byte[16];
         byte[] mackdata = new byte[8];
-        byte[] temp = new byte[data.length() / 2 + (data.length()) % 2];
-
-        temp = data.toString().getBytes();
+        byte[] temp = data.getBytes();
         temp = BCDASCII.fromASCIIToBCD(temp, 0, temp.length, false);
-        if (spdev.PedGetMac(62, temp.length, temp, mac, mode) != 0) return null;
+        if (spdev.PedGetMac(WKYINDEX, temp.length, temp, mac, mode) != 0) return null;
         System.arraycopy(mac, 0, mackdata, 0, 8);
         LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(mackdata, mackdata.length));
         return BCDHelper.bcdToString(mackdata, 0, mackdata.length);
@@ -4265,14 +4212,14 @@ public class PinpadBinder extends BaseService {
 
     @JavascriptInterface
     public String encryptMagTrackByArea(int area, int mkid, String TrackValue) throws Exception {
-        if (area == 0) {
+        if (area == AREA0) {
             return encryptMagTrackNew(mkid, TrackValue);
         }
         validateNull(TrackValue, "data");
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, 6)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4283,50 +4230,44 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "TrackValue length = " + TrackValue.length());
 
         String srcData;
-        String len;
+        String lenStr;
         int izero;
-        SpFunctions TestFunctions = new SpFunctions();
+        SpFunctions spf = new SpFunctions();
         srcData = TrackValue.replace('=', 'D');
         LogUtil.i(getClass(), "等号替换为D以后的数据srcData长度" + srcData.length());
         int lenNum = srcData.length();
 
         // prefix the track with its length, four digits wide for long tracks
         if (lenNum > 0x32) {
-            len = AppUtil.fillZeroLeft(String.valueOf(lenNum), 4);
+            lenStr = AppUtil.fillZeroLeft(String.valueOf(lenNum), 4);
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(len).append(srcData);
+            stringBuilder.append(lenStr).append(srcData);
             srcData = stringBuilder.toString();
 
         } else {
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append(lenNum).append(srcData);
-            srcData = stringBuilder2.toString();
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append(lenNum).append(srcData);
+            srcData = stringBuilder.toString();
         }
         LogUtil.i(getClass(), "len:" + lenNum);
         LogUtil.i(getClass(), "加长度以后的数据srcData长度" + srcData.length());
-        String s1 = "0000000000000000";
+        String zero = "0000000000000000";
         lenNum = srcData.length();
         if ((lenNum % 16) != 0) {
             izero = 16 - (lenNum % 16);
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(srcData).append(s1.substring(0, izero));
+            stringBuilder.append(srcData).append(zero.substring(0, izero));
             srcData = stringBuilder.toString();
 
         }
         LogUtil.i(getClass(), "补0以后的数据srcData长度" + srcData.length());
 
-        byte[] bcdData = srcData.getBytes();
-
-        byte[] szInBuff = new byte[(srcData.length() / 2 + srcData.length() % 2)];
-
-        bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
+        byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
 
 
         LogUtil.i(getClass(), "bcdData[" + bcdData.length + "]");
-        szInBuff = bcdData;
-        int OutBuffLen = bcdData.length;
-        byte[] szOutBuff = new byte[szInBuff.length];
-        if (TestFunctions.PedDes(0x3F, OutBuffLen, szInBuff, szOutBuff, 1) != 0) return null;
+        byte[] szOutBuff = new byte[bcdData.length];
+        if (spf.PedDes(0x3F, bcdData.length, bcdData, szOutBuff, 1) != 0) return null;
         LogUtil.i(getClass(), "磁道加密后的数据:" + new String(szOutBuff));
 
         LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(szOutBuff, szOutBuff.length));
@@ -4338,9 +4279,9 @@ public class PinpadBinder extends BaseService {
     public String encryptMagTrackSM4ByArea(int area, int mkid, String TrackValue) throws Exception {
         validateNull(TrackValue, "data");
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, 6)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4351,7 +4292,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.i(getClass(), "TrackValue length = " + TrackValue.length());
         byte[] DataIn;
         String srcData = "";
-        SpFunctions TestFunctions = new SpFunctions();
+        SpFunctions spf = new SpFunctions();
         srcData = TrackValue.replace('=', 'D');
         LogUtil.i(getClass(), "等号替换为D以后的数据srcData长度" + srcData.length());
         int lenNum = srcData.length();
@@ -4378,7 +4319,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] enTrk = new byte[16];
         LogUtil.i(getClass(), "enctrack length " + DataIn.length);
-        if (TestFunctions.PedDes(0x3F, DataIn.length, DataIn, enTrk, 1) != 0) return null;
+        if (spf.PedDes(0x3F, DataIn.length, DataIn, enTrk, 1) != 0) return null;
 
         LogUtil.i(getClass(), "enCodeTrack " + BCDHelper.bcdToString(enTrk, 0, enTrk.length));
 
@@ -4389,14 +4330,14 @@ public class PinpadBinder extends BaseService {
     @SneakyThrows
     @JavascriptInterface
     public void inputOnlinePinByArea(int area, int mkid, String panBlock, byte[] PinLengthArr) {
-        if (area == 0) {
+        if (area == AREA0) {
             inputOnlinePinNew(mkid, panBlock, PinLengthArr);
             return;
         }
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, 3)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4446,7 +4387,7 @@ public class PinpadBinder extends BaseService {
         System.arraycopy(pan.getBytes(), 0, panBlockBytes, 0, 16);
         System.arraycopy(zeroBytes, 0, panBlockBytes, 16, 8);
 
-        int pinkeyindex = 62;
+        int pinkeyindex = WKYINDEX;
         LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
 
         int iRet = mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, panBlockBytes, PinLengthLimit);
@@ -4458,9 +4399,9 @@ public class PinpadBinder extends BaseService {
     public void inputOnlinePinSM4ByArea(int area, int mkid, String panBlock, byte[] PinLengthArr) {
 
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         if (!OwnerPermission(area, mkid, 3)) {
             LogUtil.e(getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageUtils.getInstanse().getLanguageString("用户非法，请添加owner列表", "User is illegal, please add owner list"));
@@ -4510,7 +4451,7 @@ public class PinpadBinder extends BaseService {
         System.arraycopy(pan.getBytes(), 0, panBlockBytes, 0, 16);
         System.arraycopy(zeroBytes, 0, panBlockBytes, 16, 8);
 
-        int pinkeyindex = 62;
+        int pinkeyindex = WKYINDEX;
         LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
 
         int iRet = mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, panBlockBytes, PinLengthLimit);
@@ -4521,9 +4462,9 @@ public class PinpadBinder extends BaseService {
     public boolean addKeyOwner(int area, int mkid, int keyType, String ownerPackName) {
         validateNull(ownerPackName, "ownerPackName");
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         validateInclude(keyType, "keyType", keyTypes);
         List<String> ownerList = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
         if (ownerList != null) {
@@ -4541,9 +4482,9 @@ public class PinpadBinder extends BaseService {
     public boolean deleteKeyOwner(int area, int mkid, int keyType, String ownerPackName) {
         validateNull(ownerPackName, "ownerPackName");
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         validateInclude(keyType, "keyType", keyTypes);
         List<String> ownerList = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
         if (ownerList != null) {
@@ -4558,9 +4499,9 @@ public class PinpadBinder extends BaseService {
     @JavascriptInterface
     public boolean OwnerPermission(int area, int mkid, int keyType) {
         validateMinNumber(area, "area", 0x01);
-        validateMaxNumber(area, "area", 0x3C);
+        validateMaxNumber(area, "area", MAXAREANUM);
         validateMinNumber(mkid, "mkid", 0x01);
-        validateMaxNumber(mkid, "mkid", 0x03E8);
+        validateMaxNumber(mkid, "mkid", ONEAREATMKNUM);
         validateInclude(keyType, "keyType", keyTypes);
         List<String> ownerList = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
         if (ownerList != null && ownerList.size() > 0 && !ownerList.contains(GlobalTransData.getInstance().vData.appPackageName)) {
@@ -4617,15 +4558,13 @@ public class PinpadBinder extends BaseService {
 
         byte[] ksnBuf = BCDHelper.stringToBcd(ksn, ksn.length());
         PedKcvInfo kcvInfo = new PedKcvInfo();
-        int retAndroid = -1;
-        int ret;
+        int ret = -1;
         kcvInfo.checkMode = 0;
         kcvInfo.checkBuf = new byte[5];
         if (kcv == null) {
             LogUtil.i(getClass(), "不校验kcv");
-            retAndroid = mPosSecManager.PedWriteTIK(filedIndex, grpindex, tikvalueBuf.length, tikvalueBuf, ksnBuf, kcvInfo);
-            LogUtil.i(getClass(), "ret = " + retAndroid);
-            ret = retAndroid;
+            ret = mPosSecManager.PedWriteTIK(filedIndex, grpindex, tikvalueBuf.length, tikvalueBuf, ksnBuf, kcvInfo);
+            LogUtil.i(getClass(), "ret = " + ret);
         } else {
             LogUtil.i(getClass(), "校验kcv");
             kcvInfo.checkMode = 1;
@@ -4636,9 +4575,8 @@ public class PinpadBinder extends BaseService {
 
             kcvInfo.checkBuf[0] = (byte) (kcvBytes.length);
             System.arraycopy(kcvBytes, 0, kcvInfo.checkBuf, 1, kcvBytes.length);
-            retAndroid = mPosSecManager.PedWriteTIK(filedIndex, grpindex, tikvalueBuf.length, tikvalueBuf, ksnBuf, kcvInfo);
-            LogUtil.i(getClass(), "ret = " + retAndroid);
-            ret = retAndroid;
+            ret = mPosSecManager.PedWriteTIK(filedIndex, grpindex, tikvalueBuf.length, tikvalueBuf, ksnBuf, kcvInfo);
+            LogUtil.i(getClass(), "ret = " + ret);
         }
         return ret == 0;
     }
