@@ -559,11 +559,4 @@ public class PBOCBinder extends BaseService
     {
     	lastErrCode = errCode;
     }
-
-    // 不声明受检异常而将其原样抛出
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-    {
-        throw (T) thrown;
-    }
 }

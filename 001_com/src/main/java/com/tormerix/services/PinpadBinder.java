@@ -184,7 +184,7 @@ public class PinpadBinder extends BaseService {
                 return true;
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -217,7 +217,7 @@ public class PinpadBinder extends BaseService {
                 return true;
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -719,7 +719,7 @@ public class PinpadBinder extends BaseService {
 			LogUtil.i(getClass(),"inputOnlinePin:PedSetKeyLayout iret = " + iRet);
 		} catch (Throwable thrown) {
 			//受检异常不经声明直接抛出
-			throw rethrow$(thrown);
+			throw sneakyThrow(thrown);
 		}
 	}
 	//转换数据,从固定变成乱序
@@ -2000,7 +2000,7 @@ public class PinpadBinder extends BaseService {
 		return true;
 	}
 	} catch (Throwable thrown) {
-		throw rethrow$(thrown);
+		throw sneakyThrow(thrown);
 	}
 	}
 
@@ -2051,7 +2051,7 @@ public class PinpadBinder extends BaseService {
 		return true;
 }
 	} catch (Throwable thrown) {
-		throw rethrow$(thrown);
+		throw sneakyThrow(thrown);
 	}
 	}
 
@@ -2090,7 +2090,7 @@ public class PinpadBinder extends BaseService {
 		return true;
 		}
 	} catch (Throwable thrown) {
-		throw rethrow$(thrown);
+		throw sneakyThrow(thrown);
 	}
 
 	}
@@ -2328,7 +2328,7 @@ public class PinpadBinder extends BaseService {
 		return true;
 }
 	} catch (Throwable thrown) {
-		throw rethrow$(thrown);
+		throw sneakyThrow(thrown);
 	}
 	}
 
@@ -2367,7 +2367,7 @@ public class PinpadBinder extends BaseService {
 		return true;
 		}
 	} catch (Throwable thrown) {
-		throw rethrow$(thrown);
+		throw sneakyThrow(thrown);
 	}
 	}
 
@@ -2731,7 +2731,7 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         validateNull(data, "data");
         if (keyIndex == SpFunctions.PROTECTKEYINDEX) {
-            throw rethrow$(new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PROTECT_KEY cannot be used to decrypt")));
+            throw sneakyThrow(new Exception(LanguageUtils.getInstanse().getLanguageString("KeyType.PROTECT_KEY\u4e0d\u80fd\u7528\u4e8e\u89e3\u5bc6", "KeyType.PROTECT_KEY cannot be used to decrypt")));
         }
 
         byte[] requestByte = BCDHelper.stringToBcd(data,data.length());
@@ -3395,7 +3395,7 @@ public class PinpadBinder extends BaseService {
                                 "Key format error of serial number!"));
             }
         } catch (Throwable e) {
-            throw rethrow$(e);
+            throw sneakyThrow(e);
         }
 
     }

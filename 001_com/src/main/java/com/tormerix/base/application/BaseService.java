@@ -17,25 +17,25 @@ public class BaseService {
 
 	protected void validateNull(Object value, String name) {
 		if (value == null) {
-			throw BaseService.<RuntimeException>rethrow$(new Exception(text(name + "不能为null", "The " + name + " cannot be null")));
+			throw BaseService.<RuntimeException>sneakyThrow(new Exception(text(name + "不能为null", "The " + name + " cannot be null")));
 		}
 	}
 
 	protected void validateMinNumber(long value, String name, long min) {
 		if (value < min) {
-			throw BaseService.<RuntimeException>rethrow$(new Exception(text(name + "不能小于" + min, "The " + name + " cannot be less than " + min)));
+			throw BaseService.<RuntimeException>sneakyThrow(new Exception(text(name + "不能小于" + min, "The " + name + " cannot be less than " + min)));
 		}
 	}
 
 	protected void validateMaxNumber(long value, String name, long max) {
 		if (value > max) {
-			throw BaseService.<RuntimeException>rethrow$(new Exception(text(name + "不能大于" + max, "The " + name + " cannot be greater than " + max)));
+			throw BaseService.<RuntimeException>sneakyThrow(new Exception(text(name + "不能大于" + max, "The " + name + " cannot be greater than " + max)));
 		}
 	}
 
 	protected void validateEqual(long value, String name, long expected) {
 		if (value != expected) {
-			throw BaseService.<RuntimeException>rethrow$(new Exception(text(name + "必须等于" + expected, "The " + name + " must be " + expected)));
+			throw BaseService.<RuntimeException>sneakyThrow(new Exception(text(name + "必须等于" + expected, "The " + name + " must be " + expected)));
 		}
 	}
 
@@ -45,7 +45,7 @@ public class BaseService {
 				return;
 			}
 		}
-		throw BaseService.<RuntimeException>rethrow$(new Exception(text(name + "的值" + value + "不合法", "The " + name + " value " + value + " is not allowed")));
+		throw BaseService.<RuntimeException>sneakyThrow(new Exception(text(name + "的值" + value + "不合法", "The " + name + " value " + value + " is not allowed")));
 	}
 
 	protected void validateSdkVersion(String version) {
@@ -56,8 +56,9 @@ public class BaseService {
 	protected void validateW9110() {
 	}
 
+	// 不声明受检异常而将其原样抛出
 	@SuppressWarnings("unchecked")
-	protected static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+	protected static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
 		throw (T) t;
 	}
 }
